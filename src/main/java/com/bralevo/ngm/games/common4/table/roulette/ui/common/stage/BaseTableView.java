@@ -1,0 +1,17 @@
+package com.bralevo.ngm.games.common4.table.roulette.ui.common.stage;
+
+import com.bralevo.ngm.games.common4.core.ui.view.BaseMainView;
+import com.bralevo.ngm.uicore.stage.views.JMM;
+import com.bralevo.ngm.uicore.widget.parents.Pane;
+
+/**
+ * Main view of a table scene; adds the paytable pane.
+ */
+public interface BaseTableView extends BaseMainView {
+
+	/**
+	 * Bound to the view element named "paytable".
+	 */
+	@JMM("paytable")
+	Pane paytable();
+}

@@ -1,0 +1,30 @@
+package com.bralevo.ums.common.types.registration.response;
+
+import com.bralevo.core.common.types.api.IInfo;
+import com.bralevo.system.common.types.api.AbstractCorrelationIdInfo;
+import com.bralevo.ums.common.types.registration.requests.PlayerTagEntryData;
+
+import java.util.List;
+
+/**
+ * Response payload carrying the player tags, plus the inherited correlation id.
+ */
+public class SetPlayerTagsInfo extends AbstractCorrelationIdInfo implements IInfo {
+	private static final long serialVersionUID = 1L;
+	private List<PlayerTagEntryData> tags;
+
+	public List<PlayerTagEntryData> getTags() {
+		return tags;
+	}
+
+	public void setTags(List<PlayerTagEntryData> tags) {
+		this.tags = tags;
+	}
+
+	@Override
+	public String toString() {
+		// The parent's text is nested in its own brackets after the tags.
+		return "SetPlayerTagsInfo [tags=" + tags + ", ["
+				+ super.toString() + "]" + "]";
+	}
+}

@@ -1,0 +1,14 @@
+package com.velvetec.geofence;
+
+import java.util.Map;
+
+/**
+ * Common view of the GNSS and legacy GPS listeners returned by ProviderFactory.create.
+ */
+public interface ProviderHandle {
+    LastFix getLastFix();
+
+    void reset();
+
+    Map<Integer, SatelliteInfo> getSatellites();
+}

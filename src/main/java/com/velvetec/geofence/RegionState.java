@@ -1,0 +1,34 @@
+package com.velvetec.geofence;
+
+/**
+ * Entry and exit times stay -1 until set. The region starts as an empty MonitoredRegion.
+ */
+public class RegionState {
+    private MonitoredRegion region = new MonitoredRegion();
+    private long entryTime = -1;
+    private long exitTime = -1;
+
+    public void setRegion(MonitoredRegion region) {
+        this.region = region;
+    }
+
+    public long getExitTime() {
+        return exitTime;
+    }
+
+    public MonitoredRegion getRegion() {
+        return region;
+    }
+
+    public long getEntryTime() {
+        return entryTime;
+    }
+
+    public void setExitTime(long exitTime) {
+        this.exitTime = exitTime;
+    }
+
+    public void setEntryTime(long entryTime) {
+        this.entryTime = entryTime;
+    }
+}
