@@ -22,7 +22,7 @@ class ClientPlatformMessageHandler {
      * Empty input emits null rather than an error, and map also yields null on bad JSON, so
      * subscribers must handle a null Message.
      */
-    fun handleMessage(message: String): Observable<Message> {
+    fun handleMessage(message: String): Observable<Message?> {
         // Deferred so mapping runs on the chosen scheduler at subscription time, not on the
         // caller's thread.
         return Observable.defer {

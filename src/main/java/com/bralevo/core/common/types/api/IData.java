@@ -1,0 +1,7 @@
+package com.bralevo.core.common.types.api;
+
+/**
+ * Marks a data payload.
+ */
+public interface IData {
+}
