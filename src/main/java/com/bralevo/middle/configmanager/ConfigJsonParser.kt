@@ -173,7 +173,7 @@ class ConfigJsonParser {
                     return try {
                         // Matched by upper-cased name; an unknown value falls back to NONE instead
                         // of failing the whole config.
-                        ChatType.valueOf(jsonElement.asString.toUpperCase())
+                        ChatType.valueOf(jsonElement.asString.uppercase())
                     } catch (e: IllegalArgumentException) {
                         ChatType.NONE
                     }

@@ -38,7 +38,7 @@ class LicenseeSettings(
         val supportedLanguages: List<String> = emptyList(),
 
         @SerializedName("default_language")
-        val defaultLanguage: String?,
+        val defaultLanguage: String? = null,
 
         @SerializedName("gameLockScreen")
         val gameLockScreen: GameLockScreen? = null,
@@ -134,7 +134,7 @@ class LicenseeSettings(
         val htmlRegulationPanelAllowedGameTechnologies: Set<GameInfo.GameTechnology> = emptySet(),
 
         @SerializedName("fresh_chat_feature_config")
-        val freshChatConfig: FreshChatFeatureConfig?,
+        val freshChatConfig: FreshChatFeatureConfig? = null,
 
         @SerializedName("chat_type")
         private val chatTypeVal: ChatType? = ChatType.NONE,
@@ -147,12 +147,12 @@ class LicenseeSettings(
 
     // A chat_type explicitly null in the JSON can still reach this property, so NONE is applied
     // here as well.
-    fun getChatType(): ChatType = chatTypeVal ?: ChatType.NONE
+    val chatType: ChatType get() = chatTypeVal ?: ChatType.NONE
 
     // An empty balance_default_type is treated the same as an absent one.
-    fun getDefaultBalanceType(): String = if (balanceDefaultTypeVal.isNullOrEmpty()) CASINO_GAMING_BALANCE else balanceDefaultTypeVal
+    val defaultBalanceType: String get() = if (balanceDefaultTypeVal.isNullOrEmpty()) CASINO_GAMING_BALANCE else balanceDefaultTypeVal
 
-    fun getDefaultCurrencyCode(): String {
+    val defaultCurrencyCode: String get() {
         val currency = default_currency
         // A blank value such as "  " fails the same as a missing one; callers get an exception,
         // never an empty code.

@@ -1,0 +1,6 @@
+package com.bralevo.middle.model.config
+
+/**
+ * Maps htcmd command parameters.
+ */
+class CommandParamsMapping

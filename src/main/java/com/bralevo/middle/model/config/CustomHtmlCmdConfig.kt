@@ -1,0 +1,6 @@
+package com.bralevo.middle.model.config
+
+/**
+ * Brand-defined htcmd commands.
+ */
+class CustomHtmlCmdConfig

@@ -1,0 +1,6 @@
+package com.bralevo.middle.model.config
+
+/**
+ * The error config: texts for server error codes.
+ */
+class E

@@ -1,0 +1,6 @@
+package com.bralevo.middle.model.config
+
+/**
+ * In-game UI settings of the brand config.
+ */
+class GameUiConfig

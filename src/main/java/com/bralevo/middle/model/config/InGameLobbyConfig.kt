@@ -1,0 +1,6 @@
+package com.bralevo.middle.model.config
+
+/**
+ * Settings of the lobby shown inside games.
+ */
+class InGameLobbyConfig

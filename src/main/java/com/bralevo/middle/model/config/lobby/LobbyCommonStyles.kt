@@ -1,0 +1,9 @@
+package com.bralevo.middle.model.config.lobby
+
+import com.bralevo.middle.model.config.lobby.style.Style
+import com.bralevo.unified.commons.model.OrderedJSONObject
+
+/**
+ * The styles shared by all screens, by name.
+ */
+class LobbyCommonStyles : OrderedJSONObject<Style>()

@@ -1,0 +1,6 @@
+package com.bralevo.middle.model.config.lobby.footer
+
+/**
+ * The lobby footer config.
+ */
+class LobbyFooterConfig

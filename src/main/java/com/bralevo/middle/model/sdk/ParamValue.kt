@@ -1,0 +1,6 @@
+package com.bralevo.middle.model.sdk
+
+/**
+ * One event parameter value.
+ */
+class ParamValue(val value: String) : EventParam

@@ -1,0 +1,6 @@
+package com.bralevo.unified.commons.model
+
+/**
+ * How broken (unfinished) games are offered.
+ */
+class BrokenGameConfig

@@ -1,0 +1,6 @@
+package com.bralevo.unified.commons.model
+
+/**
+ * The lock screen shown over a game.
+ */
+class GameLockScreen

@@ -1,0 +1,7 @@
+package com.bralevo.unified.commons.model;
+
+/**
+ * The signed-in user's state; the user service fills it.
+ */
+public class UserInfo {
+}
