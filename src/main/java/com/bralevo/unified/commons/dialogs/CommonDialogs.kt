@@ -1,0 +1,100 @@
+package com.bralevo.unified.commons.dialogs
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import com.bralevo.unified.R
+import org.json.JSONObject
+
+/**
+ * The lobby's common dialogs. Each is a CommonDialogFragment under a tag, reporting its buttons to
+ * the activity's AlertButtonListener. bonusAnswerSender takes a bonus dialog's id and the
+ * player's answer to the gateway.
+ */
+class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput: String) -> Unit) {
+
+    fun builder(): Builder = Builder()
+
+    fun isDialogShown(activity: Activity, tag: String): Boolean =
+            (activity as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag(tag) != null
+
+    fun dismissDialog(fragmentManager: FragmentManager, tag: String) {
+        (fragmentManager.findFragmentByTag(tag) as? CommonDialogFragment)?.dismissAllowingStateLoss()
+    }
+
+    /**
+     * Shows the toaster's message (the "message" of its JSON) as a toast.
+     */
+    fun showToasterMessageDialog(activity: Activity, toasterJson: String) {
+        val message = JSONObject(toasterJson).optString("message")
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+    }
+
+    /**
+     * A bonus offer (request 12) with Accept and Decline. The answer goes to the gateway for the
+     * dialog id in extras[EXTRA_DIALOG_ID]; the button then reaches the activity as usual.
+     */
+    fun showBonusMessageAcceptableDialog(activity: Activity, tag: String, message: String?, extras: Bundle) {
+        val fragmentActivity = activity as FragmentActivity
+        fragmentActivity.supportFragmentManager.setFragmentResultListener(BONUS_ANSWER, fragmentActivity) { _, result ->
+            val dialogId = result.getBundle(CommonDialogFragment.ARG_EXTRAS)?.getString(EXTRA_DIALOG_ID)
+            if (dialogId != null) {
+                bonusAnswerSender(dialogId, if (result.getInt(CommonDialogFragment.RESULT_BUTTON) == BUTTON_ACCEPT) ANSWER_ACCEPT else ANSWER_DECLINE)
+            }
+        }
+        builder().message(message)
+                .requestId(REQUEST_BONUS)
+                .extras(extras)
+                .tag(tag)
+                .button(BUTTON_ACCEPT, activity.getString(R.string.dialog_accept))
+                .button(BUTTON_DECLINE, activity.getString(R.string.dialog_decline))
+                .resultKey(BONUS_ANSWER)
+                .show(activity)
+    }
+
+    class Builder {
+        private val args = Bundle()
+        private val buttonIds = ArrayList<Int>()
+        private val buttonTexts = ArrayList<String>()
+        private var tag: String? = null
+
+        fun message(message: String?) = apply { args.putString(CommonDialogFragment.ARG_MESSAGE, message) }
+        fun requestId(requestId: Int) = apply { args.putInt(CommonDialogFragment.ARG_REQUEST_ID, requestId) }
+        fun html(html: Boolean) = apply { args.putBoolean(CommonDialogFragment.ARG_HTML, html) }
+        fun extras(extras: Bundle?) = apply { args.putBundle(CommonDialogFragment.ARG_EXTRAS, extras) }
+        fun tag(tag: String?) = apply { this.tag = tag }
+        fun resultKey(key: String) = apply { args.putString(CommonDialogFragment.ARG_RESULT_KEY, key) }
+
+        /**
+         * Adds a button reported as buttonId; without buttons the dialog has one OK button.
+         */
+        fun button(buttonId: Int, text: String) = apply {
+            buttonIds.add(buttonId)
+            buttonTexts.add(text)
+        }
+
+        fun show(activity: Activity) = show((activity as FragmentActivity).supportFragmentManager)
+
+        fun show(fragmentManager: FragmentManager) {
+            args.putIntegerArrayList(CommonDialogFragment.ARG_BUTTON_IDS, buttonIds)
+            args.putStringArrayList(CommonDialogFragment.ARG_BUTTON_TEXTS, buttonTexts)
+            val fragment = CommonDialogFragment()
+            fragment.arguments = args
+            fragment.isCancelable = false
+            fragment.show(fragmentManager, tag)
+        }
+    }
+
+    companion object {
+        const val EXTRA_DIALOG_ID = "dialogId"
+        const val REQUEST_BONUS = 12
+        const val BUTTON_OK = 100
+        const val BUTTON_ACCEPT = 110
+        const val BUTTON_DECLINE = 111
+        const val ANSWER_ACCEPT = "accept"
+        const val ANSWER_DECLINE = "decline"
+        private const val BONUS_ANSWER = "bonusAnswer"
+    }
+}
