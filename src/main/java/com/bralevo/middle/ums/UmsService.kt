@@ -132,12 +132,12 @@ class UmsService (
      * Single is returned, if the licensee config has no entry.
      */
     internal fun getLoginTempToken(credential: LoginCredentials): Single<String> {
-        val tokenInfo = repository.getLicenseeEnvironmentConfig().getTokenInfo("Casino")!!
+        val tokenInfo = repository.licenseeEnvironmentConfig.getTokenInfo("Casino")!!
         return getTempToken(
                 tokenInfo.systemId,
                 tokenInfo.serviceType,
                 credential.umsToken,
-                repository.getLicenseeEnvironmentConfig().getCasinoName(),
+                repository.licenseeEnvironmentConfig.getCasinoName(),
                 credential.loginName,
                 WITH_GAMES
         )
@@ -148,12 +148,12 @@ class UmsService (
      * named in the token request.
      */
     private fun getNonIdTempToken(credential: LoginCredentials): Single<String> {
-        val tokenInfo = repository.getLicenseeEnvironmentConfig().getTokenInfo("Casino")!!
+        val tokenInfo = repository.licenseeEnvironmentConfig.getTokenInfo("Casino")!!
         return getTempToken(
                 null,
                 tokenInfo.serviceType,
                 credential.umsToken,
-                repository.getLicenseeEnvironmentConfig().getCasinoName(),
+                repository.licenseeEnvironmentConfig.getCasinoName(),
                 credential.loginName,
                 WITH_GAMES
         )
@@ -162,13 +162,13 @@ class UmsService (
     /**
      * The cashier token uses the credentials of the currently stored user, not a passed-in value.
      */
-    fun getCashierTempToken(): Single<String> {
-        val tokenInfo = repository.getLicenseeEnvironmentConfig().getTokenInfo(CASHIER_SYSTEM_TYPE)!!
+    val cashierTempToken: Single<String> get() {
+        val tokenInfo = repository.licenseeEnvironmentConfig.getTokenInfo(CASHIER_SYSTEM_TYPE)!!
         return getTempToken(
                 tokenInfo.systemId,
                 tokenInfo.serviceType,
                 repository.userInfo.loginCredentials.umsToken,
-                repository.getLicenseeEnvironmentConfig().getCasinoName(),
+                repository.licenseeEnvironmentConfig.getCasinoName(),
                 repository.userInfo.loginCredentials.loginName,
                 WITH_GAMES
         )
@@ -178,7 +178,7 @@ class UmsService (
      * Live token info comes from the network configuration, not the licensee config. The service
      * type is fixed to GamePlay instead of being taken from tokenInfo.
      */
-    fun getLive2Token(): Single<String> {
+    val live2Token: Single<String> get() {
         val tokenInfo = network.networkConfiguration.getTokenInfo("Live")!!
         return getTempToken(
                 tokenInfo.systemId,
@@ -196,7 +196,7 @@ class UmsService (
      * registered. Every emission checks isDisposed, because the reply can come in after the
      * subscriber has gone.
      */
-    fun getLiveServerTime(): Single<Date> = Single.create { subscriber ->
+    val liveServerTime: Single<Date> get() = Single.create { subscriber ->
         network.networkManager?.takeIf { it.hasConnection() }?.apply {
             registerEventHandler(
                     IEventHandler<ServerTimeResponse> { responseMessage ->
@@ -251,8 +251,8 @@ class UmsService (
      * device runs ahead. For example, with a server time of 12:00:00 and a device time of
      * 12:00:05, the result is 5000 ms.
      */
-    fun getServerTimeOffset(): Single<Long> =
-            getLiveServerTime()
+    val serverTimeOffset: Single<Long> get() =
+            liveServerTime
                     .map { time ->
                         -time.time + Date().time
                     }
@@ -264,8 +264,8 @@ class UmsService (
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
 
-    fun getServerTimeLoginOffset(): Single<Long> =
-            getLiveServerTime()
+    val serverTimeLoginOffset: Single<Long> get() =
+            liveServerTime
                     .map { serverTime ->
                         var loginTime = repository.userInfo.loginCredentials.loginTime
                         // The login time from the credentials takes priority. The stored settings

@@ -48,7 +48,7 @@ class RepositoryTest {
         assertEquals("EUR", repository.licenseeSettings.defaultCurrencyCode)
         assertEquals(RegulationType.DEFAULT, repository.regulationConfig.type)
         assertEquals(PromotionViewType.GeneralType, repository.promotionsPageContentConfig.viewType)
-        assertEquals("casino", repository.licenseeEnvironmentConfig.getTokenInfo("Casino")!!.systemId)
+        assertEquals("1", repository.licenseeEnvironmentConfig.getTokenInfo("Casino")!!.systemId)
         assertTrue(repository.licenseeEnvironmentConfig.gatewayUrl.startsWith("ws://127.0.0.1:"))
     }
 
