@@ -24,7 +24,7 @@ class FingerprintLoginImpl(private val settings: Settings,
         val notNowAnswersCount = 1 + settings.getCustomInt(FINGERPRINT_NOT_NOW_ANSWERS_COUNT)
         settings.setCustomInt(FINGERPRINT_NOT_NOW_ANSWERS_COUNT, notNowAnswersCount)
         // For example, a limit of 3 disables fingerprint on the third "not now" answer.
-        val touchIdShowOTPCount: Int = repository.getFeatureConfig().getTouchIdNotShowAttemptsCount()
+        val touchIdShowOTPCount: Int = repository.featureConfig.getTouchIdNotShowAttemptsCount()
         // Disable fingerprint once the configured number of "not now" answers is reached (0 means no limit)
         if (touchIdShowOTPCount != 0 && notNowAnswersCount >= touchIdShowOTPCount) {
             setFingerprintEnabled(false)
@@ -32,17 +32,17 @@ class FingerprintLoginImpl(private val settings: Settings,
     }
 
     override fun resetFingerprintSetUp(resetFingerprintDialogShown: Boolean) {
-        settings.setNeedOfferFingerprintLogin(true)
+        settings.needOfferFingerprintLogin = true
         // Passing false keeps the dialog marked shown, so only the offer flag is restored.
-        settings.setFingerprintOfferDialogShown(!resetFingerprintDialogShown)
-        settings.setFingerprintEnabled(false)
+        settings.isFingerprintOfferDialogShown = !resetFingerprintDialogShown
+        settings.isFingerprintEnabled = false
         clearCredentials()
     }
 
     override fun setFingerprintEnabled(isEnabled: Boolean) {
         // Any explicit choice stops further offers, whether enabling or disabling.
-        settings.setNeedOfferFingerprintLogin(false)
-        settings.setFingerprintEnabled(isEnabled)
+        settings.needOfferFingerprintLogin = false
+        settings.isFingerprintEnabled = isEnabled
         // Disabling also drops credentials and login cookies so no fingerprint login can follow.
         if (!isEnabled) {
             clearCredentials()
@@ -64,29 +64,29 @@ class FingerprintLoginImpl(private val settings: Settings,
 
     override fun isFingerprintToggleSettingAllowed(): Boolean {
         // Allowed without web login, or with web login once the toggle is allowed and the offer dialog was shown
-        return repository.getFeatureConfig().isTouchIdEnabled() &&
+        return repository.featureConfig.isTouchIdEnabled() &&
                 fingerprintManager.isFingerprintSupportedAndEnrolled() &&
-                !repository.getFeatureConfig().isWebLoginEnabled() ||
-                repository.getFeatureConfig().isTouchIdEnabled() &&
+                !repository.featureConfig.isWebLoginEnabled() ||
+                repository.featureConfig.isTouchIdEnabled() &&
                 fingerprintManager.isFingerprintSupportedAndEnrolled() &&
                 isFingerprintToggleSettingAllowed &&
-                settings.isFingerprintOfferDialogShown()
+                settings.isFingerprintOfferDialogShown
     }
 
     override fun isFingerprintSupported(): Boolean {
-        return repository.getFeatureConfig().isTouchIdEnabled() && fingerprintManager.isFingerprintSupportedAndEnrolled() && isFingerprintAllowed
+        return repository.featureConfig.isTouchIdEnabled() && fingerprintManager.isFingerprintSupportedAndEnrolled() && isFingerprintAllowed
     }
 
     override fun isFingerprintEnable(): Boolean {
-        return settings.isFingerprintEnabled()
+        return settings.isFingerprintEnabled
     }
 
     override fun shouldOfferFingerprint(): Boolean {
-        return isFingerprintSupported() && !isFingerprintEnable() && settings.getNeedOfferFingerprintLogin()
+        return isFingerprintSupported() && !isFingerprintEnable() && settings.needOfferFingerprintLogin
     }
 
     override fun shouldLoginWithNativeFingerprint(): Boolean {
-        return shouldLoginWithFingerprint() && !repository.getFeatureConfig().isWebLoginEnabled()
+        return shouldLoginWithFingerprint() && !repository.featureConfig.isWebLoginEnabled()
     }
 
     override fun shouldLoginWithFingerprint(): Boolean {
@@ -106,9 +106,9 @@ class FingerprintLoginImpl(private val settings: Settings,
     }
 
     override fun saveCredentials(login: String, password: String) {
-        settings.setLogin(login)
+        settings.login = login
         // The saved flag is set last, after both values are stored.
-        settings.setEncryptedPassword(fingerprintManager.encrypt(password))
+        settings.encryptedPassword = fingerprintManager.encrypt(password)
         settings.setCustomValue(CREDENTIALS_SAVED_BY_FINGERPRINT, true)
     }
 
@@ -121,11 +121,11 @@ class FingerprintLoginImpl(private val settings: Settings,
     }
 
     override fun loginName(): String? {
-        return settings.getLogin()
+        return settings.login
     }
 
     override fun encryptedPassword(): String? {
-        return settings.getEncryptedPassword()
+        return settings.encryptedPassword
     }
 
     private fun credentialsWasSaved(): Boolean {

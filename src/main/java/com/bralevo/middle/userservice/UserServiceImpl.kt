@@ -346,7 +346,7 @@ class UserServiceImpl(
         loginEventSubject.onNext(LoginEvent(LoginState.Loading))
         nonIdToken = Single.defer { umsService.getNonIdToken(loginCredentials) }
         val loginAction: Completable = network.checkNetworkConnection()
-                .andThen(if (isPassEnabled) loginWithPAS(loginCredentials) else umsService.loginWithTempToken(loginCredentials))
+                .andThen(if (isPassEnabled) loginWithPAS(loginCredentials) else umsService.loginByExternalToken(loginCredentials, token))
                 .andThen(if (!isPassEnabled) umsService.getAuthToken(loginCredentials) else Completable.complete())
                 .andThen(if (!isPassEnabled) loginToCasinoWithToken(loginCredentials) else Completable.complete())
                 .andThen(if (!isPassEnabled) updatePlayerInfo() else Completable.complete())

@@ -1,0 +1,6 @@
+package com.bralevo.unified.commons.analytics
+
+object Events {
+    @JvmStatic
+    fun just(name: String): AnalyticsEvent = AnalyticsEvent(name)
+}

@@ -1,0 +1,239 @@
+// Stand-in for the PAS player login service and for the game server's broken-games answer: a small
+// local HTTP server (127.0.0.1, free port) that really checks passwords and tokens, keeps sessions
+// in cookies, asks for the current terms version, and refuses GamStop self-excluded players.
+// Every call is a POST (the broken games a GET) of JSON; 0 in errorCode means success.
+package com.bralevo.stubs.pas
+
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2") {
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val sessions = ConcurrentHashMap<String, Session>()
+    private val loginCookies = ConcurrentHashMap<String, String>()
+    private val transactions = ConcurrentHashMap<String, String>()
+    private val gson = Gson()
+
+    private class Session(val username: String) {
+        val sessionToken: String = UUID.randomUUID().toString()
+        val tokens = ConcurrentHashMap<String, String>()
+    }
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+    fun start(): PasServer {
+        server.createContext("/pas/") { exchange -> handle(exchange) }
+        server.createContext("/games/") { exchange -> handleGames(exchange) }
+        server.start()
+        return this
+    }
+
+    fun stop() = server.stop(0)
+
+    /** True when [token] is one this service handed out as the UMS token of [username]. */
+    fun isUmsToken(username: String, token: String): Boolean =
+            sessions.values.any { it.username.equals(username, true) && it.tokens["ums"] == token }
+
+    private fun handle(exchange: HttpExchange) {
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val request = if (body.isBlank()) JsonObject() else gson.fromJson(body, JsonObject::class.java)
+        val cookies = cookies(exchange)
+        val session = cookies[SESSION]?.let { sessions[it] }
+        val reply = when (exchange.requestURI.path.removePrefix("/pas/")) {
+            "login" -> login(exchange, request)
+            "getAuthTokens" -> authTokens(exchange, session
+                    ?: if (request.get("withCookies")?.asBoolean == true) restore(exchange, cookies[LOGIN]) else null)
+            "getToken" -> session?.let { token(it, request.str("system") ?: "") } ?: error(NO_SESSION, "Not logged in")
+            "logout" -> {
+                cookies[SESSION]?.let { sessions.remove(it) }
+                exchange.responseHeaders.add("Set-Cookie", "$SESSION=; Path=/; Max-Age=0")
+                ok()
+            }
+            "acceptTerms" -> session?.let {
+                accounts.find(it.username)!!.termsVersion = termsVersion
+                ok()
+            } ?: error(NO_SESSION, "Not logged in")
+            "forgotPassword" -> {
+                val account = accounts.find(request.str("username"))
+                if (account != null && account.birthDate == request.str("birthDate") && account.email.equals(request.str("email"), true)) ok()
+                else error(NO_MATCH, "No player matches these details")
+            }
+            "changePassword" -> changePassword(exchange, request)
+            "validateLocation" -> session?.let { validateLocation(request) } ?: error(NO_SESSION, "Not logged in")
+            else -> error(UNKNOWN_CALL, "Unknown call")
+        }
+        send(exchange, reply)
+    }
+
+    private fun login(exchange: HttpExchange, request: JsonObject): JsonObject {
+        val username = request.str("username")
+        val account = accounts.find(username) ?: return error(UNKNOWN_USER, "Unknown username")
+        val externalUser = accounts.redeemExternalToken(request.str("externalToken"))
+        val byToken = request.str("tempToken")?.let { isUmsToken(account.username, it) } == true
+        if (externalUser == null && !byToken && account.password != request.str("password")) {
+            return error(WRONG_PASSWORD, "Wrong username or password")
+        }
+        if (externalUser != null && !externalUser.equals(account.username, true)) {
+            return error(WRONG_PASSWORD, "The token belongs to another player")
+        }
+        if (account.gamStopSelfExcluded) {
+            return error(GAMSTOP, "Self-excluded").apply {
+                add("actions", JsonObject().apply { add("messages", messages(listOf("gamstop_self_excluded" to "You are self-excluded through GAMSTOP."))) })
+            }
+        }
+        if (account.passwordExpired) return error(PASSWORD_EXPIRED, "Your password has expired, please change it")
+        startSession(exchange, account)
+        val reply = ok().apply { addProperty("flowId", UUID.randomUUID().toString()) }
+        if (account.pendingMessages.isNotEmpty()) {
+            reply.add("actions", JsonObject().apply { add("messages", messages(account.pendingMessages.map { "info" to it })) })
+            account.pendingMessages.clear()
+        }
+        return reply
+    }
+
+    private fun startSession(exchange: HttpExchange, account: StandInAccount): Session {
+        val session = Session(account.username)
+        sessions[session.sessionToken] = session
+        val loginCookie = UUID.randomUUID().toString()
+        loginCookies[loginCookie] = account.username
+        exchange.responseHeaders.add("Set-Cookie", "$SESSION=${session.sessionToken}; Path=/")
+        exchange.responseHeaders.add("Set-Cookie", "$LOGIN=$loginCookie; Path=/; Max-Age=2592000")
+        return session
+    }
+
+    private fun restore(exchange: HttpExchange, loginCookie: String?): Session? =
+            loginCookie?.let { loginCookies[it] }?.let { accounts.find(it) }?.let { startSession(exchange, it) }
+
+    private fun authTokens(exchange: HttpExchange, session: Session?): JsonObject {
+        session ?: return error(NO_SESSION, "Not logged in")
+        val account = accounts.find(session.username)!!
+        if (account.termsVersion != termsVersion) {
+            return error(TERMS, "Please accept the terms and conditions").apply {
+                addProperty("termsUrl", "$baseUrl/terms/$termsVersion.html")
+                addProperty("termsVersion", termsVersion)
+            }
+        }
+        val tokens = JsonObject()
+        for (system in SYSTEMS) {
+            tokens.addProperty(system, token(session, system).str("token"))
+        }
+        return ok().apply {
+            addProperty("username", account.username)
+            addProperty("sessionToken", session.sessionToken)
+            add("tokens", tokens)
+        }
+    }
+
+    private fun token(session: Session, system: String): JsonObject =
+            ok().apply { addProperty("token", session.tokens.getOrPut(system) { UUID.randomUUID().toString() }) }
+
+    private fun changePassword(exchange: HttpExchange, request: JsonObject): JsonObject {
+        val account = accounts.find(request.str("username")) ?: return error(UNKNOWN_USER, "Unknown username")
+        if (account.password != request.str("oldPassword")) return error(WRONG_PASSWORD, "Wrong username or password")
+        val newPassword = request.str("newPassword")
+        if (newPassword.isNullOrEmpty() || newPassword == account.password) return error(WEAK_PASSWORD, "Choose a new password")
+        account.password = newPassword
+        account.passwordExpired = false
+        startSession(exchange, account)
+        return ok()
+    }
+
+    private fun validateLocation(request: JsonObject): JsonObject {
+        val transactionId = request.str("transactionId")
+        val errorCode = request.get("errorCode")?.takeIf { !it.isJsonNull }?.asInt
+        return when {
+            errorCode == LICENSE_EXPIRED -> ok().apply { add("velveTecData", velveTec(0, null)) }
+            errorCode != null -> ok().apply { add("userErrors", userErrors("Your location could not be checked (error $errorCode)")) }
+            transactionId != null -> if (transactions.remove(transactionId) != null && !request.str("geoPacket").isNullOrEmpty()) {
+                ok().apply { add("velveTecData", velveTec(NEXT_CHECK_MS, transactionId)) }
+            } else {
+                ok().apply { add("userErrors", userErrors("Unknown geolocation transaction")) }
+            }
+            request.has("latitude") && request.has("longitude") -> {
+                val id = UUID.randomUUID().toString()
+                transactions[id] = id
+                ok().apply { add("velveTecData", velveTec(0, id)) }
+            }
+            else -> error(UNKNOWN_CALL, "No location given")
+        }
+    }
+
+    private fun velveTec(nextCheckIn: Long, transactionId: String?) = JsonObject().apply {
+        addProperty("nextCheckIn", nextCheckIn)
+        addProperty("transactionId", transactionId)
+        addProperty("license", "stand-in-license-${UUID.randomUUID()}")
+    }
+
+    private fun userErrors(message: String) = JsonObject().apply {
+        add("userErrors", JsonArray().apply { add(JsonObject().apply { addProperty("message", message) }) })
+    }
+
+    /** GET /games/broken?username=&token=: the player's unfinished games; POST /games/kill ends them. */
+    private fun handleGames(exchange: HttpExchange) {
+        val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
+                .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val account = accounts.find(query["username"])
+        val session = sessions.values.firstOrNull { s -> s.tokens.values.contains(query["token"]) }
+        if (account == null || session == null || !session.username.equals(account.username, true)) {
+            send(exchange, error(NO_SESSION, "Not logged in"))
+            return
+        }
+        val reply = when (exchange.requestURI.path) {
+            "/games/broken" -> ok().apply {
+                add("games", JsonArray().apply { account.brokenGames.forEach { add(JsonObject().apply { addProperty("gameId", it) }) } })
+            }
+            "/games/kill" -> ok().also { account.killedWindowSessions += account.brokenGames }
+            else -> error(UNKNOWN_CALL, "Unknown call")
+        }
+        send(exchange, reply)
+    }
+
+    private fun messages(messages: List<Pair<String, String>>) = JsonArray().apply {
+        messages.forEach { (template, text) -> add(JsonObject().apply { addProperty("templateId", template); addProperty("message", text) }) }
+    }
+
+    private fun cookies(exchange: HttpExchange): Map<String, String> =
+            exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }.map { it.trim() }
+                    .filter { it.contains("=") }.associate { it.substringBefore("=") to it.substringAfter("=") }
+
+    private fun send(exchange: HttpExchange, reply: JsonObject) {
+        val bytes = reply.toString().toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun ok() = JsonObject().apply { addProperty("errorCode", 0) }
+
+    private fun error(code: Int, message: String) = JsonObject().apply {
+        addProperty("errorCode", code)
+        addProperty("errorMessage", message)
+    }
+
+    private fun JsonObject.str(name: String): String? = get(name)?.takeIf { !it.isJsonNull }?.asString
+
+    companion object {
+        const val SESSION = "pasSession"
+        /** The long-lived cookie a cookie login presents (the app's Cookies.LOGIN_COOKIE). */
+        const val LOGIN = "pasLogin"
+        const val UNKNOWN_USER = 1
+        const val WRONG_PASSWORD = 2
+        const val NO_MATCH = 3
+        const val NO_SESSION = 4
+        const val WEAK_PASSWORD = 5
+        const val PASSWORD_EXPIRED = 9
+        const val TERMS = 20
+        const val GAMSTOP = 48
+        const val UNKNOWN_CALL = 99
+        const val LICENSE_EXPIRED = 608
+        const val NEXT_CHECK_MS = 600_000L
+        val SYSTEMS = listOf("ums", "casinoAuth", "live", "live2", "html", "cashier", "webChat", "pop")
+    }
+}
