@@ -319,11 +319,11 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                     System.exit(0)
                 } else {
                     middleLayer.lobby.commonDialogs.showGDPR(this)
-                    settings.setAgeVerified(true)
+                    settings.isAgeVerified = true
                 }
             }
             52 -> {
-                settings.setGdprVerified(true)
+                settings.isGdprVerified = true
             }
             1 -> {
                 when (buttonType) {
@@ -731,7 +731,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                 // now. If the offset fails, the timer starts from now.
                 subscriptions?.add(RxBridge.create(umsService.serverTimeLoginOffset)
                     .subscribeOn(Schedulers.io())
-                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ offset ->
                         timeStatusBarView?.let {
                             it.setSessionTimerState(userService.userState.isLoggedIn,
@@ -810,8 +810,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         } else {
             val repository = middleLayer.repository
             if (repository.featureConfig.isNativeCashierSubmenuEnabled) {
-                val style = repository.menuConfig.cashierSubmenuStyle
-                addFragment(SubmenuFragment.newInstance(style.toString(), true, true))
+                addFragment(SubmenuFragment.newInstance("", true, true))
             } else {
                 middleLayer.getUrls.getUrl(depositUrlType.id())
                     .subscribe { url ->
@@ -835,10 +834,10 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
             Utils.openUrlWithMode(
                 this,
                 middleLayer.getUrls,
-                pageParams.getUrl()
+                pageParams.url
             ) {
                 addFragment(
-                    ExternalPageFragment.forUrl(pageParams.getUrl(), noHeader),
+                    ExternalPageFragment.forUrl(pageParams.url, noHeader),
                     true
                 )
             }

@@ -1,0 +1,75 @@
+package com.bralevo.unified.splashscreen
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.bralevo.middle.configmanager.ConfigJsonParser
+import com.bralevo.middle.data.Repository
+import com.bralevo.middle.deeplink.DeepLinkHelper
+import com.bralevo.middle.model.config.Configs
+import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
+import com.bralevo.unified.LobbyApplication
+import com.bralevo.unified.R
+
+/**
+ * The launcher. It loads the brand and environment configs bundled in the assets (or, on the QA
+ * path, the ones picked in the configs chooser) into the repository, which ends the middle
+ * layer's validation, and starts the lobby, handing on a deep link.
+ *
+ * It is not a BaseActivity: a BaseActivity redirects here until the configs are loaded.
+ */
+class SplashScreenActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val configsChosen = intent.getBooleanExtra(CONFIGS_CHOSEN, false)
+        if (!configsChosen && resources.getBoolean(R.bool.configs_chooser_enabled)) {
+            // The chooser relaunches this screen with the chosen files and the original intent's
+            // action and data.
+            startActivity(Intent().setClassName(this, CONFIGS_CHOOSER_ACTIVITY)
+                    .putExtra(EXTRA_INITIAL_SPLASH_INTENT, intent))
+            finish()
+            return
+        }
+        val brandPath = if (configsChosen) intent.getStringExtra(LOAD_PHP)!! else BRAND_CONFIG
+        val environmentPath = if (configsChosen) intent.getStringExtra(ENV_PATH)!! else ENVIRONMENT_CONFIG
+        loadConfigs((application as LobbyApplication).middleLayer.repository, brandPath, environmentPath)
+        startActivity(mainIntent())
+        finish()
+    }
+
+    private fun loadConfigs(repository: Repository, brandPath: String, environmentPath: String) {
+        val parser = ConfigJsonParser()
+        val configs = assets.open(brandPath).bufferedReader().use { parser.fromJson<Configs>(it, Configs::class.java) }
+        configs.licenseeEnvironmentConfig = assets.open(environmentPath).bufferedReader().use {
+            parser.fromJson<LicenseeEnvironmentConfig>(it, LicenseeEnvironmentConfig::class.java)
+        }
+        repository.configs = configs
+    }
+
+    private fun mainIntent(): Intent {
+        val main = Intent().setClassName(this, MAIN_ACTIVITY)
+        if (intent.action == DeepLinkHelper.ACTION_DEEP_LINK_OPEN) {
+            main.action = intent.action
+            main.data = intent.data
+            main.putExtra(DeepLinkHelper.EXTRA_EXTERNAL_DEEP_LINK_SOURCE, DeepLinkHelper.isExternalDeepLinkSource(intent))
+        }
+        return main
+    }
+
+    companion object {
+        const val BRAND_CONFIG = "brand_config.json"
+        const val ENVIRONMENT_CONFIG = "environment_config.json"
+
+        // The lobby shell and the QA configs chooser, named rather than referenced, so the
+        // launcher builds without the lobby screens.
+        private const val MAIN_ACTIVITY = "com.bralevo.unified.MainActivity"
+        private const val CONFIGS_CHOOSER_ACTIVITY = "com.bralevo.unified.splashscreen.configschooser.ConfigsChooserActivity"
+
+        // The extras ConfigsChooserActivity reads and sets.
+        private const val EXTRA_INITIAL_SPLASH_INTENT = "extra_initial_splash_intent"
+        private const val LOAD_PHP = "LOAD_PHP"
+        private const val ENV_PATH = "ENV_PATH"
+        private const val CONFIGS_CHOSEN = "CONFIGS_CHOSEN"
+    }
+}

@@ -1,0 +1,49 @@
+package com.bralevo.unified.splashscreen
+
+import android.content.Intent
+import android.net.Uri
+import com.bralevo.middle.deeplink.DeepLinkHelper
+import com.bralevo.unified.LobbyApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SplashScreenActivityTest {
+
+    @Test
+    fun theSplashLoadsTheBundledConfigAndStartsTheLobbyWithTheDeepLink() {
+        val middleLayer = (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer
+        assertTrue(middleLayer.needValidation())
+        val link = Uri.parse("bralevo://game/roulette")
+        val intent = Intent(DeepLinkHelper.ACTION_DEEP_LINK_OPEN, link)
+                .putExtra(DeepLinkHelper.EXTRA_EXTERNAL_DEEP_LINK_SOURCE, false)
+
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup().get()
+
+        assertFalse(middleLayer.needValidation())
+        assertEquals("EUR", middleLayer.repository.licenseeSettings.defaultCurrencyCode)
+        assertTrue(middleLayer.repository.licenseeEnvironmentConfig.gatewayUrl.startsWith("ws://127.0.0.1:"))
+        val started = shadowOf(splash).nextStartedActivity
+        assertEquals("com.bralevo.unified.MainActivity", started.component!!.className)
+        assertEquals(DeepLinkHelper.ACTION_DEEP_LINK_OPEN, started.action)
+        assertEquals(link, started.data)
+        assertFalse(DeepLinkHelper.isExternalDeepLinkSource(started))
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aPlainLaunchStartsTheLobbyWithoutALink() {
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val started = shadowOf(splash).nextStartedActivity
+        assertEquals("com.bralevo.unified.MainActivity", started.component!!.className)
+        assertEquals(null, started.action)
+        assertEquals(null, started.data)
+    }
+}
