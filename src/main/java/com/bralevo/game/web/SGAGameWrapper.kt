@@ -26,21 +26,19 @@ class SGAGameWrapper : GameWrapper {
     private val demoModeSupported = true
     private val supportGameUpdates = false
     private val quickSwitchSupported = false
-    private val gameType = "sga"
-    private val engineType = 3
+    override val gameType = "sga"
+    override val engineType = 5
 
     /**
      * Starts as an empty list so the field is never unset before the setter is called.
      */
     private var downloadedGamesSource = Single.just<List<String>>(arrayListOf())
 
-    override fun isDemoModeSupported(): Boolean {
-        return demoModeSupported
-    }
+    override val isDemoModeSupported: Boolean
+        get() = demoModeSupported
 
-    override fun isSupportGameUpdates(): Boolean {
-        return supportGameUpdates
-    }
+    override val isSupportGameUpdates: Boolean
+        get() = supportGameUpdates
 
     override fun isQuickSwitchSupported(): Boolean {
         return quickSwitchSupported
@@ -53,14 +51,6 @@ class SGAGameWrapper : GameWrapper {
     // Always reports an empty list; the value passed to the setter is not used here.
     override fun getObserveDownloadedGames(): Single<List<String>> {
         return Single.just(arrayListOf())
-    }
-
-    override fun getGameType(): String {
-        return gameType
-    }
-
-    override fun getEngineType(): Int {
-        return engineType
     }
 
     override fun startGame(activity: Activity, launchGameParams: LaunchGameParams) {
@@ -123,6 +113,6 @@ class SGAGameWrapper : GameWrapper {
         return null
     }
 
-    private fun trackGameStartEvent(tracker: SimpleTracker, gameInfo: LobbyGameInfo, isRealMode: Boolean) {
+    private fun trackGameStartEvent(tracker: SimpleTracker, gameInfo: LobbyGameInfo?, isRealMode: Boolean) {
     }
 }

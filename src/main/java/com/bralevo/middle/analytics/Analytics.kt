@@ -1,13 +1,14 @@
 package com.bralevo.middle.analytics
 
 import com.bralevo.unified.commons.analytics.AnalyticsEvent
+import com.bralevo.unified.commons.analytics.SimpleTracker
 import com.bralevo.unified.utils.Logger
 
 /**
  * The app's analytics: each event goes to the log.
  */
-class Analytics {
-    fun sendEvent(event: AnalyticsEvent) {
+class Analytics : SimpleTracker {
+    override fun sendEvent(event: AnalyticsEvent) {
         Logger.d(TAG, event.toString())
     }
 

@@ -5,11 +5,17 @@ package com.bralevo.unified.commons.analytics
  */
 class AnalyticsEvent(val name: String) {
     val placeholders: MutableMap<String, String> = LinkedHashMap()
+    val fields: MutableMap<String, String> = LinkedHashMap()
 
     fun withPlaceholder(placeholder: String, value: String?): AnalyticsEvent {
         placeholders[placeholder] = value ?: ""
         return this
     }
 
-    override fun toString(): String = "$name$placeholders"
+    fun withFields(fields: Map<String, String>): AnalyticsEvent {
+        this.fields.putAll(fields)
+        return this
+    }
+
+    override fun toString(): String = "$name$placeholders$fields"
 }

@@ -119,7 +119,7 @@ class HtmlGamePresenter(
         return false
     }
 
-    override fun onPageFinished(url: String) {
+    override fun onPageFinished(url: String?) {
         GameAnalytics
                 .get()
                 .tracker
@@ -127,7 +127,7 @@ class HtmlGamePresenter(
                         .withPlaceholder("{gameId}", model.getGameId()))
         view.hideGameSplashScreen()
         view.onGameLoaded()
-        model.setCurrentUrl(url)
+        url?.let { model.setCurrentUrl(it) }
     }
 
     private val onSuccess = Action1<String> {

@@ -66,20 +66,20 @@ class RegulationClockWrapper(private val view: View,
      */
     private fun setClockVisibility(isVisible: Boolean) = topClockWidget!!.run {
         isClockWidgetEnable = isVisible
-        visibility = if (isVisible) View.VISIBLE else View.GONE
+        getView().visibility = if (isVisible) View.VISIBLE else View.GONE
         if (isVisible) startUpdateTime()
     }
 
     private fun setupClockWidget(isRealMode: Boolean) {
         lobby.getClockWidget(view.context).also {
             topClockWidget = it
-            (view as FrameLayout).addView(it!!.view)
+            (view as FrameLayout).addView(it!!.getView())
             // The widget is added to the view, which must be a FrameLayout, before configuring it.
             it.isClockWidgetEnable = isRegulationPanelEnabled()
             // Local time display takes precedence; server time offset is only configured when it
             // is off.
             if (lobby.licenseeSettings.showLocalTime) {
-                it.prefix = I18N.get("GAMEUI_TOP_BAR_LOCAL_TIME_PREFIX")
+                it.setPrefix(I18N.get("GAMEUI_TOP_BAR_LOCAL_TIME_PREFIX"))
             } else {
                 checkServerTimeOption()
             }
@@ -100,7 +100,7 @@ class RegulationClockWrapper(private val view: View,
 
         // The user name is first hidden and then shown only when the licensee allows it and the
         // game runs in real mode.
-        topUserName = getTopUserName().also {
+        this@RegulationClockWrapper.topUserName = topUserName.also {
             it!!.visibility = View.GONE
         }
 

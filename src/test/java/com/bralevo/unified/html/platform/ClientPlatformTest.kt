@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import rx.schedulers.Schedulers
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,9 +72,10 @@ class ClientPlatformTest {
         val handler = ClientPlatformMessageHandler()
         val login = JSONObject(handler.getLoginResponseMessage("ann", "tok"))
         assertEquals(listOf("0011", "ann", "tok"), listOf(login.getString("ID"), login.getString("userName"), login.getString("tempToken")))
-        val sound = JSONObject(handler.getSoundEnablingMessage(object : GamesLobbyInterface {
-            override fun isSoundEnabled() = true
-        }))
+        val lobby = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GamesLobbyInterface::class.java)) { _, method, _ ->
+            if (method.name == "isSoundEnabled") true else null
+        } as GamesLobbyInterface
+        val sound = JSONObject(handler.getSoundEnablingMessage(lobby))
         assertEquals("0401", sound.getString("ID"))
         assertEquals(true, sound.getBoolean("soundEnabled"))
         val change = JSONObject(handler.getSoundChangeNotificationMessage(false))

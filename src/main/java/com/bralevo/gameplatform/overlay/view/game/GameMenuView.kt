@@ -174,14 +174,14 @@ class GameMenuView(
      */
     private fun setClockVisibility(visible: Boolean) {
         topClockWidget?.let { it.isClockWidgetEnable = visible }
-        topClockWidget?.let { it.visibility = if (visible) View.VISIBLE else View.GONE }
+        topClockWidget?.let { it.getView().visibility = if (visible) View.VISIBLE else View.GONE }
     }
 
     private fun setupClockWidget() {
         context.getResources().getBoolean(R.bool.isFullDataFormat)
         val clockWidget = lobby.getClockWidget(context)
         clockWidget.isClockWidgetEnable = lobby.isClockEnable()
-        (findViewById<View>(R.id.clock_widget_container) as FrameLayout).addView(clockWidget.view)
+        (findViewById<View>(R.id.clock_widget_container) as FrameLayout).addView(clockWidget.getView())
         topUserName = clockWidget.topUserName
         topUserName!!.visibility = View.GONE
         showUserName = lobby.getLicenseeSettings().showUserName
@@ -315,7 +315,7 @@ class GameMenuView(
     fun setRegulationsPanelVisibility(visible: Boolean) {
         if (regulationsPanel != null) {
             if (topClockWidget != null) {
-                topClockWidget?.visibility = if (visible) View.VISIBLE else View.GONE
+                topClockWidget?.getView()?.visibility = if (visible) View.VISIBLE else View.GONE
             }
             // Table games never show the panel, even when visible is true.
             regulationsPanel!!.setVisibility(if (visible && !componentProvider.getGameConfig().getSettings().isTableGame()) View.VISIBLE else View.GONE)
@@ -336,7 +336,7 @@ class GameMenuView(
     }
 
     fun checkServerTimeOption() {
-        setServerTimeEnabled(lobby.getServerTimeEnabled())
+        setServerTimeEnabled(lobby.isServerTimeEnabled())
     }
 
     /**

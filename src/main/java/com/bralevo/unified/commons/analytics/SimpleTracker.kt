@@ -1,0 +1,8 @@
+package com.bralevo.unified.commons.analytics
+
+/**
+ * Takes analytics events.
+ */
+interface SimpleTracker {
+    fun sendEvent(event: AnalyticsEvent)
+}
