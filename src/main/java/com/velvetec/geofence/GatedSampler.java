@@ -32,7 +32,7 @@ public class GatedSampler extends LocationScanner {
     }
 
     public void sample() {
-        // Sampling is continuous unless the settings ask for a single shot.
-        start(settings.getScanTimeout(), !settings.isSingleShot(), settings.getMinAccuracy());
+        // WiFi use follows the config given to applyConfig, like the rescans of LocationScanner.
+        start(autoWifiEnabled, externalEnabled, towerCode);
     }
 }

@@ -372,7 +372,7 @@ public class GeofenceManager {
     private boolean isValidRegionsFormat(String regionsStr) {
         Pattern pattern;
 
-        pattern = Pattern.compile("(\\{[A-Za-z0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\})(,\\{[A-Za-z0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\})*");
+        pattern = Pattern.compile("(\\{[A-Za-z0-9]*,-?[0-9]*\\.[0-9]*,-?[0-9]*\\.[0-9]*,[0-9]*\\})(,\\{[A-Za-z0-9]*,-?[0-9]*\\.[0-9]*,-?[0-9]*\\.[0-9]*,[0-9]*\\})*");
         Matcher matcher = pattern.matcher(regionsStr);
         return matcher.matches();
     }
@@ -600,7 +600,7 @@ public class GeofenceManager {
 
         if (isValidRegionsFormat(regionStr)) {
             Pattern pattern;
-            pattern = Pattern.compile("\\{[A-Za-z0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\}");
+            pattern = Pattern.compile("\\{[A-Za-z0-9]*,-?[0-9]*\\.[0-9]*,-?[0-9]*\\.[0-9]*,[0-9]*\\}");
             Matcher matcher = pattern.matcher(regionStr);
             while (matcher.find()) {
                 // Entry content without the surrounding braces

@@ -80,8 +80,13 @@ public class LastFix extends Location {
         timeAdjusted = false;
     }
 
-    public float getHorizontalDilution() {
+    /** The NMEA UTC time field (hhmmss.ss) the parser stores here; 0 until a sentence set it. */
+    public float getUtc() {
         return horizontalDilution;
+    }
+
+    public boolean isFix() {
+        return fixQuality > 0;
     }
 
     public void setHorizontalDilution(float horizontalDilution) {

@@ -634,7 +634,7 @@ public abstract class LocationScanner {
      * @return the new provider handle.
      */
     protected ProviderHandle createHandle() {
-        return ProviderFactory.getProviderHandle();
+        return ProviderFactory.create();
     }
 
     /**

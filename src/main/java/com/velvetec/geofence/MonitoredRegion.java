@@ -9,7 +9,7 @@ public class MonitoredRegion {
     private int radius;
     private String name;
 
-    public String getName() {
+    public String getId() {
         return name;
     }
 
@@ -34,7 +34,7 @@ public class MonitoredRegion {
             return false;
         }
         MonitoredRegion other = (MonitoredRegion) obj;
-        return name.equals(other.getName());
+        return name.equals(other.getId());
     }
 
     @Override
@@ -42,7 +42,7 @@ public class MonitoredRegion {
         return this.name + "(" + this.latitude + "," + this.longitude + "," + this.radius + ")";
     }
 
-    public void setName(String name) {
+    public void setId(String name) {
         this.name = name;
     }
 
@@ -59,7 +59,7 @@ public class MonitoredRegion {
         String[] parts = data.split(",");
         MonitoredRegion region = new MonitoredRegion();
         if (parts.length == 4) {
-            region.setName(parts[0]);
+            region.setId(parts[0]);
             region.setLatitude(Double.parseDouble(parts[1]));
             region.setLongitude(Double.parseDouble(parts[2]));
             region.setRadius(Integer.parseInt(parts[3]));

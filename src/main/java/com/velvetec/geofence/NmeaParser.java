@@ -15,7 +15,7 @@ public class NmeaParser {
 
     static {
         parsers.put("$GPGGA", new GgaParser());
-        parsers.put("$GPGGL", new GllParser());
+        parsers.put("$GPGLL", new GllParser());
         parsers.put("$GPRMC", new RmcParser());
         parsers.put("$GPRMZ", new RmzParser());
         parsers.put("$GPVTG", new VtgParser());

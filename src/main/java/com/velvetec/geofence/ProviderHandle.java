@@ -11,4 +11,8 @@ public interface ProviderHandle {
     void reset();
 
     Map<Integer, SatelliteInfo> getSatellites();
+
+    /** Called when a scan stops; the listeners keep nothing that needs freeing. */
+    default void release() {
+    }
 }

@@ -12,7 +12,7 @@ public class RegionState {
         this.region = region;
     }
 
-    public long getExitTime() {
+    public long getExitTimestamp() {
         return exitTime;
     }
 
@@ -20,15 +20,15 @@ public class RegionState {
         return region;
     }
 
-    public long getEntryTime() {
+    public long getEnterTimestamp() {
         return entryTime;
     }
 
-    public void setExitTime(long exitTime) {
+    public void setExitTimestamp(long exitTime) {
         this.exitTime = exitTime;
     }
 
-    public void setEntryTime(long entryTime) {
+    public void setEnterTimestamp(long entryTime) {
         this.entryTime = entryTime;
     }
 }

@@ -51,7 +51,7 @@ public final class SatelliteInfo {
         return azimuth;
     }
 
-    public float getCn0() {
+    public float getCn() {
         return cn0;
     }
 
@@ -60,7 +60,7 @@ public final class SatelliteInfo {
      * left by the GpsSatellite constructor, gives "unknown". Where GnssStatus is not supported the
      * result is "unsupported" whatever the type.
      */
-    public String getConstellationName() {
+    public String getConstellation() {
         if (AndroidVersion.supportsGnssStatus()) {
             switch (getConstellationType()) {
                 case 1:

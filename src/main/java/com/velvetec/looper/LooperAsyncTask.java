@@ -20,9 +20,8 @@ public abstract class LooperAsyncTask<Params, Progress, Result> {
         detectMainThread();
     }
 
-    @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
+    // Runs on the looper thread after onPostExecute: a looper prepared by execute is quit there.
+    private void quitLooper() {
         Looper loop = Looper.myLooper();
         if (quitLooperOnFinish && loop != null) {
             if (AndroidVersion.isQuitSafelySupported()) {
@@ -48,6 +47,7 @@ public abstract class LooperAsyncTask<Params, Progress, Result> {
                     @Override
                     public void run() {
                         onPostExecute(result);
+                        quitLooper();
                     }
                 });
             }

@@ -353,7 +353,7 @@ public class GeoEngineClient {
 			RequestTask requestTask = new RequestTask(new Observer() {				
 				@Override
 				public void update(Observable obj, Object arg) {
-					HashMap<String, Object> map = (HashMap<String, Object>)arg;
+					HashMap<String, String> map = (HashMap<String, String>)arg;
 					
 					Message msg = Message.obtain();
 					msg.what = 100;
@@ -378,7 +378,7 @@ public class GeoEngineClient {
 								if(httpStatus == HttpURLConnection.HTTP_OK) {	    				
 				    				InputStream is = connection.getInputStream();
 				    				// read the stream
-				    				String response = DeviceInfo.readStreamAsString(is);    				
+				    				String response = DeviceInfo.streamToString(is);    				
 				    				byte[] encrypted;
 				    				HashMap<String, String> respParams;
 				    				if(decryptor != null) {
@@ -398,8 +398,8 @@ public class GeoEngineClient {
 				    					// Read response
 				    					respParams = LocationXmlBuilder.parseResponse(is);    					
 				    				}else {
-				    					// Read response
-				    					respParams = LocationXmlBuilder.parseResponse(is);
+				    					// Read response; the stream was used up reading it above
+				    					respParams = LocationXmlBuilder.parseResponse(new ByteArrayInputStream(response.getBytes()));
 				    				}
 				    				
 				    				int errorCode = Integer.parseInt(respParams.get("error_code"));

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' location API (the Play services app is absent here): only the members the app calls.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
