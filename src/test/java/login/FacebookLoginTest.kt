@@ -37,6 +37,10 @@ class FacebookLoginTest {
         override fun getRepository() = repository
         override fun getSettings() = throw UnsupportedOperationException()
         override fun needValidation() = false
+        override fun getDevicePrint() = throw UnsupportedOperationException()
+        override fun getAnalytics() = throw UnsupportedOperationException()
+        override fun reloadExternalJsonCompletable() = throw UnsupportedOperationException()
+        override fun onLogout() = throw UnsupportedOperationException()
     }
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val facebook = Facebook.getInstance(fbAuth.environment, Analytics(), middleLayer)!!
@@ -69,7 +73,7 @@ class FacebookLoginTest {
     fun registrationThenLoginGiveAnExternalTokenForThePlayer() {
         assertEquals("This Facebook account is not linked to a player", await(facebook.doLogin(activity)).exceptionOrNull()!!.message)
 
-        val registered = await(facebook.doRegistration(activity)).getOrThrow()
+        val registered = await(facebook.doRegistration(activity).toObservable()).getOrThrow()
         assertEquals("SU100200300", registered.userName)
 
         val login = await(facebook.doLogin(activity)).getOrThrow()

@@ -1,7 +1,7 @@
 // Stand-in for the VelveTec geolocation engine (engine.php). It reads the posted geolocation
 // request (geo_req) or config request (conf_req) and checks its licence. It holds no valid
-// licence, so it refuses every one (error 607); a request that carries none names no client and
-// gets the key-exchange answer (error 1, "no_client").
+// licence, so it refuses every one (error 607, or 608 once its expires= time has passed); a request
+// that carries none names no client and gets the key-exchange answer (error 1, "no_client").
 package com.velvetec.servers
 
 import com.sun.net.httpserver.HttpExchange
@@ -24,7 +24,12 @@ class GeoEngineServer(ssl: SSLContext? = null) : LocalServer("/engine/engine.php
             "conf_req" -> root.getAttribute("akey")
             else -> return reply(exchange, 400, "text/plain", "")
         }
-        val (code, message) = if (license.isEmpty()) 1 to "no_client" else 607 to "license_invalid"
+        val expiresAt = Regex("(^|;)expires=(\\d+)").find(license)?.groupValues?.get(2)?.toLong()
+        val (code, message) = when {
+            license.isEmpty() -> 1 to "no_client"
+            expiresAt != null && expiresAt < System.currentTimeMillis() -> 608 to "license_expired"
+            else -> 607 to "license_invalid"
+        }
         reply(exchange, 200, "text/xml;charset=UTF-8",
             "<response><error_code>$code</error_code><error_message>$message</error_message></response>")
     }

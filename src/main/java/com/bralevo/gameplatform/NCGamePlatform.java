@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Supplier;
 
 import rx.Single;
 
@@ -41,11 +42,11 @@ public class NCGamePlatform {
 
     private final Context context;
     private final GamesLobbyInterface lobby;
-    private final String gamesUrl;
+    private final Supplier<String> gamesUrl;
     private final File gamesRoot;
     private final File buildDirectory;
 
-    private NCGamePlatform(Context context, GamesLobbyInterface lobby, String gamesUrl, String buildId) {
+    private NCGamePlatform(Context context, GamesLobbyInterface lobby, Supplier<String> gamesUrl, String buildId) {
         this.context = context.getApplicationContext();
         this.lobby = lobby;
         this.gamesUrl = gamesUrl;
@@ -54,6 +55,13 @@ public class NCGamePlatform {
     }
 
     public static synchronized void init(Context context, GamesLobbyInterface lobby, String gamesUrl, String buildId) {
+        init(context, lobby, () -> gamesUrl, buildId);
+    }
+
+    /**
+     * With the games' URL read when it is first needed, e.g. once the configs are loaded.
+     */
+    public static synchronized void init(Context context, GamesLobbyInterface lobby, Supplier<String> gamesUrl, String buildId) {
         instance = new NCGamePlatform(context, lobby, gamesUrl, buildId);
     }
 
@@ -103,6 +111,17 @@ public class NCGamePlatform {
     }
 
     /**
+     * Whether "game.properties" marks the game as a table game ("tableGame=true").
+     */
+    public boolean isTableGame(String gameId) {
+        try {
+            return Boolean.parseBoolean(load(new File(getGameDestinationDirectory(gameId), GAME_FILE)).getProperty("tableGame"));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
      * A full download: the whole game as one package.
      */
     public Map<String, List<String>> createDownloadFilesMap(String gameId) {
@@ -110,7 +129,7 @@ public class NCGamePlatform {
     }
 
     public Map<String, List<String>> createCheckingUpdateFilesMap(String gameId) {
-        return Collections.singletonMap(UPDATE_FILE, Collections.singletonList(gamesUrl + "/" + gameId + "/" + VERSIONS_FILE));
+        return Collections.singletonMap(UPDATE_FILE, Collections.singletonList(gamesUrl.get() + "/" + gameId + "/" + VERSIONS_FILE));
     }
 
     public Map<String, List<String>> createUpdateFilesMap(String gameId, List<String> installedPackages) throws IOException {
@@ -207,7 +226,7 @@ public class NCGamePlatform {
     }
 
     private String packageUrl(String gameId, String packageName) {
-        return gamesUrl + "/" + gameId + "/" + packageName + ".zip";
+        return gamesUrl.get() + "/" + gameId + "/" + packageName + ".zip";
     }
 
     private List<File> previousBuilds() {

@@ -208,6 +208,8 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         resumed = true
         reconnectionManager.onResume(supportFragmentManager, this)
         realityCheck.activate(this)
+        waitingMessagesManager.onResume(this)
+        middleLayer.velveTecHelper.onResume(this)
     }
 
     override fun onPause() {
@@ -215,6 +217,8 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         resumed = false
         reconnectionManager.onPause()
         realityCheck.deactivate()
+        waitingMessagesManager.onPause()
+        middleLayer.velveTecHelper.onPause()
     }
 
     override fun onStop() {

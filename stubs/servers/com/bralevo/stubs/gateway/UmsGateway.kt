@@ -3,8 +3,9 @@
  * server on 127.0.0.1 speaking the app's protocol, one JSON message a frame,
  * {"ID":type,"umid":number,...}. It keeps accounts and checks passwords, issues session and
  * temporary tokens and checks them when they come back, tells the real time, answers player and
- * login info, logs out, finds usernames by birth date and e-mail, and keeps waiting messages,
- * bonuses and balances.
+ * login info, logs out (or ends a player's sessions itself and says so), finds usernames by birth
+ * date and e-mail, and keeps waiting messages, bonuses and balances. Tokens the PAS and
+ * Facebook-connect stand-ins issue are taken when a test joins them.
  */
 package com.bralevo.stubs.gateway
 
@@ -58,6 +59,29 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
     private val sessions = ConcurrentHashMap<String, Account>()
     private val tempTokens = ConcurrentHashMap<String, String>()
 
+    private val connections = CopyOnWriteArrayList<Connection>()
+
+    /**
+     * Tokens another service (the PAS stand-in) issued for a player, as (userName, token) -> valid;
+     * the gateway takes them as its own temporary tokens.
+     */
+    @Volatile var trustedTempTokens: (String, String) -> Boolean = { _, _ -> false }
+
+    /** Outside sign-in tokens (the Facebook-connect stand-in's), as (userName, token) -> valid. */
+    @Volatile var trustedExternalTokens: (String, String) -> Boolean = { _, _ -> false }
+
+    /** True when [token] is a temporary token of a session of [userName]. */
+    fun isTempToken(userName: String, token: String) = tempTokens[token]?.let { sessions[it] }?.userName == userName
+
+    /** Ends the sessions of [userName] on the server side and tells the client (UMS and casino). */
+    fun forceLogout(userName: String) {
+        for (connection in connections.filter { it.account?.userName == userName }) {
+            connection.session?.let { sessions.remove(it) }
+            connection.session = null
+            connection.send(MessagesEnum.UMSGW_UMSLogoutNotification, emptyMap())
+        }
+    }
+
     /** Usernames sent to players who forgot theirs, as (e-mail, username). */
     val sentUsernames = CopyOnWriteArrayList<Pair<String, String>>()
 
@@ -87,6 +111,13 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             socket = webSocket
+            connections.add(this)
+        }
+
+        /** Ends the close the app started (a reconnect), so the connection does not linger. */
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            connections.remove(this)
+            webSocket.close(code, null)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -130,10 +161,12 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
                     accounts.firstOrNull { it.userName == s("userName") && it.password == s("password") }?.let { login(it) }
                             ?: error(MessagesEnum.UMSGW_LoginErrorResponse, 1, "Wrong username or password")
                 MessagesEnum.UMSGW_LoginWithTempTokenRequest.id ->
-                    tempTokens[s("tempToken")]?.let { sessions[it] }?.takeIf { it.userName == s("userName") }?.let { login(it) }
-                            ?: error(MessagesEnum.UMSGW_LoginErrorResponse, 2, "Unknown token")
+                    (tempTokens[s("tempToken")]?.let { sessions[it] }?.takeIf { it.userName == s("userName") }
+                            ?: accounts.firstOrNull { it.userName == s("userName") && trustedTempTokens(it.userName, s("tempToken") ?: "") })
+                            ?.let { login(it) } ?: error(MessagesEnum.UMSGW_LoginErrorResponse, 2, "Unknown token")
                 MessagesEnum.UMSGW_LoginByExternalTokenRequest.id ->
-                    accounts.firstOrNull { it.externalToken != null && it.externalToken == s("externalToken") && it.userName == s("userName") }
+                    accounts.firstOrNull { it.userName == s("userName") && ((it.externalToken != null && it.externalToken == s("externalToken"))
+                            || trustedExternalTokens(it.userName, s("externalToken") ?: "")) }
                             ?.let { login(it) } ?: error(MessagesEnum.UMSGW_LoginErrorResponse, 2, "Unknown token")
                 MessagesEnum.UMSGW_AcceptTermsAndConditionsRequest.id -> {
                     val pending = pendingTerms
@@ -196,7 +229,7 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
                             "balances" to r.getAsJsonArray("balanceTypes").associate { it.asString to account.balance })))
                 }
                 MessagesEnum.LoginWithTokenRequest.id ->
-                    if (tempTokens[s("token")]?.let { sessions[it] }?.userName == s("userName")) {
+                    if (tempTokens[s("token")]?.let { sessions[it] }?.userName == s("userName") || trustedTempTokens(s("userName") ?: "", s("token") ?: "")) {
                         send(MessagesEnum.LoginResponse, mapOf("errorCode" to 0))
                     } else {
                         send(MessagesEnum.LoginResponse, mapOf("errorCode" to 2, "errorMessage" to "Unknown token"))

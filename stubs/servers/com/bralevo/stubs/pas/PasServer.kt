@@ -1,4 +1,5 @@
-// Stand-in for the PAS player login service and for the game server's broken-games answer: a small
+// Stand-in for the PAS player login service, the game server's broken-games answer, the licensee's
+// URL list and the app-version service: a small
 // local HTTP server (127.0.0.1, free port) that really checks passwords and tokens, keeps sessions
 // in cookies, asks for the current terms version, and refuses GamStop self-excluded players.
 // Every call is a POST (the broken games a GET) of JSON; 0 in errorCode means success.
@@ -28,9 +29,25 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
+    /** Where play is licensed (south, west, north, east): a location outside it is refused. */
+    @Volatile var licensedArea = doubleArrayOf(-90.0, -180.0, 90.0, 180.0)
+    /** The VelveTec licence handed to the app; error 608 (expired) renews it. */
+    @Volatile var licence = licence(System.currentTimeMillis() + LICENCE_LIFETIME_MS)
+
+    /** The licensee's predefined URLs, by key ("/urls"). */
+    val urls = ConcurrentHashMap<String, String>()
+
+    /** The lowest app version code still allowed to play ("/update"). */
+    @Volatile var minVersionCode = 0L
+
+    /** Session tokens of other services (the gateway's temporary tokens), as (username, token) -> valid. */
+    @Volatile var trustedTokens: (String, String) -> Boolean = { _, _ -> false }
+
     fun start(): PasServer {
         server.createContext("/pas/") { exchange -> handle(exchange) }
         server.createContext("/games/") { exchange -> handleGames(exchange) }
+        server.createContext("/urls") { exchange -> send(exchange, JsonObject().apply { urls.forEach { (key, url) -> addProperty(key, url) } }) }
+        server.createContext("/update") { exchange -> send(exchange, JsonObject().apply { addProperty("minVersionCode", minVersionCode) }) }
         server.start()
         return this
     }
@@ -66,7 +83,7 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
                 else error(NO_MATCH, "No player matches these details")
             }
             "changePassword" -> changePassword(exchange, request)
-            "validateLocation" -> session?.let { validateLocation(request) } ?: error(NO_SESSION, "Not logged in")
+            "validateLocation" -> session?.let { validateLocation(accounts.find(it.username)!!, request) } ?: error(NO_SESSION, "Not logged in")
             else -> error(UNKNOWN_CALL, "Unknown call")
         }
         send(exchange, reply)
@@ -145,11 +162,14 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
         return ok()
     }
 
-    private fun validateLocation(request: JsonObject): JsonObject {
+    private fun validateLocation(account: StandInAccount, request: JsonObject): JsonObject {
         val transactionId = request.str("transactionId")
         val errorCode = request.get("errorCode")?.takeIf { !it.isJsonNull }?.asInt
         return when {
-            errorCode == LICENSE_EXPIRED -> ok().apply { add("velveTecData", velveTec(0, null)) }
+            errorCode == LICENSE_EXPIRED -> {
+                licence = licence(System.currentTimeMillis() + LICENCE_LIFETIME_MS)
+                ok().apply { add("velveTecData", velveTec(0, null)) }
+            }
             errorCode != null -> ok().apply { add("userErrors", userErrors("Your location could not be checked (error $errorCode)")) }
             transactionId != null -> if (transactions.remove(transactionId) != null && !request.str("geoPacket").isNullOrEmpty()) {
                 ok().apply { add("velveTecData", velveTec(NEXT_CHECK_MS, transactionId)) }
@@ -157,6 +177,13 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
                 ok().apply { add("userErrors", userErrors("Unknown geolocation transaction")) }
             }
             request.has("latitude") && request.has("longitude") -> {
+                val (south, west, north, east) = licensedArea.toList()
+                val latitude = request.get("latitude").asDouble
+                val longitude = request.get("longitude").asDouble
+                if (latitude !in south..north || longitude !in west..east) {
+                    return ok().apply { add("userErrors", userErrors("Play is not allowed from your location")) }
+                }
+                if (!account.geolocationRequired) return ok()
                 val id = UUID.randomUUID().toString()
                 transactions[id] = id
                 ok().apply { add("velveTecData", velveTec(0, id)) }
@@ -168,7 +195,7 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
     private fun velveTec(nextCheckIn: Long, transactionId: String?) = JsonObject().apply {
         addProperty("nextCheckIn", nextCheckIn)
         addProperty("transactionId", transactionId)
-        addProperty("license", "stand-in-license-${UUID.randomUUID()}")
+        addProperty("license", licence)
     }
 
     private fun userErrors(message: String) = JsonObject().apply {
@@ -181,7 +208,8 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val account = accounts.find(query["username"])
         val session = sessions.values.firstOrNull { s -> s.tokens.values.contains(query["token"]) }
-        if (account == null || session == null || !session.username.equals(account.username, true)) {
+        if (account == null || (session == null || !session.username.equals(account.username, true))
+                && !trustedTokens(account.username, query["token"] ?: "")) {
             send(exchange, error(NO_SESSION, "Not logged in"))
             return
         }
@@ -234,6 +262,10 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
         const val UNKNOWN_CALL = 99
         const val LICENSE_EXPIRED = 608
         const val NEXT_CHECK_MS = 600_000L
+        const val LICENCE_LIFETIME_MS = 86_400_000L
+
+        /** A licence string, valid (for the engine stand-in) until expiresAt. */
+        fun licence(expiresAt: Long) = "stand-in-license;expires=$expiresAt;id=${UUID.randomUUID()}"
         val SYSTEMS = listOf("ums", "casinoAuth", "live", "live2", "html", "cashier", "webChat", "pop")
     }
 }

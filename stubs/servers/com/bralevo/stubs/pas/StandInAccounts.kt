@@ -14,6 +14,8 @@ class StandInAccount(
     @Volatile var termsVersion: String = ""
     @Volatile var passwordExpired = false
     @Volatile var gamStopSelfExcluded = false
+    /** The player's jurisdiction has PAS check the location through VelveTec. */
+    @Volatile var geolocationRequired = true
     @Volatile var fbUser: String? = null
     /** Messages PAS shows once, on the next login. */
     val pendingMessages: MutableList<String> = mutableListOf()

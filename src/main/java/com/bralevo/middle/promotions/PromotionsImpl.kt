@@ -98,7 +98,7 @@ class PromotionsImpl(private val contentFilter: ContentFilter,
 
     internal fun canKeepBanner(it: BannerInfo): Boolean = canKeepItem(it.promotionItem.action, it.promotionItem.actionData)
 
-    internal fun canKeepPromotion(it: PromotionInfo): Boolean = canKeepItem(it.action, it.actionData)
+    internal fun canKeepPromotion(it: PromotionInfo): Boolean = canKeepItem(it.getAction(), it.actionData)
 
     /**
      * A null action counts as supported, so items with no action are always kept. Otherwise the
@@ -150,8 +150,8 @@ class PromotionsImpl(private val contentFilter: ContentFilter,
     }
 
     private fun toPromotionItem(promotionInfo: PromotionInfo, imageUrl: String?): PromotionItem {
-        return PromotionItem(promotionInfo.id, promotionInfo.name, promotionInfo.description,
-                imageUrl, promotionInfo.action, promotionInfo.actionData, promotionInfo.actionButtonText,
+        return PromotionItem(promotionInfo.getId(), promotionInfo.getName(), promotionInfo.getDescription(),
+                imageUrl, promotionInfo.getAction(), promotionInfo.actionData, promotionInfo.actionButtonText,
                 promotionInfo.moreInfoText)
     }
 

@@ -224,7 +224,7 @@ open class UrlTagHandlerImpl(protected val context: Context, protected val middl
     }
 
     override fun getAppsFlyerDeviceId(): String {
-       return AppsFlyerLib.getInstance().getAppsFlyerUID(context)
+       return AppsFlyerLib.getInstance().getAppsFlyerUID(context).orEmpty()
     }
 
     override fun getAppsFlyerConversationData(): String {

@@ -688,12 +688,12 @@ class UserServiceImpl(
     }
 
     private fun handleTermsAndConditionsExceptions(tcException: TermsAndConditionsException) {
+        // The version reference is kept for acceptTermsAndConditionsWithoutPAS.
+        repository.userInfo.setTcVersionReference(tcException.getVersionReference())
         // A licensee setting can skip the dialog and accept the terms at once.
-        if (repository.configs.licenseeSettings.isSkipTermsAndConditionsDialog()==true) {
+        if (repository.configs.licenseeSettings.isSkipTermsAndConditionsDialog==true) {
             acceptTermsAndConditions()
         } else {
-            // The version reference is kept for acceptTermsAndConditionsWithoutPAS.
-            repository.userInfo.setTcVersionReference(tcException.getVersionReference())
             loginEventSubject.onNext(
                     LoginEvent(LoginState.ShowTermsAndConditions, tcException.getUrl()))
         }

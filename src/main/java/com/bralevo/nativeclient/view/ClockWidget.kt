@@ -30,8 +30,8 @@ class ClockWidget : LinearLayout, IClockWidget {
         val DEFAULT_FORMAT = "yyyy-MM-dd HH:mm:ss"
 
         /**
-         * One scheduler thread is shared by every ClockWidget instance, so updateTime() runs off
-         * the main thread and ticks from several widgets are serialised on it.
+         * One scheduler thread is shared by every ClockWidget instance; each tick posts
+         * updateTime() to the main thread.
          */
         private val executor = ScheduledThreadPoolExecutor(1)
 
@@ -43,7 +43,7 @@ class ClockWidget : LinearLayout, IClockWidget {
 
     private var updateTask: ScheduledFuture<*>? = null
     // Ticks the clock once per scheduled run; cleared on detach
-    private var command: Runnable? = Runnable { updateTime() }
+    private var command: Runnable? = Runnable { post { updateTime() } }
     private var timeOffset: Long = 0
     var isRealMode = false
     private var dateFormat: SimpleDateFormat? = null
@@ -232,7 +232,7 @@ class ClockWidget : LinearLayout, IClockWidget {
                 val action = regulationLogoPanelStyle.action
                 // Only the OpenUrl action is handled; any other action value makes the tap do
                 // nothing.
-                if (Action.OpenUrl.name == action) {
+                if (Action.OpenUrl == action) {
                     val middleLayer =
                         (context.applicationContext as LobbyApplication).middleLayer
                     Utils.openUrlWithMode(

@@ -14,9 +14,11 @@ import com.bralevo.unified.commons.dialogs.CommonDialogs;
 import com.bralevo.unified.commons.game.LaunchGameParams;
 import com.bralevo.unified.commons.game.user.UserGameService;
 import com.bralevo.unified.commons.model.LicenseeSettings;
+import com.bralevo.unified.commons.model.LobbyGameInfo;
 import com.bralevo.unified.commons.model.RegulationType;
 import com.bralevo.unified.commons.model.UserInfo;
 
+import java.util.List;
 import java.util.Map;
 
 import rx.Observable;
@@ -48,6 +50,11 @@ public interface GamesLobbyInterface {
 
     UserGameService getUserGameService();
 
+    /**
+     * Logs the player out, e.g. on a game page's command.
+     */
+    void logout();
+
     SimpleTracker getAnalytics();
 
     CommonDialogs getCommonDialogs();
@@ -66,6 +73,11 @@ public interface GamesLobbyInterface {
                           String physicalTableId, Map<String, String> overriddenPlaceholders);
 
     Single<String> getUrl(String urlType, String gameId);
+
+    /**
+     * The games that can run beside others on the multi-game screen.
+     */
+    List<LobbyGameInfo> getMultipleGames();
 
     boolean isGameExists(String gameId, boolean onlyAvailable);
 
@@ -110,6 +122,11 @@ public interface GamesLobbyInterface {
     IGameRegulationsPanel getGameRegulationsPanel(Context context);
 
     void showNetLossCoolDownPanel(int containerId, FragmentManager fragmentManager);
+
+    /**
+     * The player's game balance, in cents.
+     */
+    long getBalance();
 
     String formatMoney(long amount);
 

@@ -225,7 +225,7 @@ class DebugWindow : DialogFragment() {
          * The tag is used to find this dialog in a fragment manager, so it has to match the tag
          * used when the dialog is added.
          */
-        val TAG: String = DebugWindow.javaClass.simpleName
+        val TAG: String = DebugWindow::class.java.simpleName
 
         /**
          * The fragment is looked up by this class's tag in the platform fragment manager. It is
@@ -237,7 +237,7 @@ class DebugWindow : DialogFragment() {
         }
 
         fun show(fragmentManager: FragmentManager) {
-
+            DebugWindow().show(fragmentManager, TAG)
         }
     }
 }

@@ -84,8 +84,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
     private var shouldShowClock: Boolean = false
     private var hiddenTimeStatusBar: Boolean = false
     private var topClockWidget: ClockWidget? = null
-    @JvmField
-    var action: Action? = null
+    override var action: Action? = null
     private lateinit var webView: WebView
     private var popupWebView: WebView? = null
     private val webviewPermissionsHandler: WebviewPermissionHandler = WebviewPermissionHandler()
@@ -182,7 +181,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
         }
     }
 
-    override fun getScreenName(): String? = if (urlId.isNullOrEmpty()) WEB_PAGE else urlId
+    override val screenName: String? get() = if (urlId.isNullOrEmpty()) WEB_PAGE else urlId
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -363,8 +362,8 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
             view = this,
             navigator = navigator as ExternalPageContract.Navigator,
             model = model!!,
-            middle = middle,
-            needReloadPageAfterUserStateChanged = reloadPageOnResumeAfterUserStateChanged
+            middleLayer = middle,
+            reloadPageOnResumeAfterUserStateChanged = reloadPageOnResumeAfterUserStateChanged
         )
     }
 
@@ -394,13 +393,13 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
 
     private val onKRiseEvent = Action1<String> { message ->
         if (ACTION_FB_LOGIN_STATUS == message) {
-            presenter?.facebookRegistration(activity)
+            presenter?.facebookRegistration(requireActivity())
         }
     }
 
     private val onFacebookRegistration = Action1<String> { message ->
         if (ACTION_FB_LOGIN_STATUS == message) {
-            presenter?.facebookRegistration(activity)
+            presenter?.facebookRegistration(requireActivity())
         }
     }
 
@@ -600,10 +599,6 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
         return webView.url
     }
 
-    override fun getActivity(): Activity {
-        return requireActivity()
-    }
-
     override fun loadUrl(url: String?): Boolean {
         Logger.d(TAG, "loadUrl: ${url!!}")
         if (!url.equals(webView.url, true)) {
@@ -728,17 +723,8 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
         })
     }
 
-    override fun getAction(): Action {
-        return action ?: throw UninitializedPropertyAccessException("lateinit property action has not been initialized")
-    }
-
-    fun setAction(action: Action) {
-        this.action = action
-    }
-
-    override fun getConfigType(): String {
-        return "webview_navbar:external_page"
-    }
+    override val configType: String
+        get() = "webview_navbar:external_page"
 
     override fun shouldLogoutAfterLostConnection(): Boolean {
         return resources.getBoolean(R.bool.logoutAfterLostConnection)
@@ -761,6 +747,12 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
             .show(childFragmentManager, null)
     }
 
+    override fun startFacebookRegistration(callBack: FacebookRegCallBack, activity: Activity) {
+        middle.userService.facebookRegistration(activity).subscribe({ result ->
+            callBack.onSuccess(result, JsFacebookSuccessAction.toJson(result.userName, result.sessionToken))
+        }, { error -> callBack.onError(error as? Exception ?: Exception(error)) })
+    }
+
     override fun fragmentCanSuspendDialog(): Boolean {
         return true
     }
@@ -769,7 +761,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
     private fun showFileChooser(isCameraAllowed: Boolean) {
         val photoStorageWrapper = PhotoStorageWrapper()
         val targetDir: File? = photoStorageWrapper.getImageFile(
-            activity.applicationContext?.packageName?: ""
+            requireActivity().applicationContext?.packageName?: ""
         )
         capturedImageURI = Uri.fromFile(targetDir)
         val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -837,7 +829,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private open inner class DialogSupportChromeClient : WebChromeClient() {
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-            popupWebView = WebView(activity.applicationContext)
+            popupWebView = WebView(requireActivity().applicationContext)
 
             popupWebView!!.isVerticalScrollBarEnabled = false
             popupWebView!!.isHorizontalScrollBarEnabled = false

@@ -515,7 +515,7 @@ class ExternalPagePresenter(
         val userId = htcmd.get<String>("userId")
         updateCustomerId(customerId, userId)
 
-        model.stayOnPageAfterLogin(htcmd.get<Any>("stayOnPage") ?: 0 == 1)
+        model.stayOnPageAfterLogin(htcmd.get<String>("stayOnPage")?.toIntOrNull() == 1)
 
         var customTokens: HashMap<String, String> = hashMapOf()
         var ukeyToken = htcmd.get<String>("ukey")
@@ -603,6 +603,7 @@ class ExternalPagePresenter(
             }
             LoginState.LoggedOut -> navigator!!.goToMainScreen()
             LoginState.ForceUpdate -> navigator!!.navigateToForceUpdateScreen()
+            else -> {}
         }
 
     }

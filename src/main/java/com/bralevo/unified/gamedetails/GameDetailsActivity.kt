@@ -74,9 +74,8 @@ class GameDetailsActivity : BaseActivity(), GameDetailsContract.Navigator,
     override val fragmentContainerId: Int
         get() = R.id.content_layout
 
-    override fun getPopupFragmentContainerId(): Int {
-        return R.id.popup_content_layout
-    }
+    override val popupFragmentContainerId: Int
+        get() = R.id.popup_content_layout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,11 +85,11 @@ class GameDetailsActivity : BaseActivity(), GameDetailsContract.Navigator,
         if (middleLayer.needValidation()) {
             return
         } else {
-            lobby = MultipleGamesPlatform.getLobby()
+            lobby = MultipleGamesPlatform.lobby
         }
 
         setContentView(R.layout.activity_game_details)
-        setTimeStatusBarView(findViewById<View>(R.id.time_view) as TimeStatusBarView)
+        timeStatusBarView = findViewById<View>(R.id.time_view) as TimeStatusBarView
 
         val gameInfo = intent.getParcelableExtra<LobbyGameInfo?>(EXTRA_GAME_INFO)
 

@@ -93,7 +93,7 @@ class SearchFragment : HeaderFragment<SearchContract.Presenter, SearchContract.N
         val layout = GridLayoutManager(context, spanCount)
         layout.spanSizeLookup = MainScreenSpanSizeLookup(adapter, layout)
         val header = findViewById<View>(R.id.search_header)
-        recyclerView = findViewById(com.bet365.bet365CasinoApp.it.R.id.recyclerView)
+        recyclerView = findViewById(R.id.recyclerView)
         recyclerView!!.layoutManager = layout
         recyclerView!!.adapter = adapter
         // No off-screen views are cached, so rows are rebound each time they scroll back into
@@ -234,7 +234,7 @@ class SearchFragment : HeaderFragment<SearchContract.Presenter, SearchContract.N
             recentlyPlayed.toMutableList(),
             callback,
             itemStyle!!,
-            "sadasdsa"
+            screenName
         )
         section.setSpanSize(span)
 

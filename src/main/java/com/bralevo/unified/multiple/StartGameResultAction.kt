@@ -31,7 +31,8 @@ internal class StartGameResultAction(
                 .subscribe(
                     { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
                     { throwable ->
-                        val url = ""
+                        // Without the URL list the game's own URL opens.
+                        val url = (launchGameParams.gameInfo?.gameURL ?: "")
                             .replace("[mode]", if (isRealMode) "real" else "demo")
                             .replace(
                                 "[redirect]",

@@ -10,6 +10,8 @@ import com.bralevo.middle.model.config.Configs
 import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.R
+import com.velvetec.client.ClientConfig
+import java.io.File
 
 /**
  * The launcher. It loads the brand and environment configs bundled in the assets (or, on the QA
@@ -41,10 +43,14 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun loadConfigs(repository: Repository, brandPath: String, environmentPath: String) {
         val parser = ConfigJsonParser()
         val configs = assets.open(brandPath).bufferedReader().use { parser.fromJson<Configs>(it, Configs::class.java) }
-        configs.licenseeEnvironmentConfig = assets.open(environmentPath).bufferedReader().use {
+        // An environment config saved in the files dir under the same name (e.g. by a test host
+        // pointing the app at local servers) takes the place of the bundled one.
+        val saved = File(filesDir, environmentPath)
+        configs.licenseeEnvironmentConfig = (if (saved.isFile) saved.inputStream() else assets.open(environmentPath)).bufferedReader().use {
             parser.fromJson<LicenseeEnvironmentConfig>(it, LicenseeEnvironmentConfig::class.java)
         }
         repository.configs = configs
+        configs.licenseeEnvironmentConfig.let { ClientConfig.setServerUrls(it.velveTecEngineUrl, it.velveTecTrueIpUrl) }
     }
 
     private fun mainIntent(): Intent {

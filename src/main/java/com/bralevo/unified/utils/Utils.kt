@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import com.bralevo.middle.MiddleLayer
+import com.bralevo.middle.downloadmanager.DownloadItem
+import com.bralevo.middle.downloadmanager.DownloadManager
+import com.bralevo.middle.lobby.model.promotions.PromotionItem
 import com.bralevo.middle.geturls.GetUrls
 import com.bralevo.unified.commons.AndroidUtils
 import com.bralevo.unified.commons.UrlType
@@ -58,4 +61,15 @@ object Utils {
 
     private fun isOpenInBrowser(url: String): Boolean =
             BROWSER.equals(Uri.parse(url).getQueryParameter(OPEN_IN_PARAM), ignoreCase = true)
+
+    /**
+     * The download of the app an OpenApp promotion offers: its package's APK from the promotion's
+     * URL, as the download manager keeps it.
+     */
+    @JvmStatic
+    fun getDownloadItemForPromotions(context: Context, promotionItem: PromotionItem): DownloadItem {
+        val packageName = promotionItem.actionData!!.appPackageName!!
+        val file = java.io.File(context.filesDir, "downloads/$packageName.apk")
+        return DownloadManager.get().getItem(DownloadItem(packageName, promotionItem.actionData.url ?: "", file))
+    }
 }

@@ -46,4 +46,13 @@ class SplashScreenActivityTest {
         assertEquals(null, started.action)
         assertEquals(null, started.data)
     }
+
+    @Test
+    fun anEnvironmentConfigSavedInTheFilesDirTakesTheBundledOnesPlace() {
+        val app = RuntimeEnvironment.getApplication()
+        java.io.File(app.filesDir, SplashScreenActivity.ENVIRONMENT_CONFIG).writeText("""{"gatewayUrl":"ws://127.0.0.1:1234/gateway"}""")
+        Robolectric.buildActivity(SplashScreenActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        val environment = (app as LobbyApplication).middleLayer.repository.licenseeEnvironmentConfig
+        assertEquals("ws://127.0.0.1:1234/gateway", environment.gatewayUrl)
+    }
 }

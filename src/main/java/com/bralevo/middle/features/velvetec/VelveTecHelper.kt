@@ -68,11 +68,12 @@ class VelveTecHelper(private val userService: UserService,
 
     private fun registerHandlers() {
         if (isEnabled) {
-            // Each new window session forces a check regardless of nextGeolocationCheckTime.
-            compositeDisposable.add(network.networkManager.registerEventHandler(UMSGW_StartWindowSessionResponse::class.java)
+            // Each new window session forces a check regardless of nextGeolocationCheckTime. The
+            // handler lasts as long as the helper: pause and logout leave it registered.
+            network.networkManager.registerEventHandler(UMSGW_StartWindowSessionResponse::class.java)
                     .subscribe {
                         checkSilent(true)
-                    })
+                    }
         }
     }
 

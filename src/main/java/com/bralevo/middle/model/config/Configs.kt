@@ -38,4 +38,5 @@ class Configs {
     var gameVersionsConfig: GameVersionsConfig = GameVersionsConfig()
     var licenseeSDK: LicenseeSdkConfig? = null
     var callbackURLsConfig: CallbackUrlsConfig? = null
+    var layoutInfo: LayoutInfo = LayoutInfo()
 }

@@ -17,6 +17,8 @@ public class LicenseeEnvironmentConfig {
     private String lastLoginResponseTimeFormat;
     private String lastLoginResponseTimeZone;
     private Map<String, TokenInfo> tokens;
+    private String velveTecEngineUrl;
+    private String velveTecTrueIpUrl;
 
     public String getCasinoName() {
         return casinoName;
@@ -58,5 +60,15 @@ public class LicenseeEnvironmentConfig {
 
     public TokenInfo getTokenInfo(String systemType) {
         return tokens == null ? null : tokens.get(systemType);
+    }
+
+    /** The VelveTec geolocation engine's address; none keeps the SDK's own. */
+    public String getVelveTecEngineUrl() {
+        return velveTecEngineUrl;
+    }
+
+    /** The TrueIp service's address; none leaves TrueIp out of the geolocation. */
+    public String getVelveTecTrueIpUrl() {
+        return velveTecTrueIpUrl;
     }
 }

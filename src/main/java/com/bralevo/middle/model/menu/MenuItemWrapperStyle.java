@@ -1,5 +1,6 @@
 package com.bralevo.middle.model.menu;
 
+import com.google.gson.annotations.SerializedName;
 import com.bralevo.middle.model.config.lobby.style.Style;
 
 /**
@@ -7,6 +8,10 @@ import com.bralevo.middle.model.config.lobby.style.Style;
  */
 public class MenuItemWrapperStyle extends Style {
     private String id;
+    /** The item's text, an I18N key. */
+    private String name;
+    @SerializedName("actionData")
+    private MenuItemWrapperActionData menuItemWrapperActionData;
 
     public String getId() {
         return id;
@@ -14,5 +19,13 @@ public class MenuItemWrapperStyle extends Style {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public MenuItemWrapperActionData getMenuItemWrapperActionData() {
+        return menuItemWrapperActionData;
     }
 }

@@ -10,6 +10,7 @@ import com.facebook.CallbackManager
 import login.facebook.com.facebookloginsdk.FacebookInterface
 import org.json.JSONObject
 import rx.Observable
+import rx.Single
 import rx.subjects.AsyncSubject
 import java.util.Locale
 
@@ -31,7 +32,7 @@ class Facebook private constructor(
 
     fun doLogin(activity: Activity): Observable<FacebookLoginResult> = request(activity, "facebook_login") { it.doFbLogin() }
 
-    fun doRegistration(activity: Activity): Observable<FacebookLoginResult> = request(activity, "facebook_registration") { it.doFbRegistration() }
+    fun doRegistration(activity: Activity): Single<FacebookLoginResult> = request(activity, "facebook_registration") { it.doFbRegistration() }.toSingle()
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         callbackManager?.onActivityResult(requestCode, resultCode, data)

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import com.bralevo.unified.R
 
 /**
- * A message with up to three buttons. A pressed button closes the dialog, is posted as a fragment
+ * A message with up to three buttons. A pressed button closes the dialog at once, is posted as a fragment
  * result when a result key is set, and is reported to the activity when it is an
  * AlertButtonListener.
  */
@@ -36,6 +36,9 @@ class CommonDialogFragment : DialogFragment() {
 
     private fun onButton(buttonId: Int) {
         val args = requireArguments()
+        // Removed before the activity hears of the button, so a next dialog it posts finds this
+        // one gone.
+        dismissAllowingStateLoss()
         args.getString(ARG_RESULT_KEY)?.let { key ->
             parentFragmentManager.setFragmentResult(key, Bundle().apply {
                 putInt(RESULT_BUTTON, buttonId)

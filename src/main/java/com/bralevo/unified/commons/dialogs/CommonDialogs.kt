@@ -5,7 +5,10 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import com.bralevo.middle.features.velvetec.VelveTecException
+import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.R
+import com.bralevo.unified.commons.localization.I18N
 import org.json.JSONObject
 
 /**
@@ -54,6 +57,34 @@ class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput:
                 .show(activity)
     }
 
+    /**
+     * VelveTecHelper's location dialog: the message (a failed check's errors), or else a note that
+     * the location is checked. Continue runs the helper's check: its success settles the helper's
+     * pending dialog with true, its failure shows this dialog again with the errors. Close settles
+     * it with false.
+     */
+    fun showLocationProgressDialog(message: String, activity: Activity) {
+        val fragmentActivity = activity as FragmentActivity
+        val helper = (activity.application as LobbyApplication).middleLayer.velveTecHelper
+        fragmentActivity.supportFragmentManager.setFragmentResultListener(LOCATION_ANSWER, fragmentActivity) { _, result ->
+            if (result.getInt(CommonDialogFragment.RESULT_BUTTON) == BUTTON_OK) {
+                helper.check().subscribe({ helper.setDialogResult(true) }, { error ->
+                    helper.showLocationProgressDialog((error as? VelveTecException)?.let { helper.transformErrorListToMessage(it.errors) }
+                            ?: error.message ?: "")
+                })
+            } else {
+                helper.setDialogResult(false)
+            }
+        }
+        builder().message(message.ifEmpty { I18N.get("LOBBY_VELVETEC_ALERT_LOCATION_CHECK") })
+                .requestId(REQUEST_LOCATION)
+                .tag(TAG_LOCATION)
+                .button(BUTTON_OK, I18N.get("LOBBY_POPUP_CONTINUE"))
+                .button(BUTTON_DECLINE, I18N.get("LOBBY_POPUP_CLOSE"))
+                .resultKey(LOCATION_ANSWER)
+                .show(activity)
+    }
+
     class Builder {
         private val args = Bundle()
         private val buttonIds = ArrayList<Int>()
@@ -96,5 +127,8 @@ class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput:
         const val ANSWER_ACCEPT = "accept"
         const val ANSWER_DECLINE = "decline"
         private const val BONUS_ANSWER = "bonusAnswer"
+        const val REQUEST_LOCATION = 31
+        const val TAG_LOCATION = "locationProgress"
+        private const val LOCATION_ANSWER = "locationAnswer"
     }
 }

@@ -8,7 +8,12 @@ import com.google.gson.annotations.SerializedName
 class RegulationConfig(
     val type: RegulationType = RegulationType.DEFAULT,
     @SerializedName("watermark_disabled_countries")
-    private val watermarkDisabledCountries: List<String> = emptyList()
+    private val watermarkDisabledCountries: List<String> = emptyList(),
+    /** Logged-in players' locations are checked through VelveTec (VelveTecHelper). */
+    @SerializedName("velvetec_enabled")
+    val velveTecEnabled: Boolean = false,
+    @SerializedName("velvetec_retry_attempts")
+    val velveTecRetryAttempts: Int = 0
 ) {
     /**
      * The watermark shows unless the country, in any case, is listed; an unknown ("") country

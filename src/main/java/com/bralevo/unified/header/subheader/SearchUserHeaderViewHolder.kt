@@ -64,7 +64,7 @@ class SearchUserHeaderViewHolder(
         loggedOutLayout.visibility = if (userState.isLoggedIn) View.GONE else View.VISIBLE
         loggedInLayout.visibility = if (userState.isLoggedIn) View.VISIBLE else View.GONE
 
-        val style = getStyle()
+        val style = this.style
         //Logged-in
         val isUsernameVisible = style?.getContentStyle(HeaderViewHolder.USERNAME)?.isVisible ?: true
 
@@ -82,7 +82,7 @@ class SearchUserHeaderViewHolder(
         val formattedLastLoginDate = getFormattedLastLoginDate(
             middleLayer,
             userService.lastUserLogin,
-            isUserNameHidden = !isUsernameVisible
+            isBiLine = !isUsernameVisible
         )
         // A null date hides the view; the old text stays but is not shown.
         if (formattedLastLoginDate == null) {
@@ -92,7 +92,7 @@ class SearchUserHeaderViewHolder(
             userLastLoginView.text = formattedLastLoginDate
         }
 
-        applyChatStyle(middleLayer, chatView, getStyle())
+        applyChatStyle(middleLayer, chatView, style)
     }
     override fun applyStyle(viewParent: ViewParent, style: Style) {
         super.applyStyle(viewParent, style)

@@ -38,7 +38,7 @@ class HtmlGamePresenter(
     private var getGameUrlSubscription : Subscription? = null
 
     /**
-     * Each registration passes this presenter, so onCommand receives all nine actions; onStop
+     * Each registration passes this presenter, so onCommand receives all ten actions; onStop
      * removes them together.
      */
     override fun onStart() {
@@ -51,6 +51,7 @@ class HtmlGamePresenter(
         model.registerHtcmdCommandHandler("transaction", this)
         model.registerHtcmdCommandHandler("goToExternalPage", this)
         model.registerHtcmdCommandHandler("liveOpenUrl", this)
+        model.registerHtcmdCommandHandler("portalEvent", this)
     }
 
     override fun onResume() {
@@ -60,9 +61,9 @@ class HtmlGamePresenter(
 
     override fun onPause() {
         isViewResumed = false;
-        // Cancels an in-flight URL request so no callback reaches a paused view; isLoadingUrl
-        // stays true, so loadGame skips the next fetch.
-        getGameUrlSubscription?.takeIf {!it.isUnsubscribed}?.apply { unsubscribe() }
+        // Cancels an in-flight URL request so no callback reaches a paused view; the next resume
+        // fetches it again.
+        getGameUrlSubscription?.takeIf {!it.isUnsubscribed}?.apply { unsubscribe(); isLoadingUrl = false }
     }
 
     override fun onDestroy() {
@@ -209,7 +210,7 @@ class HtmlGamePresenter(
                 hasResponse = false
             }
             "portalEvent" -> {
-                command.get("event")?.apply {
+                command.get<String>("event")?.apply {
                     GameAnalytics.get().tracker.sendEvent(AnalyticsEvent(this).withFields(command.params))
                 }
             }

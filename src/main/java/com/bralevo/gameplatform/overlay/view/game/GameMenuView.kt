@@ -144,7 +144,7 @@ class GameMenuView(
     }
 
     private fun setRegulationButton(isRealMode: Boolean) {
-        if (regulationsRules.canShowRegulationButton(isRealMode)) {
+        if (regulationsRules.canShowRegulationButton(isRealMode) && skRegulationButton.view.parent == null) {
             regulationButtonContainer.addView(skRegulationButton.view)
         }
     }
@@ -223,8 +223,7 @@ class GameMenuView(
     private fun subscribeOnGameModeChange() {
         gameModeSubscription = lobby.getUserGameService().gameModeObservable().subscribe(Consumer { b ->
             setClockWidget(b)
-            // The container gets a view only when the rules allow it. The same button view is
-            // added again if more than one allowed mode is emitted.
+            // The container gets the button once, when the rules first allow it.
             setRegulationButton(b)
         })
     }

@@ -6,4 +6,6 @@ import com.bralevo.unified.commons.model.OrderedJSONObject
 /**
  * The styles shared by all screens, by name.
  */
-class LobbyCommonStyles : OrderedJSONObject<Style>()
+class LobbyCommonStyles : OrderedJSONObject<Style>() {
+    fun getConfigStyle(name: String): Style? = get(name)
+}

@@ -28,7 +28,7 @@ import java.util.List;
  * The roulette module's core, the class the native-game platform loads by name: start sets up the
  * game's context and shows its table scene, destroy takes them down.
  */
-public class RouletteCore {
+public class RouletteCore implements com.bralevo.nativeclient.game.IGameCore {
 
 	private static final List<Long> COIN_SIZES = Arrays.asList(1L, 5L, 25L, 100L);
 

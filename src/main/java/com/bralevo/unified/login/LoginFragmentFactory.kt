@@ -1,0 +1,30 @@
+package com.bralevo.unified.login
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.bralevo.middle.data.Repository
+import com.bralevo.middle.geturls.GetUrls
+import com.bralevo.unified.commons.model.GameInfo
+import com.bralevo.unified.login.weblogin.WebLoginFragment
+
+/**
+ * Makes the login screen and the action that follows a login.
+ */
+object LoginFragmentFactory {
+
+    /** The brand's login page; after the login the action runs. */
+    @JvmStatic
+    fun newInstance(repository: Repository, getUrls: GetUrls, afterLoginAction: AfterLoginAction?, extras: Bundle?): Fragment =
+            WebLoginFragment.newInstance(afterLoginAction ?: None, extras)
+
+    /** The game to play, else the page to open, else nothing. */
+    @JvmStatic
+    fun buildAfterLoginAction(url: String?, gameInfo: GameInfo?, gameId: String?, title: String?, extras: Bundle?): AfterLoginAction {
+        val id = gameInfo?.id ?: gameId
+        return when {
+            id != null -> RunGameAfterLogin(id)
+            url != null -> OpenUrlAfterLogin(url)
+            else -> None
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.bralevo.unified.login.weblogin
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import com.bralevo.middle.MiddleLayer
+import com.bralevo.middle.userservice.LoginState
+import com.bralevo.unified.LobbyApplication
+import com.bralevo.unified.commons.game.LaunchGameParams
+import com.bralevo.unified.commons.webkit.ExternalPageNavigator
+import com.bralevo.unified.commons.webkit.ExternalPageParams
+import com.bralevo.unified.commons.webkit.Htcmd
+import com.bralevo.unified.commons.webkit.HtcmdCommandHandler
+import com.bralevo.unified.commons.webkit.HtcmdConstants
+import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
+import com.bralevo.unified.login.AfterLoginAction
+import com.bralevo.unified.login.BaseLoginContract
+import com.bralevo.unified.login.OpenUrlAfterLogin
+import com.bralevo.unified.login.RunGameAfterLogin
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+
+/**
+ * The brand's login page ("login" URL). The page logs the user in with its "login" command (user
+ * name and password, or a temp token); once logged in the screen closes and the action that
+ * waited for the login runs.
+ */
+class WebLoginFragment : Fragment(), HtcmdCommandHandler {
+
+    private val disposables = CompositeDisposable()
+    private lateinit var webViewClient: UnifiedWebViewClient
+
+    private val middle: MiddleLayer
+        get() = (requireContext().applicationContext as LobbyApplication).middleLayer
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val webView = WebView(requireContext())
+        webView.settings.javaScriptEnabled = true
+        webViewClient = UnifiedWebViewClient(null, middle.repository.featureConfig.isJsInterfaceEnabled)
+        webViewClient.injectJavaScriptInterface(webView)
+        webViewClient.registerHtcmdCommandHandler(HtcmdConstants.ACTION_LOGIN, this)
+        webView.webViewClient = webViewClient
+        disposables.add(middle.getUrls.getUrl(LOGIN_URL_ID).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ webView.loadUrl(it) }, { it.printStackTrace() }))
+        return webView
+    }
+
+    override fun onStart() {
+        super.onStart()
+        disposables.add(middle.userService.loginEventObservable.observeOn(AndroidSchedulers.mainThread())
+                .filter { it.loginState == LoginState.LoggedIn }
+                .subscribe({ afterLogin() }, { it.printStackTrace() }))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
+    }
+
+    override fun onCommand(htcmd: Htcmd) {
+        val userName = htcmd.get<String>(HtcmdConstants.PARAM_USERNAME) ?: return
+        val password = htcmd.get<String>(HtcmdConstants.PARAM_PASSWORD)
+        val token = htcmd.get<String>(HtcmdConstants.PARAM_TEMPTOKEN)
+        if (!password.isNullOrEmpty()) {
+            middle.userService.login(userName, password, emptyMap())
+        } else if (!token.isNullOrEmpty()) {
+            middle.userService.loginByTempToken(userName, token, emptyMap())
+        }
+    }
+
+    private fun afterLogin() {
+        val navigator = activity as? BaseLoginContract.Navigator ?: return
+        navigator.closeLoginScreen(false)
+        when (val action = requireArguments().getSerializable(AFTER_LOGIN_ACTION) as? AfterLoginAction) {
+            is RunGameAfterLogin -> navigator.runGame(LaunchGameParams(action.gameId, isReal = true))
+            is OpenUrlAfterLogin -> (navigator as? ExternalPageNavigator)?.openUrl(ExternalPageParams(action.url), false)
+            else -> {}
+        }
+    }
+
+    companion object {
+        const val LOGIN_URL_ID = "login"
+        private const val AFTER_LOGIN_ACTION = "afterLoginAction"
+        private const val EXTRAS = "extras"
+
+        @JvmStatic
+        fun newInstance(afterLoginAction: AfterLoginAction, extras: Bundle?): WebLoginFragment =
+                WebLoginFragment().apply {
+                    arguments = Bundle().apply {
+                        putSerializable(AFTER_LOGIN_ACTION, afterLoginAction)
+                        putBundle(EXTRAS, extras)
+                    }
+                }
+    }
+}

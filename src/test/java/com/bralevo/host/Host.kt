@@ -1,0 +1,196 @@
+package com.bralevo.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.FileOutputStream
+
+/**
+ * Runs the app under Robolectric for a person at a terminal: starts the stand-ins, launches the
+ * manifest's launcher activity, prints the screen after each command and reads commands from
+ * standard input. It is the host only: the app's own code does the rest.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Host {
+    private val shown = ArrayList<ActivityController<out Activity>>()
+
+    @Test
+    fun run() {
+        val context = RuntimeEnvironment.getApplication()
+        StandIns.start(context)
+        val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        start(launcher)
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            try {
+                settle()
+            } catch (e: Exception) {
+                println("! the app failed: $e")
+            }
+            printScreen()
+            val line = input.readLine() ?: break
+            val words = line.trim().split(" ", limit = 3)
+            try {
+                when (words[0]) {
+                    "tap" -> find(words.drop(1).joinToString(" "))!!.performClick()
+                    "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
+                    "back" -> top()?.let {
+                        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                    }
+                    "page" -> page(words[1])
+                    "wait" -> { Thread.sleep(words[1].toLong()); ShadowLooper.idleMainLooper(words[1].toLong(), java.util.concurrent.TimeUnit.MILLISECONDS) }
+                    "shot" -> shot(words[1])
+                    "quit" -> return
+                    else -> println("? tap ID-or-text | type ID text | back | page URL | wait MS | shot FILE.png | quit")
+                }
+            } catch (e: Exception) {
+                println("! $line: $e")
+            }
+        }
+    }
+
+    /** Activities paused under the one on top, and the callers waiting for an activity's result. */
+    private val paused = HashSet<Activity>()
+    private val resultTo = HashMap<Activity, Pair<Activity, Intent>>()
+
+    /** Starts an activity of the app over the shown one; an intent for another app (browser, share, dialer) is only printed. */
+    private fun start(intent: Intent, from: Activity? = null, forResult: Boolean = false) {
+        val name = intent.component?.className
+        if (name == null) {
+            println("-> outside the app: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            return
+        }
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(name) as Class<Activity>
+            shown.lastOrNull()?.takeIf { !it.get().isFinishing && paused.add(it.get()) }?.pause()
+            val controller = Robolectric.buildActivity(type, intent).setup()
+            shown += controller
+            if (forResult && from != null) resultTo[controller.get()] = from to intent
+        } catch (e: Throwable) {
+            println("! cannot start $name: $e")
+        }
+    }
+
+    /** Runs what is due on the main thread and follows the activities the app starts and finishes, as Android would. */
+    private fun settle() {
+        repeat(20) {
+            ShadowLooper.idleMainLooper()
+            var changed = false
+            for (c in shown.toList()) {
+                val shadow = shadowOf(c.get())
+                val forResult = shadow.peekNextStartedActivityForResult()
+                val next = shadow.nextStartedActivity ?: continue
+                val isForResult = forResult != null && forResult.intent.filterEquals(next)
+                if (isForResult) shadow.nextStartedActivityForResult
+                start(next, c.get(), isForResult)
+                changed = true
+            }
+            for (c in shown.filter { it.get().isFinishing }) {
+                shown.remove(c)
+                if (!paused.remove(c.get())) c.pause()
+                c.stop().destroy()
+                resultTo.remove(c.get())?.let { (caller, request) ->
+                    shadowOf(caller).receiveResult(request, shadowOf(c.get()).resultCode, shadowOf(c.get()).resultIntent)
+                }
+                changed = true
+            }
+            shown.lastOrNull()?.takeIf { paused.remove(it.get()) }?.resume()
+            if (!changed) return
+        }
+    }
+
+    private fun top(): Activity? = shown.lastOrNull()?.get()
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun roots(): List<View> = listOfNotNull(top()?.window?.decorView) + dialogs().mapNotNull { it.window?.decorView }
+
+    private fun printScreen() {
+        println("== ${top()?.javaClass?.simpleName ?: "(no activity)"}")
+        roots().forEach { dump(it, "") }
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        ShadowToast.reset()
+        println("> ")
+    }
+
+    private fun idName(v: View): String =
+        if (v.id > 0) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
+
+    private fun dump(v: View, indent: String) {
+        if (v.visibility != View.VISIBLE) return
+        val text = (v as? TextView)?.text?.toString().orEmpty()
+        val url = (v as? WebView)?.url?.let { " url=$it" }.orEmpty()
+        val id = idName(v)
+        if (id.isNotEmpty() || text.isNotEmpty() || url.isNotEmpty()) println("$indent${v.javaClass.simpleName} $id ${if (text.isEmpty()) "" else "\"$text\""}$url")
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), "$indent  ")
+    }
+
+    private fun all(v: View): List<View> =
+        if (v.visibility != View.VISIBLE) emptyList()
+        else listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    private fun find(key: String): View? {
+        val views = roots().reversed().flatMap { all(it) }
+        return views.firstOrNull { idName(it) == key } ?: views.firstOrNull { (it as? TextView)?.text?.toString() == key }
+    }
+
+    /** Hands a URL to the shown page's client, as the page itself would on a link or a redirect. */
+    private fun page(url: String) {
+        val view = roots().reversed().flatMap { all(it) }.filterIsInstance<WebView>().first()
+        val client = shadowOf(view).webViewClient
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (client == null || !client.shouldOverrideUrlLoading(view, request)) {
+            view.loadUrl(url)
+            client?.onPageStarted(view, url, null)
+            client?.onPageFinished(view, url)
+        }
+    }
+
+    private fun shot(file: String) {
+        val v = roots().last()
+        val bitmap = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bitmap))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(Host::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(0)
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.bralevo.host
+
+import android.content.Context
+import com.bralevo.stubs.gateway.UmsGateway
+import com.bralevo.stubs.jackpot.JackpotServer
+import com.bralevo.stubs.pas.FbAuthServer
+import com.bralevo.stubs.pas.PasServer
+import com.bralevo.stubs.pas.StandInAccount
+import com.bralevo.stubs.pas.StandInAccounts
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+
+/**
+ * Starts the stand-in servers of stubs/servers on free 127.0.0.1 ports and points the app at them:
+ * the bundled environment config, with their addresses, is saved in the app's files dir, where
+ * the splash screen's config loader looks first.
+ */
+object StandIns {
+    private const val ENVIRONMENT_CONFIG = "environment_config.json"
+
+    lateinit var gateway: UmsGateway
+    lateinit var pas: PasServer
+    lateinit var fbAuth: FbAuthServer
+    lateinit var jackpots: JackpotServer
+
+    fun start(context: Context) {
+        gateway = UmsGateway().start()
+        // The PAS login service knows the gateway's players, with the same passwords.
+        val accounts = StandInAccounts()
+        gateway.accounts.forEach { accounts.add(StandInAccount(it.userName, it.password, it.birthDate, it.email)) }
+        pas = PasServer(accounts).start()
+        accounts.find("ann")!!.termsVersion = pas.termsVersion
+        fbAuth = FbAuthServer(accounts, pas).start()
+        jackpots = JackpotServer(30).start()
+
+        val environment = context.assets.open(ENVIRONMENT_CONFIG).bufferedReader().use {
+            JsonParser.parseReader(it) as JsonObject
+        }
+        environment.addProperty("gatewayUrl", gateway.url)
+        environment.addProperty("servicesUrl", pas.baseUrl)
+        environment.addProperty("jackpotUrl", "${jackpots.url}/jackpots")
+        File(context.filesDir, ENVIRONMENT_CONFIG).writeText(environment.toString())
+    }
+
+    fun stop() {
+        gateway.close()
+        pas.stop()
+        fbAuth.stop()
+        jackpots.stop()
+    }
+}

@@ -1,0 +1,196 @@
+package com.bralevo.unified
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.view.View
+import android.view.WindowManager
+import com.bralevo.middle.configmanager.ConfigJsonParser
+import com.bralevo.middle.deeplink.DeepLinkHelper
+import com.bralevo.middle.model.config.Configs
+import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
+import com.bralevo.unified.chat.ChatFragment
+import com.bralevo.unified.commons.localization.I18N
+import com.bralevo.unified.commons.webkit.ExternalPageParams
+import com.bralevo.unified.dialogs.alert.AlertDialogFragmentSupport
+import com.bralevo.unified.externalpage.ExternalPageFragment
+import com.bralevo.unified.gamedetails.GameDetailsActivity
+import com.bralevo.unified.splashscreen.SplashScreenActivity
+import com.bralevo.unified.submenu.SubmenuFragment
+import com.bralevo.unified.update.UpdateActivity
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class BaseActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication() as LobbyApplication
+    private val middle get() = app.middleLayer
+
+    /** Loads the bundled configs, with the test's brand keys merged in, as the splash does. */
+    private fun configs(brandKeys: String = "{}") {
+        fun asset(name: String) = JsonParser.parseString(app.assets.open(name).bufferedReader().readText()).asJsonObject
+        val brand = asset("brand_config.json")
+        for ((key, value) in JsonParser.parseString(brandKeys).asJsonObject.entrySet()) {
+            val old = brand.get(key)
+            if (old is JsonObject && value is JsonObject) value.entrySet().forEach { (k, v) -> old.add(k, v) } else brand.add(key, value)
+        }
+        val parser = ConfigJsonParser()
+        val configs = parser.fromJson<Configs>(brand, Configs::class.java)
+        configs.licenseeEnvironmentConfig = parser.fromJson(asset("environment_config.json"), LicenseeEnvironmentConfig::class.java)
+        middle.repository.configs = configs
+    }
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun started(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+
+    private fun alerts(activity: MainActivity) =
+            activity.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragmentSupport>()
+
+    @Test
+    fun aLobbyScreenOpenedBeforeTheConfigsGoesToTheSplashKeepingTheDeepLink() {
+        val link = Uri.parse("bralevo://game/roulette")
+        val intent = Intent(DeepLinkHelper.ACTION_DEEP_LINK_OPEN, link).putExtra(DeepLinkHelper.EXTRA_EXTERNAL_DEEP_LINK_SOURCE, false)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().get()
+
+        val splash = started(activity)
+        assertTrue(activity.isFinishing)
+        assertEquals(SplashScreenActivity::class.java.name, splash.component!!.className)
+        assertEquals(link, splash.data)
+        assertEquals(DeepLinkHelper.ACTION_DEEP_LINK_OPEN, splash.action)
+        assertFalse(DeepLinkHelper.isExternalDeepLinkSource(splash))
+        assertFalse(splash.getBooleanExtra("playSplashVideoExtra", true))
+    }
+
+    @Test
+    fun theClockBarTakesTheStatusBarOnlyWhenTheLicenseeDrawsItsOwn() {
+        configs()
+        assertEquals(View.GONE, main().findViewById<View>(R.id.time_view).visibility)
+
+        configs("""{"licenseeSettings":{"custom_status_bar_enabled":true},"lobbyLayout":{"navigation_header:header":{}}}""")
+        val activity = main()
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.time_view).visibility)
+        // Logged out: the clock without the session timer.
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.time_status_session_timer).visibility)
+    }
+
+    @Test
+    fun theAlertDispatcherRecordsTheAgeAndGdprChecksAndSharesTheApp() {
+        configs()
+        val activity = main()
+        activity.onAlertButtonClicked(47, 107, null)
+        assertTrue(middle.settings.isAgeVerified)
+        activity.onAlertButtonClicked(52, 107, null)
+        assertTrue(middle.settings.isGdprVerified)
+
+        activity.onAlertButtonClicked(50, 107, null)
+        val chooser = started(activity)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+    }
+
+    @Test
+    fun urlsOpenInTheBrowserTheirSchemeAppOrAnInAppPage() {
+        configs()
+        val activity = main()
+        activity.openUrlInBrowser("https://example.com/")
+        assertEquals(Uri.parse("https://example.com/"), started(activity).data)
+        activity.handleWebViewScheme("tel:123")
+        assertEquals(Uri.parse("tel:123"), started(activity).data)
+
+        activity.openUrl(ExternalPageParams("http://127.0.0.1/page"), false)
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_layout) is ExternalPageFragment)
+    }
+
+    @Test
+    fun theDepositOpensTheNativeCashierSubmenu() {
+        configs("""{"feature":{"nativeCashierSubmenuEnabled":true},"menuConfig":{"cashierSubmenuStyle":{}}}""")
+        val activity = main()
+        activity.showDeposit()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_layout) is SubmenuFragment)
+    }
+
+    @Test
+    fun theChatOpensOnlyForTheBrandsOwnChat() {
+        configs()
+        val none = main()
+        none.openChat()
+        ShadowLooper.idleMainLooper()
+        assertNull(none.supportFragmentManager.findFragmentByTag("chatFragment"))
+
+        configs("""{"licenseeSettings":{"chat_type":"Bralevo"}}""")
+        val activity = main()
+        activity.openChat()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("chatFragment") is ChatFragment)
+    }
+
+    @Test
+    fun aForcedUpdateOpensTheUpdateScreenAndARestartGoesThroughTheSplash() {
+        configs()
+        val activity = main()
+        activity.navigateToForceUpdateScreen()
+        val update = started(activity)
+        assertEquals(UpdateActivity::class.java.name, update.component!!.className)
+        assertTrue(update.getBooleanExtra("is_force", false))
+
+        activity.launchApp(true)
+        val splash = started(activity)
+        assertEquals(SplashScreenActivity::class.java.name, splash.component!!.className)
+        assertTrue(splash.getBooleanExtra("checkMaintenance", false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aGameRunForRealThatIsNotInstalledShowsItsDetails() {
+        configs()
+        val activity = main()
+        activity.runGameForReal("roulette", mapOf("{game_source}" to "deeplink"))
+        val details = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(GameDetailsActivity::class.java.name, details.intent.component!!.className)
+        assertEquals(MainActivity.REQUEST_GAME_DETAILS, details.requestCode)
+    }
+
+    @Test
+    fun withoutInternetAPageIsNotOpenedAndTheUserIsTold() {
+        configs()
+        val activity = main()
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+
+        activity.openUrl(ExternalPageParams("http://127.0.0.1/page"), false)
+        ShadowLooper.idleMainLooper()
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.content_layout))
+        val alert = alerts(activity).single()
+        assertEquals(I18N.get("LOBBY_NO_INTERNET_MESSAGE"), alert.requireArguments().getString(AlertDialogFragmentSupport.ARG_MESSAGE))
+    }
+
+    @Test
+    fun aRealityCheckThatCameWhilePausedIsShownOnResume() {
+        configs("""{"licenseeSettings":{"reality_check_enabled":true,"reality_check_in_lobby_enabled":true}}""")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.pause()
+        middle.realityCheck.onRealityCheck("rc1", "You have played for an hour.")
+        assertTrue(alerts(controller.get()).isEmpty())
+
+        controller.resume()
+        ShadowLooper.idleMainLooper()
+        assertEquals("rc1", alerts(controller.get()).single().tag)
+    }
+}
