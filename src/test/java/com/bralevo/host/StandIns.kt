@@ -9,6 +9,8 @@ import com.bralevo.stubs.pas.StandInAccount
 import com.bralevo.stubs.pas.StandInAccounts
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.velvetec.servers.GeoEngineServer
+import com.velvetec.servers.TrueIpServer
 import java.io.File
 
 /**
@@ -23,6 +25,8 @@ object StandIns {
     lateinit var pas: PasServer
     lateinit var fbAuth: FbAuthServer
     lateinit var jackpots: JackpotServer
+    lateinit var geoEngine: GeoEngineServer
+    lateinit var trueIp: TrueIpServer
 
     fun start(context: Context) {
         gateway = UmsGateway().start()
@@ -33,6 +37,8 @@ object StandIns {
         accounts.find("ann")!!.termsVersion = pas.termsVersion
         fbAuth = FbAuthServer(accounts, pas).start()
         jackpots = JackpotServer(30).start()
+        geoEngine = GeoEngineServer()
+        trueIp = TrueIpServer()
 
         val environment = context.assets.open(ENVIRONMENT_CONFIG).bufferedReader().use {
             JsonParser.parseReader(it) as JsonObject
@@ -40,6 +46,8 @@ object StandIns {
         environment.addProperty("gatewayUrl", gateway.url)
         environment.addProperty("servicesUrl", pas.baseUrl)
         environment.addProperty("jackpotUrl", "${jackpots.url}/jackpots")
+        environment.addProperty("velveTecEngineUrl", geoEngine.url)
+        environment.addProperty("velveTecTrueIpUrl", trueIp.url)
         File(context.filesDir, ENVIRONMENT_CONFIG).writeText(environment.toString())
     }
 
@@ -48,5 +56,7 @@ object StandIns {
         pas.stop()
         fbAuth.stop()
         jackpots.stop()
+        geoEngine.close()
+        trueIp.close()
     }
 }
