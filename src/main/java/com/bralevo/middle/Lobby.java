@@ -312,4 +312,38 @@ public class Lobby implements GamesLobbyInterface {
     public boolean isCheatsEnabled(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
+
+    /** The extras of the lobby screen that opens an in-app page: its URL, title and query. */
+    public static final String EXTRA_PAGE_URL = "pageUrl";
+    public static final String EXTRA_PAGE_TITLE = "pageTitle";
+    public static final String EXTRA_PAGE_QUERY = "pageQuery";
+    public static final String EXTRA_PAGE_NEW_WINDOW_IN_BROWSER = "pageNewWindowInBrowser";
+
+    /**
+     * Opens the in-app page in a lobby screen (MainActivity) of its own.
+     */
+    public void openUrl(Context context, com.bralevo.unified.commons.webkit.ExternalPageParams pageParams) {
+        android.content.Intent intent = new android.content.Intent()
+                .setClassName(context, "com.bralevo.unified.MainActivity")
+                .putExtra(EXTRA_PAGE_URL, pageParams.getUrl())
+                .putExtra(EXTRA_PAGE_TITLE, pageParams.getTitle())
+                .putExtra(EXTRA_PAGE_QUERY, pageParams.getUrlParams())
+                .putExtra(EXTRA_PAGE_NEW_WINDOW_IN_BROWSER, pageParams.getOpenNewWindowUrlsInExternalBrowser());
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public void openUrl(Context context, String title, String url, android.os.Bundle extras) {
+        openUrl(context, new com.bralevo.unified.commons.webkit.ExternalPageParams(url, title, false, false, true, false, extras));
+    }
+
+    /**
+     * Opens the page of a URL id of the URL service.
+     */
+    public void openImsPage(Context context, String title, String urlId) {
+        middleLayer.getGetUrls().getUrl(urlId).subscribe(url -> openUrl(context, title, url, new android.os.Bundle()),
+                Throwable::printStackTrace);
+    }
 }

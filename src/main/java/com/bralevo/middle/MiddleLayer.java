@@ -1,6 +1,13 @@
 package com.bralevo.middle;
 
+import android.app.Activity;
 import android.content.Context;
+
+import com.bralevo.game.GameWrapperFactory;
+import com.bralevo.middle.leaderboard.ILeaderboardHelper;
+import com.bralevo.middle.leaderboard.LeaderboardHelper;
+import com.bralevo.unified.commons.game.LaunchGameParams;
+import com.bralevo.unified.commons.model.LobbyGameInfo;
 
 import com.bralevo.middle.analytics.Analytics;
 import com.bralevo.middle.analytics.statistics.Statistics;
@@ -127,6 +134,7 @@ public class MiddleLayer implements IMiddleLayer {
         com.bralevo.nativeclient.analytics.GameAnalytics.init(analytics);
         velveTecHelper = new VelveTecHelper(userService, repository, lobby.getCommonDialogs(), new LocationHelper(appContext),
                 (NetworkImpl) network);
+        lobbyRepository = new com.bralevo.middle.data.lobby.LobbyRepository(appContext, repository);
     }
 
     @Override
@@ -293,5 +301,45 @@ public class MiddleLayer implements IMiddleLayer {
      */
     public VelveTecHelper getVelveTecHelper() {
         return velveTecHelper;
+    }
+
+    private final com.bralevo.middle.data.lobby.LobbyRepository lobbyRepository;
+
+    /**
+     * The lobby's styles and games.
+     */
+    public com.bralevo.middle.data.lobby.LobbyRepository getLobbyRepository() {
+        return lobbyRepository;
+    }
+
+    private ILeaderboardHelper leaderboardHelper;
+
+    public ILeaderboardHelper getLeaderboardHelper() {
+        if (leaderboardHelper == null) {
+            leaderboardHelper = new LeaderboardHelper(repository);
+        }
+        return leaderboardHelper;
+    }
+
+    /**
+     * Starts a game on its engine's wrapper; a launch without the game's info takes it from the
+     * lobby's games, and a game the lobby doesn't have is not started.
+     */
+    public void runGame(Activity activity, LaunchGameParams params) {
+        LobbyGameInfo info = params.getGameInfo() != null ? params.getGameInfo() : lobbyRepository.getLobbyGame(params.getGameId());
+        if (info == null) {
+            return;
+        }
+        params.setGameInfo(info);
+        GameWrapperFactory.getGameWrapper(info).startGame(activity, params);
+    }
+
+    private final com.bralevo.game.GameLayer gameLayer = new com.bralevo.game.GameLayer();
+
+    /**
+     * The games' states, downloads and updates.
+     */
+    public com.bralevo.game.GameLayer getGameLayer() {
+        return gameLayer;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.bralevo.game.GameWrapperFactory
+import com.bralevo.middle.Lobby
 import com.bralevo.middle.lobby.model.promotions.PromotionItem
 import com.bralevo.middle.model.menu.MenuItemWrapperStyle
 import com.bralevo.unified.common.ICommonNavigator
@@ -80,6 +81,16 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         userStateSubscription = middleLayer.userService.userStateObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { header.setLoggedIn(it.isLoggedIn) }
+        // A page that Lobby.openUrl opens in a screen of its own.
+        val pageUrl = intent.getStringExtra(Lobby.EXTRA_PAGE_URL)
+        if (savedInstanceState == null && pageUrl != null) {
+            addFragment(ExternalPageFragment.builderWithBack()
+                .withTitle(intent.getStringExtra(Lobby.EXTRA_PAGE_TITLE))
+                .withUrl(pageUrl)
+                .withQuery(intent.getBundleExtra(Lobby.EXTRA_PAGE_QUERY))
+                .openNewWindowUrlInExternalBrowser(intent.getBooleanExtra(Lobby.EXTRA_PAGE_NEW_WINDOW_IN_BROWSER, false))
+                .build())
+        }
     }
 
     override fun onDestroy() {

@@ -18,6 +18,10 @@ class Analytics : SimpleTracker {
         Logger.d(TAG, event.toString())
     }
 
+    /** The trackers' script for the page of this URL id, empty when none has one. */
+    fun getSpecificDataToInjectToWebView(urlId: String): String =
+        tracker.trackers.joinToString("") { it.getSpecificDataToInjectToWebView(urlId) }
+
     private companion object {
         const val TAG = "Analytics"
     }

@@ -129,7 +129,7 @@ class GameDetailsActivity : BaseActivity(), GameDetailsContract.Navigator,
     override fun runGame(params: LaunchGameParams) {
         // When the params carry no game info, the game is looked up by id; if that lookup also
         // gives null, nothing happens.
-        val gameInfo = params.gameInfo ?: middleLayer.gamesRepository.getLobbyGame(params.gameId)
+        val gameInfo = params.gameInfo ?: middleLayer.lobbyRepository.getLobbyGame(params.gameId)
 
         gameInfo?.let { gameInfo ->
             val hasTranslation = middleLayer.gameLayer.hasTranslation(gameInfo, NCGamePlatform.get().lobby.getLanguage(true)).blockingGet()

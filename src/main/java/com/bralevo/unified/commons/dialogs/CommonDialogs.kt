@@ -85,6 +85,44 @@ class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput:
                 .show(activity)
     }
 
+    /**
+     * The privacy notice (request 52) with one OK button; the activity records its acceptance.
+     */
+    fun showGDPR(activity: Activity) {
+        builder().message(I18N.get("LOBBY_POPUP_GDPR_MESSAGE"))
+                .requestId(REQUEST_GDPR)
+                .tag(TAG_GDPR)
+                .button(BUTTON_OK, I18N.get("LOBBY_POPUP_OK"))
+                .show(activity)
+    }
+
+    /**
+     * The invitation to share the app (request 50): Share (107) makes the activity share it. The
+     * dialog's image URL goes in its extras under EXTRA_IMAGE_URL.
+     */
+    fun showShareDialog(activity: Activity, imageUrl: String) {
+        builder().message(I18N.get("LOBBY_POPUP_SHARE_MESSAGE"))
+                .requestId(REQUEST_SHARE)
+                .tag(TAG_SHARE)
+                .extras(Bundle().apply { putString(EXTRA_IMAGE_URL, imageUrl) })
+                .button(BUTTON_POSITIVE, I18N.get("LOBBY_POPUP_SHARE"))
+                .button(BUTTON_DECLINE, I18N.get("LOBBY_POPUP_CANCEL"))
+                .show(activity)
+    }
+
+    /**
+     * Asks before a game is launched over the open games (request 29); Continue (107) launches it.
+     * The extras ("gameID", "realMode") come back with the answer.
+     */
+    fun showLaunchGameConfirmationMessage(activity: Activity, extras: Bundle) {
+        builder().message(activity.getString(R.string.multiple_games_launch_new))
+                .requestId(REQUEST_LAUNCH_GAME_CONFIRMATION)
+                .extras(extras)
+                .button(BUTTON_POSITIVE, I18N.get("LOBBY_POPUP_CONTINUE"))
+                .button(BUTTON_DECLINE, I18N.get("LOBBY_POPUP_CANCEL"))
+                .show(activity)
+    }
+
     class Builder {
         private val args = Bundle()
         private val buttonIds = ArrayList<Int>()
@@ -130,5 +168,12 @@ class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput:
         const val REQUEST_LOCATION = 31
         const val TAG_LOCATION = "locationProgress"
         private const val LOCATION_ANSWER = "locationAnswer"
+        const val REQUEST_GDPR = 52
+        const val TAG_GDPR = "gdpr"
+        const val REQUEST_SHARE = 50
+        const val BUTTON_POSITIVE = 107
+        const val TAG_SHARE = "DialogShare"
+        const val EXTRA_IMAGE_URL = "imageUrl"
+        const val REQUEST_LAUNCH_GAME_CONFIRMATION = 29
     }
 }

@@ -8,4 +8,9 @@ import com.bralevo.unified.commons.model.OrderedJSONObject
  */
 class LobbyCommonStyles : OrderedJSONObject<Style>() {
     fun getConfigStyle(name: String): Style? = get(name)
+
+    /**
+     * Fails loudly when the brand config has no style of that name.
+     */
+    fun requireConfigStyle(name: String): Style = getConfigStyle(name) ?: error("Style $name is missed")
 }

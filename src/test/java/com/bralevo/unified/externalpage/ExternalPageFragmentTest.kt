@@ -56,6 +56,7 @@ class ExternalPageFragmentTest {
 
     private fun open(page: ExternalPageFragment, config: String = ""): WebView {
         val configs = ConfigJsonParser().fromJson("""{"licenseeSettings":{},"licenseeEnvironmentConfig":{},"feature":{"autoLoginEnabled":true},
+            "regulationType":"default","regulations":{"default":{"type":"default"}},
             "lobbyCommon":{"webview_navbar:external_page":{}}$config}""", Configs::class.java)
         (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer.repository.configs = configs
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()

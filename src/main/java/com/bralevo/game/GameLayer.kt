@@ -1,0 +1,85 @@
+package com.bralevo.game
+
+import com.bralevo.game.download.GameDownloadInfoProvider
+import com.bralevo.game.download.GameState
+import com.bralevo.middle.downloadmanager.DownloadItem
+import com.bralevo.middle.downloadmanager.DownloadManager
+import com.bralevo.middle.downloadmanager.DownloadService
+import com.bralevo.unified.commons.model.GameInfo
+import com.bralevo.unified.commons.model.LobbyGameInfo
+import io.reactivex.Single
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * The games' side of the lobby: a game's state on the device, and its download or update through
+ * its engine's wrapper. A download fetches the files the wrapper's download info lists into the
+ * game's directory; once all are there the wrapper moves the game's state on. The flag of
+ * downloadGame and updateGame (the user asked for it again after an error) starts the same step.
+ */
+class GameLayer {
+
+    /**
+     * The stored state of the game's download; a game never fetched counts as installed when its
+     * engine has it on the device or needs no files (web games).
+     */
+    fun getGameState(game: LobbyGameInfo): GameState {
+        val wrapper = GameWrapperFactory.getGameWrapper(game)
+        val info = wrapper.createDownloadInfo(game)
+        if (info.state == GameState.Non &&
+                (info.isAvailable || wrapper.getObserveDownloadedGames().blockingGet().contains(game.id))) {
+            return GameState.Installed
+        }
+        return info.state
+    }
+
+    fun downloadGame(gameInfo: GameInfo, retry: Boolean) = fetch(gameInfo, GameState.Non)
+
+    fun updateGame(gameInfo: GameInfo, retry: Boolean) = fetch(gameInfo, GameState.Updating)
+
+    /**
+     * A game's texts ship inside its files, so an installed game has every translation and one
+     * not installed has none.
+     */
+    fun hasTranslation(gameInfo: GameInfo, language: String): Single<Boolean> =
+            Single.fromCallable { getGameState(gameInfo as? LobbyGameInfo ?: LobbyGameInfo(gameInfo.id, gameInfo.name, gameInfo.engineType)) == GameState.Installed }
+
+    private fun fetch(gameInfo: GameInfo, state: GameState) {
+        val wrapper = GameWrapperFactory.getGameWrapper(gameInfo)
+        val directory = wrapper.getDownloadedGameDirectory(gameInfo)
+        val info = wrapper.createDownloadInfo(gameInfo)
+        val packages = info.downloadFiles.keys.toList()
+        GameDownloadInfoProvider.saveState(gameInfo.id, state)
+        val items = if (directory == null) emptyList() else info.downloadFiles.flatMap { (packageName, urls) ->
+            urls.map { url -> DownloadItem(gameInfo.id + "/" + packageName + "/" + url, url, File(directory, url.substringAfterLast('/'))) }
+        }
+        if (items.isEmpty()) {
+            GameDownloadInfoProvider.saveState(gameInfo.id, wrapper.onGameUpdateDownloaded(gameInfo, packages))
+            return
+        }
+        val manager = DownloadManager.get()
+        val listener = object : DownloadService.DownloadServiceListener {
+            private val done = AtomicBoolean()
+
+            override fun onProgress(item: DownloadItem, downloadedSize: Long, totalSize: Long) {}
+
+            override fun stateChanged(item: DownloadItem) {
+                if (items.all { manager.getItem(it).state == DownloadItem.State.Downloaded } && done.compareAndSet(false, true)) {
+                    manager.removeListener(this)
+                    GameDownloadInfoProvider.saveState(gameInfo.id, wrapper.onGameUpdateDownloaded(gameInfo, packages))
+                }
+            }
+
+            override fun onFailed(item: DownloadItem, exception: Exception) {
+                if (item in items && done.compareAndSet(false, true)) {
+                    manager.removeListener(this)
+                    GameDownloadInfoProvider.saveState(gameInfo.id, GameState.Failed)
+                }
+            }
+        }
+        manager.addListener(listener)
+        items.forEach { manager.download(it) }
+        // Files already fetched start nothing, so the step may be complete at once.
+        listener.stateChanged(items.first())
+    }
+}

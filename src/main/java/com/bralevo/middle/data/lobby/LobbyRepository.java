@@ -1,0 +1,85 @@
+package com.bralevo.middle.data.lobby;
+
+import android.content.Context;
+
+import com.bralevo.middle.data.Repository;
+import com.bralevo.middle.model.config.lobby.GamesSection;
+import com.bralevo.middle.model.config.lobby.LobbyCommonStyles;
+import com.bralevo.middle.model.config.lobby.LobbyStyles;
+import com.bralevo.middle.model.config.lobby.Section;
+import com.bralevo.unified.commons.model.GameEngine;
+import com.bralevo.unified.commons.model.LobbyGameInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The lobby's styles and games. The games are those the content's games sections list, in their
+ * order; a game shipped with the app (its "games/&lt;id&gt;/game.properties" in the assets) is a
+ * native game, the others are HTML games.
+ */
+public class LobbyRepository {
+    private final Context context;
+    private final Repository repository;
+
+    public LobbyRepository(Context context, Repository repository) {
+        this.context = context.getApplicationContext();
+        this.repository = repository;
+    }
+
+    public LobbyCommonStyles getCommonStyles() {
+        return repository.getCommonStyles();
+    }
+
+    public LobbyStyles getStyles() {
+        return repository.getStyles();
+    }
+
+    public List<LobbyGameInfo> getLobbyGames() {
+        Set<String> ids = new LinkedHashSet<>();
+        Map<String, Section> sections = repository.getContent().getSections() == null ? null
+                : repository.getContent().getSections().getSections();
+        if (sections != null) {
+            for (Section section : sections.values()) {
+                if (section instanceof GamesSection && ((GamesSection) section).getGames() != null) {
+                    ids.addAll(((GamesSection) section).getGames());
+                }
+            }
+        }
+        List<LobbyGameInfo> games = new ArrayList<>();
+        for (String id : ids) {
+            games.add(new LobbyGameInfo(id, id, isBundledNativeGame(id) ? GameEngine.NGM : GameEngine.HTML5));
+        }
+        return games;
+    }
+
+    public LobbyGameInfo getLobbyGame(String gameId) {
+        for (LobbyGameInfo game : getLobbyGames()) {
+            if (game.getId().equals(gameId)) {
+                return game;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * No game history is kept, so no game counts as recently played.
+     */
+    public List<LobbyGameInfo> getRecentlyPlayedGames() {
+        return Collections.emptyList();
+    }
+
+    private boolean isBundledNativeGame(String gameId) {
+        try (InputStream ignored = context.getAssets().open("games/" + gameId + "/game.properties")) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
