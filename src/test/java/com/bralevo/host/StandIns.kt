@@ -43,6 +43,7 @@ object StandIns {
         val environment = context.assets.open(ENVIRONMENT_CONFIG).bufferedReader().use {
             JsonParser.parseReader(it) as JsonObject
         }
+        pas.urls["login"] = "${pas.baseUrl}/login"
         environment.addProperty("gatewayUrl", gateway.url)
         environment.addProperty("servicesUrl", pas.baseUrl)
         environment.addProperty("jackpotUrl", "${jackpots.url}/jackpots")

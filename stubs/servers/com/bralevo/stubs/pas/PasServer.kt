@@ -1,5 +1,5 @@
 // Stand-in for the PAS player login service, the game server's broken-games answer, the licensee's
-// URL list and the app-version service: a small
+// URL list, the app-version service and the operator's web login page: a small
 // local HTTP server (127.0.0.1, free port) that really checks passwords and tokens, keeps sessions
 // in cookies, asks for the current terms version, and refuses GamStop self-excluded players.
 // Every call is a POST (the broken games a GET) of JSON; 0 in errorCode means success.
@@ -47,6 +47,12 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
         server.createContext("/pas/") { exchange -> handle(exchange) }
         server.createContext("/games/") { exchange -> handleGames(exchange) }
         server.createContext("/urls") { exchange -> send(exchange, JsonObject().apply { urls.forEach { (key, url) -> addProperty(key, url) } }) }
+        server.createContext("/login") { exchange ->
+            val bytes = LOGIN_PAGE.toByteArray(Charsets.UTF_8)
+            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
         server.createContext("/update") { exchange -> send(exchange, JsonObject().apply { addProperty("minVersionCode", minVersionCode) }) }
         server.start()
         return this
@@ -240,6 +246,7 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
 
     private fun ok() = JsonObject().apply { addProperty("errorCode", 0) }
 
+
     private fun error(code: Int, message: String) = JsonObject().apply {
         addProperty("errorCode", code)
         addProperty("errorMessage", message)
@@ -248,6 +255,11 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
     private fun JsonObject.str(name: String): String? = get(name)?.takeIf { !it.isJsonNull }?.asString
 
     companion object {
+        /** The web login page: its form hands the typed login to the app as an htcmd login command. */
+        const val LOGIN_PAGE = """<!DOCTYPE html><html><head><title>Log in</title></head><body>
+<form onsubmit="location.href='htcmd://login?username='+encodeURIComponent(this.u.value)+'&password='+encodeURIComponent(this.p.value);return false">
+<input name="u" placeholder="Username"><input name="p" type="password" placeholder="Password"><button>Log in</button></form>
+</body></html>"""
         const val SESSION = "pasSession"
         /** The long-lived cookie a cookie login presents (the app's Cookies.LOGIN_COOKIE). */
         const val LOGIN = "pasLogin"
