@@ -1,5 +1,6 @@
 package com.bralevo.game
 
+import android.content.Context
 import com.bralevo.game.download.GameDownloadInfoProvider
 import com.bralevo.game.download.GameState
 import com.bralevo.middle.downloadmanager.DownloadItem
@@ -31,6 +32,14 @@ class GameLayer {
             return GameState.Installed
         }
         return info.state
+    }
+
+    /** Removes the games of earlier builds and installs the games shipped in the assets. */
+    fun prepareGames(context: Context) {
+        for (wrapper in GameWrapperFactory.wrappers) {
+            if (wrapper.hasGamesFromPreviousBuilds()) wrapper.removeGamesFromPreviousBuilds()
+            if (wrapper.hasNotCopiedFromAssetsGames(context)) wrapper.copyGamesFromAssets(context)
+        }
     }
 
     fun downloadGame(gameInfo: GameInfo, retry: Boolean) = fetch(gameInfo, GameState.Non)

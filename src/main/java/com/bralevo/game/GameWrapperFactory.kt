@@ -10,7 +10,7 @@ import com.bralevo.unified.commons.model.GameInfo
  * Picks the wrapper of a game's engine; one wrapper serves every game of its engine.
  */
 object GameWrapperFactory {
-    private val wrappers: List<GameWrapper> = listOf(NGMGamesWrapper(), Html5GameWrapper(), LiveGameWrapper(), SGAGameWrapper())
+    val wrappers: List<GameWrapper> = listOf(NGMGamesWrapper(), Html5GameWrapper(), LiveGameWrapper(), SGAGameWrapper())
 
     @JvmStatic
     fun getGameWrapper(gameInfo: GameInfo): GameWrapper =

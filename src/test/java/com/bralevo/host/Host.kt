@@ -13,6 +13,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -48,14 +49,14 @@ class Host {
             try {
                 settle()
             } catch (e: Exception) {
-                println("! the app failed: $e")
+                println("! the app failed: $e"); e.printStackTrace()
             }
             printScreen()
             val line = input.readLine() ?: break
             val words = line.trim().split(" ", limit = 3)
             try {
                 when (words[0]) {
-                    "tap" -> find(words.drop(1).joinToString(" "))!!.performClick()
+                    "tap" -> tap(find(words.drop(1).joinToString(" "))!!)
                     "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
                     "back" -> top()?.let {
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -139,7 +140,7 @@ class Host {
     }
 
     private fun idName(v: View): String =
-        if (v.id > 0) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
+        if ((v.id ushr 24) in 1..0x7f) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
 
     private fun dump(v: View, indent: String) {
         if (v.visibility != View.VISIBLE) return
@@ -159,9 +160,22 @@ class Host {
         return views.firstOrNull { idName(it) == key } ?: views.firstOrNull { (it as? TextView)?.text?.toString() == key }
     }
 
+    /** A tap lands on the view, or on the first clickable view that holds it, as a touch would. */
+    private fun tap(view: View) {
+        var target: View = view
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        (if (target.isClickable) target else view).performClick()
+    }
+
     /** Hands a URL to the shown page's client, as the page itself would on a link or a redirect. */
     private fun page(url: String) {
         val view = roots().reversed().flatMap { all(it) }.filterIsInstance<WebView>().first()
+        if (url.startsWith("{")) {
+            // A message of the page's script (e.g. a game page's client-platform message).
+            (shadowOf(view).getJavascriptInterface(UnifiedWebViewClient.JS_INTERFACE) as UnifiedWebViewClient.JsInterface).postMessage(url)
+            Thread.sleep(100)
+            return
+        }
         val client = shadowOf(view).webViewClient
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)

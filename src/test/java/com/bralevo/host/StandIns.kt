@@ -1,6 +1,7 @@
 package com.bralevo.host
 
 import android.content.Context
+import com.bralevo.stubs.games.GamePageServer
 import com.bralevo.stubs.gateway.UmsGateway
 import com.bralevo.stubs.jackpot.JackpotServer
 import com.bralevo.stubs.pas.FbAuthServer
@@ -27,6 +28,7 @@ object StandIns {
     lateinit var jackpots: JackpotServer
     lateinit var geoEngine: GeoEngineServer
     lateinit var trueIp: TrueIpServer
+    lateinit var gamePages: GamePageServer
 
     fun start(context: Context) {
         gateway = UmsGateway().start()
@@ -34,16 +36,19 @@ object StandIns {
         val accounts = StandInAccounts()
         gateway.accounts.forEach { accounts.add(StandInAccount(it.userName, it.password, it.birthDate, it.email)) }
         pas = PasServer(accounts).start()
+        pas.trustedTokens = { user, token -> gateway.isTempToken(user, token) }
         accounts.find("ann")!!.termsVersion = pas.termsVersion
         fbAuth = FbAuthServer(accounts, pas).start()
         jackpots = JackpotServer(30).start()
         geoEngine = GeoEngineServer()
         trueIp = TrueIpServer()
+        gamePages = GamePageServer().start()
 
         val environment = context.assets.open(ENVIRONMENT_CONFIG).bufferedReader().use {
             JsonParser.parseReader(it) as JsonObject
         }
         pas.urls["login"] = "${pas.baseUrl}/login"
+        for (type in listOf("html5", "live")) pas.urls[type] = "${gamePages.baseUrl}/$type?game=[gamecode]&real=0&token={temptoken}"
         environment.addProperty("gatewayUrl", gateway.url)
         environment.addProperty("servicesUrl", pas.baseUrl)
         environment.addProperty("jackpotUrl", "${jackpots.url}/jackpots")
@@ -59,5 +64,6 @@ object StandIns {
         jackpots.stop()
         geoEngine.close()
         trueIp.close()
+        gamePages.stop()
     }
 }

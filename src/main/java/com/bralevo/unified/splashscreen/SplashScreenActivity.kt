@@ -35,7 +35,9 @@ class SplashScreenActivity : AppCompatActivity() {
         }
         val brandPath = if (configsChosen) intent.getStringExtra(LOAD_PHP)!! else BRAND_CONFIG
         val environmentPath = if (configsChosen) intent.getStringExtra(ENV_PATH)!! else ENVIRONMENT_CONFIG
-        loadConfigs((application as LobbyApplication).middleLayer.repository, brandPath, environmentPath)
+        val middleLayer = (application as LobbyApplication).middleLayer
+        loadConfigs(middleLayer.repository, brandPath, environmentPath)
+        middleLayer.gameLayer.prepareGames(this)
         startActivity(mainIntent())
         finish()
     }

@@ -42,7 +42,7 @@ class RepositoryTest {
         assertFalse(middleLayer.needValidation())
 
         assertEquals(listOf("top", "new"), repository.content.sections!!.order)
-        assertEquals(listOf("roulette"), (repository.content.sections!!.sections!!["new"] as GamesSection).games)
+        assertEquals(listOf("roulette", "blackjack"), (repository.content.sections!!.sections!!["new"] as GamesSection).games)
         assertEquals(listOf("main"), repository.styles.order)
         assertEquals("deposit", repository.menuConfig.menuStyle!!.menuContent!!["deposit"]!!.id)
         assertEquals("EUR", repository.licenseeSettings.defaultCurrencyCode)
