@@ -397,6 +397,21 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         middleLayer.lobby.openUrl(this, "", url, Bundle())
     }
 
+    /** The registration page, in the lobby's screen container, for the given game if any. */
+    override fun showRegistration(gameInfo: GameInfo?) {
+        Utils.openRegistrationWithMode(this, middleLayer) { url ->
+            addFragment(
+                ExternalPageFragment.builderWithBack()
+                    .withTitle(I18N.get("LOBBY_REGISTRATION_SCREEN_TITLE"))
+                    .withUrl(url)
+                    .withGameInfo(gameInfo)
+                    .noLoginButton()
+                    .noSubHeader()
+                    .noSearch()
+                    .build())
+        }
+    }
+
     /**
      * Adds fragment even when app is not in resumed state
      */

@@ -3,6 +3,7 @@ package com.bralevo.unified
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.fragment.app.Fragment
 import com.bralevo.game.GameWrapperFactory
 import com.bralevo.middle.Lobby
@@ -18,6 +19,7 @@ import com.bralevo.unified.commons.menu.ActionData
 import com.bralevo.unified.commons.model.GameInfo
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.commons.webkit.ExternalPageParams
+import com.bralevo.unified.debug.DebugWindow
 import com.bralevo.unified.dialogs.fingerprint.FingerprintDialogs
 import com.bralevo.unified.externalpage.ExternalPageFragment
 import com.bralevo.unified.gamedetails.GameDetailsActivity
@@ -35,7 +37,6 @@ import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 import com.bralevo.unified.promotions.PromotionsFragment
 import com.bralevo.unified.submenu.SubmenuContract
 import com.bralevo.unified.submenu.SubmenuFragment
-import com.bralevo.unified.utils.Utils
 import com.bralevo.unified.view.TimeStatusBarView
 import com.bralevo.utils.FeatureHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -75,6 +76,13 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         val header = findViewById<HeaderView>(R.id.main_header)
         header.setModes(HeaderView.MODE_MENU or HeaderView.MODE_SEARCH or HeaderView.MODE_LOGIN or HeaderView.MODE_DEPOSIT)
         header.setOnMenuClickListener { showMenu() }
+        // In debug builds a long press on the menu button opens the debug menu.
+        if (middleLayer.lobby.isCheatsEnabled(this)) {
+            header.findViewById<View>(R.id.header_menu_button).setOnLongClickListener {
+                DebugWindow.show(supportFragmentManager)
+                true
+            }
+        }
         header.setOnSearchClickListener { showSearch(null) }
         header.setOnLoginClickListener { showLogin() }
         header.setOnDepositClickListener { showDeposit() }
@@ -208,20 +216,6 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
 
     override fun showForgotPasswordScreen(gameInfo: GameInfo?, userName: String?) {
         // not part of this code
-    }
-
-    override fun showRegistration(gameInfo: GameInfo?) {
-        Utils.openRegistrationWithMode(this, middleLayer) { url ->
-            addFragment(
-                ExternalPageFragment.builderWithBack()
-                    .withTitle(I18N.get("LOBBY_REGISTRATION_SCREEN_TITLE"))
-                    .withUrl(url)
-                    .withGameInfo(gameInfo)
-                    .noLoginButton()
-                    .noSubHeader()
-                    .noSearch()
-                    .build())
-        }
     }
 
     override fun showDeposit() {

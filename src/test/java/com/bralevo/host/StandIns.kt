@@ -37,6 +37,7 @@ object StandIns {
         gateway.accounts.forEach { accounts.add(StandInAccount(it.userName, it.password, it.birthDate, it.email)) }
         pas = PasServer(accounts).start()
         pas.trustedTokens = { user, token -> gateway.isTempToken(user, token) }
+        gateway.trustedTempTokens = { user, token -> pas.isUmsToken(user, token) }
         accounts.find("ann")!!.termsVersion = pas.termsVersion
         fbAuth = FbAuthServer(accounts, pas).start()
         jackpots = JackpotServer(30).start()

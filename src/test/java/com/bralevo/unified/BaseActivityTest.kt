@@ -77,10 +77,11 @@ class BaseActivityTest {
 
     @Test
     fun theClockBarTakesTheStatusBarOnlyWhenTheLicenseeDrawsItsOwn() {
-        configs()
+        configs("""{"licenseeSettings":{"custom_status_bar_enabled":false}}""")
         assertEquals(View.GONE, main().findViewById<View>(R.id.time_view).visibility)
 
-        configs("""{"licenseeSettings":{"custom_status_bar_enabled":true},"lobbyLayout":{"navigation_header:header":{}}}""")
+        // The bundled brand draws its own bar and styles the header.
+        configs()
         val activity = main()
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.time_view).visibility)

@@ -59,7 +59,7 @@ interface UrlTagHandler {
     @UrlTagAnnotation("\\[live2token\\]", isAsync = true)
     fun handleLive2ttoken(): Single<String>
 
-    @UrlTagAnnotation("\\[htmltemptoken\\]", isAsync = true)
+    @UrlTagAnnotation("\\[htmltoken\\]", isAsync = true)
     fun handleHtmlTempToken(): Single<String>
 
     @UrlTagAnnotation("\\[closeurl\\]")

@@ -511,6 +511,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
     }
 
     private fun showClock() {
+        topClockWidget?.isClockWidgetEnable = true
         if (middle.repository.configs.licenseeSettings.showLocalTime) {
             topClockWidget?.setPrefix(I18N.get("GAMEUI_TOP_BAR_LOCAL_TIME_PREFIX"))
         } else {

@@ -224,20 +224,6 @@ class GameDetailsActivity : BaseActivity(), GameDetailsContract.Navigator,
         }
     }
 
-    override fun showRegistration(gameInfo: GameInfo?) {
-        Utils.openRegistrationWithMode(this, middleLayer) { url ->
-            addFragment(
-                ExternalPageFragment.builderWithBack()
-                    .withTitle(I18N.get("LOBBY_REGISTRATION_SCREEN_TITLE"))
-                    .withUrl(url)
-                    .withGameInfo(gameInfo)
-                    .noLoginButton()
-                    .noSubHeader()
-                    .noSearch()
-                    .build())
-        }
-    }
-
     override fun showSearch() {
         addFragment(SearchFragment.newInstance())
     }

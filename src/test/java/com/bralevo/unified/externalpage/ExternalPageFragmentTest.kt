@@ -23,6 +23,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import android.view.View
+import android.widget.TextView
+import com.bralevo.middle.userservice.UserServiceImpl
+import com.bralevo.middle.userservice.facebook.Facebook
+import com.bralevo.middle.waitingmessages.StandInServices
+import com.bralevo.nativeclient.view.ClockWidget
+import com.bralevo.stubs.pas.FbAuthServer
+import com.bralevo.stubs.pas.PasServer
+import com.bralevo.stubs.pas.StandInAccounts
+import com.facebook.AccessToken
+import com.google.gson.JsonParser
+import org.robolectric.shadows.ShadowLog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+import javax.net.ssl.HttpsURLConnection
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,17 +71,29 @@ class ExternalPageFragmentTest {
 
     private val host = Robolectric.buildActivity(Host::class.java).setup().get()
 
-    private fun open(page: ExternalPageFragment, config: String = ""): WebView {
-        val configs = ConfigJsonParser().fromJson("""{"licenseeSettings":{},"licenseeEnvironmentConfig":{},"feature":{"autoLoginEnabled":true},
+    private val middle get() = (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer
+
+    /** Shows the page; a null config keeps the configs the app has. */
+    private fun open(page: ExternalPageFragment, config: String? = ""): WebView {
+        if (config != null) middle.repository.configs = ConfigJsonParser().fromJson("""{"licenseeSettings":{},"licenseeEnvironmentConfig":{},"feature":{"autoLoginEnabled":true},
             "regulationType":"default","regulations":{"default":{"type":"default"}},
             "lobbyCommon":{"webview_navbar:external_page":{}}$config}""", Configs::class.java)
-        (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer.repository.configs = configs
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
         idle()
         return page.requireView().findViewById<android.view.ViewGroup>(R.id.externalPageWebViewContainer).getChildAt(0) as WebView
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper (the servers answer there) until [done]. */
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            idle()
+            Thread.sleep(10)
+        }
+    }
 
     /** The page's client, as the page reaches it. */
     private fun client(webView: WebView) = shadowOf(webView).webViewClient as UnifiedWebViewClient
@@ -145,5 +174,87 @@ class ExternalPageFragmentTest {
         idle()
         assertEquals(1, answers.size)
         assertNull(answers[0])
+    }
+
+    /** The clock of a page opened from a game shows, within the minute, the time [shiftMs] ahead of this device's. */
+    private fun awaitClock(page: ExternalPageFragment, shiftMs: Int) {
+        val clock = page.requireView().findViewById<ClockWidget>(R.id.clock_widget)
+        assertEquals(View.VISIBLE, clock.visibility)
+        val text = clock.findViewById<TextView>(R.id.text_clock)
+        until("the clock") { text.text.toString() == SimpleDateFormat("HH:mm").format(Date(System.currentTimeMillis() + shiftMs)) }
+    }
+
+    @Test
+    fun aPageFromAGameShowsTheLocalTimeOrTheServersTime() {
+        val local = ExternalPageFragment.forSampleUrl("Help", "http://127.0.0.1:9/help", true)
+        open(local, ""","feature":{"showClockOnExternalPageFromGame":true},"licenseeSettings":{"show_local_time":true,"clock_time_format":"HH:mm"}""")
+        assertEquals("Local time", local.requireView().findViewById<TextView>(R.id.timeLabel).text)
+        awaitClock(local, 0)
+
+        val services = StandInServices {
+            getAsJsonObject("licenseeSettings").addProperty("custom_status_bar_enabled", true)
+            getAsJsonObject("licenseeSettings").addProperty("clock_time_format", "HH:mm")
+            add("feature", JsonParser.parseString("""{"showClockOnExternalPageFromGame":true}"""))
+        }
+        val zone = TimeZone.getDefault()
+        try {
+            services.login()
+            middle.settings.isServerTimeEnabled = true
+            // The gateway tells the time of a zone five hours ahead of the one the app reads it in.
+            TimeZone.setDefault(SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + FIVE_HOURS, "ahead"))
+            val fromGame = ExternalPageFragment.forSampleUrl("Help", "http://127.0.0.1:9/help", true)
+            open(fromGame, null)
+            awaitClock(fromGame, FIVE_HOURS)
+        } finally {
+            TimeZone.setDefault(zone)
+            services.close()
+        }
+    }
+
+    @Test
+    fun aKRisePageIsToldTheUserStateAsksForALoginBeforeAGameAndClosesWithItsEvent() {
+        val webView = open(ExternalPageFragment.forUrl("", "http://127.0.0.1:9/krise"), ""","feature":{"kriseEnabled":true},
+            "lobbyLayoutContent":{"sections":{"order:sort":["new"],"new":{"type":"games","styleId":"grid","games":["roulette"]}}}""")
+        val bridge = shadowOf(webView).getJavascriptInterface(UnifiedWebViewClient.POST_MESSAGE_INTERFACE) as UnifiedWebViewClient.PostMessageInterface
+        fun post(message: String) { bridge.postMessage(message); idle() }
+
+        post("""{"action":"userState"}""")
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("""window.nw.sendToCP({"action":"userState","loggedIn":false"""))
+        post("""{"action":"openGame","gameId":"roulette"}""")
+        post("""{"action":"page","page":"map"}""")
+        post("""{"action":"close"}""")
+        assertEquals(listOf("standardLogin", "close"), host.calls)
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("map_closed") })
+    }
+
+    @Test
+    fun aPageAskingForTheFacebookStatusGetsTheRegisteredPlayerOrNullWhenTheRegistrationFails() {
+        val accounts = StandInAccounts()
+        val pas = PasServer(accounts).start()
+        val fbAuth = FbAuthServer(accounts, pas).start()
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(fbAuth.clientSslContext.socketFactory)
+            AccessToken.setCurrentAccessToken(null)
+            // The brand's Facebook-connect domain is a resource; the test points it at the stand-in.
+            UserServiceImpl::class.java.getDeclaredField("facebook").apply { isAccessible = true }
+                    .set(middle.userService, Facebook.getInstance(fbAuth.environment, middle.analytics, middle)!!.apply { init() })
+            val webView = open(ExternalPageFragment.forUrl("", "http://127.0.0.1:9/register"), ""","feature":{"jsInterfaceEnabled":true}""")
+            val js = shadowOf(webView).getJavascriptInterface(UnifiedWebViewClient.JS_INTERFACE) as UnifiedWebViewClient.JsInterface
+            fun answer() = shadowOf(webView).lastEvaluatedJavascript ?: ""
+
+            js.postMessage(ExternalPageFragment.ACTION_FB_LOGIN_STATUS)
+            until("the registration") { answer().contains("SU100200300") }
+            assertTrue(answer().contains(""""status":"success""""))
+            // The same Facebook profile can't register twice.
+            js.postMessage(ExternalPageFragment.ACTION_FB_LOGIN_STATUS)
+            until("the failed registration") { answer().endsWith("fbLoginStatusResult(null);") }
+        } finally {
+            fbAuth.stop()
+            pas.stop()
+        }
+    }
+
+    private companion object {
+        const val FIVE_HOURS = 5 * 3600_000
     }
 }

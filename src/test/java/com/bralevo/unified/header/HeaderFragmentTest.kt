@@ -17,6 +17,11 @@ import com.bralevo.unified.header.subheader.LoginHeaderViewHolder
 import com.bralevo.unified.header.subheader.SearchUserHeaderViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.widget.TextView
+import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
+import com.bralevo.middle.waitingmessages.StandInServices
+import com.google.gson.Gson
+import java.util.TimeZone
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,9 +52,10 @@ class HeaderFragmentTest {
         }
     }
 
-    private fun show(commonStyles: String, build: Screen.Builder.() -> Unit = {}): Pair<Host, Screen> {
-        val configs = ConfigJsonParser().fromJson("""{"licenseeSettings":{},"lobbyCommon":{$commonStyles}}""", Configs::class.java)
-        (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer.repository.configs = configs
+    /** Shows the screen; null styles keep the configs the app has. */
+    private fun show(commonStyles: String?, build: Screen.Builder.() -> Unit = {}): Pair<Host, Screen> {
+        if (commonStyles != null) (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer.repository.configs =
+                ConfigJsonParser().fromJson("""{"licenseeSettings":{},"lobbyCommon":{$commonStyles}}""", Configs::class.java)
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         val screen = Screen.Builder().apply(build).build()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
@@ -96,5 +102,45 @@ class HeaderFragmentTest {
         view.findViewById<View>(R.id.search_imageview).performClick()
         view.findViewById<View>(R.id.register_textview).performClick()
         assertEquals(listOf("search null", "registration"), host.opened)
+    }
+
+    @Test
+    fun theLoggedInRowsShowTheNameLastLoginAndBalance() {
+        val services = StandInServices { getAsJsonObject("licenseeSettings").addProperty("last_login_header_time_enabled", true) }
+        try {
+            val repository = services.middle.repository
+            val parser = ConfigJsonParser()
+            val environment = Gson().toJsonTree(repository.licenseeEnvironmentConfig).asJsonObject.apply {
+                addProperty("lastLoginResponseTimeFormat", "yyyy-MM-dd HH:mm:ss")
+                addProperty("lastLoginResponseTimeZone", TimeZone.getDefault().id)
+            }
+            repository.configs.licenseeEnvironmentConfig = parser.fromJson(environment.toString(), LicenseeEnvironmentConfig::class.java)
+            services.gateway.account("ann").loginTime = "2026-03-01 09:30:00"
+            services.login()
+            val userService = services.middle.userService
+            userService.getRealGameBalance()
+            services.idleUntil("the balance") { userService.userState.totalBalance.isNotEmpty() }
+
+            fun rowStyle(row: String) { repository.commonStyles = parser.fromJson("""{"lobbyCommon":{$row}}""", Configs::class.java).lobbyCommon }
+
+            rowStyle(""""sub_header:login_header":{}""")
+            val (host, lobby) = show(null)
+            val row = lobby.requireView()
+            val balance = row.findViewById<TextView>(R.id.balance)
+            assertEquals(userService.formatMoney(10_000), balance.text.toString())
+            assertEquals(View.GONE, row.findViewById<View>(R.id.logged_out_controls).visibility)
+            assertEquals("ann", row.findViewById<TextView>(R.id.username).text.toString())
+            assertEquals("Last login: 01/03/2026 09:30", row.findViewById<TextView>(R.id.user_last_login).text.toString())
+            row.findViewById<View>(R.id.deposit_btn).performClick()
+            assertEquals(listOf("deposit"), host.opened)
+
+            rowStyle(""""sub_header:search_user_header":{"style:content":{"label:username":{}}}""")
+            val user = show(null).second.requireView()
+            assertEquals(View.GONE, user.findViewById<View>(R.id.logged_out_layout).visibility)
+            assertEquals("Hello, ann", user.findViewById<TextView>(R.id.username_textview).text.toString())
+            assertEquals("Balance: ${balance.text}", user.findViewById<TextView>(R.id.balance_textview).text.toString())
+        } finally {
+            services.close()
+        }
     }
 }

@@ -6,9 +6,11 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.bralevo.middle.features.velvetec.VelveTecException
+import com.bralevo.middle.ratemyapp.RateMyAppController
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.localization.I18N
+import com.bralevo.unified.dialogs.alert.Alert
 import org.json.JSONObject
 
 /**
@@ -123,6 +125,46 @@ class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput:
                 .show(activity)
     }
 
+    /**
+     * A message with one OK button, reported as requestId with the extras.
+     */
+    fun showMessageDialog(activity: FragmentActivity, tag: String, requestId: Int, message: String?, extras: Bundle?) {
+        builder().message(message)
+                .requestId(requestId)
+                .extras(extras)
+                .tag(tag)
+                .show(activity)
+    }
+
+    /**
+     * Asks the user to rate the app (request 57); Rate (107) makes the activity's
+     * RateMyAppController open the store page.
+     */
+    fun showRateMyAppDialog(fragmentManager: FragmentManager) {
+        builder().message(I18N.get("LOBBY_POPUP_RATE_APP_MESSAGE"))
+                .requestId(RateMyAppController.REQUEST_ID)
+                .tag(TAG_RATE_APP)
+                .button(RateMyAppController.BUTTON_RATE, I18N.get("LOBBY_POPUP_RATE_APP"))
+                .button(BUTTON_DECLINE, I18N.get("LOBBY_POPUP_LATER"))
+                .show(fragmentManager)
+    }
+
+    /**
+     * The Slovak regulation's notice: the warnings that gambling is forbidden under 18 and that
+     * it can lead to addiction, each when asked for, with an OK button.
+     */
+    fun showSlovakianRegulationPopup(fragmentManager: FragmentManager, cancelable: Boolean, showAgeWarning: Boolean,
+                                     showAddictionWarning: Boolean) {
+        val lines = listOfNotNull(I18N.get("LOBBY_SK_REGULATION_MESSAGE"),
+                I18N.get("LOBBY_SK_REGULATION_AGE_WARNING").takeIf { showAgeWarning },
+                I18N.get("LOBBY_SK_REGULATION_ADDICTION_WARNING").takeIf { showAddictionWarning })
+        Alert.builder()
+                .message(lines.joinToString("<br><br>"))
+                .positiveButton(I18N.get("LOBBY_POPUP_OK"))
+                .show(fragmentManager, TAG_SLOVAKIAN_REGULATION)
+                .isCancelable = cancelable
+    }
+
     class Builder {
         private val args = Bundle()
         private val buttonIds = ArrayList<Int>()
@@ -175,5 +217,7 @@ class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput:
         const val TAG_SHARE = "DialogShare"
         const val EXTRA_IMAGE_URL = "imageUrl"
         const val REQUEST_LAUNCH_GAME_CONFIRMATION = 29
+        const val TAG_RATE_APP = "RateMyApp"
+        const val TAG_SLOVAKIAN_REGULATION = "SlovakianRegulation"
     }
 }
