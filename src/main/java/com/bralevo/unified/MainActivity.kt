@@ -33,6 +33,7 @@ import com.bralevo.unified.login.BaseLoginContract
 import com.bralevo.unified.login.LoginFragmentFactory
 import com.bralevo.unified.login.None
 import com.bralevo.unified.login.autologin.AutoLoginFragment
+import com.bralevo.unified.main.MainScreenFragment
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 import com.bralevo.unified.promotions.PromotionsFragment
 import com.bralevo.unified.submenu.SubmenuContract
@@ -87,8 +88,16 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         header.setOnLoginClickListener { showLogin() }
         header.setOnDepositClickListener { showDeposit() }
         userStateSubscription = middleLayer.userService.userStateObservable
+            .map { it.isLoggedIn }.distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { header.setLoggedIn(it.isLoggedIn) }
+            .subscribe { loggedIn ->
+                header.setLoggedIn(loggedIn)
+                // Once logged in, the balance is asked for; the header rows show it.
+                if (loggedIn) middleLayer.userService.getRealGameBalance()
+            }
+        if (savedInstanceState == null) {
+            replaceFragment(MainScreenFragment())
+        }
         // A page that Lobby.openUrl opens in a screen of its own.
         val pageUrl = intent.getStringExtra(Lobby.EXTRA_PAGE_URL)
         if (savedInstanceState == null && pageUrl != null) {
@@ -150,7 +159,7 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
     }
 
     override fun goToMainScreen() {
-        replaceAllFragments()
+        replaceAllFragments(MainScreenFragment())
     }
 
     override fun closeCurrentScreen() {

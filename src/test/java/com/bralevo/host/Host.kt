@@ -57,6 +57,7 @@ class Host {
             try {
                 when (words[0]) {
                     "tap" -> tap(find(words.drop(1).joinToString(" "))!!)
+                    "hold" -> find(words.drop(1).joinToString(" "))!!.performLongClick()
                     "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
                     "back" -> top()?.let {
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -66,7 +67,7 @@ class Host {
                     "wait" -> { Thread.sleep(words[1].toLong()); ShadowLooper.idleMainLooper(words[1].toLong(), java.util.concurrent.TimeUnit.MILLISECONDS) }
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text | type ID text | back | page URL | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")

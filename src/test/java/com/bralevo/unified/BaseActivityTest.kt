@@ -6,7 +6,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.bralevo.middle.configmanager.ConfigJsonParser
 import com.bralevo.middle.deeplink.DeepLinkHelper
 import com.bralevo.middle.model.config.Configs
@@ -17,6 +20,7 @@ import com.bralevo.unified.commons.webkit.ExternalPageParams
 import com.bralevo.unified.dialogs.alert.AlertDialogFragmentSupport
 import com.bralevo.unified.externalpage.ExternalPageFragment
 import com.bralevo.unified.gamedetails.GameDetailsActivity
+import com.bralevo.unified.main.MainScreenFragment
 import com.bralevo.unified.splashscreen.SplashScreenActivity
 import com.bralevo.unified.submenu.SubmenuFragment
 import com.bralevo.unified.update.UpdateActivity
@@ -73,6 +77,20 @@ class BaseActivityTest {
         assertEquals(DeepLinkHelper.ACTION_DEEP_LINK_OPEN, splash.action)
         assertFalse(DeepLinkHelper.isExternalDeepLinkSource(splash))
         assertFalse(splash.getBooleanExtra("playSplashVideoExtra", true))
+    }
+
+    @Test
+    fun theLobbyListsTheContentsGamesAndATileOpensItsDetails() {
+        configs()
+        val activity = main()
+        val list = activity.findViewById<ViewGroup>(R.id.content_layout).getChildAt(0) as RecyclerView
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        val tiles = (0 until list.childCount).map { list.getChildAt(it) as TextView }
+        assertEquals(listOf("roulette", "roulette", "blackjack"), tiles.map { it.text.toString() })
+        tiles.last().performClick()
+        val details = started(activity)
+        assertEquals(GameDetailsActivity::class.java.name, details.component!!.className)
     }
 
     @Test
@@ -177,7 +195,7 @@ class BaseActivityTest {
 
         activity.openUrl(ExternalPageParams("http://127.0.0.1/page"), false)
         ShadowLooper.idleMainLooper()
-        assertNull(activity.supportFragmentManager.findFragmentById(R.id.content_layout))
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_layout) is MainScreenFragment)
         val alert = alerts(activity).single()
         assertEquals(I18N.get("LOBBY_NO_INTERNET_MESSAGE"), alert.requireArguments().getString(AlertDialogFragmentSupport.ARG_MESSAGE))
     }
