@@ -132,6 +132,7 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         val gameInfo = launchGameParams.gameInfo
             ?: middleLayer.lobbyRepository.getLobbyGame(launchGameParams.gameId) ?: return
         launchGameParams.gameInfo = gameInfo
+        middleLayer.lobbyRepository.addRecentlyPlayedGame(gameInfo.id)
         GameWrapperFactory.getGameWrapper(gameInfo).startGame(this, launchGameParams)
     }
 

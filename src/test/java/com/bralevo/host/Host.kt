@@ -64,7 +64,11 @@ class Host {
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                     }
                     "page" -> page(words[1])
-                    "wait" -> { Thread.sleep(words[1].toLong()); ShadowLooper.idleMainLooper(words[1].toLong(), java.util.concurrent.TimeUnit.MILLISECONDS) }
+                    "wait" -> repeat((words[1].toLong() / 20).toInt()) {
+                        // Replies of the servers come back to the main thread while the time passes.
+                        Thread.sleep(20)
+                        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    }
                     "shot" -> shot(words[1])
                     "quit" -> return
                     else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | wait MS | shot FILE.png | quit")

@@ -13,7 +13,6 @@ import com.bralevo.unified.commons.model.LobbyGameInfo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +26,7 @@ import java.util.Set;
 public class LobbyRepository {
     private final Context context;
     private final Repository repository;
+    private final List<String> recentlyPlayed = new ArrayList<>();
 
     public LobbyRepository(Context context, Repository repository) {
         this.context = context.getApplicationContext();
@@ -69,10 +69,25 @@ public class LobbyRepository {
     }
 
     /**
-     * No game history is kept, so no game counts as recently played.
+     * Remembers a game the user launched from the lobby, for as long as the app runs.
      */
-    public List<LobbyGameInfo> getRecentlyPlayedGames() {
-        return Collections.emptyList();
+    public synchronized void addRecentlyPlayedGame(String gameId) {
+        recentlyPlayed.remove(gameId);
+        recentlyPlayed.add(0, gameId);
+    }
+
+    /**
+     * The lobby's games launched since the app started, the latest first.
+     */
+    public synchronized List<LobbyGameInfo> getRecentlyPlayedGames() {
+        List<LobbyGameInfo> games = new ArrayList<>();
+        for (String id : recentlyPlayed) {
+            LobbyGameInfo game = getLobbyGame(id);
+            if (game != null) {
+                games.add(game);
+            }
+        }
+        return games;
     }
 
     private boolean isBundledNativeGame(String gameId) {
