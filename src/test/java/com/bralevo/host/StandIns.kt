@@ -49,6 +49,7 @@ object StandIns {
             JsonParser.parseReader(it) as JsonObject
         }
         pas.urls["login"] = "${pas.baseUrl}/login"
+        for (page in listOf("deposit", "registration")) pas.urls[page] = "${pas.baseUrl}/pages/$page"
         for (type in listOf("html5", "live")) pas.urls[type] = "${gamePages.baseUrl}/$type?game=[gamecode]&real=0&token={temptoken}"
         environment.addProperty("gatewayUrl", gateway.url)
         environment.addProperty("servicesUrl", pas.baseUrl)

@@ -1,5 +1,5 @@
 // Stand-in for the PAS player login service, the game server's broken-games answer, the licensee's
-// URL list, the app-version service and the operator's web login page: a small
+// URL list, the app-version service and the operator's web pages (login, cashier, registration): a small
 // local HTTP server (127.0.0.1, free port) that really checks passwords and tokens, keeps sessions
 // in cookies, asks for the current terms version, and refuses GamStop self-excluded players.
 // Every call is a POST (the broken games a GET) of JSON; 0 in errorCode means success.
@@ -47,15 +47,22 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
         server.createContext("/pas/") { exchange -> handle(exchange) }
         server.createContext("/games/") { exchange -> handleGames(exchange) }
         server.createContext("/urls") { exchange -> send(exchange, JsonObject().apply { urls.forEach { (key, url) -> addProperty(key, url) } }) }
-        server.createContext("/login") { exchange ->
-            val bytes = LOGIN_PAGE.toByteArray(Charsets.UTF_8)
-            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+        server.createContext("/login") { exchange -> page(exchange, LOGIN_PAGE) }
+        // The operator's other web pages (cashier, registration): a page that names itself.
+        server.createContext("/pages/") { exchange ->
+            val name = exchange.requestURI.path.removePrefix("/pages/")
+            page(exchange, "<!DOCTYPE html><html><head><title>$name</title></head><body><h1>$name</h1></body></html>")
         }
         server.createContext("/update") { exchange -> send(exchange, JsonObject().apply { addProperty("minVersionCode", minVersionCode) }) }
         server.start()
         return this
+    }
+
+    private fun page(exchange: HttpExchange, html: String) {
+        val bytes = html.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     fun stop() = server.stop(0)
