@@ -8,6 +8,7 @@ import com.bralevo.middle.model.config.lobby.LobbyCommonStyles;
 import com.bralevo.middle.model.config.lobby.LobbyStyles;
 import com.bralevo.middle.model.config.lobby.Section;
 import com.bralevo.unified.commons.model.GameEngine;
+import com.bralevo.unified.commons.model.GameInfo;
 import com.bralevo.unified.commons.model.LobbyGameInfo;
 
 import java.io.IOException;
@@ -54,7 +55,10 @@ public class LobbyRepository {
         }
         List<LobbyGameInfo> games = new ArrayList<>();
         for (String id : ids) {
-            games.add(new LobbyGameInfo(id, id, isBundledNativeGame(id) ? GameEngine.NGM : GameEngine.HTML5));
+            boolean isNative = isBundledNativeGame(id);
+            LobbyGameInfo game = new LobbyGameInfo(id, id, isNative ? GameEngine.NGM : GameEngine.HTML5);
+            game.setGameTechnology(isNative ? GameInfo.GameTechnology.NATIVE : GameInfo.GameTechnology.HTML);
+            games.add(game);
         }
         return games;
     }
