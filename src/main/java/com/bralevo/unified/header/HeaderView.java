@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,10 +23,10 @@ public class HeaderView extends LinearLayout {
     public static final int MODE_SEARCH = 16;
     public static final int MODE_DEPOSIT = 32;
 
-    private final ImageButton backButton;
-    private final ImageButton menuButton;
+    private final Button backButton;
+    private final Button menuButton;
     private final TextView titleView;
-    private final ImageButton searchButton;
+    private final Button searchButton;
     private final Button loginButton;
     private final Button depositButton;
     private int modes;
@@ -41,12 +40,12 @@ public class HeaderView extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        backButton = addIcon(R.id.header_back_button);
-        menuButton = addIcon(R.id.header_menu_button);
+        backButton = addButton(R.id.header_back_button, "LOBBY_BUTTON_BACK");
+        menuButton = addButton(R.id.header_menu_button, "LOBBY_BUTTON_MENU");
         titleView = new TextView(context);
         titleView.setId(R.id.header_title);
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        searchButton = addIcon(R.id.header_search_button);
+        searchButton = addButton(R.id.header_search_button, "LOBBY_BUTTON_SEARCH");
         loginButton = new Button(context);
         loginButton.setId(R.id.header_login_button);
         loginButton.setText(I18N.get("LOBBY_BUTTON_LOGIN"));
@@ -58,10 +57,10 @@ public class HeaderView extends LinearLayout {
         setModes(0);
     }
 
-    private ImageButton addIcon(int id) {
-        ImageButton button = new ImageButton(getContext());
+    private Button addButton(int id, String textKey) {
+        Button button = new Button(getContext());
         button.setId(id);
-        button.setImageResource(R.drawable.header_icon);
+        button.setText(I18N.get(textKey));
         addView(button);
         return button;
     }
