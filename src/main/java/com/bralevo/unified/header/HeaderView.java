@@ -46,14 +46,8 @@ public class HeaderView extends LinearLayout {
         titleView.setId(R.id.header_title);
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         searchButton = addButton(R.id.header_search_button, "LOBBY_BUTTON_SEARCH");
-        loginButton = new Button(context);
-        loginButton.setId(R.id.header_login_button);
-        loginButton.setText(I18N.get("LOBBY_BUTTON_LOGIN"));
-        addView(loginButton);
-        depositButton = new Button(context);
-        depositButton.setId(R.id.header_deposit_button);
-        depositButton.setText(I18N.get("LOBBY_BUTTON_DEPOSIT"));
-        addView(depositButton);
+        loginButton = addButton(R.id.header_login_button, "LOBBY_BUTTON_LOGIN");
+        depositButton = addButton(R.id.header_deposit_button, "LOBBY_BUTTON_DEPOSIT");
         setModes(0);
     }
 

@@ -31,7 +31,7 @@ class MainScreenFragment : Fragment() {
         for (id in sections?.order.orEmpty()) {
             val content = sections?.sections?.get(id) as? GamesContent ?: continue
             val games = content.games.orEmpty().mapNotNull { middle.lobbyRepository.getLobbyGame(it) }
-            val style = middle.repository.styles[content.styleId] as? Style ?: Style()
+            val style = middle.repository.styles[content.styleId] ?: Style()
             adapter.addSection(GamesSection(context, middle, games.toMutableList(), GameItemCallbackWithPresenter(presenter), style, SOURCE))
         }
         return RecyclerView(requireContext()).apply {

@@ -43,6 +43,19 @@ public class LobbyRepository {
     }
 
     public List<LobbyGameInfo> getLobbyGames() {
+        List<LobbyGameInfo> games = new ArrayList<>();
+        for (String id : listedGameIds()) {
+            games.add(createGame(id));
+        }
+        return games;
+    }
+
+    public LobbyGameInfo getLobbyGame(String gameId) {
+        return listedGameIds().contains(gameId) ? createGame(gameId) : null;
+    }
+
+    /** The ids the content's games sections list, in their order. */
+    private Set<String> listedGameIds() {
         Set<String> ids = new LinkedHashSet<>();
         Map<String, Section> sections = repository.getContent().getSections() == null ? null
                 : repository.getContent().getSections().getSections();
@@ -53,23 +66,14 @@ public class LobbyRepository {
                 }
             }
         }
-        List<LobbyGameInfo> games = new ArrayList<>();
-        for (String id : ids) {
-            boolean isNative = isBundledNativeGame(id);
-            LobbyGameInfo game = new LobbyGameInfo(id, id, isNative ? GameEngine.NGM : GameEngine.HTML5);
-            game.setGameTechnology(isNative ? GameInfo.GameTechnology.NATIVE : GameInfo.GameTechnology.HTML);
-            games.add(game);
-        }
-        return games;
+        return ids;
     }
 
-    public LobbyGameInfo getLobbyGame(String gameId) {
-        for (LobbyGameInfo game : getLobbyGames()) {
-            if (game.getId().equals(gameId)) {
-                return game;
-            }
-        }
-        return null;
+    private LobbyGameInfo createGame(String id) {
+        boolean isNative = isBundledNativeGame(id);
+        LobbyGameInfo game = new LobbyGameInfo(id, id, isNative ? GameEngine.NGM : GameEngine.HTML5);
+        game.setGameTechnology(isNative ? GameInfo.GameTechnology.NATIVE : GameInfo.GameTechnology.HTML);
+        return game;
     }
 
     /**
