@@ -36,6 +36,7 @@ import com.bralevo.unified.login.autologin.AutoLoginFragment
 import com.bralevo.unified.main.MainScreenFragment
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 import com.bralevo.unified.promotions.PromotionsFragment
+import com.bralevo.unified.submenu.MenuFragment
 import com.bralevo.unified.submenu.SubmenuContract
 import com.bralevo.unified.submenu.SubmenuFragment
 import com.bralevo.unified.view.TimeStatusBarView
@@ -168,9 +169,11 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
     }
 
     override fun showMenu() {
-        // The lobby's main menu screen is not part of this code; the header's menu button shows
-        // the main screen.
-        goToMainScreen()
+        // The brand's menu, its items filtered by the chat type.
+        val content = middleLayer.repository.menuConfig.menuStyle?.menuContent.orEmpty()
+        content.forEach { (id, style) -> style.id = id }
+        val items = getChatFilterFunction().call(content.values.toList()).toBlocking().first()
+        addFragment(MenuFragment.newInstance(items.mapNotNull { it.id }))
     }
 
     override fun showSearch(searchText: String?) {
@@ -271,6 +274,8 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
             Action.Login, Action.OpenLogin -> showLogin()
             Action.OpenCashier -> showDeposit()
             Action.OpenChat -> openChat()
+            Action.OpenPromotions -> addFragment(PromotionsFragment())
+            Action.Share -> showShareDialog()
             else -> {}
         }
     }

@@ -3,12 +3,18 @@ package com.bralevo.host
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
@@ -64,6 +70,12 @@ class Host {
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                     }
                     "page" -> page(words[1])
+                    "post" -> (shadowOf(shownPage()).getJavascriptInterface(UnifiedWebViewClient.POST_MESSAGE_INTERFACE)
+                            as UnifiedWebViewClient.PostMessageInterface).postMessage(words.drop(1).joinToString(" "))
+                    "file" -> file()
+                    "media" -> media(words.drop(1))
+                    "popup" -> popup(words[1])
+                    "answer" -> answer(words[1], words.getOrNull(2))
                     "wait" -> repeat((words[1].toLong() / 20).toInt()) {
                         // Replies of the servers come back to the main thread while the time passes.
                         Thread.sleep(20)
@@ -71,7 +83,7 @@ class Host {
                     }
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")
@@ -82,12 +94,15 @@ class Host {
     /** Activities paused under the one on top, and the callers waiting for an activity's result. */
     private val paused = HashSet<Activity>()
     private val resultTo = HashMap<Activity, Pair<Activity, Intent>>()
+    /** The caller waiting for the result of another app (a file chooser, the camera). */
+    private var outsideResultTo: Pair<Activity, Intent>? = null
 
     /** Starts an activity of the app over the shown one; an intent for another app (browser, share, dialer) is only printed. */
     private fun start(intent: Intent, from: Activity? = null, forResult: Boolean = false) {
         val name = intent.component?.className
         if (name == null) {
-            println("-> outside the app: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            println("-> outside the app: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it).let { v -> if (v is Array<*>) v.toList() else v } } ?: ""}")
+            if (forResult && from != null) outsideResultTo = from to intent
             return
         }
         try {
@@ -136,7 +151,13 @@ class Host {
 
     private fun roots(): List<View> = listOfNotNull(top()?.window?.decorView) + dialogs().mapNotNull { it.window?.decorView }
 
+    private val scripts = java.util.WeakHashMap<WebView, String>()
+
     private fun printScreen() {
+        for (view in roots().flatMap { all(it) }.filterIsInstance<WebView>()) {
+            val script = shadowOf(view).lastEvaluatedJavascript
+            if (script != null && scripts.put(view, script) != script) println("page <- $script")
+        }
         println("== ${top()?.javaClass?.simpleName ?: "(no activity)"}")
         roots().forEach { dump(it, "") }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
@@ -172,9 +193,11 @@ class Host {
         (if (target.isClickable) target else view).performClick()
     }
 
+    /** The page on top: the last web view drawn in the top window that shows one (a popup window over its page). */
+    private fun shownPage(): WebView = roots().reversed().firstNotNullOf { root -> all(root).filterIsInstance<WebView>().lastOrNull() }
+
     /** Hands a URL to the shown page's client, as the page itself would on a link or a redirect. */
-    private fun page(url: String) {
-        val view = roots().reversed().flatMap { all(it) }.filterIsInstance<WebView>().first()
+    private fun page(url: String, view: WebView = shownPage()) {
         if (url.startsWith("{")) {
             // A message of the page's script (e.g. a game page's client-platform message).
             (shadowOf(view).getJavascriptInterface(UnifiedWebViewClient.JS_INTERFACE) as UnifiedWebViewClient.JsInterface).postMessage(url)
@@ -197,6 +220,61 @@ class Host {
         }
     }
 
+    /** The page's file input: the chrome client is asked for files; what it hands back is printed. */
+    private fun file() {
+        val view = shownPage()
+        val chrome = shadowOf(view).webChromeClient ?: return println("! the page has no chrome client")
+        val handled = chrome.onShowFileChooser(view, ValueCallback<Array<Uri>?> { println("page <- files ${it?.toList()}") }, null)
+        if (!handled) println("page <- no chooser")
+    }
+
+    /** The page's WebRTC call (getUserMedia) asks for the camera (video) and the microphone (audio). */
+    private fun media(kinds: List<String>) {
+        val view = shownPage()
+        val resources = kinds.map { if (it == "audio") PermissionRequest.RESOURCE_AUDIO_CAPTURE else PermissionRequest.RESOURCE_VIDEO_CAPTURE }.toTypedArray()
+        val chrome = shadowOf(view).webChromeClient ?: return println("! the page has no chrome client")
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(view.url ?: "")
+            override fun getResources() = resources
+            override fun grant(granted: Array<String>) = println("page <- granted ${granted.toList()}")
+            override fun deny() = println("page <- denied")
+        })
+    }
+
+    /** The page's window.open(URL) (a relative URL against the page's) or, with "close", its window.close(). */
+    private fun popup(url: String) {
+        val view = shownPage()
+        if (url == "close") return shadowOf(view).webChromeClient?.onCloseWindow(view) ?: println("! the window has no chrome client")
+        val chrome = shadowOf(view).webChromeClient ?: return println("! the page has no chrome client")
+        val target = view.url?.let { java.net.URI(it).resolve(url).toString() } ?: url
+        // The new window, once the app hands it over, loads the URL.
+        val message = Message.obtain(Handler(Looper.getMainLooper()) { msg ->
+            (msg.obj as WebView.WebViewTransport).webView?.let { page(target, it) }
+            true
+        }, 0, view.WebViewTransport())
+        if (!chrome.onCreateWindow(view, false, true, message)) println("page <- no window")
+    }
+
+    /**
+     * The answer of the other app the app last asked for a result: the system's permission dialog
+     * (allow, deny), a chooser or the camera (cancel; ok with a picked file's URI, or none for a photo).
+     */
+    private fun answer(word: String, uri: String?) {
+        val (caller, intent) = outsideResultTo!!
+        outsideResultTo = null
+        if (intent.action == REQUEST_PERMISSIONS) {
+            val permissions = intent.getStringArrayExtra(PERMISSION_NAMES)!!
+            val allowed = word == "allow"
+            if (allowed) shadowOf(caller.application).grantPermissions(*permissions) else shadowOf(caller.application).denyPermissions(*permissions)
+            val results = IntArray(permissions.size) { if (allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+            shadowOf(caller).internalCallDispatchActivityResult("@android:requestPermissions:", shadowOf(caller).lastRequestedPermission.requestCode,
+                    Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, permissions).putExtra(PERMISSION_RESULTS, results))
+        } else {
+            shadowOf(caller).receiveResult(intent, if (word == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED,
+                    uri?.let { Intent().setData(Uri.parse(it)) })
+        }
+    }
+
     private fun shot(file: String) {
         val v = roots().last()
         val bitmap = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
@@ -205,6 +283,11 @@ class Host {
     }
 
     companion object {
+        // The system's permission dialog, as Activity.requestPermissions starts it (hidden names).
+        private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(Host::class.java)

@@ -1,6 +1,8 @@
 package com.bralevo.host
 
 import android.content.Context
+import com.bralevo.middle.userservice.UserServiceImpl
+import com.bralevo.middle.userservice.facebook.Facebook
 import com.bralevo.stubs.games.GamePageServer
 import com.bralevo.stubs.gateway.UmsGateway
 import com.bralevo.stubs.jackpot.JackpotServer
@@ -8,11 +10,13 @@ import com.bralevo.stubs.pas.FbAuthServer
 import com.bralevo.stubs.pas.PasServer
 import com.bralevo.stubs.pas.StandInAccount
 import com.bralevo.stubs.pas.StandInAccounts
+import com.bralevo.unified.LobbyApplication
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.velvetec.servers.GeoEngineServer
 import com.velvetec.servers.TrueIpServer
 import java.io.File
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * Starts the stand-in servers of stubs/servers on free 127.0.0.1 ports and points the app at them:
@@ -49,14 +53,22 @@ object StandIns {
             JsonParser.parseReader(it) as JsonObject
         }
         pas.urls["login"] = "${pas.baseUrl}/login"
-        for (page in listOf("deposit", "registration")) pas.urls[page] = "${pas.baseUrl}/pages/$page"
+        for (page in listOf("deposit", "registration", "krise", "chat")) pas.urls[page] = "${pas.baseUrl}/pages/$page"
         for (type in listOf("html5", "live")) pas.urls[type] = "${gamePages.baseUrl}/$type?game=[gamecode]&real=0&token={temptoken}"
+        pas.urls["promotions_images"] = "${pas.baseUrl}/images"
+        pas.urls["sga"] = "${gamePages.baseUrl}/sga?game=[gamecode]"
         environment.addProperty("gatewayUrl", gateway.url)
         environment.addProperty("servicesUrl", pas.baseUrl)
         environment.addProperty("jackpotUrl", "${jackpots.url}/jackpots")
         environment.addProperty("velveTecEngineUrl", geoEngine.url)
         environment.addProperty("velveTecTrueIpUrl", trueIp.url)
         File(context.filesDir, ENVIRONMENT_CONFIG).writeText(environment.toString())
+        // The brand's Facebook-connect domain is a resource: the app's Facebook helper is pointed at
+        // the stand-in, whose certificate is trusted for the run.
+        HttpsURLConnection.setDefaultSSLSocketFactory(fbAuth.clientSslContext.socketFactory)
+        val middle = (context as LobbyApplication).middleLayer
+        UserServiceImpl::class.java.getDeclaredField("facebook").apply { isAccessible = true }
+                .set(middle.userService, Facebook.getInstance(fbAuth.environment, middle.analytics, middle)!!.apply { init() })
     }
 
     fun stop() {

@@ -23,6 +23,7 @@ import com.bralevo.unified.gamedetails.GameDetailsActivity
 import com.bralevo.unified.main.MainScreenFragment
 import com.bralevo.unified.splashscreen.SplashScreenActivity
 import com.bralevo.unified.submenu.SubmenuFragment
+import com.bralevo.unified.promotions.PromotionsFragment
 import com.bralevo.unified.update.UpdateActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -87,7 +88,7 @@ class BaseActivityTest {
         list.measure(0, 0)
         list.layout(0, 0, 1000, 2000)
         val tiles = (0 until list.childCount).map { list.getChildAt(it) as TextView }
-        assertEquals(listOf("roulette", "roulette", "blackjack"), tiles.map { it.text.toString() })
+        assertEquals(listOf("roulette", "roulette", "blackjack", "livebaccarat", "sgaslots"), tiles.map { it.text.toString() })
         tiles.last().performClick()
         val details = started(activity)
         assertEquals(GameDetailsActivity::class.java.name, details.component!!.className)
@@ -145,19 +146,44 @@ class BaseActivityTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_layout) is SubmenuFragment)
     }
 
+    /** The rows of the menu that the activity shows. */
+    private fun menuRows(activity: MainActivity): List<View> {
+        activity.showMenu()
+        ShadowLooper.idleMainLooper()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun View.name() = findViewById<TextView>(R.id.submenu_item_name).text.toString()
+
     @Test
-    fun theChatOpensOnlyForTheBrandsOwnChat() {
-        configs()
+    fun theChatAndItsMenuItemAreThereOnlyForTheBrandsOwnChat() {
+        configs("""{"licenseeSettings":{"chat_type":"None"}}""")
         val none = main()
         none.openChat()
         ShadowLooper.idleMainLooper()
         assertNull(none.supportFragmentManager.findFragmentByTag("chatFragment"))
+        assertFalse("Chat" in menuRows(none).map { it.name() })
 
         configs("""{"licenseeSettings":{"chat_type":"Bralevo"}}""")
         val activity = main()
-        activity.openChat()
+        menuRows(activity).single { it.name() == "Chat" }.performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("chatFragment") is ChatFragment)
+    }
+
+    @Test
+    fun theMenuShowsTheBrandsItemsAndAnItemRunsItsAction() {
+        configs()
+        val activity = main()
+        val rows = menuRows(activity)
+        assertEquals(listOf("Promotions", "Deposit", "Chat", "Share the app", "Map and shop", "Settings"), rows.map { it.name() })
+
+        rows[0].performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_layout) is PromotionsFragment)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.bralevo.middle.lobby.model.promotions.PagePromotionInfo
 import com.bralevo.middle.lobby.model.promotions.PromotionItem
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.R
+import com.bralevo.unified.commons.UrlType
 import com.bralevo.unified.commons.AndroidUtils
 import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.commons.menu.Action
@@ -44,7 +45,9 @@ class PromotionsFragment : Fragment(), PromotionsCallback {
         super.onViewCreated(view, savedInstanceState)
         val list = view.findViewById<LinearLayout>(R.id.promotions_list)
         val middleLayer = (requireContext().applicationContext as LobbyApplication).middleLayer
-        subscription = middleLayer.promotions.getPagePromotions()
+        // The promotions' images are found through the URL list, so it is loaded first.
+        subscription = middleLayer.getUrls.getUrl(UrlType.PROMOTIONS_IMAGES).ignoreElement().onErrorComplete()
+                .andThen(middleLayer.promotions.getPagePromotions())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ promotions ->
                     list.removeAllViews()

@@ -41,13 +41,13 @@ class RepositoryTest {
         repository.configs = bundledConfigs()
         assertFalse(middleLayer.needValidation())
 
-        assertEquals(listOf("top", "new"), repository.content.sections!!.order)
+        assertEquals(listOf("top", "new", "live"), repository.content.sections!!.order)
         assertEquals(listOf("roulette", "blackjack"), (repository.content.sections!!.sections!!["new"] as GamesSection).games)
         assertEquals(listOf("main"), repository.styles.order)
         assertEquals("deposit", repository.menuConfig.menuStyle!!.menuContent!!["deposit"]!!.id)
         assertEquals("EUR", repository.licenseeSettings.defaultCurrencyCode)
         assertEquals(RegulationType.DEFAULT, repository.regulationConfig.type)
-        assertEquals(PromotionViewType.GeneralType, repository.promotionsPageContentConfig.viewType)
+        assertEquals(PromotionViewType.MoreInfoType, repository.promotionsPageContentConfig.viewType)
         assertEquals("1", repository.licenseeEnvironmentConfig.getTokenInfo("Casino")!!.systemId)
         assertTrue(repository.licenseeEnvironmentConfig.gatewayUrl.startsWith("ws://127.0.0.1:"))
     }

@@ -13,6 +13,7 @@ import com.bralevo.unified.commons.model.GameInfo
 import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
 import com.bralevo.unified.dialogs.alert.AlertDialogFragmentSupport
 import com.bralevo.unified.login.AfterLoginAction
+import com.bralevo.unified.login.RunGameAfterLogin
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -56,7 +57,9 @@ class ExternalPageFragmentTest {
         override fun openUrlInBrowser(url: String) { calls.add("browser $url") }
         override fun goToMainScreen() { calls.add("main") }
         override fun handleWebViewScheme(url: String) { calls.add("scheme $url") }
-        override fun showStandardLogin(afterLoginAction: AfterLoginAction?) { calls.add("standardLogin") }
+        override fun showStandardLogin(afterLoginAction: AfterLoginAction?) {
+            calls.add("standardLogin" + ((afterLoginAction as? RunGameAfterLogin)?.let { " " + it.gameId } ?: ""))
+        }
         override fun showAutoLogin(username: String?, password: String?, temptoken: String?, externalToken: String?, extras: Bundle?) {
             calls.add("autoLogin $username $password $temptoken $externalToken")
         }
@@ -223,7 +226,7 @@ class ExternalPageFragmentTest {
         post("""{"action":"openGame","gameId":"roulette"}""")
         post("""{"action":"page","page":"map"}""")
         post("""{"action":"close"}""")
-        assertEquals(listOf("standardLogin", "close"), host.calls)
+        assertEquals(listOf("standardLogin roulette", "close"), host.calls)
         assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("map_closed") })
     }
 

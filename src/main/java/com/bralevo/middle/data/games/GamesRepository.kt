@@ -16,6 +16,6 @@ class GamesRepository(private val repository: Repository) {
     fun getGame(gameId: String): GameInfo? {
         val listed = repository.content.sections?.sections?.values
             ?.any { it is GamesSection && it.games?.contains(gameId) == true } == true
-        return if (listed) GameInfo() else null
+        return if (listed) GameInfo().apply { id = gameId } else null
     }
 }

@@ -11,8 +11,12 @@ import com.bralevo.unified.commons.model.GameEngine;
 import com.bralevo.unified.commons.model.GameInfo;
 import com.bralevo.unified.commons.model.LobbyGameInfo;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Scanner;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,13 +25,17 @@ import java.util.Set;
 
 /**
  * The lobby's styles and games. The games are those the content's games sections list, in their
- * order; a game shipped with the app (its "games/&lt;id&gt;/game.properties" in the assets) is a
- * native game, the others are HTML games.
+ * order; a game's engine is the number that the bundled game data ("game_engines.json" in the
+ * assets) gives it; without one, a game shipped with the app (its "games/&lt;id&gt;/game.properties"
+ * in the assets) is a native game, the others are HTML games.
  */
 public class LobbyRepository {
     private final Context context;
     private final Repository repository;
     private final List<String> recentlyPlayed = new ArrayList<>();
+    private JSONObject gameEngines;
+
+    private static final String GAME_ENGINES = "game_engines.json";
 
     public LobbyRepository(Context context, Repository repository) {
         this.context = context.getApplicationContext();
@@ -70,9 +78,9 @@ public class LobbyRepository {
     }
 
     private LobbyGameInfo createGame(String id) {
-        boolean isNative = isBundledNativeGame(id);
-        LobbyGameInfo game = new LobbyGameInfo(id, id, isNative ? GameEngine.NGM : GameEngine.HTML5);
-        game.setGameTechnology(isNative ? GameInfo.GameTechnology.NATIVE : GameInfo.GameTechnology.HTML);
+        int engine = gameEngines().optInt(id, isBundledNativeGame(id) ? GameEngine.NGM : GameEngine.HTML5);
+        LobbyGameInfo game = new LobbyGameInfo(id, id, engine);
+        game.setGameTechnology(engine == GameEngine.NGM ? GameInfo.GameTechnology.NATIVE : GameInfo.GameTechnology.HTML);
         return game;
     }
 
@@ -96,6 +104,17 @@ public class LobbyRepository {
             }
         }
         return games;
+    }
+
+    private synchronized JSONObject gameEngines() {
+        if (gameEngines == null) {
+            try (Scanner scanner = new Scanner(context.getAssets().open(GAME_ENGINES)).useDelimiter("\\A")) {
+                gameEngines = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+            } catch (IOException | JSONException e) {
+                gameEngines = new JSONObject();
+            }
+        }
+        return gameEngines;
     }
 
     private boolean isBundledNativeGame(String gameId) {

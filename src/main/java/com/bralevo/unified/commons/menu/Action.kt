@@ -16,5 +16,7 @@ enum class Action {
     OpenCashier,
     OpenChat,
     OpenFreshChatFaqArticles,
-    OpenFreshChatFaqCategories
+    OpenFreshChatFaqCategories,
+    OpenPromotions,
+    Share
 }
