@@ -2,10 +2,13 @@ package com.bralevo.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -81,9 +84,10 @@ class Host {
                         Thread.sleep(20)
                         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
                     }
+                    "network" -> network(words[1] == "on")
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")
@@ -218,6 +222,17 @@ class Host {
             client?.onPageStarted(view, url, null)
             client?.onPageFinished(view, url)
         }
+    }
+
+    private var network: NetworkInfo? = null
+
+    /** The device's network: off takes the active network away, on gives it back; the app is told as Android tells it. */
+    private fun network(on: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (!on) network = manager.activeNetworkInfo ?: network
+        shadowOf(manager).setActiveNetworkInfo(if (on) network else null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     /** The page's file input: the chrome client is asked for files; what it hands back is printed. */

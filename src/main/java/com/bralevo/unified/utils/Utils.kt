@@ -35,7 +35,11 @@ object Utils {
             } else {
                 openInApp()
             }
-        }, { Logger.e(it) })
+        }, {
+            // A URL id that can't be resolved is still opened in the app, whose page tells the user.
+            Logger.e(it)
+            openInApp?.invoke()
+        })
     }
 
     /**
