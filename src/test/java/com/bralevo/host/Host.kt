@@ -20,6 +20,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
@@ -135,7 +136,8 @@ class Host {
                 start(next, c.get(), isForResult)
                 changed = true
             }
-            for (c in shown.filter { it.get().isFinishing }) {
+            // A finishing activity goes once what it started has been started.
+            for (c in shown.filter { it.get().isFinishing && shadowOf(it.get()).peekNextStartedActivity() == null }) {
                 shown.remove(c)
                 if (!paused.remove(c.get())) c.pause()
                 c.stop().destroy()
@@ -194,6 +196,15 @@ class Host {
     private fun tap(view: View) {
         var target: View = view
         while (!target.isClickable && target.parent is View) target = target.parent as View
+        // An item of a list (e.g. a spinner's choices) is picked through its list.
+        val list = target as? AdapterView<*>
+        if (list != null && view !== list) {
+            var item = view
+            while (item.parent !== list) item = item.parent as View
+            val position = list.getPositionForView(item)
+            list.performItemClick(item, position, list.getItemIdAtPosition(position))
+            return
+        }
         (if (target.isClickable) target else view).performClick()
     }
 

@@ -16,6 +16,7 @@ import com.bralevo.unified.commons.dialogs.CommonDialogFragment
 import com.bralevo.unified.login.weblogin.WebLoginFragment
 import com.bralevo.unified.multiple.MultipleGamesActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivity
+import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +35,7 @@ class GameDetailsActivityTest {
 
     @Before
     fun loadConfigs() {
-        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        Robolectric.buildActivity(SplashScreenActivity::class.java, SplashScreenActivityTest.bundledConfigs()).setup()
     }
 
     private fun details(intent: Intent): GameDetailsActivity =

@@ -13,6 +13,7 @@ import com.bralevo.unified.gamedetails.GameDetailsActivity
 import com.bralevo.unified.main.openedcategory.gametile.GameItemView
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 import com.bralevo.unified.splashscreen.SplashScreenActivity
+import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Before
@@ -29,7 +30,7 @@ class GameTourTest {
 
     @Before
     fun loadConfigs() {
-        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        Robolectric.buildActivity(SplashScreenActivity::class.java, SplashScreenActivityTest.bundledConfigs()).setup()
     }
 
     private fun tiles(fragment: GameTourFragment): List<GameItemView> {

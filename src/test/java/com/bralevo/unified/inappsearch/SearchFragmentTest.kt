@@ -10,6 +10,7 @@ import com.bralevo.unified.R
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.gamedetails.GameDetailsActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivity
+import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +35,7 @@ class SearchFragmentTest {
 
     @Test
     fun aQueryListsTheMatchingGamesATapOpensItsDetailsAndAClearedQuerySuggestsItFromTheHistory() {
-        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        Robolectric.buildActivity(SplashScreenActivity::class.java, SplashScreenActivityTest.bundledConfigs()).setup()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.header_search_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -15,6 +15,7 @@ import com.bralevo.unified.commons.menu.Action
 import com.bralevo.unified.commons.menu.ActionData
 import com.bralevo.unified.commons.model.OrderedJSONObject
 import com.bralevo.unified.splashscreen.SplashScreenActivity
+import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import com.bralevo.unified.utils.Utils
 import com.bralevo.unified.view.ProgressViewWithAnimation
 import okhttp3.mockwebserver.MockResponse
@@ -32,7 +33,7 @@ class PromotionViewTest {
 
     @Test
     fun anAppPromotionShowsItsDownloadAndReportsTheDownloadedAppAsABannerClick() {
-        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        Robolectric.buildActivity(SplashScreenActivity::class.java, SplashScreenActivityTest.bundledConfigs()).setup()
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(8192))))
         server.start()

@@ -8,6 +8,7 @@ import com.bralevo.middle.model.menu.MenuItemWrapperStyle
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.R
 import com.bralevo.unified.splashscreen.SplashScreenActivity
+import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,7 +32,7 @@ class SubmenuFragmentTest {
 
     @Test
     fun aSubmenuListsItsItemsUnderItsTitleAndAClickRunsTheItemsAction() {
-        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        Robolectric.buildActivity(SplashScreenActivity::class.java, SplashScreenActivityTest.bundledConfigs()).setup()
         val repository = (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer.repository
         repository.menuConfig = Gson().fromJson("""{"menuStyle":{"menu:content":{
             "help":{"name":"LOBBY_MENU_HELP","actionData":{"submenuStyle":{"menu:content":{
