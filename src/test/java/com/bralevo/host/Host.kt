@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.fingerprint.FingerprintManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -25,6 +26,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowFingerprintManager
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -52,6 +55,11 @@ class Host {
     fun run() {
         val context = RuntimeEnvironment.getApplication()
         StandIns.start(context)
+        // The device has a fingerprint sensor with a finger enrolled; `touch` puts the finger on it.
+        sensor().apply {
+            setIsHardwareDetected(true)
+            setDefaultFingerprints(1)
+        }
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         start(launcher)
         val input = System.`in`.bufferedReader()
@@ -86,9 +94,10 @@ class Host {
                         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
                     }
                     "network" -> network(words[1] == "on")
+                    "touch" -> sensor().authenticationSucceeds()
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")
@@ -234,6 +243,9 @@ class Host {
             client?.onPageFinished(view, url)
         }
     }
+
+    private fun sensor(): ShadowFingerprintManager =
+            Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager)
 
     private var network: NetworkInfo? = null
 
