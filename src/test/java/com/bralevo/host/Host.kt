@@ -21,6 +21,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -81,7 +82,7 @@ class Host {
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                     }
-                    "page" -> page(words[1])
+                    "page" -> page(words[1], end = words.getOrNull(2))
                     "post" -> (shadowOf(shownPage()).getJavascriptInterface(UnifiedWebViewClient.POST_MESSAGE_INTERFACE)
                             as UnifiedWebViewClient.PostMessageInterface).postMessage(words.drop(1).joinToString(" "))
                     "file" -> file()
@@ -97,7 +98,7 @@ class Host {
                     "touch" -> sensor().authenticationSucceeds()
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")
@@ -113,7 +114,10 @@ class Host {
 
     /** Starts an activity of the app over the shown one; an intent for another app (browser, share, dialer) is only printed. */
     private fun start(intent: Intent, from: Activity? = null, forResult: Boolean = false) {
-        val name = intent.component?.className
+        // An intent without a class goes to the app's activity whose filter takes it, if any.
+        val app = RuntimeEnvironment.getApplication()
+        val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+                ?.takeIf { it.packageName == app.packageName }?.name?.also { intent.setClassName(app, it) }
         if (name == null) {
             println("-> outside the app: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it).let { v -> if (v is Array<*>) v.toList() else v } } ?: ""}")
             if (forResult && from != null) outsideResultTo = from to intent
@@ -143,6 +147,11 @@ class Host {
                 val isForResult = forResult != null && forResult.intent.filterEquals(next)
                 if (isForResult) shadow.nextStartedActivityForResult
                 start(next, c.get(), isForResult)
+                changed = true
+            }
+            // What the app starts from its application context (e.g. a deep link to itself).
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let {
+                start(it)
                 changed = true
             }
             // A finishing activity goes once what it started has been started.
@@ -221,7 +230,7 @@ class Host {
     private fun shownPage(): WebView = roots().reversed().firstNotNullOf { root -> all(root).filterIsInstance<WebView>().lastOrNull() }
 
     /** Hands a URL to the shown page's client, as the page itself would on a link or a redirect. */
-    private fun page(url: String, view: WebView = shownPage()) {
+    private fun page(url: String, view: WebView = shownPage(), end: String? = null) {
         if (url.startsWith("{")) {
             // A message of the page's script (e.g. a game page's client-platform message).
             (shadowOf(view).getJavascriptInterface(UnifiedWebViewClient.JS_INTERFACE) as UnifiedWebViewClient.JsInterface).postMessage(url)
@@ -240,7 +249,13 @@ class Host {
         if (client == null || !client.shouldOverrideUrlLoading(view, request)) {
             view.loadUrl(url)
             client?.onPageStarted(view, url, null)
-            client?.onPageFinished(view, url)
+            // A page that fails, or stalls and never finishes loading.
+            @Suppress("DEPRECATION")
+            when (end) {
+                "fails" -> client?.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url)
+                "stalls" -> {}
+                else -> client?.onPageFinished(view, url)
+            }
         }
     }
 
