@@ -11,6 +11,7 @@ import com.bralevo.unified.commons.model.LobbyGameInfo
 import io.reactivex.Single
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.zip.ZipInputStream
 
 /**
  * The games' side of the lobby: a game's state on the device, and its download or update through
@@ -75,6 +76,8 @@ class GameLayer {
             override fun stateChanged(item: DownloadItem) {
                 if (items.all { manager.getItem(it).state == DownloadItem.State.Downloaded } && done.compareAndSet(false, true)) {
                     manager.removeListener(this)
+                    // Packages come as zip archives, unpacked into the game's directory.
+                    if (info.zipSupport) items.forEach { unzip(it.file, directory!!) }
                     GameDownloadInfoProvider.saveState(gameInfo.id, wrapper.onGameUpdateDownloaded(gameInfo, packages))
                 }
             }
@@ -90,5 +93,14 @@ class GameLayer {
         items.forEach { manager.download(it) }
         // Files already fetched start nothing, so the step may be complete at once.
         listener.stateChanged(items.first())
+    }
+
+    private fun unzip(zip: File, directory: File) {
+        ZipInputStream(zip.inputStream()).use { input ->
+            generateSequence { input.nextEntry }.filterNot { it.isDirectory }.forEach { entry ->
+                File(directory, entry.name).apply { parentFile?.mkdirs() }.outputStream().use { input.copyTo(it) }
+            }
+        }
+        zip.delete()
     }
 }

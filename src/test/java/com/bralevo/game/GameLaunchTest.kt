@@ -24,7 +24,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.bralevo.stubs.pas.PasServer
+import com.bralevo.stubs.pas.StandInAccounts
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +101,29 @@ class GameLaunchTest {
         assertEquals(GameState.Installed, wrapper.onGameUpdateDownloaded(game, listOf("table", "sounds")))
         assertEquals("table=2", File(dir, NCGamePlatform.VERSIONS_FILE).readLines().first { it.startsWith("table") })
         assertEquals(listOf("roulette"), NCGamePlatform.get().getDownloadedGames().toBlocking().value())
+    }
+
+    @Test
+    fun aNativeGameIsFetchedAsItsPackageAndInstalledFromIt() {
+        val pas = PasServer(StandInAccounts()).start()
+        pas.gameFiles["roulettepro"] = mapOf("roulettepro.zip" to ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry(NCGamePlatform.VERSIONS_FILE)); it.write("roulettepro=1\n".toByteArray()) }
+        }.toByteArray())
+        NCGamePlatform.init(RuntimeEnvironment.getApplication(), NCGamePlatform.get().lobby, pas.baseUrl + "/games", "b1")
+        val game = LobbyGameInfo("roulettepro", "Roulette Pro", 2)
+        val layer = GameLayer()
+        assertEquals(GameState.Non, layer.getGameState(game))
+
+        layer.updateGame(game, false)
+        val deadline = System.currentTimeMillis() + 5000
+        while (layer.getGameState(game) != GameState.Installed && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        pas.stop()
+
+        assertEquals(listOf("roulettepro"), NCGamePlatform.get().getDownloadedGames().toBlocking().value())
+        assertEquals(listOf(NCGamePlatform.VERSIONS_FILE), NCGamePlatform.get().getGameDestinationDirectory("roulettepro").list()!!.toList())
     }
 
     private fun awaitStarted(activity: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult {

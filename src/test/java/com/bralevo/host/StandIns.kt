@@ -15,7 +15,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.velvetec.servers.GeoEngineServer
 import com.velvetec.servers.TrueIpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import javax.net.ssl.HttpsURLConnection
 
 /**
@@ -55,6 +58,15 @@ object StandIns {
         pas.urls["login"] = "${pas.baseUrl}/login"
         for (page in listOf("deposit", "registration", "krise", "chat")) pas.urls[page] = "${pas.baseUrl}/pages/$page"
         for (type in listOf("html5", "live")) pas.urls[type] = "${gamePages.baseUrl}/$type?game=[gamecode]&real=0&token={temptoken}"
+        // The game server's package of the native game "roulettepro": the shipped roulette's files.
+        pas.gameFiles["roulettepro"] = mapOf("roulettepro.zip" to ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { zip ->
+                for (name in context.assets.list("games/roulette")!!) {
+                    zip.putNextEntry(ZipEntry(name))
+                    context.assets.open("games/roulette/$name").use { it.copyTo(zip) }
+                }
+            }
+        }.toByteArray())
         pas.urls["promotions_images"] = "${pas.baseUrl}/images"
         pas.urls["sga"] = "${gamePages.baseUrl}/sga?game=[gamecode]"
         environment.addProperty("gatewayUrl", gateway.url)

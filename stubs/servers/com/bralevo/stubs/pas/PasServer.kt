@@ -1,7 +1,8 @@
 // Stand-in for the PAS player login service, the game server's broken-games answer, the licensee's
-// URL list, the app-version service and the operator's web pages (login, cashier, registration): a small
-// local HTTP server (127.0.0.1, free port) that really checks passwords and tokens, keeps sessions
-// in cookies, asks for the current terms version, and refuses GamStop self-excluded players.
+// URL list, the app-version service, the operator's web pages (login, cashier, registration) and the
+// native games' files: a small local HTTP server (127.0.0.1, free port) that really checks passwords
+// and tokens, keeps sessions in cookies, asks for the current terms version, and refuses GamStop
+// self-excluded players.
 // Every call is a POST (the broken games a GET) of JSON; 0 in errorCode means success.
 package com.bralevo.stubs.pas
 
@@ -215,8 +216,21 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
         add("userErrors", JsonArray().apply { add(JsonObject().apply { addProperty("message", message) }) })
     }
 
-    /** GET /games/broken?username=&token=: the player's unfinished games; POST /games/kill ends them. */
+    /** The native games' files by game id and file name, served as /games/<id>/<file> (e.g. a package's zip). */
+    val gameFiles = ConcurrentHashMap<String, Map<String, ByteArray>>()
+
+    /**
+     * GET /games/broken?username=&token=: the player's unfinished games; POST /games/kill ends them;
+     * GET /games/<id>/<file>: a native game's file.
+     */
     private fun handleGames(exchange: HttpExchange) {
+        val file = exchange.requestURI.path.removePrefix("/games/").split("/").takeIf { it.size == 2 }
+                ?.let { (game, name) -> gameFiles[game]?.get(name) }
+        if (file != null) {
+            exchange.sendResponseHeaders(200, file.size.toLong())
+            exchange.responseBody.use { it.write(file) }
+            return
+        }
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val account = accounts.find(query["username"])
