@@ -318,11 +318,25 @@ public class Lobby implements GamesLobbyInterface {
     public static final String EXTRA_PAGE_TITLE = "pageTitle";
     public static final String EXTRA_PAGE_QUERY = "pageQuery";
     public static final String EXTRA_PAGE_NEW_WINDOW_IN_BROWSER = "pageNewWindowInBrowser";
+    public static final String EXTRA_PAGE_FROM_GAME = "pageFromGame";
 
     /**
      * Opens the in-app page in a lobby screen (MainActivity) of its own.
      */
     public void openUrl(Context context, com.bralevo.unified.commons.webkit.ExternalPageParams pageParams) {
+        context.startActivity(pageIntent(context, pageParams));
+    }
+
+    /**
+     * Opens a page that a game asks for: the lobby screen shows it in place of its clock bar, with
+     * the page's own clock.
+     */
+    public void openGamePage(Context context, String title, String url) {
+        context.startActivity(pageIntent(context, new com.bralevo.unified.commons.webkit.ExternalPageParams(url, title, false, false, true, false, null))
+                .putExtra(EXTRA_PAGE_FROM_GAME, true));
+    }
+
+    private android.content.Intent pageIntent(Context context, com.bralevo.unified.commons.webkit.ExternalPageParams pageParams) {
         android.content.Intent intent = new android.content.Intent()
                 .setClassName(context, "com.bralevo.unified.MainActivity")
                 .putExtra(EXTRA_PAGE_URL, pageParams.getUrl())
@@ -332,7 +346,7 @@ public class Lobby implements GamesLobbyInterface {
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(intent);
+        return intent;
     }
 
     public void openUrl(Context context, String title, String url, android.os.Bundle extras) {

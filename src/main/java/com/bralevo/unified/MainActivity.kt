@@ -101,7 +101,12 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         }
         // A page that Lobby.openUrl opens in a screen of its own.
         val pageUrl = intent.getStringExtra(Lobby.EXTRA_PAGE_URL)
-        if (savedInstanceState == null && pageUrl != null) {
+        if (savedInstanceState == null && pageUrl != null && intent.getBooleanExtra(Lobby.EXTRA_PAGE_FROM_GAME, false)) {
+            // A game's page: the page shows the clock in place of the clock bar.
+            timeStatusBarView?.visibility = View.GONE
+            timeStatusBarView = null
+            addFragment(ExternalPageFragment.forSampleUrl(intent.getStringExtra(Lobby.EXTRA_PAGE_TITLE).orEmpty(), pageUrl, true))
+        } else if (savedInstanceState == null && pageUrl != null) {
             addFragment(ExternalPageFragment.builderWithBack()
                 .withTitle(intent.getStringExtra(Lobby.EXTRA_PAGE_TITLE))
                 .withUrl(pageUrl)

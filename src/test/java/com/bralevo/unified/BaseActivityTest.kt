@@ -187,6 +187,16 @@ class BaseActivityTest {
     }
 
     @Test
+    fun aPageOfAGameShowsItsOwnClockInPlaceOfTheClockBar() {
+        configs()
+        middle.lobby.openGamePage(app, "Help", "http://127.0.0.1:9/help")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.time_view).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.clock_widget).visibility)
+    }
+
+    @Test
     fun aForcedUpdateOpensTheUpdateScreenAndARestartGoesThroughTheSplash() {
         configs()
         val activity = main()

@@ -15,8 +15,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
+import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.R
-import com.bralevo.unified.commons.AndroidUtils
 import com.bralevo.unified.commons.GamePreferences
 import com.bralevo.unified.commons.GamesLobbyInterface
 import com.bralevo.unified.commons.UrlType
@@ -196,7 +196,7 @@ class HtmlGameFragment : Fragment(), HtmlGameContract.View, ClientPlatform, Game
         if (url == null) return
         val navigator = activity as? ExternalPageNavigator
         if (navigator != null) navigator.openUrl(ExternalPageParams(url, title), false)
-        else AndroidUtils.openUrlInExternalBrowser(requireContext(), url)
+        else (requireContext().applicationContext as LobbyApplication).middleLayer.lobby.openGamePage(requireContext(), title ?: "", url)
     }
 
     override fun showGameSplashScreen() {

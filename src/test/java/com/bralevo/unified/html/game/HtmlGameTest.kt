@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ProgressBar
+import com.bralevo.middle.Lobby
 import com.bralevo.game.TestUserGameService
 import com.bralevo.game.testLobby
 import com.bralevo.nativeclient.analytics.GameAnalytics
@@ -104,9 +105,9 @@ class HtmlGameTest {
 
         page("htcmd://goToCashier", activity)
         assertEquals("deposit", requestedUrls.last())
-        val browser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertTrue(browser.dataString!!.startsWith("http://127.0.0.1:1/deposit?game=fruits"))
+        val lobbyPage = shadowOf(activity).nextStartedActivity
+        assertTrue(lobbyPage.getBooleanExtra(Lobby.EXTRA_PAGE_FROM_GAME, false))
+        assertTrue(lobbyPage.getStringExtra(Lobby.EXTRA_PAGE_URL)!!.startsWith("http://127.0.0.1:1/deposit?game=fruits"))
         page("htcmd://portalEvent?event=jackpot_seen", activity)
         assertEquals(listOf("page_visit_in_game", "jackpot_seen"), events.filter { it != "game_launching_time" })
     }
