@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import com.bralevo.game.GameWrapperFactory
 import com.bralevo.middle.Lobby
 import com.bralevo.middle.lobby.model.promotions.PromotionItem
 import com.bralevo.middle.model.menu.MenuItemWrapperStyle
@@ -101,18 +100,20 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         }
         // A page that Lobby.openUrl opens in a screen of its own.
         val pageUrl = intent.getStringExtra(Lobby.EXTRA_PAGE_URL)
-        if (savedInstanceState == null && pageUrl != null && intent.getBooleanExtra(Lobby.EXTRA_PAGE_FROM_GAME, false)) {
-            // A game's page: the page shows the clock in place of the clock bar.
-            timeStatusBarView?.visibility = View.GONE
-            timeStatusBarView = null
-            addFragment(ExternalPageFragment.forSampleUrl(intent.getStringExtra(Lobby.EXTRA_PAGE_TITLE).orEmpty(), pageUrl, true))
-        } else if (savedInstanceState == null && pageUrl != null) {
-            addFragment(ExternalPageFragment.builderWithBack()
-                .withTitle(intent.getStringExtra(Lobby.EXTRA_PAGE_TITLE))
-                .withUrl(pageUrl)
-                .withQuery(intent.getBundleExtra(Lobby.EXTRA_PAGE_QUERY))
-                .openNewWindowUrlInExternalBrowser(intent.getBooleanExtra(Lobby.EXTRA_PAGE_NEW_WINDOW_IN_BROWSER, false))
-                .build())
+        if (savedInstanceState == null && pageUrl != null) {
+            if (intent.getBooleanExtra(Lobby.EXTRA_PAGE_FROM_GAME, false)) {
+                // A game's page: the page shows the clock in place of the clock bar.
+                timeStatusBarView?.visibility = View.GONE
+                timeStatusBarView = null
+                addFragment(ExternalPageFragment.forSampleUrl(intent.getStringExtra(Lobby.EXTRA_PAGE_TITLE).orEmpty(), pageUrl, true))
+            } else {
+                addFragment(ExternalPageFragment.builderWithBack()
+                    .withTitle(intent.getStringExtra(Lobby.EXTRA_PAGE_TITLE))
+                    .withUrl(pageUrl)
+                    .withQuery(intent.getBundleExtra(Lobby.EXTRA_PAGE_QUERY))
+                    .openNewWindowUrlInExternalBrowser(intent.getBooleanExtra(Lobby.EXTRA_PAGE_NEW_WINDOW_IN_BROWSER, false))
+                    .build())
+            }
         }
     }
 
@@ -135,11 +136,9 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
     }
 
     override fun runGame(launchGameParams: LaunchGameParams) {
-        val gameInfo = launchGameParams.gameInfo
-            ?: middleLayer.lobbyRepository.getLobbyGame(launchGameParams.gameId) ?: return
-        launchGameParams.gameInfo = gameInfo
-        middleLayer.lobbyRepository.addRecentlyPlayedGame(gameInfo.id)
-        GameWrapperFactory.getGameWrapper(gameInfo).startGame(this, launchGameParams)
+        middleLayer.runGame(this, launchGameParams)
+        // The middle layer fills in the game's info only for a game of the lobby, which it started.
+        launchGameParams.gameInfo?.let { middleLayer.lobbyRepository.addRecentlyPlayedGame(it.id) }
     }
 
     override fun runGame(gameInfo: LobbyGameInfo, gameActivityOptions: Bundle?,

@@ -10,14 +10,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.bralevo.middle.userservice.LoginState
 import com.bralevo.unified.LobbyApplication
-import com.bralevo.unified.commons.game.LaunchGameParams
 import com.bralevo.unified.commons.localization.I18N
-import com.bralevo.unified.commons.webkit.ExternalPageNavigator
-import com.bralevo.unified.commons.webkit.ExternalPageParams
 import com.bralevo.unified.login.AfterLoginAction
 import com.bralevo.unified.login.BaseLoginContract
-import com.bralevo.unified.login.OpenUrlAfterLogin
-import com.bralevo.unified.login.RunGameAfterLogin
+import com.bralevo.unified.login.runOn
 
 /**
  * The login offered to a user who logs in with a fingerprint: the device's sensor reads it, and a
@@ -101,11 +97,8 @@ object FingerprintDialogs {
                     if (event.loginState != LoginState.LoggedIn) {
                         return@subscribe
                     }
-                    when (action) {
-                        is RunGameAfterLogin -> (activity as? BaseLoginContract.Navigator)?.runGame(LaunchGameParams(action.gameId, true))
-                        is OpenUrlAfterLogin -> (activity as? ExternalPageNavigator)?.openUrl(ExternalPageParams(action.url), false)
-                        else -> (activity as? BaseLoginContract.Navigator)?.closeLoginScreen(skipReturn)
-                    }
+                    val navigator = activity as? BaseLoginContract.Navigator ?: return@subscribe
+                    if (!(action as? AfterLoginAction).runOn(navigator)) navigator.closeLoginScreen(skipReturn)
                 }
             middleLayer.userService.loginWithCookies(userName, emptyMap())
         }

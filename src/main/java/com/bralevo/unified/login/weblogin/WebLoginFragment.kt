@@ -9,17 +9,13 @@ import androidx.fragment.app.Fragment
 import com.bralevo.middle.MiddleLayer
 import com.bralevo.middle.userservice.LoginState
 import com.bralevo.unified.LobbyApplication
-import com.bralevo.unified.commons.game.LaunchGameParams
-import com.bralevo.unified.commons.webkit.ExternalPageNavigator
-import com.bralevo.unified.commons.webkit.ExternalPageParams
 import com.bralevo.unified.commons.webkit.Htcmd
 import com.bralevo.unified.commons.webkit.HtcmdCommandHandler
 import com.bralevo.unified.commons.webkit.HtcmdConstants
 import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
 import com.bralevo.unified.login.AfterLoginAction
 import com.bralevo.unified.login.BaseLoginContract
-import com.bralevo.unified.login.OpenUrlAfterLogin
-import com.bralevo.unified.login.RunGameAfterLogin
+import com.bralevo.unified.login.runOn
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
@@ -74,11 +70,7 @@ class WebLoginFragment : Fragment(), HtcmdCommandHandler {
     private fun afterLogin() {
         val navigator = activity as? BaseLoginContract.Navigator ?: return
         navigator.closeLoginScreen(false)
-        when (val action = requireArguments().getSerializable(AFTER_LOGIN_ACTION) as? AfterLoginAction) {
-            is RunGameAfterLogin -> navigator.runGame(LaunchGameParams(action.gameId, isReal = true))
-            is OpenUrlAfterLogin -> (navigator as? ExternalPageNavigator)?.openUrl(ExternalPageParams(action.url), false)
-            else -> {}
-        }
+        (requireArguments().getSerializable(AFTER_LOGIN_ACTION) as? AfterLoginAction).runOn(navigator)
     }
 
     companion object {
