@@ -95,6 +95,17 @@ public class NCGamePlatform {
         });
     }
 
+    /**
+     * The packages of an installed game, as its "versions.properties" lists them.
+     */
+    public List<String> getInstalledPackages(String gameId) {
+        try {
+            return new ArrayList<>(load(new File(getGameDestinationDirectory(gameId), VERSIONS_FILE)).stringPropertyNames());
+        } catch (IOException e) {
+            return new ArrayList<>();
+        }
+    }
+
     public File getGameDestinationDirectory(String gameId) {
         return new File(buildDirectory, gameId);
     }

@@ -64,6 +64,7 @@ import com.bralevo.unified.utils.Logger
 import com.bralevo.unified.utils.Utils
 import com.bralevo.unified.view.TimeStatusBarView
 import com.bralevo.utils.FeatureHelper
+import io.reactivex.disposables.Disposable
 import java.util.Date
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -88,6 +89,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
     protected lateinit var middleLayer: MiddleLayer
 
     private var subscriptions: CompositeSubscription? = null
+    private var downloadErrors: Disposable? = null
     private lateinit var lobbyStyles: LobbyStyles
     private lateinit var userService: UserService
     private lateinit var settings: Settings
@@ -210,6 +212,8 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         realityCheck.activate(this)
         waitingMessagesManager.onResume(this)
         middleLayer.velveTecHelper.onResume(this)
+        downloadErrors = middleLayer.gameLayer.downloadErrors.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe { GameDownloadErrorHelper.showError(this, it) }
     }
 
     override fun onPause() {
@@ -219,6 +223,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         realityCheck.deactivate()
         waitingMessagesManager.onPause()
         middleLayer.velveTecHelper.onPause()
+        downloadErrors?.dispose()
     }
 
     override fun onStop() {

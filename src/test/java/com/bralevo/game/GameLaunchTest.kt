@@ -104,26 +104,46 @@ class GameLaunchTest {
     }
 
     @Test
-    fun aNativeGameIsFetchedAsItsPackageAndInstalledFromIt() {
+    fun aNativeGameIsFetchedAsItsPackageThenCheckedForAnUpdateAndUpdated() {
         val pas = PasServer(StandInAccounts()).start()
-        pas.gameFiles["roulettepro"] = mapOf("roulettepro.zip" to ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry(NCGamePlatform.VERSIONS_FILE)); it.write("roulettepro=1\n".toByteArray()) }
-        }.toByteArray())
+        // The package holds its versions and a file named after its build.
+        fun serve(version: Int, build: String) {
+            pas.gameFiles["roulettepro"] = mapOf(NCGamePlatform.VERSIONS_FILE to "roulettepro=$version\n".toByteArray(),
+                "roulettepro.zip" to ByteArrayOutputStream().also { bytes ->
+                    ZipOutputStream(bytes).use {
+                        it.putNextEntry(ZipEntry(NCGamePlatform.VERSIONS_FILE)); it.write("roulettepro=$version\n".toByteArray())
+                        it.putNextEntry(ZipEntry(build))
+                    }
+                }.toByteArray())
+        }
+        serve(1, "a")
         NCGamePlatform.init(RuntimeEnvironment.getApplication(), NCGamePlatform.get().lobby, pas.baseUrl + "/games", "b1")
         val game = LobbyGameInfo("roulettepro", "Roulette Pro", 2)
         val layer = GameLayer()
+        val versions = File(NCGamePlatform.get().getGameDestinationDirectory("roulettepro"), NCGamePlatform.VERSIONS_FILE)
+        fun updateAndAwait() {
+            layer.updateGame(game, false)
+            val deadline = System.currentTimeMillis() + 5000
+            while (layer.getGameState(game) != GameState.Installed && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
         assertEquals(GameState.Non, layer.getGameState(game))
 
-        layer.updateGame(game, false)
-        val deadline = System.currentTimeMillis() + 5000
-        while (layer.getGameState(game) != GameState.Installed && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        pas.stop()
-
+        updateAndAwait()
         assertEquals(listOf("roulettepro"), NCGamePlatform.get().getDownloadedGames().toBlocking().value())
-        assertEquals(listOf(NCGamePlatform.VERSIONS_FILE), NCGamePlatform.get().getGameDestinationDirectory("roulettepro").list()!!.toList())
+        assertEquals(setOf(NCGamePlatform.VERSIONS_FILE, "a"), versions.parentFile!!.list()!!.toSet())
+
+        // Installed: an update checks the server's versions and fetches only an outdated package.
+        serve(1, "b")
+        updateAndAwait()
+        assertEquals(setOf(NCGamePlatform.VERSIONS_FILE, "a"), versions.parentFile!!.list()!!.toSet())
+        serve(2, "c")
+        updateAndAwait()
+        pas.stop()
+        assertEquals("roulettepro=2", versions.readText().trim())
+        assertEquals(setOf(NCGamePlatform.VERSIONS_FILE, "a", "c"), versions.parentFile!!.list()!!.toSet())
     }
 
     private fun awaitStarted(activity: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult {

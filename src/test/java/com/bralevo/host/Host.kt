@@ -42,6 +42,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.FileOutputStream
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 
 /**
  * Runs the app under Robolectric for a person at a terminal: starts the stand-ins, launches the
@@ -267,12 +273,21 @@ class Host {
 
     private var network: NetworkInfo? = null
 
-    /** The device's network: off takes the active network away, on gives it back; the app is told as Android tells it. */
+    private val proxies: ProxySelector = ProxySelector.getDefault()
+
+    /**
+     * The device's network: off takes the active network away (and new plain connections fail), on
+     * gives it back; the app is told as Android tells it.
+     */
     private fun network(on: Boolean) {
         val app = RuntimeEnvironment.getApplication()
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (!on) network = manager.activeNetworkInfo ?: network
         shadowOf(manager).setActiveNetworkInfo(if (on) network else null)
+        ProxySelector.setDefault(if (on) proxies else object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("offline.invalid", 1)))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 

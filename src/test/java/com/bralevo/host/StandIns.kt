@@ -1,6 +1,7 @@
 package com.bralevo.host
 
 import android.content.Context
+import com.bralevo.gameplatform.NCGamePlatform
 import com.bralevo.middle.userservice.UserServiceImpl
 import com.bralevo.middle.userservice.facebook.Facebook
 import com.bralevo.stubs.games.GamePageServer
@@ -58,15 +59,19 @@ object StandIns {
         pas.urls["login"] = "${pas.baseUrl}/login"
         for (page in listOf("deposit", "registration", "krise", "chat")) pas.urls[page] = "${pas.baseUrl}/pages/$page"
         for (type in listOf("html5", "live")) pas.urls[type] = "${gamePages.baseUrl}/$type?game=[gamecode]&real=0&token={temptoken}"
-        // The game server's package of the native game "roulettepro": the shipped roulette's files.
-        pas.gameFiles["roulettepro"] = mapOf("roulettepro.zip" to ByteArrayOutputStream().also { bytes ->
+        // The game server's package of the native game "roulettepro": the shipped roulette's files;
+        // the same files as the roulette's package "roulette", at version 2 on the server.
+        val roulette = ByteArrayOutputStream().also { bytes ->
             ZipOutputStream(bytes).use { zip ->
                 for (name in context.assets.list("games/roulette")!!) {
                     zip.putNextEntry(ZipEntry(name))
                     context.assets.open("games/roulette/$name").use { it.copyTo(zip) }
                 }
             }
-        }.toByteArray())
+        }.toByteArray()
+        pas.gameFiles["roulettepro"] = mapOf("roulettepro.zip" to roulette)
+        pas.onGameFile = { path, served -> println("game server: $path" + if (served) "" else " (not found)") }
+        pas.gameFiles["roulette"] = mapOf(NCGamePlatform.VERSIONS_FILE to "roulette=2\n".toByteArray(), "roulette.zip" to roulette)
         pas.urls["promotions_images"] = "${pas.baseUrl}/images"
         pas.urls["sga"] = "${gamePages.baseUrl}/sga?game=[gamecode]"
         environment.addProperty("gatewayUrl", gateway.url)

@@ -1,6 +1,7 @@
 package com.bralevo.unified
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -10,12 +11,17 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bralevo.game.download.GameState
+import com.bralevo.gameplatform.NCGamePlatform
 import com.bralevo.middle.configmanager.ConfigJsonParser
 import com.bralevo.middle.deeplink.DeepLinkHelper
 import com.bralevo.middle.model.config.Configs
 import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
 import com.bralevo.unified.chat.ChatFragment
+import com.bralevo.stubs.pas.PasServer
+import com.bralevo.stubs.pas.StandInAccounts
 import com.bralevo.unified.commons.localization.I18N
+import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.commons.webkit.ExternalPageParams
 import com.bralevo.unified.dialogs.alert.AlertDialogFragmentSupport
 import com.bralevo.unified.externalpage.ExternalPageFragment
@@ -27,6 +33,9 @@ import com.bralevo.unified.promotions.PromotionsFragment
 import com.bralevo.unified.update.UpdateActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -220,6 +229,30 @@ class BaseActivityTest {
         val details = shadowOf(activity).nextStartedActivityForResult
         assertEquals(GameDetailsActivity::class.java.name, details.intent.component!!.className)
         assertEquals(MainActivity.REQUEST_GAME_DETAILS, details.requestCode)
+    }
+
+    @Test
+    fun aFailedGameDownloadIsShownAndItsRetryDownloadsTheGame() {
+        configs()
+        val pas = PasServer(StandInAccounts()).start()
+        NCGamePlatform.init(app, NCGamePlatform.get().lobby, pas.baseUrl + "/games", "b1")
+        val game = LobbyGameInfo("roulettegold", "Roulette Gold", 2)
+        val activity = main()
+        fun await(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 5000
+            while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        }
+
+        middle.gameLayer.downloadGame(game, false)
+        await { alerts(activity).isNotEmpty() }
+        assertEquals(GameState.Paused, middle.gameLayer.getGameState(game))
+        pas.gameFiles["roulettegold"] = mapOf("roulettegold.zip" to ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry(NCGamePlatform.VERSIONS_FILE)); it.write("roulettegold=1\n".toByteArray()) }
+        }.toByteArray())
+        (alerts(activity).single().dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { middle.gameLayer.getGameState(game) == GameState.Installed }
+        pas.stop()
+        assertEquals(listOf("roulettegold"), NCGamePlatform.get().getDownloadedGames().toBlocking().value())
     }
 
     @Test

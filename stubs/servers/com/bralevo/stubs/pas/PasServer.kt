@@ -219,16 +219,20 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
     /** The native games' files by game id and file name, served as /games/<id>/<file> (e.g. a package's zip). */
     val gameFiles = ConcurrentHashMap<String, Map<String, ByteArray>>()
 
+    /** Told of each request for a native game's file (its path, and whether it was served). */
+    var onGameFile: (path: String, served: Boolean) -> Unit = { _, _ -> }
+
     /**
      * GET /games/broken?username=&token=: the player's unfinished games; POST /games/kill ends them;
      * GET /games/<id>/<file>: a native game's file.
      */
     private fun handleGames(exchange: HttpExchange) {
-        val file = exchange.requestURI.path.removePrefix("/games/").split("/").takeIf { it.size == 2 }
-                ?.let { (game, name) -> gameFiles[game]?.get(name) }
-        if (file != null) {
-            exchange.sendResponseHeaders(200, file.size.toLong())
-            exchange.responseBody.use { it.write(file) }
+        val path = exchange.requestURI.path.removePrefix("/games/").split("/")
+        if (path.size == 2) {
+            val file = gameFiles[path[0]]?.get(path[1])
+            onGameFile(exchange.requestURI.path, file != null)
+            exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (file != null) it.write(file) }
             return
         }
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }

@@ -3,17 +3,19 @@ package com.bralevo.game.download
 import com.bralevo.unified.commons.model.GameEngine
 
 /**
- * Makes the download info of a game from its stored state, filled by its engine's filler; keeps
- * each game's state as the download steps move it on.
+ * Keeps a game's download info, made on first use and filled by its engine's filler (a wrapper's
+ * prepareForDownloading refills it for the step at hand), and each game's state as the download
+ * steps move it on.
  */
 object GameDownloadInfoProvider {
     private val states = HashMap<String, GameState>()
+    private val infos = HashMap<String, GameDownloadInfo>() // by engine type and game id
 
     @JvmStatic
+    @Synchronized
     fun createGameDownloadInfo(id: String, @GameEngine.Type engineType: Int, filler: DownloadInfoFiller): GameDownloadInfo {
-        val info = GameDownloadInfo(id, engineType)
+        val info = infos.getOrPut("$engineType/$id") { GameDownloadInfo(id, engineType).also { filler.fill(it) } }
         info.state = getState(id)
-        filler.fill(info)
         return info
     }
 

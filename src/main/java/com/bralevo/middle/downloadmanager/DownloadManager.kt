@@ -31,11 +31,11 @@ class DownloadManager private constructor(private val service: DownloadService) 
     @Synchronized
     fun getItem(item: DownloadItem): DownloadItem = items.getOrPut(item.id) { item }
 
-    /** Starts the item unless it is queued, running or done. */
+    /** Starts the item unless it is queued, running or done (its file is still there). */
     fun download(item: DownloadItem) {
         val kept = getItem(item)
         if (kept.state == DownloadItem.State.InQueue || kept.state == DownloadItem.State.Downloading ||
-                kept.state == DownloadItem.State.Downloaded) return
+                kept.state == DownloadItem.State.Downloaded && kept.file.isFile) return
         service.download(kept, relay)
     }
 
