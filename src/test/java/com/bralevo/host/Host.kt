@@ -107,7 +107,7 @@ class Host {
                     "touch" -> sensor().authenticationSucceeds()
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text | hold ID-or-text | type ID text | enter ID | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text (ID#N: the N-th with the id) | hold ID-or-text | type ID text | enter ID | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")
@@ -214,8 +214,11 @@ class Host {
         if (v.visibility != View.VISIBLE) emptyList()
         else listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
+    /** The first view with the id or text; ID#N is the N-th view with the id. */
     private fun find(key: String): View? {
         val views = roots().reversed().flatMap { all(it) }
+        val nth = key.substringAfterLast('#', "").toIntOrNull()
+        if (nth != null) return views.filter { idName(it) == key.substringBeforeLast('#') }.getOrNull(nth - 1)
         return views.firstOrNull { idName(it) == key } ?: views.firstOrNull { (it as? TextView)?.text?.toString() == key }
     }
 

@@ -70,6 +70,8 @@ object StandIns {
             }
         }.toByteArray()
         pas.gameFiles["roulettepro"] = mapOf("roulettepro.zip" to roulette)
+        // The app that the bundled brand's app promotion offers (a placeholder file: nothing installs it).
+        pas.appFiles["com.bralevo.sports.apk"] = ByteArray(64 * 1024)
         pas.onGameFile = { path, served -> println("game server: $path" + if (served) "" else " (not found)") }
         pas.gameFiles["roulette"] = mapOf(NCGamePlatform.VERSIONS_FILE to "roulette=2\n".toByteArray(), "roulette.zip" to roulette)
         pas.urls["promotions_images"] = "${pas.baseUrl}/images"

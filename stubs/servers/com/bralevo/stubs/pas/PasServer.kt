@@ -54,6 +54,12 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
             val name = exchange.requestURI.path.removePrefix("/pages/")
             page(exchange, "<!DOCTYPE html><html><head><title>$name</title></head><body><h1>$name</h1></body></html>")
         }
+        // The operator's apps that promotions offer, by file name.
+        server.createContext("/apps/") { exchange ->
+            val file = appFiles[exchange.requestURI.path.removePrefix("/apps/")]
+            exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (file != null) it.write(file) }
+        }
         server.createContext("/update") { exchange -> send(exchange, JsonObject().apply { addProperty("minVersionCode", minVersionCode) }) }
         server.start()
         return this
@@ -218,6 +224,9 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
 
     /** The native games' files by game id and file name, served as /games/<id>/<file> (e.g. a package's zip). */
     val gameFiles = ConcurrentHashMap<String, Map<String, ByteArray>>()
+
+    /** The operator's app files by name, served as /apps/<name>. */
+    val appFiles = ConcurrentHashMap<String, ByteArray>()
 
     /** Told of each request for a native game's file (its path, and whether it was served). */
     var onGameFile: (path: String, served: Boolean) -> Unit = { _, _ -> }

@@ -8,6 +8,7 @@ import com.bralevo.middle.downloadmanager.DownloadItem
 import com.bralevo.middle.downloadmanager.DownloadManager
 import com.bralevo.middle.lobby.model.promotions.PromotionItem
 import com.bralevo.middle.geturls.GetUrls
+import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.commons.AndroidUtils
 import com.bralevo.unified.commons.UrlType
 import io.reactivex.Single
@@ -68,12 +69,14 @@ object Utils {
 
     /**
      * The download of the app an OpenApp promotion offers: its package's APK from the promotion's
-     * URL, as the download manager keeps it.
+     * URL (one that starts with "/" on the licensee's services domain), as the download manager
+     * keeps it.
      */
     @JvmStatic
     fun getDownloadItemForPromotions(context: Context, promotionItem: PromotionItem): DownloadItem {
         val packageName = promotionItem.actionData!!.appPackageName!!
         val file = java.io.File(context.filesDir, "downloads/$packageName.apk")
-        return DownloadManager.get().getItem(DownloadItem(packageName, promotionItem.actionData.url ?: "", file))
+        val url = (context.applicationContext as LobbyApplication).middleLayer.multiDomain.processUrl(promotionItem.actionData.url ?: "")
+        return DownloadManager.get().getItem(DownloadItem(packageName, url, file))
     }
 }
