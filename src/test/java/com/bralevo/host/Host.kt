@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -105,9 +106,10 @@ class Host {
                     }
                     "network" -> network(words[1] == "on")
                     "touch" -> sensor().authenticationSucceeds()
+                    "files" -> files(words.getOrElse(1) { "" })
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text (ID#N: the N-th with the id) | hold ID-or-text | type ID text | enter ID | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text (ID#N: the N-th with the id) | hold ID-or-text | type ID text | enter ID | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | files [PATH] | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")
@@ -276,7 +278,13 @@ class Host {
 
     private var network: NetworkInfo? = null
 
-    private val proxies: ProxySelector = ProxySelector.getDefault()
+    /** The app's files under the path (as a device's file listing shows them), with their sizes. */
+    private fun files(path: String) {
+        val dir = RuntimeEnvironment.getApplication().filesDir
+        File(dir, path).walkTopDown().filter { it.isFile }.sorted().forEach { println("file ${it.relativeTo(dir)} ${it.length()}") }
+    }
+
+        private val proxies: ProxySelector = ProxySelector.getDefault()
 
     /**
      * The device's network: off takes the active network away (and new plain connections fail), on

@@ -82,6 +82,8 @@ object StandIns {
         environment.addProperty("velveTecEngineUrl", geoEngine.url)
         environment.addProperty("velveTecTrueIpUrl", trueIp.url)
         File(context.filesDir, ENVIRONMENT_CONFIG).writeText(environment.toString())
+        // The device ran an earlier build, whose native games are still there.
+        File(context.filesDir, "games/build-0.9/roulette/${NCGamePlatform.VERSIONS_FILE}").apply { parentFile!!.mkdirs() }.writeText("roulette=1\n")
         // The brand's Facebook-connect domain is a resource: the app's Facebook helper is pointed at
         // the stand-in, whose certificate is trusted for the run.
         HttpsURLConnection.setDefaultSSLSocketFactory(fbAuth.clientSslContext.socketFactory)
