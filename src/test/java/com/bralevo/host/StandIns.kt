@@ -72,6 +72,13 @@ object StandIns {
         pas.gameFiles["roulettepro"] = mapOf("roulettepro.zip" to roulette)
         // The app that the bundled brand's app promotion offers (a placeholder file: nothing installs it).
         pas.appFiles["com.bralevo.sports.apk"] = ByteArray(64 * 1024)
+        // "roulettegold" needs a core class that this build lacks.
+        pas.gameFiles["roulettegold"] = mapOf("roulettegold.zip" to ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { zip ->
+                zip.putNextEntry(ZipEntry(NCGamePlatform.VERSIONS_FILE)); zip.write("roulettegold=1\n".toByteArray())
+                zip.putNextEntry(ZipEntry(NCGamePlatform.GAME_FILE)); zip.write("coreClass=com.bralevo.ngm.games.roulettegold.RouletteGoldCore\n".toByteArray())
+            }
+        }.toByteArray())
         pas.onGameFile = { path, served -> println("game server: $path" + if (served) "" else " (not found)") }
         pas.gameFiles["roulette"] = mapOf(NCGamePlatform.VERSIONS_FILE to "roulette=2\n".toByteArray(), "roulette.zip" to roulette)
         pas.urls["promotions_images"] = "${pas.baseUrl}/images"
