@@ -7,6 +7,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import com.bralevo.middle.Lobby
 import com.bralevo.middle.lobby.model.promotions.PromotionItem
+import com.bralevo.middle.model.config.lobby.GamesSection
 import com.bralevo.middle.model.menu.MenuItemWrapperStyle
 import com.bralevo.unified.common.ICommonNavigator
 import com.bralevo.unified.commons.UrlType
@@ -279,6 +280,9 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
             Action.OpenCashier -> showDeposit()
             Action.OpenChat -> openChat()
             Action.OpenPromotions -> addFragment(PromotionsFragment())
+            // The tour of a lobby section's games.
+            Action.OpenGameTour -> (data?.categoryId?.let { middleLayer.gamesRepository.getCategory(it) } as? GamesSection)?.games
+                ?.let { startGameTour(GameTourModel(it)) }
             Action.Share -> showShareDialog()
             else -> {}
         }

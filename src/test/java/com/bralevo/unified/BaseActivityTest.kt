@@ -25,7 +25,9 @@ import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.commons.webkit.ExternalPageParams
 import com.bralevo.unified.dialogs.alert.AlertDialogFragmentSupport
 import com.bralevo.unified.externalpage.ExternalPageFragment
+import com.bralevo.unified.commons.game.GameTourModel
 import com.bralevo.unified.gamedetails.GameDetailsActivity
+import com.bralevo.unified.gametour.GameTourFragment
 import com.bralevo.unified.main.MainScreenFragment
 import com.bralevo.unified.splashscreen.SplashScreenActivity
 import com.bralevo.unified.submenu.SubmenuFragment
@@ -188,11 +190,15 @@ class BaseActivityTest {
         configs()
         val activity = main()
         val rows = menuRows(activity)
-        assertEquals(listOf("Promotions", "Deposit", "Chat", "Share the app", "Map and shop", "Settings"), rows.map { it.name() })
+        assertEquals(listOf("Promotions", "Game tour", "Deposit", "Chat", "Share the app", "Map and shop", "Settings"), rows.map { it.name() })
 
         rows[0].performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_layout) is PromotionsFragment)
+        menuRows(activity)[1].performClick()
+        ShadowLooper.idleMainLooper()
+        val tour = activity.supportFragmentManager.findFragmentById(R.id.content_layout) as GameTourFragment
+        assertEquals(listOf("roulette", "roulettepro"), (tour.requireArguments().getSerializable("gameTour") as GameTourModel).suggestedGames)
     }
 
     @Test

@@ -18,5 +18,6 @@ enum class Action {
     OpenFreshChatFaqArticles,
     OpenFreshChatFaqCategories,
     OpenPromotions,
+    OpenGameTour,
     Share
 }
