@@ -142,12 +142,10 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         launchGameParams.gameInfo?.let { middleLayer.lobbyRepository.addRecentlyPlayedGame(it.id) }
     }
 
+    /** A tour's game for real: launched if it is on the device, else its details (where it is fetched). */
     override fun runGame(gameInfo: LobbyGameInfo, gameActivityOptions: Bundle?,
                          analyticsParams: Map<String, String>?, gameTour: GameTourModel?) {
-        val params = LaunchGameParams(gameInfo.id, true, analyticsParams = analyticsParams)
-        params.gameInfo = gameInfo
-        params.options = gameActivityOptions
-        runGame(params)
+        runGameForReal(gameInfo.id, mapOf("{game_source}" to GameTourFragment.SOURCE) + analyticsParams.orEmpty())
     }
 
     override fun showGameDetails(gameInfo: LobbyGameInfo, view: IGameItemView?, source: String) {

@@ -9,4 +9,8 @@ import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
  */
 open class GameItemCallbackWithPresenter(private val presenter: PresenterWithGameItem) : GameItemCallback {
     override fun onItemClicked(gameInfo: LobbyGameInfo, view: IGameItemView) = presenter.gameItemClicked(gameInfo, view)
+
+    override fun onPlayForRealClicked(gameInfo: LobbyGameInfo, view: IGameItemView) = presenter.onPlayForRealClicked(gameInfo, view)
+
+    override fun onPlayForFunClicked(gameInfo: LobbyGameInfo, view: IGameItemView) = presenter.onPlayForFunClicked(gameInfo, view)
 }

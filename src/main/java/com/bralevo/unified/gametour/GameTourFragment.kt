@@ -16,8 +16,8 @@ import com.bralevo.unified.main.openedcategory.fixedcolumns.GamesSection
 import com.bralevo.unified.recycler.SectionableRecyclerAdapter
 
 /**
- * The game tour screen: the tour's games as tiles and a button that starts the tour. The hosting
- * activity is its navigator.
+ * The game tour screen: the tour's games as tiles with their play buttons, and a button that
+ * starts the tour. The hosting activity is its navigator.
  */
 class GameTourFragment : Fragment(), GameTourContract.View {
     private lateinit var presenter: GameTourPresenter
@@ -51,7 +51,7 @@ class GameTourFragment : Fragment(), GameTourContract.View {
         val middleLayer = (requireContext().applicationContext as LobbyApplication).middleLayer
         val style = middleLayer.repository.commonStyles.getConfigStyle(TILE_STYLE) ?: com.bralevo.middle.model.config.lobby.style.Style()
         adapter.clearSections()
-        adapter.addSection(GamesSection(context, middleLayer, games.toMutableList(), GameItemCallbackWithPresenter(presenter), style, SOURCE))
+        adapter.addSection(GamesSection(context, middleLayer, games.toMutableList(), GameItemCallbackWithPresenter(presenter), style, SOURCE, withPlayButtons = true))
     }
 
     companion object {

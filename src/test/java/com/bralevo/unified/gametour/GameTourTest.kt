@@ -3,6 +3,7 @@ package com.bralevo.unified.gametour
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.MainActivity
@@ -37,7 +38,7 @@ class GameTourTest {
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.game_tour_games)
         list.measure(0, 0)
         list.layout(0, 0, 1000, 2000)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView as GameItemView }
+        return (0 until list.adapter!!.itemCount).map { (list.findViewHolderForAdapterPosition(it)!!.itemView as ViewGroup).getChildAt(0) as GameItemView }
     }
 
     @Test
@@ -60,6 +61,12 @@ class GameTourTest {
         val started = main.supportFragmentManager.findFragmentById(R.id.content_layout) as GameTourFragment
         assertNotSame(fragment, started)
         assertEquals(listOf("roulette"), tiles(started).map { it.gameInfo!!.id })
+
+        // A tile's Play for fun starts the tour at its game.
+        (tiles(started).single().parent as View).findViewById<View>(R.id.game_item_play_fun).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fromGame = main.supportFragmentManager.findFragmentById(R.id.content_layout) as GameTourFragment
+        assertEquals(listOf("roulette", "blackjack", "unknown"), (fromGame.requireArguments().getSerializable("gameTour") as GameTourModel).suggestedGames)
     }
 
     @Test
