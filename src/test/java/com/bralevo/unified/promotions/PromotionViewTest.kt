@@ -5,11 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.bralevo.middle.configmanager.ConfigJsonParser
 import com.bralevo.middle.downloadmanager.DownloadManager
+import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
 import com.bralevo.middle.lobby.model.promotions.PagePromotionInfo
 import com.bralevo.middle.lobby.model.promotions.PromotionItem
 import com.bralevo.middle.model.config.lobby.style.Style
 import com.bralevo.middle.model.config.promotions.PromotionViewType
+import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.menu.Action
 import com.bralevo.unified.commons.menu.ActionData
@@ -26,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +41,9 @@ class PromotionViewTest {
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(8192))))
         server.start()
+        // The promotion's URL starts with "/": it is taken on the licensee's services domain.
+        (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer.repository.configs.licenseeEnvironmentConfig =
+                ConfigJsonParser().fromJson("{\"servicesUrl\":\"${server.url("/")}\"}", LicenseeEnvironmentConfig::class.java)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val style = Style().apply {
             content = OrderedJSONObject<Style>().apply {
@@ -45,7 +52,7 @@ class PromotionViewTest {
             }
         }
         val item = PromotionItem("p1", "Promo", "Desc", "", Action.OpenApp,
-                ActionData(appPackageName = "com.example.promoted", url = server.url("/app.apk").toString()), null, null)
+                ActionData(appPackageName = "com.example.promoted", url = "/app.apk"), null, null)
         val clicks = ArrayList<String>()
         val view = PromotionView.newInstance(activity, FrameLayout(activity))
         view.setCallback(object : PromotionsCallback {
