@@ -78,7 +78,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
     WebviewPermissionHandler.ContextProvider, ChatNavigator {
 
     companion object {
-        protected const val ALERT_ID_GAME_DOWNLOAD_ERROR = 102
+        protected const val ALERT_ID_GAME_DOWNLOAD_ERROR = GameDownloadErrorHelper.REQUEST_ID
         private const val CHAT_FRAGMENT_STACK_NAME = "chatFragment"
         private const val FM_SHARE = "DialogShare"
     }

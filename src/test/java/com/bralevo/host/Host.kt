@@ -284,7 +284,7 @@ class Host {
         File(dir, path).walkTopDown().filter { it.isFile }.sorted().forEach { println("file ${it.relativeTo(dir)} ${it.length()}") }
     }
 
-        private val proxies: ProxySelector = ProxySelector.getDefault()
+    private val proxies: ProxySelector = ProxySelector.getDefault()
 
     /**
      * The device's network: off takes the active network away (and new plain connections fail), on

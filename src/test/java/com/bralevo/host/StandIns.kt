@@ -61,24 +61,13 @@ object StandIns {
         for (type in listOf("html5", "live")) pas.urls[type] = "${gamePages.baseUrl}/$type?game=[gamecode]&real=0&token={temptoken}"
         // The game server's package of the native game "roulettepro": the shipped roulette's files;
         // the same files as the roulette's package "roulette", at version 2 on the server.
-        val roulette = ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use { zip ->
-                for (name in context.assets.list("games/roulette")!!) {
-                    zip.putNextEntry(ZipEntry(name))
-                    context.assets.open("games/roulette/$name").use { it.copyTo(zip) }
-                }
-            }
-        }.toByteArray()
+        val roulette = zip(context.assets.list("games/roulette")!!.associateWith { name -> context.assets.open("games/roulette/$name").use { it.readBytes() } })
         pas.gameFiles["roulettepro"] = mapOf("roulettepro.zip" to roulette)
         // The app that the bundled brand's app promotion offers (a placeholder file: nothing installs it).
         pas.appFiles["com.bralevo.sports.apk"] = ByteArray(64 * 1024)
         // "roulettegold" needs a core class that this build lacks.
-        pas.gameFiles["roulettegold"] = mapOf("roulettegold.zip" to ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use { zip ->
-                zip.putNextEntry(ZipEntry(NCGamePlatform.VERSIONS_FILE)); zip.write("roulettegold=1\n".toByteArray())
-                zip.putNextEntry(ZipEntry(NCGamePlatform.GAME_FILE)); zip.write("coreClass=com.bralevo.ngm.games.roulettegold.RouletteGoldCore\n".toByteArray())
-            }
-        }.toByteArray())
+        pas.gameFiles["roulettegold"] = mapOf("roulettegold.zip" to zip(mapOf(NCGamePlatform.VERSIONS_FILE to "roulettegold=1\n".toByteArray(),
+                NCGamePlatform.GAME_FILE to "coreClass=com.bralevo.ngm.games.roulettegold.RouletteGoldCore\n".toByteArray())))
         pas.onGameFile = { path, served -> println("game server: $path" + if (served) "" else " (not found)") }
         pas.gameFiles["roulette"] = mapOf(NCGamePlatform.VERSIONS_FILE to "roulette=2\n".toByteArray(), "roulette.zip" to roulette)
         pas.urls["promotions_images"] = "${pas.baseUrl}/images"
@@ -98,6 +87,11 @@ object StandIns {
         UserServiceImpl::class.java.getDeclaredField("facebook").apply { isAccessible = true }
                 .set(middle.userService, Facebook.getInstance(fbAuth.environment, middle.analytics, middle)!!.apply { init() })
     }
+
+    /** A package of the game server: the files, zipped. */
+    private fun zip(files: Map<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { zip -> files.forEach { (name, content) -> zip.putNextEntry(ZipEntry(name)); zip.write(content) } }
+    }.toByteArray()
 
     fun stop() {
         gateway.close()

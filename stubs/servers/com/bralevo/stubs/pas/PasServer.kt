@@ -55,11 +55,7 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
             page(exchange, "<!DOCTYPE html><html><head><title>$name</title></head><body><h1>$name</h1></body></html>")
         }
         // The operator's apps that promotions offer, by file name.
-        server.createContext("/apps/") { exchange ->
-            val file = appFiles[exchange.requestURI.path.removePrefix("/apps/")]
-            exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
-            exchange.responseBody.use { if (file != null) it.write(file) }
-        }
+        server.createContext("/apps/") { exchange -> file(exchange, appFiles[exchange.requestURI.path.removePrefix("/apps/")]) }
         server.createContext("/update") { exchange -> send(exchange, JsonObject().apply { addProperty("minVersionCode", minVersionCode) }) }
         server.start()
         return this
@@ -70,6 +66,12 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
         exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+    }
+
+    /** A file's bytes, or 404 without it. */
+    private fun file(exchange: HttpExchange, bytes: ByteArray?) {
+        exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+        exchange.responseBody.use { if (bytes != null) it.write(bytes) }
     }
 
     fun stop() = server.stop(0)
@@ -240,8 +242,7 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
         if (path.size == 2) {
             val file = gameFiles[path[0]]?.get(path[1])
             onGameFile(exchange.requestURI.path, file != null)
-            exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
-            exchange.responseBody.use { if (file != null) it.write(file) }
+            file(exchange, file)
             return
         }
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }

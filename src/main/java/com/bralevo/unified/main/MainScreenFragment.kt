@@ -28,9 +28,10 @@ class MainScreenFragment : Fragment() {
                 this, activity as? ICommonNavigator, middle, SOURCE) {}
         val adapter = SectionableRecyclerAdapter(savedInstanceState)
         val sections = middle.repository.content.sections
+        val lobbyGames = middle.lobbyRepository.lobbyGames.associateBy { it.id }
         for (id in sections?.order.orEmpty()) {
             val content = sections?.sections?.get(id) as? GamesContent ?: continue
-            val games = content.games.orEmpty().mapNotNull { middle.lobbyRepository.getLobbyGame(it) }
+            val games = content.games.orEmpty().mapNotNull { lobbyGames[it] }
             val style = middle.repository.styles[content.styleId] ?: Style()
             adapter.addSection(GamesSection(context, middle, games.toMutableList(), GameItemCallbackWithPresenter(presenter), style, SOURCE))
         }

@@ -96,11 +96,11 @@ public class LobbyRepository {
      * The lobby's games launched since the app started, the latest first.
      */
     public synchronized List<LobbyGameInfo> getRecentlyPlayedGames() {
+        Set<String> listed = listedGameIds();
         List<LobbyGameInfo> games = new ArrayList<>();
         for (String id : recentlyPlayed) {
-            LobbyGameInfo game = getLobbyGame(id);
-            if (game != null) {
-                games.add(game);
+            if (listed.contains(id)) {
+                games.add(createGame(id));
             }
         }
         return games;

@@ -13,7 +13,7 @@ import com.bralevo.unified.dialogs.alert.Alert
 object GameDownloadErrorHelper {
     const val BUTTON_ID_CONTINUE_DOWNLOAD = 107
     const val GAME_INFO = "game_info"
-    private const val REQUEST_ID = 102
+    const val REQUEST_ID = 102
 
     /** A game's download or update failed: Retry takes it up again, Close leaves it. */
     fun showError(activity: FragmentActivity, gameInfo: GameInfo) {

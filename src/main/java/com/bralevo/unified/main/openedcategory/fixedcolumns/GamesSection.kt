@@ -2,6 +2,7 @@ package com.bralevo.unified.main.openedcategory.fixedcolumns
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -36,11 +37,11 @@ class GamesSection(
         val item = if (withPlayButtons) LayoutInflater.from(parent.context).inflate(R.layout.item_game_with_buttons, parent, false)
                 .apply { (this as ViewGroup).addView(tile, 0) } else tile
         item.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        return object : RecyclerView.ViewHolder(item) {}
+        return TileHolder(item, tile)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val view = holder.itemView as? GameItemView ?: (holder.itemView as ViewGroup).getChildAt(0) as GameItemView
+        val view = (holder as TileHolder).tile
         val game = games[position]
         view.bind(game)
         view.setOnClickListener { callback.onItemClicked(game, view) }
@@ -53,4 +54,6 @@ class GamesSection(
             setOnClickListener { callback.onPlayForFunClicked(game, view) }
         }
     }
+
+    private class TileHolder(item: View, val tile: GameItemView) : RecyclerView.ViewHolder(item)
 }
