@@ -60,6 +60,8 @@ import java.util.Collections;
 import kotlin.Unit;
 import com.bralevo.middle.ratemyapp.RateMyAppController;
 import com.bralevo.middle.realitycheck.RealityCheck;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.bralevo.casino.gateway.game.messages.common.PlayerDialogNotification;
 import com.bralevo.middle.windowsession.WindowSessionManager;
 import okhttp3.OkHttpClient;
 
@@ -115,7 +117,7 @@ public class MiddleLayer implements IMiddleLayer {
         waitingMessagesManager = new WaitingMessagesManagerImpl(network, umsService, userService, lobby);
         reconnectionManager = new DefaultReconnectionManager(appContext, lobby, network, userService, repository, this);
         // The lobby's alerts answered by BaseActivity: window-session notices and reality checks go
-        // back to the gateway.
+        // back to the gateway, which pushes the reality checks.
         windowSessionManager = new WindowSessionManager(request -> {
             network.getNetworkManager().getConnector().write(request);
             return Unit.INSTANCE;
@@ -124,6 +126,9 @@ public class MiddleLayer implements IMiddleLayer {
             umsService.sendBonusMessageResponse(dialogId, userInput);
             return Unit.INSTANCE;
         });
+        network.getNetworkManager().registerEventHandler(PlayerDialogNotification.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(realityCheck::onPlayerDialog);
         rateMyAppController = new RateMyAppController(appContext);
         // The games: their lobby, the multi-game screen, the native games (their files
         // under the services' /games) and the game screens' analytics.

@@ -98,6 +98,8 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
             }
         if (savedInstanceState == null) {
             replaceFragment(MainScreenFragment())
+            // Until the user says to be of age, the lobby asks first (BaseActivity records the answer).
+            if (!middleLayer.settings.isAgeVerified) middleLayer.lobby.commonDialogs.showAgeCheck(this)
         }
         // A page that Lobby.openUrl opens in a screen of its own.
         val pageUrl = intent.getStringExtra(Lobby.EXTRA_PAGE_URL)

@@ -11,6 +11,7 @@ import android.hardware.fingerprint.FingerprintManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -107,9 +108,10 @@ class Host {
                     "network" -> network(words[1] == "on")
                     "touch" -> sensor().authenticationSucceeds()
                     "files" -> files(words.getOrElse(1) { "" })
+                    "restart" -> restart()
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text (ID#N: the N-th with the id) | hold ID-or-text | type ID text | enter ID | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | files [PATH] | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text (ID#N: the N-th with the id) | hold ID-or-text | type ID text | enter ID | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | files [PATH] | restart | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")
@@ -138,7 +140,7 @@ class Host {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(name) as Class<Activity>
             shown.lastOrNull()?.takeIf { !it.get().isFinishing && paused.add(it.get()) }?.pause()
-            val controller = Robolectric.buildActivity(type, intent).setup()
+            val controller = launch(type, intent)
             shown += controller
             if (forResult && from != null) resultTo[controller.get()] = from to intent
         } catch (e: Throwable) {
@@ -168,8 +170,7 @@ class Host {
             // A finishing activity goes once what it started has been started.
             for (c in shown.filter { it.get().isFinishing && shadowOf(it.get()).peekNextStartedActivity() == null }) {
                 shown.remove(c)
-                if (!paused.remove(c.get())) c.pause()
-                c.stop().destroy()
+                end(c)
                 resultTo.remove(c.get())?.let { (caller, request) ->
                     shadowOf(caller).receiveResult(request, shadowOf(c.get()).resultCode, shadowOf(c.get()).resultIntent)
                 }
@@ -182,6 +183,46 @@ class Host {
 
     private fun top(): Activity? = shown.lastOrNull()?.get()
 
+    /**
+     * Android ends the app's process while the app is in the background, and the user comes back
+     * to it: a new process starts the application again and creates the top screen from its saved
+     * state (the screens under it would come back only when reached, and are dropped here).
+     */
+    private fun restart() {
+        val last = shown.last()
+        val state = Bundle().also { last.saveInstanceState(it) }
+        shown.reversed().forEach { end(it) }
+        shown.clear()
+        resultTo.clear()
+        RuntimeEnvironment.getApplication().onCreate()
+        shown += launch(last.get().javaClass, last.get().intent, state)
+    }
+
+    /** Activities that finished in onCreate: Android takes them no further than that. */
+    private val createdOnly = HashSet<Activity>()
+
+    /** Creates the activity (from its saved state, if any) and, unless it finished there, starts and resumes it. */
+    private fun launch(type: Class<out Activity>, intent: Intent, state: Bundle? = null): ActivityController<out Activity> {
+        val controller = Robolectric.buildActivity(type, intent).create(state)
+        if (controller.get().isFinishing) {
+            createdOnly += controller.get()
+        } else {
+            controller.start()
+            state?.let { controller.restoreInstanceState(it) }
+            controller.postCreate(state).resume().visible()
+        }
+        return controller
+    }
+
+    /** Takes the activity through the rest of its life, as Android does when it goes. */
+    private fun end(c: ActivityController<out Activity>) {
+        if (!createdOnly.remove(c.get())) {
+            if (!paused.remove(c.get())) c.pause()
+            c.stop()
+        }
+        c.destroy()
+    }
+
     private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
     private fun roots(): List<View> = listOfNotNull(top()?.window?.decorView) + dialogs().mapNotNull { it.window?.decorView }
@@ -193,7 +234,7 @@ class Host {
             val script = shadowOf(view).lastEvaluatedJavascript
             if (script != null && scripts.put(view, script) != script) println("page <- $script")
         }
-        println("== ${top()?.javaClass?.simpleName ?: "(no activity)"}")
+        println("== ${top()?.javaClass?.simpleName ?: "(no activity)"}${top()?.intent?.data?.let { " ($it)" }.orEmpty()}")
         roots().forEach { dump(it, "") }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         ShadowToast.reset()

@@ -47,6 +47,8 @@ object StandIns {
         pas.trustedTokens = { user, token -> gateway.isTempToken(user, token) }
         gateway.trustedTempTokens = { user, token -> pas.isUmsToken(user, token) }
         accounts.find("ann")!!.termsVersion = pas.termsVersion
+        // With PAS the terms are PAS's: bob has yet to accept them there, not on the gateway.
+        gateway.account("bob").acceptedTerms = gateway.account("bob").termsVersion
         fbAuth = FbAuthServer(accounts, pas).start()
         jackpots = JackpotServer(30).start()
         geoEngine = GeoEngineServer()

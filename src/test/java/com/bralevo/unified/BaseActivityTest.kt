@@ -18,6 +18,8 @@ import com.bralevo.middle.deeplink.DeepLinkHelper
 import com.bralevo.middle.model.config.Configs
 import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
 import com.bralevo.unified.chat.ChatFragment
+import com.bralevo.middle.waitingmessages.StandInServices
+import com.bralevo.stubs.gateway.UmsGateway
 import com.bralevo.stubs.pas.PasServer
 import com.bralevo.stubs.pas.StandInAccounts
 import com.bralevo.unified.commons.localization.I18N
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,13 +123,18 @@ class BaseActivityTest {
     }
 
     @Test
-    fun theAlertDispatcherRecordsTheAgeAndGdprChecksAndSharesTheApp() {
+    fun theFirstStartAsksTheAgeThenTheGdprAndTheDispatcherRecordsThemAndSharesTheApp() {
         configs()
         val activity = main()
-        activity.onAlertButtonClicked(47, 107, null)
+        // The first start asks the age; Yes records it and brings the privacy notice.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertTrue(middle.settings.isAgeVerified)
+        assertEquals(I18N.get("LOBBY_POPUP_GDPR_MESSAGE"), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         activity.onAlertButtonClicked(52, 107, null)
         assertTrue(middle.settings.isGdprVerified)
+        // Once answered, the lobby doesn't ask again.
+        assertNull(main().supportFragmentManager.findFragmentByTag("ageCheck"))
 
         activity.onAlertButtonClicked(50, 107, null)
         val chooser = started(activity)
@@ -276,15 +284,30 @@ class BaseActivityTest {
     }
 
     @Test
-    fun aRealityCheckThatCameWhilePausedIsShownOnResume() {
-        configs("""{"licenseeSettings":{"reality_check_enabled":true,"reality_check_in_lobby_enabled":true}}""")
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        controller.pause()
-        middle.realityCheck.onRealityCheck("rc1", "You have played for an hour.")
-        assertTrue(alerts(controller.get()).isEmpty())
-
-        controller.resume()
-        ShadowLooper.idleMainLooper()
-        assertEquals("rc1", alerts(controller.get()).single().tag)
+    fun theGatewaysRealityCheckWaitsForTheLobbyAsksToContinueAndItsStopLogsOut() {
+        // The bundled brand turns the lobby's reality check on; this player chose a reminder each second.
+        val services = StandInServices(accounts = listOf(UmsGateway.Account("ann", "secret1", "ann@example.com", "1990-01-02", "EUR", 0,
+                realityCheckSeconds = 1)))
+        try {
+            middle.settings.isAgeVerified = true
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            services.login()
+            controller.pause()
+            Thread.sleep(1500)
+            ShadowLooper.idleMainLooper()
+            assertTrue(alerts(controller.get()).isEmpty())
+            controller.resume()
+            fun answer(button: Int) {
+                services.idleUntil("a reminder") { alerts(controller.get()).isNotEmpty() }
+                (alerts(controller.get()).single().dialog as AlertDialog).getButton(button).performClick()
+                ShadowLooper.idleMainLooper()
+            }
+            answer(AlertDialog.BUTTON_POSITIVE)
+            // Continue: the next reminder comes; Stop ends the session.
+            answer(AlertDialog.BUTTON_NEGATIVE)
+            services.idleUntil("the logout") { !middle.repository.userInfo.isLoggedIn }
+        } finally {
+            services.close()
+        }
     }
 }

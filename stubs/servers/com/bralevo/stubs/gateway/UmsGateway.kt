@@ -4,7 +4,8 @@
  * {"ID":type,"umid":number,...}. It keeps accounts and checks passwords, issues session and
  * temporary tokens and checks them when they come back, tells the real time, answers player and
  * login info, logs out (or ends a player's sessions itself and says so), finds usernames by birth
- * date and e-mail, and keeps waiting messages, bonuses and balances. Tokens the PAS and
+ * date and e-mail, keeps waiting messages, bonuses and balances, and reminds a player who chose a
+ * reality check how long the session has lasted (Stop logs out). Tokens the PAS and
  * Facebook-connect stand-ins issue are taken when a test joins them.
  */
 package com.bralevo.stubs.gateway
@@ -28,6 +29,8 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
@@ -39,11 +42,12 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
 
     /**
      * One player. termsVersion is the terms version the player must have accepted to log in;
-     * externalToken is what an outside sign-in gives for this player.
+     * externalToken is what an outside sign-in gives for this player; realityCheckSeconds is the
+     * period of the player's reality-check reminders, if any.
      */
     class Account(val userName: String, val password: String, val email: String, val birthDate: String,
                   val currency: String, var balance: Long, val termsVersion: String? = null,
-                  val externalToken: String? = null) {
+                  val externalToken: String? = null, val realityCheckSeconds: Long? = null) {
         var acceptedTerms: String? = null
         var loginTime: String? = null
         var previousLoginTime: String? = null
@@ -60,6 +64,7 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
     private val tempTokens = ConcurrentHashMap<String, String>()
 
     private val connections = CopyOnWriteArrayList<Connection>()
+    private val timer = Executors.newSingleThreadScheduledExecutor()
 
     /**
      * Tokens another service (the PAS stand-in) issued for a player, as (userName, token) -> valid;
@@ -95,7 +100,10 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
         return this
     }
 
-    override fun close() = server.shutdown()
+    override fun close() {
+        timer.shutdownNow()
+        server.shutdown()
+    }
 
     fun account(userName: String) = accounts.first { it.userName == userName }
 
@@ -151,6 +159,28 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
             send(MessagesEnum.UMSGW_LoginResponse, mapOf("data" to mapOf("sessionToken" to token,
                     "username" to account.userName, "currencyCode" to account.currency, "realMode" to true,
                     "previousLoginTime" to account.previousLoginTime)))
+            sessionStart = System.currentTimeMillis()
+            remind(account)
+        }
+
+        var sessionStart = 0L
+        /** The reality-check reminders sent and not answered yet, as dialog id -> session. */
+        val reminders = ConcurrentHashMap<String, String>()
+
+        /** The next reality-check reminder of the session, a player dialog, after the player's period. */
+        fun remind(account: Account) {
+            val token = session ?: return
+            val period = account.realityCheckSeconds ?: return
+            timer.schedule({
+                if (session == token) {
+                    val id = UUID.randomUUID().toString()
+                    reminders[id] = token
+                    val seconds = (System.currentTimeMillis() - sessionStart) / 1000
+                    send(MessagesEnum.PlayerDialogNotification, mapOf("data" to mapOf("dialogInfoJson" to gson.toJson(mapOf(
+                            "feature" to REALITY_CHECK, "dialogId" to id,
+                            "message" to "You have been logged in for $seconds seconds. Continue playing?")))))
+                }
+            }, period, TimeUnit.SECONDS)
         }
 
         fun handle(id: Int, r: JsonObject) {
@@ -248,6 +278,10 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
                             "waitingToasterMessages" to emptyList<Any>())))
                 }
                 MessagesEnum.AcceptDialogRequest.id -> me?.let { account ->
+                    // A reality check's answer: Stop ends the session, Continue waits for the next.
+                    if (reminders.remove(s("dialogID")) == session) {
+                        if (s("userInput") == STOP) forceLogout(account.userName) else remind(account)
+                    }
                     account.waiting.removeIf { it.id == s("dialogID") }
                     val bonus = account.bonuses[s("dialogID")]
                     if (bonus != null && !bonus.accepted && s("userInput") == ACCEPT) {
@@ -271,6 +305,8 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
     companion object {
         const val TIME = "yyyy-MM-dd HH:mm:ss"
         const val ACCEPT = "accept"
+        const val REALITY_CHECK = "realityCheck"
+        const val STOP = "stop"
         val GAMES = listOf("roulette", "blackjack", "baccarat", "slots")
 
         fun defaultAccounts() = listOf(
@@ -279,6 +315,7 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
                     bonuses["bonus-1"] = Bonus("Welcome bonus", 500)
                     waiting.add(Waiting("alert-1", "alert", null, "Welcome back"))
                 },
-                Account("bob", "hunter2", "bob@example.com", "1985-05-06", "GBP", 2_500, termsVersion = "tc-2"))
+                Account("bob", "hunter2", "bob@example.com", "1985-05-06", "GBP", 2_500, termsVersion = "tc-2",
+                        realityCheckSeconds = 10))
     }
 }

@@ -3,13 +3,16 @@ package com.bralevo.middle.realitycheck
 import android.app.Activity
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
+import com.bralevo.casino.gateway.game.messages.common.PlayerDialogNotification
 import com.bralevo.middle.data.Repository
 import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.dialogs.alert.Alert
+import com.google.gson.JsonParser
 
 /**
- * The regulator's reality check: the server's reminders of how long the user has played, shown in
- * the lobby (when the licensee enables it) as request [REQUEST_ID] with Continue
+ * The regulator's reality check: the server's reminders of how long the user has played (pushed
+ * as player dialogs of the feature [FEATURE]), shown in the lobby (when the licensee enables it)
+ * as request [REQUEST_ID] with Continue
  * ([BUTTON_CONTINUE]) and Stop ([BUTTON_STOP]) and the reminder's id under [EXTRA_DIALOG_ID].
  * A reminder that arrives while no lobby screen is active waits for the next one. The answer goes
  * to the gateway through answer(dialogId, userInput).
@@ -31,6 +34,17 @@ class RealityCheck(
 
     fun deactivate() {
         activity = null
+    }
+
+    /**
+     * A dialog the gateway pushed: those of the feature [FEATURE] are the reality check's reminders;
+     * the others aren't this class's.
+     */
+    fun onPlayerDialog(notification: PlayerDialogNotification) {
+        val info = JsonParser.parseString(notification.data?.dialogInfoJson ?: return).asJsonObject
+        if (info.get("feature")?.asString == FEATURE) {
+            onRealityCheck(info.get("dialogId").asString, info.get("message")?.asString)
+        }
     }
 
     /**
@@ -60,6 +74,7 @@ class RealityCheck(
     }
 
     companion object {
+        const val FEATURE = "realityCheck"
         const val REQUEST_ID = 21
         const val BUTTON_CONTINUE = 107
         const val BUTTON_STOP = 108

@@ -20,11 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The app's MiddleLayer with the bundled configs pointed at the UMS gateway and PAS stand-ins,
- * which both know the player "ann".
+ * which both know the player "ann" (the gateway's players can be given).
  */
-class StandInServices(brandChanges: JsonObject.() -> Unit = {}) {
+class StandInServices(accounts: List<UmsGateway.Account> = UmsGateway.defaultAccounts(), brandChanges: JsonObject.() -> Unit = {}) {
     val pas = PasServer(StandInAccounts().apply { add(StandInAccount("ann", "secret1")) }).start()
-    val gateway = UmsGateway().start()
+    val gateway = UmsGateway(accounts).start()
     val app = RuntimeEnvironment.getApplication() as LobbyApplication
     val middle: MiddleLayer get() = app.middleLayer
     private val states = CopyOnWriteArrayList<LoginState>()

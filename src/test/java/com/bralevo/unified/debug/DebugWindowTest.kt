@@ -38,7 +38,7 @@ class DebugWindowTest {
     }
 
     private fun main(debuggable: Boolean, brandChanges: JsonObject.() -> Unit = {}): MainActivity {
-        val app = StandInServices(brandChanges).also { services = it }.app
+        val app = StandInServices(brandChanges = brandChanges).also { services = it }.app
         app.applicationInfo.flags = if (debuggable) app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
                 else app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()

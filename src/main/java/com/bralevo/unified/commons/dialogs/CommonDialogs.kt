@@ -88,6 +88,19 @@ class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput:
     }
 
     /**
+     * Asks whether the user is of age (request 47): No (108) closes the app; Yes (107) records the
+     * answer and the activity shows the privacy notice.
+     */
+    fun showAgeCheck(activity: Activity) {
+        builder().message(I18N.get("LOBBY_POPUP_AGE_CHECK_MESSAGE"))
+                .requestId(REQUEST_AGE_CHECK)
+                .tag(TAG_AGE_CHECK)
+                .button(BUTTON_POSITIVE, I18N.get("LOBBY_POPUP_YES"))
+                .button(BUTTON_LEAVE, I18N.get("LOBBY_POPUP_NO"))
+                .show(activity)
+    }
+
+    /**
      * The privacy notice (request 52) with one OK button; the activity records its acceptance.
      */
     fun showGDPR(activity: Activity) {
@@ -210,6 +223,9 @@ class CommonDialogs(private val bonusAnswerSender: (dialogId: String, userInput:
         const val REQUEST_LOCATION = 31
         const val TAG_LOCATION = "locationProgress"
         private const val LOCATION_ANSWER = "locationAnswer"
+        const val REQUEST_AGE_CHECK = 47
+        const val BUTTON_LEAVE = 108
+        const val TAG_AGE_CHECK = "ageCheck"
         const val REQUEST_GDPR = 52
         const val TAG_GDPR = "gdpr"
         const val REQUEST_SHARE = 50

@@ -11,12 +11,12 @@ import com.bralevo.middle.userservice.LoginState
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.commons.dialogs.AlertButtonListener
 import com.bralevo.unified.commons.game.LaunchGameParams
-import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.commons.model.GameInfo
 import com.bralevo.unified.commons.webkit.ExternalPageNavigator
 import com.bralevo.unified.commons.webkit.ExternalPageParams
 import com.bralevo.unified.dialogs.alert.Alert
 import com.bralevo.unified.login.BaseLoginContract
+import com.bralevo.unified.login.showLoginAlert
 import com.bralevo.unified.view.LoadingView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -87,20 +87,8 @@ class AutoLoginFragment : Fragment(), AlertButtonListener {
     private fun onLoginEvent(event: LoginEvent) {
         when (event.loginState) {
             LoginState.LoggedIn -> afterLogin()
-            LoginState.ShowTermsAndConditions -> Alert.builder()
-                    .requestId(ALERT_TERMS)
-                    .title(I18N.get("LOBBY_TEXT_TERMS_AND_CONDITIONS"))
-                    .contentUrl(event.data)
-                    .positiveButton(I18N.get("LOBBY_POPUP_ACCEPT"))
-                    .negativeButton(I18N.get("LOBBY_POPUP_DECLINE"))
-                    .show(childFragmentManager, null)
-            LoginState.Error, LoginState.GamStopSelfExcluded -> Alert.builder()
-                    .requestId(ALERT_ERROR)
-                    .message(event.data)
-                    .positiveButton(I18N.get("LOBBY_BUTTON_OK"))
-                    .show(childFragmentManager, null)
             LoginState.LoggedOut -> navigator?.goToMainScreen()
-            else -> {}
+            else -> showLoginAlert(event, ALERT_TERMS, ALERT_ERROR)
         }
     }
 

@@ -7,24 +7,28 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import com.bralevo.middle.MiddleLayer
+import com.bralevo.middle.userservice.LoginEvent
 import com.bralevo.middle.userservice.LoginState
 import com.bralevo.unified.LobbyApplication
+import com.bralevo.unified.commons.dialogs.AlertButtonListener
 import com.bralevo.unified.commons.webkit.Htcmd
 import com.bralevo.unified.commons.webkit.HtcmdCommandHandler
 import com.bralevo.unified.commons.webkit.HtcmdConstants
 import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
+import com.bralevo.unified.dialogs.alert.Alert
 import com.bralevo.unified.login.AfterLoginAction
 import com.bralevo.unified.login.BaseLoginContract
 import com.bralevo.unified.login.runOn
+import com.bralevo.unified.login.showLoginAlert
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
 /**
  * The brand's login page ("login" URL). The page logs the user in with its "login" command (user
  * name and password, or a temp token); once logged in the screen closes and the action that
- * waited for the login runs.
+ * waited for the login runs. The terms dialog and errors are shown over the page.
  */
-class WebLoginFragment : Fragment(), HtcmdCommandHandler {
+class WebLoginFragment : Fragment(), HtcmdCommandHandler, AlertButtonListener {
 
     private val disposables = CompositeDisposable()
     private lateinit var webViewClient: UnifiedWebViewClient
@@ -47,8 +51,17 @@ class WebLoginFragment : Fragment(), HtcmdCommandHandler {
     override fun onStart() {
         super.onStart()
         disposables.add(middle.userService.loginEventObservable.observeOn(AndroidSchedulers.mainThread())
-                .filter { it.loginState == LoginState.LoggedIn }
-                .subscribe({ afterLogin() }, { it.printStackTrace() }))
+                .subscribe({ onLoginEvent(it) }, { it.printStackTrace() }))
+    }
+
+    private fun onLoginEvent(event: LoginEvent) {
+        if (event.loginState == LoginState.LoggedIn) afterLogin() else showLoginAlert(event, ALERT_TERMS, ALERT_ERROR)
+    }
+
+    /** The terms dialog's answer: accepted, the login goes on; declined, the player stays logged out on the page. */
+    override fun onAlertButtonClicked(requestId: Int, buttonType: Int, extras: Bundle?) {
+        if (requestId != ALERT_TERMS) return
+        if (buttonType == Alert.DEFAULT_POSITIVE_ID) middle.userService.acceptTermsAndConditions() else middle.userService.forceLogout()
     }
 
     override fun onDestroyView() {
@@ -77,6 +90,8 @@ class WebLoginFragment : Fragment(), HtcmdCommandHandler {
         const val LOGIN_URL_ID = "login"
         private const val AFTER_LOGIN_ACTION = "afterLoginAction"
         private const val EXTRAS = "extras"
+        private const val ALERT_TERMS = 18
+        private const val ALERT_ERROR = 19
 
         @JvmStatic
         fun newInstance(afterLoginAction: AfterLoginAction, extras: Bundle?): WebLoginFragment =
