@@ -128,7 +128,10 @@ public class MiddleLayer implements IMiddleLayer {
         });
         network.getNetworkManager().registerEventHandler(PlayerDialogNotification.class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(realityCheck::onPlayerDialog);
+                .subscribe(notification -> {
+                    realityCheck.onPlayerDialog(notification);
+                    windowSessionManager.onPlayerDialog(notification);
+                });
         rateMyAppController = new RateMyAppController(appContext);
         // The games: their lobby, the multi-game screen, the native games (their files
         // under the services' /games) and the game screens' analytics.

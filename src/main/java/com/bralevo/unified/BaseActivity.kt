@@ -210,6 +210,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         resumed = true
         reconnectionManager.onResume(supportFragmentManager, this)
         realityCheck.activate(this)
+        windowSessionManager.onResume(supportFragmentManager)
         waitingMessagesManager.onResume(this)
         middleLayer.velveTecHelper.onResume(this)
         downloadErrors = middleLayer.gameLayer.downloadErrors.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -221,6 +222,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         resumed = false
         reconnectionManager.onPause()
         realityCheck.deactivate()
+        windowSessionManager.onPause()
         waitingMessagesManager.onPause()
         middleLayer.velveTecHelper.onPause()
         downloadErrors?.dispose()

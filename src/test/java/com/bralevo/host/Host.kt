@@ -109,9 +109,11 @@ class Host {
                     "touch" -> sensor().authenticationSucceeds()
                     "files" -> files(words.getOrElse(1) { "" })
                     "restart" -> restart()
+                    // The gateway's notice about the players' game window session.
+                    "notice" -> StandIns.gateway.windowSessionNotice(words.drop(1).joinToString(" "))
                     "shot" -> shot(words[1])
                     "quit" -> return
-                    else -> println("? tap ID-or-text (ID#N: the N-th with the id) | hold ID-or-text | type ID text | enter ID | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | files [PATH] | restart | wait MS | shot FILE.png | quit")
+                    else -> println("? tap ID-or-text (ID#N: the N-th with the id) | hold ID-or-text | type ID text | enter ID | back | page URL [fails|stalls] | post MESSAGE | file | media video|audio | popup URL|close | answer allow|deny|cancel|ok [URI] | network on|off | touch | files [PATH] | restart | notice TEXT | wait MS | shot FILE.png | quit")
                 }
             } catch (e: Exception) {
                 println("! $line: $e")

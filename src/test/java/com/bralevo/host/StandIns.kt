@@ -71,6 +71,7 @@ object StandIns {
         pas.gameFiles["roulettegold"] = mapOf("roulettegold.zip" to zip(mapOf(NCGamePlatform.VERSIONS_FILE to "roulettegold=1\n".toByteArray(),
                 NCGamePlatform.GAME_FILE to "coreClass=com.bralevo.ngm.games.roulettegold.RouletteGoldCore\n".toByteArray())))
         pas.onGameFile = { path, served -> println("game server: $path" + if (served) "" else " (not found)") }
+        gateway.onWindowSessionAnswer = { println("gateway: window session answer $it") }
         pas.gameFiles["roulette"] = mapOf(NCGamePlatform.VERSIONS_FILE to "roulette=2\n".toByteArray(), "roulette.zip" to roulette)
         pas.urls["promotions_images"] = "${pas.baseUrl}/images"
         pas.urls["sga"] = "${gamePages.baseUrl}/sga?game=[gamecode]"

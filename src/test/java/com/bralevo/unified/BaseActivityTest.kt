@@ -284,6 +284,23 @@ class BaseActivityTest {
     }
 
     @Test
+    fun theGatewaysWindowSessionNoticeIsAnsweredThroughTheLobby() {
+        val services = StandInServices()
+        try {
+            middle.settings.isAgeVerified = true
+            val activity = main()
+            services.login()
+            services.gateway.windowSessionNotice("Your session limit is near")
+            services.idleUntil("the notice") { alerts(activity).isNotEmpty() }
+            (alerts(activity).single().dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            services.idleUntil("the answer") { services.gateway.windowSessionAnswers.isNotEmpty() }
+            assertEquals(listOf("ws-1/confirm/accept"), services.gateway.windowSessionAnswers)
+        } finally {
+            services.close()
+        }
+    }
+
+    @Test
     fun theGatewaysRealityCheckWaitsForTheLobbyAsksToContinueAndItsStopLogsOut() {
         // The bundled brand turns the lobby's reality check on; this player chose a reminder each second.
         val services = StandInServices(accounts = listOf(UmsGateway.Account("ann", "secret1", "ann@example.com", "1990-01-02", "EUR", 0,

@@ -5,7 +5,8 @@
  * temporary tokens and checks them when they come back, tells the real time, answers player and
  * login info, logs out (or ends a player's sessions itself and says so), finds usernames by birth
  * date and e-mail, keeps waiting messages, bonuses and balances, and reminds a player who chose a
- * reality check how long the session has lasted (Stop logs out). Tokens the PAS and
+ * reality check how long the session has lasted (Stop logs out), and gives the logged-in players a
+ * notice about their game window session when asked to, taking their answers. Tokens the PAS and
  * Facebook-connect stand-ins issue are taken when a test joins them.
  */
 package com.bralevo.stubs.gateway
@@ -84,6 +85,20 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
             connection.session?.let { sessions.remove(it) }
             connection.session = null
             connection.send(MessagesEnum.UMSGW_UMSLogoutNotification, emptyMap())
+        }
+    }
+
+    /** The players' answers to window-session notices, as "windowSessionId/actionId/answer". */
+    val windowSessionAnswers = CopyOnWriteArrayList<String>()
+    @Volatile var onWindowSessionAnswer: (String) -> Unit = {}
+    private val windowSessions = AtomicInteger()
+
+    /** Gives each logged-in player a notice about a window session, with an action to accept or decline. */
+    fun windowSessionNotice(message: String) {
+        for (connection in connections.filter { it.account != null }) {
+            connection.send(MessagesEnum.PlayerDialogNotification, mapOf("data" to mapOf("dialogInfoJson" to gson.toJson(mapOf(
+                    "feature" to WINDOW_SESSION, "windowSessionId" to "ws-${windowSessions.incrementAndGet()}",
+                    "actionId" to "confirm", "message" to message, "manualClose" to true)))))
         }
     }
 
@@ -289,6 +304,12 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
                         account.balance += bonus.amount
                     }
                 }
+                MessagesEnum.UMSGW_SubmitAdvancedDialogRequest.id -> if (me != null) {
+                    "${s("windowSessionId")}/${s("actionId")}/${s("buttonId")}".let {
+                        windowSessionAnswers += it
+                        onWindowSessionAnswer(it)
+                    }
+                }
                 MessagesEnum.BonusDetailRequest.id ->
                     me?.bonuses?.get(s("remoteBonusId"))?.let {
                         send(MessagesEnum.BonusDetailResponse, mapOf("data" to mapOf("bonusId" to s("remoteBonusId"),
@@ -306,6 +327,7 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
         const val TIME = "yyyy-MM-dd HH:mm:ss"
         const val ACCEPT = "accept"
         const val REALITY_CHECK = "realityCheck"
+        const val WINDOW_SESSION = "windowSession"
         const val STOP = "stop"
         val GAMES = listOf("roulette", "blackjack", "baccarat", "slots")
 

@@ -2,20 +2,47 @@ package com.bralevo.middle.windowsession
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
+import com.bralevo.casino.gateway.game.messages.common.PlayerDialogNotification
 import com.bralevo.ums.gateway.authentication.messages.UMSGW_SubmitAdvancedDialogRequest
 import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.commons.model.windowsession.WindowSessionNotification
 import com.bralevo.unified.dialogs.alert.Alert
+import com.google.gson.JsonParser
 
 /**
- * Shows the server's window-session notices one at a time and sends the user's answer to the
- * gateway through submit. A notice with an action is request [REQUEST_ACTION] with Accept
- * ([BUTTON_ACCEPT]) and Decline; one without is request [REQUEST_INFO] with OK. The activity's
- * alert dispatcher answers and takes the notice off the queue.
+ * Shows the server's window-session notices (pushed as player dialogs of the feature [FEATURE]; one
+ * that comes while no lobby screen is in front waits for the next) one at a time and sends the
+ * user's answer to the gateway through submit. A notice with an action is request
+ * [REQUEST_ACTION] with Accept ([BUTTON_ACCEPT]) and Decline; one without is request
+ * [REQUEST_INFO] with OK. The activity's alert dispatcher answers and takes the notice off the
+ * queue.
  */
 class WindowSessionManager(private val submit: (UMSGW_SubmitAdvancedDialogRequest) -> Unit) {
     private val queue = ArrayDeque<WindowSessionNotification>()
     private var fragmentManager: FragmentManager? = null
+    private val waiting = ArrayDeque<WindowSessionNotification>()
+    private var front: FragmentManager? = null
+
+    /** A lobby screen comes to the front: it shows the notices. */
+    fun onResume(fragmentManager: FragmentManager) {
+        front = fragmentManager
+        while (waiting.isNotEmpty()) onNotification(waiting.removeFirst(), fragmentManager)
+    }
+
+    fun onPause() {
+        front = null
+    }
+
+    /**
+     * A dialog the gateway pushed: those of the feature [FEATURE] are window-session notices.
+     */
+    fun onPlayerDialog(notification: PlayerDialogNotification) {
+        val info = JsonParser.parseString(notification.data?.dialogInfoJson ?: return).asJsonObject
+        if (info.get("feature")?.asString != FEATURE) return
+        val notice = WindowSessionNotification(info.get("windowSessionId").asString, info.get("actionId")?.asString,
+                info.get("message")?.asString, info.get("manualClose")?.asBoolean ?: true)
+        front?.let { onNotification(notice, it) } ?: waiting.addLast(notice)
+    }
 
     /**
      * Queues a notice; it is shown in fragmentManager when no other notice is open.
@@ -59,6 +86,7 @@ class WindowSessionManager(private val submit: (UMSGW_SubmitAdvancedDialogReques
     }
 
     companion object {
+        const val FEATURE = "windowSession"
         const val REQUEST_ACTION = 3
         const val REQUEST_INFO = 46
         const val BUTTON_ACCEPT = 105
