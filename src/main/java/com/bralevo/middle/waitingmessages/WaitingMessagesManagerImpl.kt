@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.akaita.java.rxjava2debug.RxJava2Debug
+import com.bralevo.casino.gateway.game.messages.common.PlayerToasterDialogNotification
 import com.bralevo.middle.Lobby
 import com.bralevo.middle.network.Network
 import com.bralevo.middle.ums.UmsService
@@ -165,5 +166,9 @@ class WaitingMessagesManagerImpl(
         // Each re-subscribe event adds another login subscription; earlier ones are never
         // disposed.
         network.getReSubscribeEventObservable().subscribe { subscribe() }
+        // A toaster the server pushes joins the queue of the waiting ones.
+        network.networkManager.registerEventHandler(PlayerToasterDialogNotification::class.java).subscribe { toaster ->
+            toaster.data?.dialogInfoJson?.let { handler.post { messageQueue.add(ToasterWaitingMessage(it)); processQueue() } }
+        }
     }
 }

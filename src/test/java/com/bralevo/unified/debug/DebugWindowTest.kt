@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DebugWindowTest {
@@ -57,7 +58,7 @@ class DebugWindowTest {
     }
 
     @Test
-    fun onlyADebugBuildOpensTheDebugMenuWhoseButtonsRateTheAppAndForceAnUpdate() {
+    fun onlyADebugBuildOpensTheDebugMenuWhoseButtonsRateTheAppShowAToasterAndForceAnUpdate() {
         assertNull(openDebugWindow(main(debuggable = false)))
         services!!.close()
 
@@ -79,6 +80,11 @@ class DebugWindowTest {
         assertEquals(UpdateActivity::class.java.name, update.component!!.className)
         assertTrue(update.getBooleanExtra("is_force", false))
         assertFalse(window.isAdded)
+
+        // The injected toaster comes as the server's push (on a thread of its own).
+        openDebugWindow(activity)!!.click(R.id.toaster_message)
+        services!!.idleUntil("the toaster") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Toaster message with launch Anaconda Wild game", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
