@@ -38,6 +38,9 @@ import com.bralevo.unified.update.UpdateActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
@@ -120,6 +123,24 @@ class BaseActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.time_view).visibility)
         // Logged out: the clock without the session timer.
         assertEquals(View.GONE, activity.findViewById<View>(R.id.time_status_session_timer).visibility)
+    }
+
+    @Test
+    fun underDkTheSessionTimerCountsFromTheLoginTimeByTheServersClock() {
+        val services = StandInServices(brandChanges = {
+            addProperty("regulationType", "dk")
+            add("regulations", JsonParser.parseString("""{"dk":{"type":"dk"}}"""))
+        })
+        try {
+            middle.settings.isAgeVerified = true
+            services.login()
+            middle.repository.userInfo.loginCredentials.loginTime =
+                    SimpleDateFormat(UmsGateway.TIME, Locale.UK).format(Date(System.currentTimeMillis() - 3_600_000))
+            val timer = main().findViewById<TextView>(R.id.time_status_session_timer)
+            services.idleUntil("the server's offset") { timer.text.startsWith("01:00:") }
+        } finally {
+            services.close()
+        }
     }
 
     @Test
