@@ -117,7 +117,7 @@ public class MiddleLayer implements IMiddleLayer {
         waitingMessagesManager = new WaitingMessagesManagerImpl(network, umsService, userService, lobby);
         reconnectionManager = new DefaultReconnectionManager(appContext, lobby, network, userService, repository, this);
         // The lobby's alerts answered by BaseActivity: window-session notices and reality checks go
-        // back to the gateway, which pushes the reality checks.
+        // back to the gateway, which pushes both as player dialogs.
         windowSessionManager = new WindowSessionManager(request -> {
             network.getNetworkManager().getConnector().write(request);
             return Unit.INSTANCE;
