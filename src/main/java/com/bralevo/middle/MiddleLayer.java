@@ -62,6 +62,7 @@ import com.bralevo.middle.ratemyapp.RateMyAppController;
 import com.bralevo.middle.realitycheck.RealityCheck;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.bralevo.casino.gateway.game.messages.common.PlayerDialogNotification;
+import com.google.gson.JsonParser;
 import com.bralevo.middle.windowsession.WindowSessionManager;
 import okhttp3.OkHttpClient;
 
@@ -127,10 +128,12 @@ public class MiddleLayer implements IMiddleLayer {
             return Unit.INSTANCE;
         });
         network.getNetworkManager().registerEventHandler(PlayerDialogNotification.class)
+                .filter(notification -> notification.getData() != null && notification.getData().dialogInfoJson != null)
+                .map(notification -> JsonParser.parseString(notification.getData().dialogInfoJson).getAsJsonObject())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(notification -> {
-                    realityCheck.onPlayerDialog(notification);
-                    windowSessionManager.onPlayerDialog(notification);
+                .subscribe(info -> {
+                    realityCheck.onPlayerDialog(info);
+                    windowSessionManager.onPlayerDialog(info);
                 });
         rateMyAppController = new RateMyAppController(appContext);
         // The games: their lobby, the multi-game screen, the native games (their files

@@ -3,11 +3,10 @@ package com.bralevo.middle.realitycheck
 import android.app.Activity
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import com.bralevo.casino.gateway.game.messages.common.PlayerDialogNotification
 import com.bralevo.middle.data.Repository
 import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.dialogs.alert.Alert
-import com.google.gson.JsonParser
+import com.google.gson.JsonObject
 
 /**
  * The regulator's reality check: the server's reminders of how long the user has played (pushed
@@ -37,11 +36,10 @@ class RealityCheck(
     }
 
     /**
-     * A dialog the gateway pushed: those of the feature [FEATURE] are the reality check's reminders;
-     * the others aren't this class's.
+     * A dialog the gateway pushed (its dialog info): those of the feature [FEATURE] are the reality
+     * check's reminders; the others aren't this class's.
      */
-    fun onPlayerDialog(notification: PlayerDialogNotification) {
-        val info = JsonParser.parseString(notification.data?.dialogInfoJson ?: return).asJsonObject
+    fun onPlayerDialog(info: JsonObject) {
         if (info.get("feature")?.asString == FEATURE) {
             onRealityCheck(info.get("dialogId").asString, info.get("message")?.asString)
         }

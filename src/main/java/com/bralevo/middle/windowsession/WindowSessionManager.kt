@@ -2,12 +2,11 @@ package com.bralevo.middle.windowsession
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
-import com.bralevo.casino.gateway.game.messages.common.PlayerDialogNotification
 import com.bralevo.ums.gateway.authentication.messages.UMSGW_SubmitAdvancedDialogRequest
 import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.commons.model.windowsession.WindowSessionNotification
 import com.bralevo.unified.dialogs.alert.Alert
-import com.google.gson.JsonParser
+import com.google.gson.JsonObject
 
 /**
  * Shows the server's window-session notices (pushed as player dialogs of the feature [FEATURE]; one
@@ -34,10 +33,10 @@ class WindowSessionManager(private val submit: (UMSGW_SubmitAdvancedDialogReques
     }
 
     /**
-     * A dialog the gateway pushed: those of the feature [FEATURE] are window-session notices.
+     * A dialog the gateway pushed (its dialog info): those of the feature [FEATURE] are
+     * window-session notices.
      */
-    fun onPlayerDialog(notification: PlayerDialogNotification) {
-        val info = JsonParser.parseString(notification.data?.dialogInfoJson ?: return).asJsonObject
+    fun onPlayerDialog(info: JsonObject) {
         if (info.get("feature")?.asString != FEATURE) return
         val notice = WindowSessionNotification(info.get("windowSessionId").asString, info.get("actionId")?.asString,
                 info.get("message")?.asString, info.get("manualClose")?.asBoolean ?: true)
