@@ -36,7 +36,6 @@ import com.bralevo.unified.login.autologin.AutoLoginFragment
 import com.bralevo.unified.main.MainScreenFragment
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 import com.bralevo.unified.promotions.PromotionsFragment
-import com.bralevo.unified.submenu.MenuFragment
 import com.bralevo.unified.submenu.SubmenuContract
 import com.bralevo.unified.submenu.SubmenuFragment
 import com.bralevo.unified.view.TimeStatusBarView
@@ -178,7 +177,7 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         val content = middleLayer.repository.menuConfig.menuStyle?.menuContent.orEmpty()
         content.forEach { (id, style) -> style.id = id }
         val items = getChatFilterFunction().call(content.values.toList()).toBlocking().first()
-        addFragment(MenuFragment.newInstance(items.mapNotNull { it.id }))
+        addFragment(SubmenuFragment.newMenuInstance(items.mapNotNull { it.id }))
     }
 
     override fun showSearch(searchText: String?) {

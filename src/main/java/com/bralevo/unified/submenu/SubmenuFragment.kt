@@ -64,6 +64,12 @@ class SubmenuFragment : HeaderFragment<SubmenuContract.Presenter, SubmenuContrac
             }
         }
 
+        // The lobby's menu is the brand's menu itself, with the items the activity lets through.
+        if (screenStyle == null && itemIds != null) {
+            screenStyle = menuConfig.menuStyle
+            submenuTitle = I18N.get("LOBBY_BUTTON_MENU")
+        }
+
         if (screenStyle == null) {
             // Throws if the menu config has no menu style or no content, so a regular submenu
             // needs both.
@@ -127,8 +133,11 @@ class SubmenuFragment : HeaderFragment<SubmenuContract.Presenter, SubmenuContrac
     }
 
     override fun showItems(itemList: List<SubmenuItem>) {
-        section.setData(itemList)
+        section.setData(itemIds?.let { ids -> itemList.filter { it.id in ids } } ?: itemList)
     }
+
+    private val itemIds: List<String>?
+        get() = requireArguments().getStringArrayList(ARGUMENT_ITEM_IDS)
 
     private fun findMenuStyleById(itemId: String?, styles: Map<String, MenuItemWrapperStyle>): MenuStyle? {
         val style = styles[itemId]
@@ -167,7 +176,7 @@ class SubmenuFragment : HeaderFragment<SubmenuContract.Presenter, SubmenuContrac
         }
     }
 
-    private class Builder(private val parentId: String) : HeaderFragment.Builder<SubmenuFragment>() {
+    private class Builder(private val parentId: String, private val itemIds: List<String>? = null) : HeaderFragment.Builder<SubmenuFragment>() {
 
         override fun createFragment(): SubmenuFragment {
             return SubmenuFragment()
@@ -176,11 +185,16 @@ class SubmenuFragment : HeaderFragment<SubmenuContract.Presenter, SubmenuContrac
         override fun setupArgs(args: Bundle) {
             super.setupArgs(args)
             args.putString(ARGUMENT_PARENT_MENU_ITEM, parentId)
+            itemIds?.let { args.putStringArrayList(ARGUMENT_ITEM_IDS, ArrayList(it)) }
         }
     }
 
     companion object {
         private val ARGUMENT_PARENT_MENU_ITEM = "parent_menu_item"
+        private const val ARGUMENT_ITEM_IDS = "item_ids"
+
+        /** The lobby's menu: the given items of the brand's menu. */
+        fun newMenuInstance(itemIds: List<String>): SubmenuFragment = Builder("menu", itemIds).withBack().noSearch().build()
 
         @JvmOverloads
         fun newInstance(parentId: String, noSearch: Boolean = true, noDeposit: Boolean = false): SubmenuFragment {
