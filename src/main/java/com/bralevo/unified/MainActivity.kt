@@ -175,7 +175,6 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
     override fun showMenu() {
         // The brand's menu, its items filtered by the chat type.
         val content = middleLayer.repository.menuConfig.menuStyle?.menuContent.orEmpty()
-        content.forEach { (id, style) -> style.id = id }
         val items = getChatFilterFunction().call(content.values.toList()).toBlocking().first()
         addFragment(SubmenuFragment.newMenuInstance(items.mapNotNull { it.id }))
     }

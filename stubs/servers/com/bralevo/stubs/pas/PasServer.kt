@@ -311,7 +311,7 @@ class PasServer(val accounts: StandInAccounts, val termsVersion: String = "tc-2"
         const val NEXT_CHECK_MS = 600_000L
         const val LICENCE_LIFETIME_MS = 86_400_000L
 
-        /** A licence string, valid (for the engine stand-in) until expiresAt. */
+        /** A licence string that the engine stand-in refuses; it names expiresAt, after which the refusal says it expired. */
         fun licence(expiresAt: Long) = "stand-in-license;expires=$expiresAt;id=${UUID.randomUUID()}"
         val SYSTEMS = listOf("ums", "casinoAuth", "live", "live2", "html", "cashier", "webChat", "pop")
     }

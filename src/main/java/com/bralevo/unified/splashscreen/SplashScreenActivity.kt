@@ -9,7 +9,9 @@ import com.bralevo.middle.deeplink.DeepLinkHelper
 import com.bralevo.middle.model.config.Configs
 import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
 import com.bralevo.unified.LobbyApplication
+import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
+import com.bralevo.unified.splashscreen.configschooser.ConfigsChooserActivity
 import com.velvetec.client.ClientConfig
 import java.io.File
 
@@ -28,7 +30,7 @@ class SplashScreenActivity : AppCompatActivity() {
         if (!configsChosen && resources.getBoolean(R.bool.configs_chooser_enabled)) {
             // The chooser relaunches this screen with the chosen files and the original intent's
             // action and data.
-            startActivity(Intent().setClassName(this, CONFIGS_CHOOSER_ACTIVITY)
+            startActivity(Intent(this, ConfigsChooserActivity::class.java)
                     .putExtra(EXTRA_INITIAL_SPLASH_INTENT, intent))
             finish()
             return
@@ -56,7 +58,7 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     private fun mainIntent(): Intent {
-        val main = Intent().setClassName(this, MAIN_ACTIVITY)
+        val main = Intent(this, MainActivity::class.java)
         if (intent.action == DeepLinkHelper.ACTION_DEEP_LINK_OPEN) {
             main.action = intent.action
             main.data = intent.data
@@ -68,11 +70,6 @@ class SplashScreenActivity : AppCompatActivity() {
     companion object {
         const val BRAND_CONFIG = "brand_config.json"
         const val ENVIRONMENT_CONFIG = "environment_config.json"
-
-        // The lobby shell and the QA configs chooser, named rather than referenced, so the
-        // launcher builds without the lobby screens.
-        private const val MAIN_ACTIVITY = "com.bralevo.unified.MainActivity"
-        private const val CONFIGS_CHOOSER_ACTIVITY = "com.bralevo.unified.splashscreen.configschooser.ConfigsChooserActivity"
 
         // The extras ConfigsChooserActivity reads and sets.
         private const val EXTRA_INITIAL_SPLASH_INTENT = "extra_initial_splash_intent"

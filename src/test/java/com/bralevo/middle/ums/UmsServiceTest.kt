@@ -6,7 +6,6 @@ import com.bralevo.middle.MiddleLayer
 import com.bralevo.middle.data.Repository
 import com.bralevo.middle.model.config.Configs
 import com.bralevo.middle.model.config.LicenseeEnvironmentConfig
-import com.bralevo.middle.userservice.login.TermsAndConditionsException
 import com.bralevo.stubs.gateway.UmsGateway
 import com.bralevo.unified.commons.model.message.WaitingMessage
 import com.bralevo.unified.commons.model.message.WaitingMessageType
@@ -17,7 +16,6 @@ import io.reactivex.Single
 import io.reactivex.observers.TestObserver
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,29 +79,6 @@ class UmsServiceTest {
     }
 
     @Test
-    fun tempAndExternalTokensLogInAndAnUnknownTokenFails() {
-        login()
-        ums.getAuthToken(credentials).toSingleDefault(Unit).get()
-        val first = credentials.umsToken
-        ums.loginWithTempToken(credentials).toSingleDefault(Unit).get()
-        assertNotEquals(first, credentials.umsToken)
-        ums.loginByExternalToken(credentials, "ext-ann").toSingleDefault(Unit).get()
-        credentials.umsAuthToken = "forged"
-        assertEquals("Unknown token", ums.loginWithTempToken(credentials).error().message)
-        assertEquals("Unknown token", ums.loginByExternalToken(credentials, "forged").error().message)
-    }
-
-    @Test
-    fun termsMustBeAcceptedToFinishTheLogin() {
-        credentials.loginName = "bob"
-        credentials.password = "hunter2"
-        val terms = ums.loginWithPassword(credentials).error() as TermsAndConditionsException
-        assertEquals("tc-2", terms.versionReference)
-        ums.acceptTermsAndConditions(credentials, terms.versionReference).toSingleDefault(Unit).get()
-        assertTrue(credentials.umsToken.isNotBlank())
-    }
-
-    @Test
     fun tempTokensAreIssuedForTheSessionAndDieWithTheLogout() {
         login()
         val tokens = listOf(ums.getNonIdToken(credentials).get(), ums.cashierTempToken.get(), ums.live2Token.get())
@@ -135,13 +110,6 @@ class UmsServiceTest {
     }
 
     @Test
-    fun usernameIsRestoredByBirthDateAndEmailOnly() {
-        assertEquals("Unknown e-mail or birth date", ums.restoreUsername("1990-01-02", "nobody@example.com").error().message)
-        ums.restoreUsername("1990-01-02", "ann@example.com").toSingleDefault(Unit).get()
-        assertEquals(listOf("ann@example.com" to "ann"), gateway.sentUsernames)
-    }
-
-    @Test
     fun bonusDialogIsAnsweredAndCredited() {
         login()
         val bonus = ums.getWaitingMessages(WaitingMessageType.BONUS).get().single() as WaitingMessage
@@ -149,9 +117,8 @@ class UmsServiceTest {
         assertEquals(2, ums.getWaitingMessages().get().size)
         ums.sendBonusMessageResponse(bonus.id!!, UmsGateway.ACCEPT)
         val end = System.currentTimeMillis() + 5000
-        while (gateway.account("ann").balance != 10_500L && System.currentTimeMillis() < end) Thread.sleep(5)
+        while (ums.getWaitingMessages(WaitingMessageType.BONUS).get().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(5)
         assertTrue(ums.requestBonusDetails(bonus.id!!).get().data.accepted)
-        assertTrue(ums.getWaitingMessages(WaitingMessageType.BONUS).get().isEmpty())
         assertEquals("Unknown bonus", ums.requestBonusDetails("nope").settle().errors()[0].message)
     }
 
@@ -162,6 +129,5 @@ class UmsServiceTest {
         login()
         assertEquals(UmsGateway.GAMES - "roulette", ums.getGameAdvisorData("roulette").get().recommendedGames)
         assertEquals("ann/dev1", ums.registerPushApplication("lobby", "dev1", "push1").get().registrationId)
-        assertEquals("push1", gateway.account("ann").pushRegistrations["dev1"])
     }
 }

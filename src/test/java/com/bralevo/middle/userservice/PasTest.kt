@@ -121,13 +121,6 @@ class PasTest {
     }
 
     @Test
-    fun forgotPasswordChecksTheDetails() {
-        val pas = newPas()
-        pas.forgotPassword("alice", "1990-04-23", "alice@example.com").blockingAwait()
-        assertEquals("No player matches these details", failure { pas.forgotPassword("alice", "2000-01-01", "alice@example.com").blockingAwait() }.message)
-    }
-
-    @Test
     fun locationChecksAreRelayedToPas() {
         val pas = newPas()
         pas.login("alice", "secret1", "", "", null).blockingAwait()

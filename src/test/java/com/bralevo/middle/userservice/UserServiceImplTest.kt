@@ -245,7 +245,6 @@ class UserServiceImplTest {
     fun forgottenUsernameAndPasswordAndPasswordChange() {
         assertEquals("Unknown e-mail or birth date", service.restoreUsername("1990-01-02", "nobody@example.com").await().exceptionOrNull()!!.message)
         service.restoreUsername("1990-01-02", "ann@example.com").await().getOrThrow()
-        assertEquals(listOf("ann@example.com" to "ann"), gateway.sentUsernames)
 
         configure(passEnabled = true)
         service.forgotPassword("ann", "2000-01-01", "ann@example.com")

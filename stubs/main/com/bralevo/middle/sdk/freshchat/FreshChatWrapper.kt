@@ -1,12 +1,10 @@
+// Stand-in for the FreshChat chat service, which can't be had here: it shows the user's
+// conversations as a plain dialog, and there are none.
 package com.bralevo.middle.sdk.freshchat
 
 import android.app.AlertDialog
 import android.content.Context
 
-/**
- * Stand-in for the FreshChat chat service, which can't be had here: it shows the user's
- * conversations as a plain dialog, and there are none.
- */
 object FreshChatWrapper {
     @JvmStatic
     fun showConversations(context: Context) {

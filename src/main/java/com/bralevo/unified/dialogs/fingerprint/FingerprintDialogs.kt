@@ -14,6 +14,7 @@ import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.login.AfterLoginAction
 import com.bralevo.unified.login.BaseLoginContract
 import com.bralevo.unified.login.runOn
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * The login offered to a user who logs in with a fingerprint: the device's sensor reads it, and a
@@ -92,7 +93,7 @@ object FingerprintDialogs {
             middleLayer.userService.loginEventObservable
                 .filter { it.loginState != LoginState.Loading }
                 .firstElement()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event ->
                     if (event.loginState != LoginState.LoggedIn) {
                         return@subscribe
