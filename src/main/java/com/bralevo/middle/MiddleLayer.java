@@ -64,6 +64,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.bralevo.casino.gateway.game.messages.common.PlayerDialogNotification;
 import com.google.gson.JsonParser;
 import com.bralevo.middle.windowsession.WindowSessionManager;
+import com.bralevo.middle.engagement.EngagementDialogs;
 import okhttp3.OkHttpClient;
 
 import io.reactivex.Completable;
@@ -127,6 +128,7 @@ public class MiddleLayer implements IMiddleLayer {
             umsService.sendBonusMessageResponse(dialogId, userInput);
             return Unit.INSTANCE;
         });
+        engagementDialogs = new EngagementDialogs(umsService);
         network.getNetworkManager().registerEventHandler(PlayerDialogNotification.class)
                 .filter(notification -> notification.getData() != null && notification.getData().dialogInfoJson != null)
                 .map(notification -> JsonParser.parseString(notification.getData().dialogInfoJson).getAsJsonObject())
@@ -134,6 +136,7 @@ public class MiddleLayer implements IMiddleLayer {
                 .subscribe(info -> {
                     realityCheck.onPlayerDialog(info);
                     windowSessionManager.onPlayerDialog(info);
+                    engagementDialogs.onPlayerDialog(info);
                 });
         rateMyAppController = new RateMyAppController(appContext);
         // The games: their lobby, the multi-game screen, the native games (their files
@@ -290,6 +293,12 @@ public class MiddleLayer implements IMiddleLayer {
 
     public RealityCheck getRealityCheck() {
         return realityCheck;
+    }
+
+    private final EngagementDialogs engagementDialogs;
+
+    public EngagementDialogs getEngagementDialogs() {
+        return engagementDialogs;
     }
 
     public RateMyAppController getRateMyAppController() {

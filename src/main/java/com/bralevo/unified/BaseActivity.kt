@@ -211,6 +211,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         reconnectionManager.onResume(supportFragmentManager, this)
         realityCheck.activate(this)
         windowSessionManager.onResume(supportFragmentManager)
+        middleLayer.engagementDialogs.onResume(this)
         waitingMessagesManager.onResume(this)
         middleLayer.velveTecHelper.onResume(this)
         downloadErrors = middleLayer.gameLayer.downloadErrors.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -223,6 +224,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         reconnectionManager.onPause()
         realityCheck.deactivate()
         windowSessionManager.onPause()
+        middleLayer.engagementDialogs.onPause()
         waitingMessagesManager.onPause()
         middleLayer.velveTecHelper.onPause()
         downloadErrors?.dispose()
@@ -285,7 +287,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                 val state = middleLayer.gameLayer.getGameState(lobbyGame)
                 if (state == GameState.Installed) {
                     val launchParams =
-                        LaunchGameParams(gameId, analyticsParams = analyticsParams)
+                        LaunchGameParams(gameId, true, analyticsParams = analyticsParams)
                     commonNavigator.runGame(launchParams)
                 } else {
                     commonNavigator.showGameDetails(

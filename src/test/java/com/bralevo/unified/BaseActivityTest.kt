@@ -105,7 +105,7 @@ class BaseActivityTest {
         list.measure(0, 0)
         list.layout(0, 0, 1000, 2000)
         val tiles = (0 until list.childCount).map { list.getChildAt(it) as TextView }
-        assertEquals(listOf("roulette", "roulettepro", "roulette", "blackjack", "livebaccarat", "sgaslots"), tiles.map { it.text.toString() })
+        assertEquals(listOf("roulette", "roulettepro", "roulette", "blackjack", "livebaccarat", "sgaslots", "zeus"), tiles.map { it.text.toString() })
         tiles.last().performClick()
         val details = started(activity)
         assertEquals(GameDetailsActivity::class.java.name, details.component!!.className)

@@ -88,6 +88,9 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
         }
     }
 
+    /** The players' answers to pushed player dialogs, as "dialogId/userInput". */
+    val dialogAnswers = CopyOnWriteArrayList<String>()
+
     /** The players' answers to window-session notices, as "windowSessionId/actionId/answer". */
     val windowSessionAnswers = CopyOnWriteArrayList<String>()
     @Volatile var onWindowSessionAnswer: (String) -> Unit = {}
@@ -293,6 +296,7 @@ class UmsGateway(val accounts: List<Account> = defaultAccounts()) : Closeable {
                             "waitingToasterMessages" to emptyList<Any>())))
                 }
                 MessagesEnum.AcceptDialogRequest.id -> me?.let { account ->
+                    dialogAnswers += "${s("dialogID")}/${s("userInput")}"
                     // A reality check's answer: Stop ends the session, Continue waits for the next.
                     if (reminders.remove(s("dialogID")) == session) {
                         if (s("userInput") == STOP) forceLogout(account.userName) else remind(account)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import com.bralevo.middle.ratemyapp.RateMyAppController
@@ -13,7 +14,9 @@ import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.dialogs.CommonDialogFragment
 import com.bralevo.unified.commons.dialogs.CommonDialogs
+import com.bralevo.unified.externalpage.ExternalPageFragment
 import com.bralevo.unified.login.nativelogin.LoginFragment
+import com.bralevo.unified.multiple.MultipleGamesActivity
 import com.bralevo.unified.update.UpdateActivity
 import com.google.gson.JsonObject
 import org.junit.After
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -102,5 +106,34 @@ class DebugWindowTest {
             activity.supportFragmentManager.findFragmentById(R.id.content_layout) !is LoginFragment
         }
         assertTrue(services!!.middle.userService.userState.isLoggedIn)
+    }
+
+    @Test
+    fun theEngagementDialogShowsItsButtonsWhichAnswerTheGatewayOpenTheUrlAndRunTheGameForReal() {
+        val activity = main(debuggable = true)
+        services!!.login()
+        /** Injects the debug menu's engagement dialog (pushed by the gateway) and gives back its buttons. */
+        fun buttons(): List<Button> {
+            openDebugWindow(activity)!!.click(R.id.engagement_dialog)
+            services!!.idleUntil("the engagement dialog") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.engagement_image) != null } }
+            val content = ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<View>(R.id.engagement_image).parent as ViewGroup
+            return (0 until content.childCount).mapNotNull { content.getChildAt(it) as? Button }
+        }
+        val first = buttons()
+        assertEquals(listOf("launch game", "info", "close"), first.map { it.text.toString() })
+        first[1].performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_layout) is ExternalPageFragment)
+        services!!.idleUntil("the answer") { services!!.gateway.dialogAnswers.isNotEmpty() }
+        assertEquals(listOf("6jJKjK5WwbBdRNGYsE1x3A/26ea0980-d216-429d-a197-d91ef77d7025"), services!!.gateway.dialogAnswers)
+
+        // A game started within 2 s of another is ignored (another test may just have started one).
+        Thread.sleep(2000)
+        buttons()[0].performClick()
+        services!!.idleUntil("the game") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val game = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MultipleGamesActivity::class.java.name, game.component!!.className)
+        assertEquals("zeus", game.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
+        assertTrue(game.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, false))
     }
 }
