@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.bralevo.game.download.GameState
 import com.bralevo.middle.Lobby
 import com.bralevo.middle.lobby.model.promotions.PromotionItem
 import com.bralevo.middle.model.config.lobby.GamesSection
@@ -160,8 +161,14 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
         showGameDetails(gameInfo, view, source)
     }
 
+    /** A started tour plays its first game for fun if it is on the device, else shows its details with the tour. */
     override fun startGameTour(gameTour: GameTourModel) {
-        addFragment(GameTourFragment.newInstance(gameTour))
+        val game = gameTour.suggestedGames.firstOrNull()?.let { middleLayer.lobbyRepository.getLobbyGame(it) } ?: return
+        if (middleLayer.gameLayer.getGameState(game) == GameState.Installed) {
+            runGame(LaunchGameParams(game.id, analyticsParams = mapOf("{game_source}" to GameTourFragment.SOURCE)))
+        } else {
+            showGameDetails(game, null, gameTour, GameTourFragment.SOURCE)
+        }
     }
 
     override fun goToMainScreen() {
@@ -280,7 +287,7 @@ class MainActivity : BaseActivity(), ICommonNavigator, BaseLoginContract.Navigat
             Action.OpenPromotions -> addFragment(PromotionsFragment())
             // The tour of a lobby section's games.
             Action.OpenGameTour -> (data?.categoryId?.let { middleLayer.gamesRepository.getCategory(it) } as? GamesSection)?.games
-                ?.let { startGameTour(GameTourModel(it)) }
+                ?.let { addFragment(GameTourFragment.newInstance(GameTourModel(it))) }
             Action.Share -> showShareDialog()
             else -> {}
         }

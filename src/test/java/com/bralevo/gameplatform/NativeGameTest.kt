@@ -2,6 +2,7 @@ package com.bralevo.gameplatform
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -15,19 +16,21 @@ import com.bralevo.unified.commons.model.LicenseeSettings
 import com.bralevo.unified.commons.model.RegulationType
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import playn.core.Platform.Lifecycle
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class NativeGameTest {
 
     @Test
-    fun nativeGameStartsItsCoreUnderTheBarsAndKeepsOneRegulationButtonAcrossModeChanges() {
+    fun nativeGameStartsItsCoreAndViewUnderTheBarsGetsPauseAndResumeAndKeepsOneRegulationButtonAcrossModeChanges() {
         val userGameService = TestUserGameService()
         val lobby = testLobby(mapOf(
             "getUserGameService" to { _ -> userGameService },
@@ -38,12 +41,19 @@ class NativeGameTest {
         NCGamePlatform.init(RuntimeEnvironment.getApplication(), lobby, "http://127.0.0.1:1/games", "b1")
         File(NCGamePlatform.get().getGameDestinationDirectory("roulette").apply { mkdirs() }, NCGamePlatform.GAME_FILE)
             .writeText("coreClass=com.bralevo.ngm.games.common4.table.roulette.project.RouletteCore\ntableGame=true\n")
-        val activity = Robolectric.setupActivity(FragmentActivity::class.java)
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val activity = controller.get()
+        val game = Core2GameFragment.newInstance("roulette", false)
 
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, Core2GameFragment.newInstance("roulette", false), Core2GameFragment.TAG).commitNow()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, game, Core2GameFragment.TAG).commitNow()
         shadowOf(Looper.getMainLooper()).idle()
         val bar = activity.findViewById<View>(R.id.bottomBar).rootView
+        // The game's view lies under the bars, and the game gets the screen's pause and resume.
+        assertSame(game.gameView(), (game.view as ViewGroup).getChildAt(0))
+        val events = mutableListOf<Lifecycle>()
+        game.platform().lifecycle.connect { events += it }
+        controller.pause().resume()
+        assertEquals(listOf(Lifecycle.PAUSE, Lifecycle.RESUME), events)
 
         assertEquals(100000L, GameContext.user().balance)
         assertEquals(I18N["GAMEUI_BOTTOM_BAR_PLAYING_FOR_FUN"], bar.findViewById<TextView>(R.id.playingForFunLabel).text)

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.Fragment
 import com.bralevo.gameplatform.NCGamePlatform
 import com.bralevo.gameplatform.R
 import com.bralevo.gameplatform.component.ComponentProvider
@@ -18,12 +17,13 @@ import com.bralevo.gameplatform.overlay.view.game.GameMenuView
 import com.bralevo.nativeclient.game.IGameCore
 import com.bralevo.nativeclient.utils.DexClassLoaderProvider
 import de.greenrobot.event.EventBus
+import playn.android.GameSupportFragment
 
 /**
  * A native (NGM) game with its overlay: creates the game's core class by name and starts it with
- * the balance, and puts the game bars (GameMenuView) over it.
+ * the balance, and puts the game bars (GameMenuView) over its game view.
  */
-class Core2GameFragment : Fragment(), ComponentProvider, CoreManager, NetworkManager {
+class Core2GameFragment : GameSupportFragment(), ComponentProvider, CoreManager, NetworkManager {
     private val eventBus = EventBus()
     private val debugEventBus = EventBus()
     private lateinit var gameConfig: GameConfig
@@ -41,7 +41,9 @@ class Core2GameFragment : Fragment(), ComponentProvider, CoreManager, NetworkMan
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-            inflater.inflate(R.layout.game_menu_view, container, false)
+            (inflater.inflate(R.layout.game_menu_view, container, false) as ViewGroup).apply {
+                addView(gameView().apply { id = R.id.game_view }, 0)
+            }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val platform = NCGamePlatform.get()

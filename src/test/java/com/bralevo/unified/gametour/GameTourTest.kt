@@ -13,10 +13,11 @@ import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.gamedetails.GameDetailsActivity
 import com.bralevo.unified.main.openedcategory.gametile.GameItemView
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
+import com.bralevo.unified.multiple.MultipleGamesActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,9 +43,9 @@ class GameTourTest {
     }
 
     @Test
-    fun theTourListsItsNativeGamesATileOpensTheGamesDetailsAndTheTourStarts() {
+    fun theTourListsItsNativeGamesATileOpensTheGamesDetailsAndItsPlayForFunStartsTheTourAtItsGame() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.startGameTour(tour)
+        main.supportFragmentManager.beginTransaction().replace(R.id.content_layout, GameTourFragment.newInstance(tour)).commitNow()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = main.supportFragmentManager.findFragmentById(R.id.content_layout) as GameTourFragment
         val tiles = tiles(fragment)
@@ -56,17 +57,20 @@ class GameTourTest {
         assertEquals("roulette", details.intent.getParcelableExtra<LobbyGameInfo>("game_info")!!.id)
         assertEquals(GameTourFragment.SOURCE, details.intent.getStringExtra(GameDetailsActivity.GAME_SOURCE))
 
-        fragment.requireView().findViewById<View>(R.id.game_tour_start).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = main.supportFragmentManager.findFragmentById(R.id.content_layout) as GameTourFragment
-        assertNotSame(fragment, started)
-        assertEquals(listOf("roulette"), tiles(started).map { it.gameInfo!!.id })
-
-        // A tile's Play for fun starts the tour at its game.
-        (tiles(started).single().parent as View).findViewById<View>(R.id.game_item_play_fun).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val fromGame = main.supportFragmentManager.findFragmentById(R.id.content_layout) as GameTourFragment
-        assertEquals(listOf("roulette", "blackjack", "unknown"), (fromGame.requireArguments().getSerializable("gameTour") as GameTourModel).suggestedGames)
+        // The tour started at the tile's game plays that game for fun.
+        while (shadowOf(main).nextStartedActivityForResult != null) Unit // the splash's start of the lobby
+        Thread.sleep(2000) // a game started within 2 s of another (by another test) is ignored
+        (tiles.single().parent as View).findViewById<View>(R.id.game_item_play_fun).performClick()
+        val deadline = System.currentTimeMillis() + 5000
+        var game = shadowOf(main).nextStartedActivityForResult
+        while (game == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            game = shadowOf(main).nextStartedActivityForResult
+        }
+        assertEquals(MultipleGamesActivity::class.java.name, game!!.intent.component!!.className)
+        assertEquals("roulette", game.intent.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
+        assertFalse(game.intent.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, true))
     }
 
     @Test
