@@ -59,7 +59,7 @@ class GameLaunchTest {
     fun htmlGameStartsOnceInTheGameScreenAndAnAbsentNativeGameIsRemoved() {
         val activity = Robolectric.setupActivity(Activity::class.java)
         val html = LaunchGameParams("fruits", isReal = true).apply { gameInfo = LobbyGameInfo("fruits", "Fruits", 3) }
-
+        allowGameStart()
         GameWrapperFactory.getGameWrapper(html.gameInfo!!).startGame(activity, html)
         GameWrapperFactory.getGameWrapper(html.gameInfo!!).startGame(activity, html)
         val started = awaitStarted(activity)
@@ -145,14 +145,18 @@ class GameLaunchTest {
         assertEquals("roulettepro=2", versions.readText().trim())
         assertEquals(setOf(NCGamePlatform.VERSIONS_FILE, "a", "c"), versions.parentFile!!.list()!!.toSet())
     }
+}
 
-    private fun awaitStarted(activity: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult {
-        val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivityForResult?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no game screen started")
+/** Lets the next game start: the lobby ignores one within 2 s of the last, which may be another test's. */
+fun allowGameStart() = MultipleGamesPlatform::class.java.getDeclaredField("sLastGameStart").apply { isAccessible = true }.setLong(null, 0)
+
+/** Waits for the next screen that the activity starts (a game's, which starts off the main thread). */
+fun awaitStarted(activity: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult {
+    val deadline = System.currentTimeMillis() + 5000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).nextStartedActivityForResult?.let { return it }
+        Thread.sleep(20)
     }
+    throw AssertionError("no game screen started")
 }

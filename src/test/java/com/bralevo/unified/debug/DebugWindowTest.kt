@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.bralevo.middle.ratemyapp.RateMyAppController
 import com.bralevo.middle.waitingmessages.StandInServices
+import com.bralevo.game.allowGameStart
 import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.dialogs.CommonDialogFragment
@@ -127,8 +128,7 @@ class DebugWindowTest {
         services!!.idleUntil("the answer") { services!!.gateway.dialogAnswers.isNotEmpty() }
         assertEquals(listOf("6jJKjK5WwbBdRNGYsE1x3A/26ea0980-d216-429d-a197-d91ef77d7025"), services!!.gateway.dialogAnswers)
 
-        // A game started within 2 s of another is ignored (another test may just have started one).
-        Thread.sleep(2000)
+        allowGameStart()
         buttons()[0].performClick()
         services!!.idleUntil("the game") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val game = shadowOf(activity).nextStartedActivityForResult.intent

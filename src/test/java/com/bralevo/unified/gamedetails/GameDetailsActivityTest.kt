@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.bralevo.game.download.GameDownloadInfoProvider
 import com.bralevo.game.download.GameState
 import com.bralevo.middle.model.config.GameVersionsConfig
+import com.bralevo.game.allowGameStart
+import com.bralevo.game.awaitStarted
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
@@ -69,15 +71,10 @@ class GameDetailsActivityTest {
         assertEquals("search", result.getBundleExtra("Analytic_params")!!.getString(GameDetailsPresenter.SOURCE_PARAM))
 
         while (shadowOf(main).nextStartedActivityForResult != null) Unit // the splash's start of the lobby
+        allowGameStart()
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result)
-        val deadline = System.currentTimeMillis() + 5000
-        var game = shadowOf(main).nextStartedActivityForResult
-        while (game == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            game = shadowOf(main).nextStartedActivityForResult
-        }
-        assertEquals(MultipleGamesActivity::class.java.name, game!!.intent.component!!.className)
+        val game = awaitStarted(main)
+        assertEquals(MultipleGamesActivity::class.java.name, game.intent.component!!.className)
         assertEquals("blackjack", game.intent.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
         assertTrue(game.intent.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, false))
     }

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.bralevo.game.allowGameStart
+import com.bralevo.game.awaitStarted
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
@@ -59,16 +61,10 @@ class GameTourTest {
 
         // The tour started at the tile's game plays that game for fun.
         while (shadowOf(main).nextStartedActivityForResult != null) Unit // the splash's start of the lobby
-        Thread.sleep(2000) // a game started within 2 s of another (by another test) is ignored
+        allowGameStart()
         (tiles.single().parent as View).findViewById<View>(R.id.game_item_play_fun).performClick()
-        val deadline = System.currentTimeMillis() + 5000
-        var game = shadowOf(main).nextStartedActivityForResult
-        while (game == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            game = shadowOf(main).nextStartedActivityForResult
-        }
-        assertEquals(MultipleGamesActivity::class.java.name, game!!.intent.component!!.className)
+        val game = awaitStarted(main)
+        assertEquals(MultipleGamesActivity::class.java.name, game.intent.component!!.className)
         assertEquals("roulette", game.intent.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
         assertFalse(game.intent.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, true))
     }
