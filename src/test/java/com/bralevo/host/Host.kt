@@ -8,6 +8,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.fingerprint.FingerprintManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -15,6 +17,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -70,6 +73,7 @@ class Host {
             setIsHardwareDetected(true)
             setDefaultFingerprints(1)
         }
+        gpsFix()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         start(launcher)
         val input = System.`in`.bufferedReader()
@@ -100,9 +104,10 @@ class Host {
                     "media" -> media(words.drop(1))
                     "popup" -> popup(words[1])
                     "answer" -> answer(words[1], words.getOrNull(2))
-                    "wait" -> repeat((words[1].toLong() / 20).toInt()) {
+                    "wait" -> repeat((words[1].toLong() / 20).toInt()) { tick ->
                         // Replies of the servers come back to the main thread while the time passes.
                         Thread.sleep(20)
+                        if (tick % 50 == 49) gpsFix()
                         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
                     }
                     "network" -> network(words[1] == "on")
@@ -120,6 +125,12 @@ class Host {
             }
         }
     }
+
+    /** The device stays in London: its GPS gives a fix there at the start and each second of a `wait`. */
+    private fun gpsFix() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 51.5; longitude = -0.13; accuracy = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
 
     /** Activities paused under the one on top, and the callers waiting for an activity's result. */
     private val paused = HashSet<Activity>()

@@ -31,15 +31,22 @@ class Cookies(context: Context) {
         cookieManager.flush()
     }
 
+    /** Drops the cookies but the login cookies, which a fingerprint login presents after a logout. */
     fun clear() {
+        val logins = preferences.getStringSet(URLS, emptySet())!!.mapNotNull { url ->
+            get(url)?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("$LOGIN_COOKIE=") }?.let { url to it }
+        }
         cookieManager.removeAllCookies(null)
+        logins.forEach { (url, cookie) -> cookieManager.setCookie(url, "$cookie; Max-Age=$LOGIN_COOKIE_MAX_AGE") }
         cookieManager.flush()
-        preferences.edit().remove(URLS).apply()
+        preferences.edit().putStringSet(URLS, logins.map { it.first }.toSet()).apply()
     }
 
     companion object {
         /** The long-lived PAS cookie that a cookie login presents. */
         const val LOGIN_COOKIE = "pasLogin"
+        /** The lifetime a kept login cookie is given again (the store does not tell its own): 30 days. */
+        private const val LOGIN_COOKIE_MAX_AGE = 2592000
         private const val PREFERENCES = "cookies"
         private const val URLS = "urls"
     }

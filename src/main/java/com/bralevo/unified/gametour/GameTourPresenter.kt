@@ -7,6 +7,7 @@ import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 
 import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
 class GameTourPresenter(view: GameTourContract.View, navigator: GameTourContract.Navigator, middleLayer: MiddleLayer, source: String, private val gameTour: GameTourModel): BasePresenterWithGameItem<GameTourContract.View, GameTourContract.Navigator>(view, navigator, middleLayer, source), GameTourContract.Presenter {
 
@@ -34,10 +35,10 @@ class GameTourPresenter(view: GameTourContract.View, navigator: GameTourContract
     override fun onPlayForRealClicked(gameInfo: LobbyGameInfo, view: IGameItemView?) {
         middleLayer.velveTecHelper.showDialogIfNeeded()
             .subscribe(Action {
-                // Runs only once the dialog completable completes; an error from it is not handled
-                // here.
+                // Runs only once the dialog completable completes; closed (an error), the player
+                // stays on the tour.
                 navigator!!.runGame(gameInfo, null, null, createGameTourForStartingGame(gameInfo))
-            })
+            }, Consumer { })
     }
 
     override fun onGameInfoClicked(gameInfo: LobbyGameInfo, view: IGameItemView?) {

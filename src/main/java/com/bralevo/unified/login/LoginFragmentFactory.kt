@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.bralevo.middle.data.Repository
 import com.bralevo.middle.geturls.GetUrls
 import com.bralevo.unified.commons.model.GameInfo
+import com.bralevo.unified.login.nativelogin.LoginFragment
 import com.bralevo.unified.login.weblogin.WebLoginFragment
 
 /**
@@ -12,10 +13,11 @@ import com.bralevo.unified.login.weblogin.WebLoginFragment
  */
 object LoginFragmentFactory {
 
-    /** The brand's login page; after the login the action runs. */
+    /** The brand's login page with web login on, else the app's own login screen; after the login the action runs. */
     @JvmStatic
     fun newInstance(repository: Repository, getUrls: GetUrls, afterLoginAction: AfterLoginAction?, extras: Bundle?): Fragment =
-            WebLoginFragment.newInstance(afterLoginAction ?: None, extras)
+            if (repository.featureConfig.isWebLoginEnabled) WebLoginFragment.newInstance(afterLoginAction ?: None, extras)
+            else LoginFragment.newInstance(afterLoginAction ?: None)
 
     /** The game to play, else the page to open, else nothing. */
     @JvmStatic

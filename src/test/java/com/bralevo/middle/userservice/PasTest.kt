@@ -116,6 +116,10 @@ class PasTest {
         nextRun.getAuthTokens(credentials).blockingAwait()
         assertTrue(server.isUmsToken("alice", credentials.umsAuthToken))
 
+        // A logout's clear keeps the login cookie; turning fingerprint login off drops it.
+        cookies.clear()
+        newPas(cookies).apply { setLoginWithCookies(true) }.getAuthTokens(credentials).blockingAwait()
+        cookies.removeFingerprintLoginCookies()
         cookies.clear()
         assertTrue(failure { newPas(cookies).apply { setLoginWithCookies(true) }.getAuthTokens(credentials).blockingAwait() } is Pas.PasException)
     }

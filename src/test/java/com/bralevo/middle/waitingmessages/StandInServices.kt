@@ -20,9 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The app's MiddleLayer with the bundled configs pointed at the UMS gateway and PAS stand-ins,
- * which both know the player "ann" (the gateway's players can be given).
+ * which both know the player "ann" (the gateway's players can be given); with passEnabled the app
+ * logs in through PAS.
  */
-class StandInServices(accounts: List<UmsGateway.Account> = UmsGateway.defaultAccounts(), brandChanges: JsonObject.() -> Unit = {}) {
+class StandInServices(accounts: List<UmsGateway.Account> = UmsGateway.defaultAccounts(), passEnabled: Boolean = false,
+                      brandChanges: JsonObject.() -> Unit = {}) {
     val pas = PasServer(StandInAccounts().apply { add(StandInAccount("ann", "secret1")) }).start()
     val gateway = UmsGateway(accounts).start()
     val app = RuntimeEnvironment.getApplication() as LobbyApplication
@@ -37,7 +39,7 @@ class StandInServices(accounts: List<UmsGateway.Account> = UmsGateway.defaultAcc
         val environment = JsonParser.parseReader(InputStreamReader(app.assets.open("environment_config.json"))).asJsonObject
         environment.addProperty("gatewayUrl", gateway.url)
         environment.addProperty("servicesUrl", pas.baseUrl)
-        environment.addProperty("passEnabled", false)
+        environment.addProperty("passEnabled", passEnabled)
         middle.repository.configs = parser.fromJson(brand.toString(), Configs::class.java).apply {
             licenseeEnvironmentConfig = parser.fromJson(environment.toString(), LicenseeEnvironmentConfig::class.java)
         }

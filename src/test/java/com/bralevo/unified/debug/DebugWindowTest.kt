@@ -67,7 +67,7 @@ class DebugWindowTest {
         assertNull(openDebugWindow(main(debuggable = false)))
         services!!.close()
 
-        val activity = main(debuggable = true)
+        val activity = main(debuggable = true) { add("feature", JsonObject()) }
         val window = openDebugWindow(activity)!!
         // Without web login the native login is not offered.
         assertEquals(View.GONE, window.requireView().findViewById<View>(R.id.show_native_login).visibility)

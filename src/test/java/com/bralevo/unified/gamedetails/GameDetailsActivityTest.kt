@@ -84,6 +84,8 @@ class GameDetailsActivityTest {
         val activity = details(GameDetailsActivity.createStartingIntent(app, game("blackjack"), 1, "search"))
         click(activity, R.id.game_details_play_real)
         assertTrue(activity.supportFragmentManager.fragments.any { it is WebLoginFragment })
+        // The brand's login page takes the screen; the player goes back to the details.
+        activity.supportFragmentManager.popBackStackImmediate()
 
         middle.repository.userInfo.setLoggedIn()
         middle.repository.configs.gameVersionsConfig = GameVersionsConfig(gameVersions = mapOf("blackjack" to "2.0"))

@@ -1,15 +1,20 @@
 package com.bralevo.unified.gametour
 
+import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevo.game.allowGameStart
 import com.bralevo.game.awaitStarted
+import com.bralevo.middle.waitingmessages.StandInServices
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
+import com.bralevo.unified.commons.dialogs.CommonDialogFragment
+import com.bralevo.unified.commons.dialogs.CommonDialogs
 import com.bralevo.unified.commons.game.GameTourModel
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.gamedetails.GameDetailsActivity
@@ -18,8 +23,15 @@ import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 import com.bralevo.unified.multiple.MultipleGamesActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivityTest
+import com.velvetec.VelveTecTests
+import com.velvetec.VelveTecTests.fix
+import com.velvetec.VelveTecTests.locationManager
+import com.velvetec.client.ClientConfig
+import com.velvetec.servers.GeoEngineServer
+import com.velvetec.servers.TrueIpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,12 +56,17 @@ class GameTourTest {
         return (0 until list.adapter!!.itemCount).map { (list.findViewHolderForAdapterPosition(it)!!.itemView as ViewGroup).getChildAt(0) as GameItemView }
     }
 
+    /** The tour's list on the lobby screen, as the menu's Game tour opens it. */
+    private fun tourList(main: MainActivity): GameTourFragment {
+        main.supportFragmentManager.beginTransaction().replace(R.id.content_layout, GameTourFragment.newInstance(tour)).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.supportFragmentManager.findFragmentById(R.id.content_layout) as GameTourFragment
+    }
+
     @Test
     fun theTourListsItsNativeGamesATileOpensTheGamesDetailsAndItsPlayForFunStartsTheTourAtItsGame() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.supportFragmentManager.beginTransaction().replace(R.id.content_layout, GameTourFragment.newInstance(tour)).commitNow()
-        shadowOf(Looper.getMainLooper()).idle()
-        val fragment = main.supportFragmentManager.findFragmentById(R.id.content_layout) as GameTourFragment
+        val fragment = tourList(main)
         val tiles = tiles(fragment)
         assertEquals(listOf("roulette"), tiles.map { it.gameInfo!!.id })
 
@@ -67,6 +84,43 @@ class GameTourTest {
         assertEquals(MultipleGamesActivity::class.java.name, game.intent.component!!.className)
         assertEquals("roulette", game.intent.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
         assertFalse(game.intent.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, true))
+    }
+
+    @Test
+    fun underVelveTecPlayingForRealChecksTheLocationAndTheEnginesRefusalIsShown() {
+        VelveTecTests.setUp()
+        shadowOf(locationManager).simulateLocation(fix("gps", 51.5, -0.13, 10f))
+        val engine = GeoEngineServer()
+        val trueIp = TrueIpServer()
+        ClientConfig.setServerUrls(engine.url, trueIp.url)
+        val services = StandInServices(passEnabled = true) {
+            getAsJsonObject("regulations").getAsJsonObject("default").addProperty("velvetec_enabled", true)
+        }
+        try {
+            services.pas.accounts.find("ann")!!.termsVersion = services.pas.termsVersion
+            services.middle.settings.isAgeVerified = true
+            services.login()
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val fragment = tourList(main)
+            while (shadowOf(main).nextStartedActivity != null) Unit // the splash's start of the lobby
+            (tiles(fragment).single().parent as View).findViewById<View>(R.id.game_item_play_real).performClick()
+            fun dialog() = (main.supportFragmentManager.findFragmentByTag(CommonDialogs.TAG_LOCATION) as CommonDialogFragment?)?.dialog as AlertDialog?
+            services.idleUntil("the location dialog") { dialog() != null }
+            dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+            // The engine refuses the licence, whatever the device's fixes.
+            VelveTecTests.waitUntil(20) {
+                shadowOf(locationManager).simulateLocation(fix("gps", 51.5, -0.13, 10f))
+                dialog()?.findViewById<TextView>(android.R.id.message)?.text == "Your location could not be checked (error 607)\n"
+            }
+            dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(shadowOf(main).nextStartedActivity)
+        } finally {
+            services.close()
+            engine.close()
+            trueIp.close()
+        }
     }
 
     @Test

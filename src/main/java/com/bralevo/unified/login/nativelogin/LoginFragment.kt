@@ -6,20 +6,31 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import com.bralevo.middle.userservice.LoginEvent
 import com.bralevo.middle.userservice.LoginState
 import com.bralevo.unified.R
+import com.bralevo.unified.commons.dialogs.AlertButtonListener
+import com.bralevo.unified.commons.dialogs.CommonDialogFragment
+import com.bralevo.unified.commons.dialogs.CommonDialogs
 import com.bralevo.unified.commons.localization.I18N
+import com.bralevo.unified.dialogs.alert.Alert
 import com.bralevo.unified.header.HeaderFragment
 import com.bralevo.unified.header.HeaderPresenter
+import com.bralevo.unified.login.AfterLoginAction
 import com.bralevo.unified.login.BaseLoginContract
+import com.bralevo.unified.login.runOn
+import com.bralevo.unified.login.showLoginAlert
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
 /**
- * The app's own login screen: user name, password and a login button. Once logged in the screen
- * closes.
+ * The app's own login screen: user name, password and a login button. The terms dialog and errors
+ * are shown over it. Once logged in the credentials are saved for the fingerprint login when it
+ * wants them, its offer shows when it is due, the screen closes and the action that waited for the
+ * login runs.
  */
-class LoginFragment : HeaderFragment<HeaderPresenter<LoginFragment, BaseLoginContract.Navigator>, BaseLoginContract.Navigator>() {
+class LoginFragment : HeaderFragment<HeaderPresenter<LoginFragment, BaseLoginContract.Navigator>, BaseLoginContract.Navigator>(),
+        AlertButtonListener {
 
     private val disposables = CompositeDisposable()
 
@@ -45,8 +56,46 @@ class LoginFragment : HeaderFragment<HeaderPresenter<LoginFragment, BaseLoginCon
     override fun onStart() {
         super.onStart()
         disposables.add(middle.userService.loginEventObservable.observeOn(AndroidSchedulers.mainThread())
-                .filter { it.loginState == LoginState.LoggedIn }
-                .subscribe({ navigator?.closeLoginScreen(false) }, { it.printStackTrace() }))
+                .subscribe({ onLoginEvent(it) }, { it.printStackTrace() }))
+    }
+
+    private fun onLoginEvent(event: LoginEvent) {
+        if (event.loginState != LoginState.LoggedIn) return showLoginAlert(event, ALERT_TERMS, ALERT_ERROR)
+        val login = requireViewById<EditText>(R.id.login_user_name).text.toString()
+        val password = requireViewById<EditText>(R.id.login_password).text.toString()
+        val fingerprint = middle.fingerprintLogin
+        val saveCredentials = { if (fingerprint.shouldSaveCredentials()) fingerprint.saveCredentials(login, password) }
+        saveCredentials()
+        if (fingerprint.shouldOfferFingerprint()) offerFingerprint(saveCredentials)
+        val navigator = navigator ?: return
+        navigator.closeLoginScreen(false)
+        (arguments?.getSerializable(AFTER_LOGIN_ACTION) as? AfterLoginAction).runOn(navigator)
+    }
+
+    /** Fingerprint login, over the activity: Yes turns it on and saves the credentials, Later counts a "not now". */
+    private fun offerFingerprint(saveCredentials: () -> Unit) {
+        val activity = requireActivity()
+        val fingerprint = middle.fingerprintLogin
+        middle.settings.isFingerprintOfferDialogShown = true
+        activity.supportFragmentManager.setFragmentResultListener(FINGERPRINT_OFFER, activity) { _, result ->
+            if (result.getInt(CommonDialogFragment.RESULT_BUTTON) == CommonDialogs.BUTTON_POSITIVE) {
+                fingerprint.setFingerprintEnabled(true)
+                saveCredentials()
+            } else {
+                fingerprint.onFingerprintNotNowAnswered()
+            }
+        }
+        middle.lobby.commonDialogs.builder().message(I18N.get("LOBBY_MENU_FINGERPRINT_LOGIN"))
+                .button(CommonDialogs.BUTTON_POSITIVE, I18N.get("LOBBY_POPUP_YES"))
+                .button(CommonDialogs.BUTTON_DECLINE, I18N.get("LOBBY_POPUP_LATER"))
+                .resultKey(FINGERPRINT_OFFER)
+                .show(activity)
+    }
+
+    /** The terms dialog's answer: accepted, the login goes on; declined, the player stays logged out. */
+    override fun onAlertButtonClicked(requestId: Int, buttonType: Int, extras: Bundle?) {
+        if (requestId != ALERT_TERMS) return
+        if (buttonType == Alert.DEFAULT_POSITIVE_ID) middle.userService.acceptTermsAndConditions() else middle.userService.forceLogout()
     }
 
     override fun onStop() {
@@ -59,7 +108,18 @@ class LoginFragment : HeaderFragment<HeaderPresenter<LoginFragment, BaseLoginCon
     }
 
     companion object {
+        private const val AFTER_LOGIN_ACTION = "afterLoginAction"
+        private const val FINGERPRINT_OFFER = "fingerprintOffer"
+        private const val ALERT_TERMS = 18
+        private const val ALERT_ERROR = 19
+
         @JvmStatic
         fun builder() = Builder()
+
+        /** The login screen of a brand without web login, without the header's search and login buttons. */
+        @JvmStatic
+        fun newInstance(afterLoginAction: AfterLoginAction): LoginFragment = builder().noSearch().noLoginButton().build().apply {
+            requireArguments().putSerializable(AFTER_LOGIN_ACTION, afterLoginAction)
+        }
     }
 }
