@@ -58,6 +58,7 @@ import com.bralevo.unified.commons.dialogs.CommonDialogs;
 import java.util.Collections;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import com.bralevo.middle.ratemyapp.RateMyAppController;
 import com.bralevo.middle.realitycheck.RealityCheck;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -103,11 +104,13 @@ public class MiddleLayer implements IMiddleLayer {
                         waitingMessagesManager.onBeforeLogout();
                     }
                 }, fingerprintLogin, this);
-        // The bonus dialog's answer goes back to the gateway.
-        lobby = new Lobby(new CommonDialogs((dialogId, userInput) -> {
+        // A player dialog's answer (the bonus dialog's, the reality check's, an engagement dialog's) goes
+        // back to the gateway.
+        Function2<String, String, Unit> answerDialog = (dialogId, userInput) -> {
             umsService.sendBonusMessageResponse(dialogId, userInput);
             return Unit.INSTANCE;
-        }));
+        };
+        lobby = new Lobby(new CommonDialogs(answerDialog));
         gamesRepository = new GamesRepository(repository);
         languageManager = new LanguageManager(repository);
         // The jackpots are polled from the first login or logout on, when the configs are loaded.
@@ -124,11 +127,8 @@ public class MiddleLayer implements IMiddleLayer {
             network.getNetworkManager().getConnector().write(request);
             return Unit.INSTANCE;
         });
-        realityCheck = new RealityCheck(repository, (dialogId, userInput) -> {
-            umsService.sendBonusMessageResponse(dialogId, userInput);
-            return Unit.INSTANCE;
-        });
-        engagementDialogs = new EngagementDialogs(umsService);
+        realityCheck = new RealityCheck(repository, answerDialog);
+        engagementDialogs = new EngagementDialogs(answerDialog);
         network.getNetworkManager().registerEventHandler(PlayerDialogNotification.class)
                 .filter(notification -> notification.getData() != null && notification.getData().dialogInfoJson != null)
                 .map(notification -> JsonParser.parseString(notification.getData().dialogInfoJson).getAsJsonObject())

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.bralevo.middle.ums.UmsService
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.IMSEngagementMessagesListener
 import com.bralevo.unified.commons.game.GameLauncher
@@ -20,7 +19,7 @@ import com.google.gson.JsonObject
  * the dialog and sends its input to the gateway as the dialog's answer; an actionable one then runs
  * its game for real or opens its URL as the lobby does.
  */
-class EngagementDialogs(private val umsService: UmsService) {
+class EngagementDialogs(private val answer: (dialogId: String, userInput: String) -> Unit) {
     private val waiting = ArrayDeque<JsonObject>()
     private var front: Activity? = null
 
@@ -57,7 +56,7 @@ class EngagementDialogs(private val umsService: UmsService) {
                 text = button.get("buttonText").asString
                 setOnClickListener {
                     dialog.dismiss()
-                    umsService.sendBonusMessageResponse(info.get("dialogId").asString, button.get("buttonInput").asString)
+                    answer(info.get("dialogId").asString, button.get("buttonInput").asString)
                     val action = button.getAsJsonObject("action")
                     action?.get("gameCode")?.let { (activity as GameLauncher).runGameForReal(it.asString, mapOf("{game_source}" to FEATURE)) }
                     action?.get("url")?.let { (activity as ExternalPageNavigator).openUrl(ExternalPageParams(it.asString), false) }
