@@ -150,6 +150,17 @@ class GameLaunchTest {
 /** Lets the next game start: the lobby ignores one within 2 s of the last, which may be another test's. */
 fun allowGameStart() = MultipleGamesPlatform::class.java.getDeclaredField("sLastGameStart").apply { isAccessible = true }.setLong(null, 0)
 
+/** Runs [start] on the lobby screen and checks that the game's screen starts for [gameId] in the given mode. */
+fun assertStartsGame(main: Activity, gameId: String, realMode: Boolean, start: () -> Unit) {
+    while (shadowOf(main).nextStartedActivityForResult != null) Unit // what the screen started before
+    allowGameStart()
+    start()
+    val game = awaitStarted(main).intent
+    assertEquals(MultipleGamesActivity::class.java.name, game.component!!.className)
+    assertEquals(gameId, game.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
+    assertEquals(realMode, game.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, !realMode))
+}
+
 /** Waits for the next screen that the activity starts (a game's, which starts off the main thread). */
 fun awaitStarted(activity: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult {
     val deadline = System.currentTimeMillis() + 5000

@@ -3,6 +3,7 @@ package com.bralevo.unified.login
 import androidx.fragment.app.Fragment
 import com.bralevo.middle.userservice.LoginEvent
 import com.bralevo.middle.userservice.LoginState
+import com.bralevo.middle.userservice.UserService
 import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.dialogs.alert.Alert
 
@@ -27,3 +28,7 @@ fun Fragment.showLoginAlert(event: LoginEvent, termsRequestId: Int, errorRequest
         else -> {}
     }
 }
+
+/** The terms alert's answer: Accept goes on with the login, Decline leaves the player logged out. */
+fun UserService.answerTerms(buttonType: Int) =
+        if (buttonType == Alert.DEFAULT_POSITIVE_ID) acceptTermsAndConditions() else forceLogout()

@@ -10,14 +10,13 @@ import android.widget.Button
 import android.widget.EditText
 import com.bralevo.middle.ratemyapp.RateMyAppController
 import com.bralevo.middle.waitingmessages.StandInServices
-import com.bralevo.game.allowGameStart
+import com.bralevo.game.assertStartsGame
 import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.dialogs.CommonDialogFragment
 import com.bralevo.unified.commons.dialogs.CommonDialogs
 import com.bralevo.unified.externalpage.ExternalPageFragment
 import com.bralevo.unified.login.nativelogin.LoginFragment
-import com.bralevo.unified.multiple.MultipleGamesActivity
 import com.bralevo.unified.update.UpdateActivity
 import com.google.gson.JsonObject
 import org.junit.After
@@ -128,12 +127,7 @@ class DebugWindowTest {
         services!!.idleUntil("the answer") { services!!.gateway.dialogAnswers.isNotEmpty() }
         assertEquals(listOf("6jJKjK5WwbBdRNGYsE1x3A/26ea0980-d216-429d-a197-d91ef77d7025"), services!!.gateway.dialogAnswers)
 
-        allowGameStart()
-        buttons()[0].performClick()
-        services!!.idleUntil("the game") { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val game = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(MultipleGamesActivity::class.java.name, game.component!!.className)
-        assertEquals("zeus", game.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
-        assertTrue(game.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, false))
+        val launch = buttons()[0]
+        assertStartsGame(activity, "zeus", realMode = true) { launch.performClick() }
     }
 }

@@ -9,14 +9,12 @@ import android.widget.TextView
 import com.bralevo.game.download.GameDownloadInfoProvider
 import com.bralevo.game.download.GameState
 import com.bralevo.middle.model.config.GameVersionsConfig
-import com.bralevo.game.allowGameStart
-import com.bralevo.game.awaitStarted
+import com.bralevo.game.assertStartsGame
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.dialogs.CommonDialogFragment
 import com.bralevo.unified.login.weblogin.WebLoginFragment
-import com.bralevo.unified.multiple.MultipleGamesActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import org.junit.Assert.assertEquals
@@ -70,13 +68,7 @@ class GameDetailsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("search", result.getBundleExtra("Analytic_params")!!.getString(GameDetailsPresenter.SOURCE_PARAM))
 
-        while (shadowOf(main).nextStartedActivityForResult != null) Unit // the splash's start of the lobby
-        allowGameStart()
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result)
-        val game = awaitStarted(main)
-        assertEquals(MultipleGamesActivity::class.java.name, game.intent.component!!.className)
-        assertEquals("blackjack", game.intent.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
-        assertTrue(game.intent.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, false))
+        assertStartsGame(main, "blackjack", realMode = true) { shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result) }
     }
 
     @Test

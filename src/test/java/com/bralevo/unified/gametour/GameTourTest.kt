@@ -7,8 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bralevo.game.allowGameStart
-import com.bralevo.game.awaitStarted
+import com.bralevo.game.assertStartsGame
 import com.bralevo.middle.waitingmessages.StandInServices
 import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.MainActivity
@@ -20,7 +19,6 @@ import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.gamedetails.GameDetailsActivity
 import com.bralevo.unified.main.openedcategory.gametile.GameItemView
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
-import com.bralevo.unified.multiple.MultipleGamesActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import com.velvetec.VelveTecTests
@@ -30,7 +28,6 @@ import com.velvetec.client.ClientConfig
 import com.velvetec.servers.GeoEngineServer
 import com.velvetec.servers.TrueIpServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -77,13 +74,9 @@ class GameTourTest {
         assertEquals(GameTourFragment.SOURCE, details.intent.getStringExtra(GameDetailsActivity.GAME_SOURCE))
 
         // The tour started at the tile's game plays that game for fun.
-        while (shadowOf(main).nextStartedActivityForResult != null) Unit // the splash's start of the lobby
-        allowGameStart()
-        (tiles.single().parent as View).findViewById<View>(R.id.game_item_play_fun).performClick()
-        val game = awaitStarted(main)
-        assertEquals(MultipleGamesActivity::class.java.name, game.intent.component!!.className)
-        assertEquals("roulette", game.intent.getStringExtra(MultipleGamesActivity.EXTRA_GAME_ID))
-        assertFalse(game.intent.getBooleanExtra(MultipleGamesActivity.EXTRA_REAL_MODE, true))
+        assertStartsGame(main, "roulette", realMode = false) {
+            (tiles.single().parent as View).findViewById<View>(R.id.game_item_play_fun).performClick()
+        }
     }
 
     @Test

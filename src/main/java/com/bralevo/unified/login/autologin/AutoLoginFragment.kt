@@ -16,6 +16,7 @@ import com.bralevo.unified.commons.webkit.ExternalPageNavigator
 import com.bralevo.unified.commons.webkit.ExternalPageParams
 import com.bralevo.unified.dialogs.alert.Alert
 import com.bralevo.unified.login.BaseLoginContract
+import com.bralevo.unified.login.answerTerms
 import com.bralevo.unified.login.showLoginAlert
 import com.bralevo.unified.view.LoadingView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -107,11 +108,9 @@ class AutoLoginFragment : Fragment(), AlertButtonListener {
 
     override fun onAlertButtonClicked(requestId: Int, buttonType: Int, extras: Bundle?) {
         when (requestId) {
-            ALERT_TERMS -> if (buttonType == Alert.DEFAULT_POSITIVE_ID) {
-                middle.userService.acceptTermsAndConditions()
-            } else {
-                middle.userService.forceLogout()
-                navigator?.goToMainScreen()
+            ALERT_TERMS -> {
+                middle.userService.answerTerms(buttonType)
+                if (buttonType != Alert.DEFAULT_POSITIVE_ID) navigator?.goToMainScreen()
             }
             ALERT_ERROR -> navigator?.goToMainScreen()
         }

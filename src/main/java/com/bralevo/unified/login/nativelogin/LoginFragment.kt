@@ -13,12 +13,12 @@ import com.bralevo.unified.commons.dialogs.AlertButtonListener
 import com.bralevo.unified.commons.dialogs.CommonDialogFragment
 import com.bralevo.unified.commons.dialogs.CommonDialogs
 import com.bralevo.unified.commons.localization.I18N
-import com.bralevo.unified.dialogs.alert.Alert
 import com.bralevo.unified.header.HeaderFragment
 import com.bralevo.unified.header.HeaderPresenter
 import com.bralevo.unified.login.AfterLoginAction
 import com.bralevo.unified.login.BaseLoginContract
 import com.bralevo.unified.login.runOn
+import com.bralevo.unified.login.answerTerms
 import com.bralevo.unified.login.showLoginAlert
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -94,8 +94,7 @@ class LoginFragment : HeaderFragment<HeaderPresenter<LoginFragment, BaseLoginCon
 
     /** The terms dialog's answer: accepted, the login goes on; declined, the player stays logged out. */
     override fun onAlertButtonClicked(requestId: Int, buttonType: Int, extras: Bundle?) {
-        if (requestId != ALERT_TERMS) return
-        if (buttonType == Alert.DEFAULT_POSITIVE_ID) middle.userService.acceptTermsAndConditions() else middle.userService.forceLogout()
+        if (requestId == ALERT_TERMS) middle.userService.answerTerms(buttonType)
     }
 
     override fun onStop() {

@@ -15,10 +15,10 @@ import com.bralevo.unified.commons.webkit.Htcmd
 import com.bralevo.unified.commons.webkit.HtcmdCommandHandler
 import com.bralevo.unified.commons.webkit.HtcmdConstants
 import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
-import com.bralevo.unified.dialogs.alert.Alert
 import com.bralevo.unified.login.AfterLoginAction
 import com.bralevo.unified.login.BaseLoginContract
 import com.bralevo.unified.login.runOn
+import com.bralevo.unified.login.answerTerms
 import com.bralevo.unified.login.showLoginAlert
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -60,8 +60,7 @@ class WebLoginFragment : Fragment(), HtcmdCommandHandler, AlertButtonListener {
 
     /** The terms dialog's answer: accepted, the login goes on; declined, the player stays logged out on the page. */
     override fun onAlertButtonClicked(requestId: Int, buttonType: Int, extras: Bundle?) {
-        if (requestId != ALERT_TERMS) return
-        if (buttonType == Alert.DEFAULT_POSITIVE_ID) middle.userService.acceptTermsAndConditions() else middle.userService.forceLogout()
+        if (requestId == ALERT_TERMS) middle.userService.answerTerms(buttonType)
     }
 
     override fun onDestroyView() {
