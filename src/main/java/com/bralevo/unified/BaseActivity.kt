@@ -1,5 +1,6 @@
 package com.bralevo.unified
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -127,22 +128,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
         // finishes right after.
         super.onCreate(if (needRedirectToSplashScreen) null else savedInstanceState)
         if (needRedirectToSplashScreen) {
-            val intent = Intent(this, SplashScreenActivity::class.java)
-            // Only the deep link action and data are forwarded, so a deep link opened before
-            // initialisation is not lost after the splash screen finishes.
-            if (getIntent().action == "com.bralevo.unified.DEEP_LINK_OPEN") {
-                intent.action = getIntent().action
-                intent.data = getIntent().data
-                intent.putExtra(
-                    "isExternalDeepLinkSource",
-                    DeepLinkHelper.isExternalDeepLinkSource(getIntent())
-                )
-            }
-            // The splash video is skipped on every redirect from here, both on this path and in
-            // startSplashScreen.
-            intent.putExtra("playSplashVideoExtra", false)
-            startActivity(intent)
-            finish()
+            redirectToSplashScreen()
             return
         }
 
@@ -933,4 +919,27 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
     }
 
     open fun navigateToRedirectUrl(url: String) {}
+}
+
+/**
+ * Starts the splash screen in place of this screen, which finishes: a screen created while the
+ * middle layer still needs validation (its process was new) goes there instead.
+ */
+fun Activity.redirectToSplashScreen() {
+    val intent = Intent(this, SplashScreenActivity::class.java)
+    // Only the deep link action and data are forwarded, so a deep link opened before
+    // initialisation is not lost after the splash screen finishes.
+    if (getIntent().action == "com.bralevo.unified.DEEP_LINK_OPEN") {
+        intent.action = getIntent().action
+        intent.data = getIntent().data
+        intent.putExtra(
+            "isExternalDeepLinkSource",
+            DeepLinkHelper.isExternalDeepLinkSource(getIntent())
+        )
+    }
+    // The splash video is skipped on every redirect from here, both on this path and in
+    // startSplashScreen.
+    intent.putExtra("playSplashVideoExtra", false)
+    startActivity(intent)
+    finish()
 }

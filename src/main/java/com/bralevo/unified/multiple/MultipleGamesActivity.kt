@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.bralevo.middle.userservice.BrokenGames
 import com.bralevo.unified.R
+import com.bralevo.unified.redirectToSplashScreen
 import com.bralevo.unified.commons.dialogs.AlertButtonListener
 import com.bralevo.unified.commons.dialogs.CommonDialogs
 import com.bralevo.unified.commons.game.GameContract
@@ -48,7 +49,14 @@ class MultipleGamesActivity : AppCompatActivity(), MultipleGamesContract.View, A
     private var realMode = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // A new process (Android ended the app) has no configs yet: as the lobby screens, the
+        // screen drops its saved games and goes to the splash screen, which opens the lobby.
+        val needRedirectToSplashScreen = (application as LobbyApplication).middleLayer.needValidation()
+        super.onCreate(if (needRedirectToSplashScreen) null else savedInstanceState)
+        if (needRedirectToSplashScreen) {
+            redirectToSplashScreen()
+            return
+        }
         val gameInfo = intent.getParcelableExtra<LobbyGameInfo>(EXTRA_GAME_INFO)
         if (gameInfo == null) {
             finish()

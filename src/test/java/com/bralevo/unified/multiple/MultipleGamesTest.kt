@@ -2,6 +2,7 @@ package com.bralevo.unified.multiple
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,12 +13,16 @@ import com.bralevo.game.testLobby
 import com.bralevo.middle.userservice.BrokenGame
 import com.bralevo.middle.userservice.BrokenGames
 import com.bralevo.middle.userservice.BrokenGamesInfo
+import com.bralevo.middle.model.config.Configs
+import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.dialogs.CommonDialogs
 import com.bralevo.unified.commons.game.LaunchGameParams
 import com.bralevo.unified.commons.model.LicenseeSettings
 import com.bralevo.unified.commons.model.LobbyGameInfo
+import com.bralevo.unified.splashscreen.SplashScreenActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 class MultipleGamesTest {
     private val fruits = LobbyGameInfo("fruits", "Fruits", 3)
     private val cards = LobbyGameInfo("cards", "Cards", 3)
+    private lateinit var controller: ActivityController<MultipleGamesActivity>
 
     private fun start(realMode: Boolean, brokenGames: BrokenGamesInfo = BrokenGamesInfo()): MultipleGamesActivity {
         MultipleGamesPlatform.init(testLobby(mapOf(
@@ -43,7 +50,8 @@ class MultipleGamesTest {
             "getUrl" to { _ -> rx.Observable.never<String>().toSingle() })))
         val params = LaunchGameParams("fruits", realMode).apply { gameInfo = fruits }
         val intent = MultipleGamesActivity.createIntent(RuntimeEnvironment.getApplication(), params)
-        return Robolectric.buildActivity(MultipleGamesActivity::class.java, intent).setup().get()
+        (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer.repository.configs = Configs()
+        return Robolectric.buildActivity(MultipleGamesActivity::class.java, intent).setup().also { controller = it }.get()
             .also { shadowOf(Looper.getMainLooper()).idle() }
     }
 
@@ -74,6 +82,21 @@ class MultipleGamesTest {
         activity.presenter.onFinishGame(MultipleGamesContract.LAYOUT_FIRST)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aGameScreenThatAndroidCreatesAgainInANewProcessGoesToTheSplashScreenWithoutItsGames() {
+        start(realMode = false)
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        // Android ended the process: a new application, whose configs are not loaded yet.
+        RuntimeEnvironment.getApplication().onCreate()
+        val activity = Robolectric.buildActivity(MultipleGamesActivity::class.java, controller.intent).create(state).get()
+
+        assertTrue(activity.isFinishing)
+        assertNull(activity.slot("firstGameFragment"))
+        val splash = shadowOf(activity).nextStartedActivity
+        assertEquals(SplashScreenActivity::class.java.name, splash.component!!.className)
+        assertFalse(splash.getBooleanExtra("playSplashVideoExtra", true))
     }
 
     @Test

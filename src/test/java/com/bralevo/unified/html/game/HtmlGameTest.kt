@@ -47,6 +47,7 @@ class HtmlGameTest {
 
     @Before
     fun setUp() {
+        (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer.repository.configs = Configs()
         GameAnalytics.init(object : SimpleTracker {
             override fun sendEvent(event: AnalyticsEvent) {
                 events += event.name
