@@ -43,6 +43,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,6 +61,9 @@ import org.robolectric.shadows.ShadowLooper
 class BaseActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as LobbyApplication
     private val middle get() = app.middleLayer
+
+    @After
+    fun end() = endTest()
 
     /** Loads the bundled configs, with the test's brand keys merged in, as the splash does. */
     private fun configs(brandKeys: String = "{}") {

@@ -11,6 +11,7 @@ import com.bralevo.stubs.pas.PasServer
 import com.bralevo.stubs.pas.StandInAccount
 import com.bralevo.stubs.pas.StandInAccounts
 import com.bralevo.unified.LobbyApplication
+import com.bralevo.unified.endTest
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.robolectric.RuntimeEnvironment
@@ -48,6 +49,7 @@ class StandInServices(accounts: List<UmsGateway.Account> = UmsGateway.defaultAcc
     }
 
     fun close() {
+        endTest()
         gateway.close()
         pas.stop()
     }

@@ -19,6 +19,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
+import com.bralevo.unified.endTest
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,6 +77,9 @@ class ExternalPageFragmentTest {
     private val host = Robolectric.buildActivity(Host::class.java).setup().get()
 
     private val middle get() = (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer
+
+    @After
+    fun end() = endTest()
 
     /** Shows the page; a null config keeps the configs the app has. */
     private fun open(page: ExternalPageFragment, config: String? = ""): WebView {

@@ -27,6 +27,8 @@ import com.bralevo.unified.commons.model.UserInfo
 import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
 import com.bralevo.unified.multiple.MultipleGamesActivity
 import com.bralevo.unified.multiple.MultipleGamesPlatform
+import com.bralevo.unified.endTest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,6 +46,9 @@ class HtmlGameTest {
     private val requestedUrls = ArrayList<String>()
     private var answerUrls = true
     private var clockEnabled = false
+
+    @After
+    fun end() = endTest()
 
     @Before
     fun setUp() {
