@@ -13,9 +13,11 @@ import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.commons.model.GameInfo
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.multiple.MultipleGamesActivity
+import com.bralevo.unified.endTest
 import com.bralevo.unified.multiple.MultipleGamesPlatform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +56,9 @@ class GameLaunchTest {
         MultipleGamesPlatform.init(lobby)
         NCGamePlatform.init(RuntimeEnvironment.getApplication(), lobby, "http://127.0.0.1:1/games", "b1")
     }
+
+    @After
+    fun end() = endTest()
 
     @Test
     fun htmlGameStartsOnceInTheGameScreenAndAnAbsentNativeGameIsRemoved() {

@@ -14,12 +14,14 @@ import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.dialogs.CommonDialogFragment
+import com.bralevo.unified.endTest
 import com.bralevo.unified.login.weblogin.WebLoginFragment
 import com.bralevo.unified.splashscreen.SplashScreenActivity
 import com.bralevo.unified.splashscreen.SplashScreenActivityTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,9 @@ class GameDetailsActivityTest {
     fun loadConfigs() {
         Robolectric.buildActivity(SplashScreenActivity::class.java, SplashScreenActivityTest.bundledConfigs()).setup()
     }
+
+    @After
+    fun end() = endTest()
 
     private fun details(intent: Intent): GameDetailsActivity =
             Robolectric.buildActivity(GameDetailsActivity::class.java, intent).setup().get()
