@@ -13,8 +13,10 @@ import com.bralevo.stubs.pas.PasServer
 import com.bralevo.stubs.pas.StandInAccount
 import com.bralevo.stubs.pas.StandInAccounts
 import com.facebook.AccessToken
+import com.facebook.login.LoginManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import rx.Observable
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.HttpsURLConnection
@@ -97,5 +100,27 @@ class FacebookLoginTest {
         await(Observable.fromCallable { linked.get() }.repeat().filter { it != null }.take(1).subscribeOn(rx.schedulers.Schedulers.io()))
         assertEquals("success", linked.get())
         assertTrue(player.fbUser == "SU100200300")
+        assertFalse(fbAuth.requests.toString(), fbAuth.requests.any { it.contains("secret1") })
+    }
+
+    @Test
+    fun anUnreachablePageFailsTheLoginAndAPartialBirthdayAsksForItAgain() {
+        fbAuth.stop()
+        assertTrue(await(facebook.doLogin(activity)).isFailure)
+
+        val profile = LoginManager.getTestProfile()
+        LoginManager.setTestProfile(org.json.JSONObject(profile.toString()).put("birthday", "04/23"))
+        try {
+            facebook.doRegistration(activity).subscribe({}, {})
+            val end = System.currentTimeMillis() + 5_000
+            while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            assertEquals(activity.getString(login.facebook.com.facebookloginsdk.R.string.alert_need_permissions),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        } finally {
+            LoginManager.setTestProfile(profile)
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the operator's Facebook-connect page (fbAuth.php): a local HTTPS server on
 // 127.0.0.1 with a certificate made for the run (keytool), signing in the local test profile of
-// the Facebook SDK stand-in. login/linking/register/acceptTerms as FacebookInterface calls them.
+// the Facebook SDK stand-in. login/linking/register/acceptTerms as FacebookInterface calls them,
+// their parameters in the query or in a form body (the linking's password).
 package com.bralevo.stubs.pas
 
 import com.google.gson.JsonObject
@@ -22,6 +23,9 @@ class FbAuthServer(private val accounts: StandInAccounts, private val pas: PasSe
     /** The environment to give FacebookInterface so that its page address reaches this server. */
     val environment: String get() = "stand-in@127.0.0.1:${server.address.port}"
 
+    /** The addresses asked for, in order. */
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     /** A client context that trusts this server's certificate. */
     val clientSslContext: SSLContext
         get() = SSLContext.getInstance("TLS").apply {
@@ -33,7 +37,9 @@ class FbAuthServer(private val accounts: StandInAccounts, private val pas: PasSe
         context.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }.keyManagers, null, null)
         server.httpsConfigurator = HttpsConfigurator(context)
         server.createContext("/fbAuth.php") { exchange ->
-            val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
+            requests += exchange.requestURI.toString()
+            val form = exchange.requestBody.reader().readText()
+            val query = ((exchange.requestURI.rawQuery ?: "") + "&" + form).split("&").filter { it.contains("=") }
                     .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
             val bytes = answer(query).toString().toByteArray(Charsets.UTF_8)
             exchange.responseHeaders.add("Content-Type", "application/json")

@@ -31,8 +31,8 @@ import com.bralevo.nativeclient.game.CoreBuildConfig
 import com.bralevo.unified.commons.model.LicenseeSettings
 import com.bralevo.unified.commons.model.RegulationConfig
 import com.bralevo.unified.commons.model.UserInfo
+import java.util.Collections
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Holds the parsed configs and session state. Most accessors read straight through to configs, so
@@ -46,10 +46,10 @@ class Repository(
     lateinit var rawConfig: String
 
     /**
-     * Concurrent map, so entries can be added or read from several threads without external
-     * locking.
+     * Synchronized map, so entries can be added or read from several threads without external
+     * locking; unlike a concurrent map it takes the null values its type allows.
      */
-    val rawConfigJsonMapping: MutableMap<Class<out Any>, String?> = ConcurrentHashMap()
+    val rawConfigJsonMapping: MutableMap<Class<out Any>, String?> = Collections.synchronizedMap(HashMap())
 
     val isConfigInitialized: Boolean
         get() = ::configs.isInitialized

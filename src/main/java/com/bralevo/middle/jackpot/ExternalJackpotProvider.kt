@@ -171,30 +171,30 @@ class ExternalJackpotProvider(
     }
 
     private fun getSkywindJackpotObservable(): Observable<Jackpots> {
-        // Unlike the external poll, this currency is fixed once when the observable is built and
-        // does not follow later login-state changes.
-        val currencyId = if (currentLoginState == LoginState.LoggedOut) {
+        // As in the external poll, the currency is read again for every request, so a login-state
+        // change passed to onStart takes effect on the next poll.
+        fun currencyId() = if (currentLoginState == LoginState.LoggedOut) {
             repository.configs.licenseeSettings.defaultCurrencyCode
         } else {
             repository.userInfo.balanceInfo.currencyId
         }
 
-        val jackpotRequest = SkywindJackpotRequest(
+        fun jackpotRequest() = SkywindJackpotRequest(
             gamesRepository,
             repository,
             okHttpClient,
-            currencyId
+            currencyId()
         )
 
         // If the endpoint is reported unreachable, a single empty result is emitted, so
         // combineLatest can still emit external jackpots.
-        return Observable.fromCallable { jackpotRequest.isExternalUrlAccessible }
+        return Observable.fromCallable { jackpotRequest().isExternalUrlAccessible }
             .flatMap { isAvailable ->
                 if (!isAvailable) return@flatMap Observable.just(empty())
                 return@flatMap Observable.interval(0, INTERVAL_SKYWIND_JACKPOT_SECONDS, TimeUnit.SECONDS)
                     .map {
                         try {
-                            getJackpots(jackpotRequest)
+                            getJackpots(jackpotRequest())
                         } catch (e: Exception) {
                             Logger.e(e)
                             empty()
@@ -235,15 +235,16 @@ class ExternalJackpotProvider(
             jackpotInfo.step = (jackpotInfo.jackpotAmount - jackpotInfo.previousJackpotAmount) / tickCount
         } else {
             val nextIncreaseValue = if (previousJackpotInfo != null) {
-                (previousJackpotInfo.previousJackpotAmount + previousJackpotInfo.step * previousJackpotInfo.tickCount).toLong()
+                min((previousJackpotInfo.previousJackpotAmount + previousJackpotInfo.step * previousJackpotInfo.tickCount).toLong(), jackpotInfo.jackpotAmount)
             } else {
                 0L
             }
-            // Unlike the zero-step branch, this carried-over value is not capped at the new
-            // amount, so the step below can come out negative.
+            // As in the zero-step branch, this carried-over value is capped at the new amount, so
+            // the step below never comes out negative.
             val safePreviousValue = max((jackpotInfo.jackpotAmount * 0.99).toLong(), nextIncreaseValue)
-            // The start never falls below the seed amount; a null seed counts as 0.
-            jackpotInfo.previousJackpotAmount = max(safePreviousValue, jackpotInfo.seedAmount?.toLong() ?: 0L)
+            // The start never falls below the seed amount, a null seed counting as 0, nor above
+            // the new amount.
+            jackpotInfo.previousJackpotAmount = min(max(safePreviousValue, jackpotInfo.seedAmount?.toLong() ?: 0L), jackpotInfo.jackpotAmount)
             // A step that is already set is only ever reduced here, never increased.
             jackpotInfo.step = min(jackpotInfo.step, (jackpotInfo.jackpotAmount - jackpotInfo.previousJackpotAmount) / tickCount)
         }

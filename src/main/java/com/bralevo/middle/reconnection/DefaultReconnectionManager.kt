@@ -185,9 +185,8 @@ class DefaultReconnectionManager(context: Context, lobby: Lobby, network: Networ
     }
 
     override fun forceReconnect() {
-        // Inverted compared with onNoConnectionEvent: a re-login is requested only when the user
-        // is not logged in.
-        needReLogin = !mRepository.userInfo.isLoggedIn
+        // As in onNoConnectionEvent: a re-login is requested only when the user is logged in.
+        needReLogin = mRepository.userInfo.isLoggedIn
         connectionSubject.onNext(false)
         if (!isNoConnectionDialogVisible()) {
             if (mRepository.featureConfig.isOfflineModeEnabled) {

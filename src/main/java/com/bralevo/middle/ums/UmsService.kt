@@ -287,9 +287,9 @@ class UmsService (
                             gameTime = serverTime.time
                         } catch (e: ParseException) {
                             Logger.e(e)
+                            throw e
                         }
-                        // If parsing the login time fails, time stays 0 and the result becomes the
-                        // full server epoch time rather than an elapsed interval. The absolute
+                        // A login time that can't be parsed fails the offset. The absolute
                         // value hides which clock is ahead. For example, a login at 10:00:00 and a
                         // server time of 10:30:00 give 1800000 ms.
                         Math.abs(time - gameTime)

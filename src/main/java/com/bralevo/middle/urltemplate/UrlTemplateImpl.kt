@@ -58,13 +58,13 @@ class UrlTemplateImpl(private val context: Context, private val middleLayer: Mid
             // Pipes between bracket placeholders become query separators, and braces are
             // normalised to brackets. For example "?a=[x]|b=[y]" becomes "?a=[x]&b=[y]". The pipe
             // swap runs before the brace swap, so it only affects placeholders already written in
-            // brackets.
+            // brackets. A null url is templated as an empty one.
             val patternUrl = Uri.parse(
                 url?.takeIf { it.isNotBlank() }
                     ?.replace("]|", "]&")
                     ?.replace("{", "[")
                     ?.replace("}", "]")
-                    ?: url)
+                    ?: url.orEmpty())
             // getUrlMapping falls back to the type id itself when the config has no entry. Only
             // that url id gets the external-JSON-aware handler.
             val tagHandler = if (getUrlMapping(UrlType.IMS_URL_JSON.id()).equals(urlId, true)) {

@@ -683,8 +683,8 @@ class UserServiceImpl(
 
     private fun resumeLogin() {
         // The result of the resumed login reaches listeners through loginResponseAction1 and
-        // exceptionAction inside reLogin.
-        reLogin().subscribe()
+        // exceptionAction inside reLogin, so its error ends here.
+        reLogin().subscribe({}, {})
     }
 
     private fun handleTermsAndConditionsExceptions(tcException: TermsAndConditionsException) {
@@ -809,9 +809,8 @@ class UserServiceImpl(
         sendEventIfValueNotNull("player_info_no_bonus", "{noBonus}", getPlayerInfoData.getNoBonus())
         sendEventIfValueNotNull("player_info_sex", "{sex}", getPlayerInfoData.getSex())
         try {
-            // In SimpleDateFormat, F is day-of-week-in-month, not milliseconds. An unparsable date
-            // only logs and skips the event.
-            val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.FFF", Locale.getDefault())
+            // An unparsable date only logs and skips the event.
+            val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
             val date: Date = df.parse(getPlayerInfoData.getSignupDate())
             sendEventIfValueNotNull("player_info_signup_date", "{signupDate}", java.lang.Long.valueOf(date.getTime()).toString())
         } catch (e: Exception) {

@@ -88,8 +88,8 @@ class WaitingMessagesManagerImpl(
             return
         }
         // One message is shown at a time: nothing is polled while a dialog with FM_TAG is up. With
-        // no activity a message is still polled, and the show calls then drop it.
-        if (!messageQueue.isEmpty() && (activity == null || !commonDialogs.isDialogShown(activity!!, FM_TAG))) {
+        // no activity nothing is polled; onResume shows the queue.
+        if (!messageQueue.isEmpty() && activity != null && !commonDialogs.isDialogShown(activity!!, FM_TAG)) {
             val current = messageQueue.poll()
             when (current) {
                 is WaitingMessage -> {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -23,6 +24,7 @@ import com.facebook.login.LoginResult;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -75,6 +77,7 @@ public abstract class FacebookInterface {
                     @Override
                     public void onError(FacebookException exception) {
                         Log.i("fblogin error", exception.getMessage());
+                        facebookGenericError(null);
                     }
                 });
     }
@@ -94,9 +97,10 @@ public abstract class FacebookInterface {
                                 String requestStr = "?fbUser=SU" + user.getString("id");
                                 requestStr += "&clientType=" + clientType;
                                 requestStr += "&shortLifeToken=" + AccessToken.getCurrentAccessToken().getToken();
-                                sendRequest(requestStr, CALLBACK_LOGIN);
+                                sendRequest(requestStr, null, CALLBACK_LOGIN);
                             } catch (Exception e) {
                                 Log.i("Excep", e.getMessage());
+                                facebookGenericError(null);
                             }
                         }
                     });
@@ -120,7 +124,8 @@ public abstract class FacebookInterface {
                         @Override
                         public void onCompleted(JSONObject user, GraphResponse response) {
                             try {
-                                if (user.isNull("birthday") || user.isNull("first_name") || user.isNull("last_name") || user.isNull("email")) {
+                                // A birthday shared without its year, or only its year, counts as missing
+                                if (user.isNull("birthday") || user.getString("birthday").split("/").length != 3 || user.isNull("first_name") || user.isNull("last_name") || user.isNull("email")) {
                                     revokePermissions();
                                 } else {
                                     String requestStr = "?method=register&username=SU" + user.getString("id");
@@ -132,10 +137,11 @@ public abstract class FacebookInterface {
                                     String title = user.isNull("gender") || !user.getString("gender").equals("female") ? "M" : "F";
                                     requestStr += "&title=" + title;
                                     requestStr += "&shortLifeToken=" + AccessToken.getCurrentAccessToken().getToken();
-                                    sendRequest(requestStr, CALLBACK_REGISTER);
+                                    sendRequest(requestStr, null, CALLBACK_REGISTER);
                                 }
                             } catch (Exception e) {
                                 Log.i("Excep", e.getMessage());
+                                facebookGenericError(null);
                             }
                         }
                     });
@@ -162,14 +168,15 @@ public abstract class FacebookInterface {
                             try {
                                 String requestStr = "?method=linking&fbUser=SU" + user.getString("id");
                                 requestStr += "&username=" + encode(_tempUsername);
-                                requestStr += "&password=" + encode(_tempPassword);
                                 requestStr += "&clientType=" + clientType;
                                 requestStr += "&lang=" + lang;
                                 requestStr += "&shortLifeToken=" + AccessToken.getCurrentAccessToken().getToken();
 
-                                sendRequest(requestStr, CALLBACK_LINKING);
+                                // The password goes in the POST body, out of the address
+                                sendRequest(requestStr, "password=" + encode(_tempPassword), CALLBACK_LINKING);
                             } catch (Exception e) {
                                 Log.i("Excep", e.getMessage());
+                                facebookGenericError(null);
                             }
                         }
                     });
@@ -187,10 +194,10 @@ public abstract class FacebookInterface {
         requestStr += "&lang=" + lang;
         requestStr += "&termsVersion=" + termsVersion;
 
-        sendRequest(requestStr, CALLBACK_ACCEPT_TERMS);
+        sendRequest(requestStr, null, CALLBACK_ACCEPT_TERMS);
     }
 
-    // Escapes a value for use in the request query string
+    // Escapes a value for use in the request query string or form body
     private static String encode(String value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
@@ -241,14 +248,16 @@ public abstract class FacebookInterface {
         ).executeAsync();
     }
 
-    private void sendRequest(String actionURL, final int neededCallback) {
+    // A form body, when given, is POSTed with the request
+    private void sendRequest(String actionURL, final String body, final int neededCallback) {
         currentRequestedMethod = 0;
         String requestURL = webServiceURL + actionURL;
-        RequestQueue queue = Volley.newRequestQueue(_this);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, null,
+        final RequestQueue queue = Volley.newRequestQueue(_this);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(body == null ? Request.Method.GET : Request.Method.POST, requestURL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         try {
                             switch (neededCallback) {
                                 case CALLBACK_LOGIN:
@@ -274,9 +283,21 @@ public abstract class FacebookInterface {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                queue.stop();
                 Log.e("LOG", e.toString());
+                facebookGenericError(null);
             }
-        });
+        }) {
+            @Override
+            public byte[] getBody() {
+                return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+        };
 
         queue.add(jsonObjectRequest);
     }

@@ -53,6 +53,13 @@ class RepositoryTest {
     }
 
     @Test
+    fun aNullRawConfigIsRecorded() {
+        val repository = newRepository()
+        repository.rawConfigJsonMapping[Configs::class.java] = null
+        assertTrue(repository.rawConfigJsonMapping.containsKey(Configs::class.java))
+    }
+
+    @Test
     fun theSdkConfigIsKeptForTheNextRun() {
         val first = newRepository()
         first.configs = Configs()

@@ -72,4 +72,23 @@ class ExternalJackpotProviderTest {
         assertTrue(afterFailure.getValue("mega").step > 0)
         observer.assertNoErrors()
     }
+
+    @Test
+    fun theSecondProvidersPotsFollowTheLoggedInPlayersCurrency() {
+        RxJavaPlugins.setComputationSchedulerHandler { scheduler }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val repository = repository()
+        val provider = ExternalJackpotProvider(repository, GamesRepository(repository), MultiDomain(repository),
+            RuntimeEnvironment.getApplication(), OkHttpClient())
+        val loginStates = BehaviorSubject.createDefault(LoginState.LoggedOut)
+        val observer = JackpotManagerImpl(loginStates, listOf(provider)).getJackpotObservable().test()
+        val swSeed = { observer.values().last().single { it.jackpotId == "sw_pot" }.seedAmount!!.toLong() }
+
+        scheduler.advanceTimeBy(1, TimeUnit.SECONDS)
+        assertEquals(20_000L, swSeed())
+        repository.userInfo.balanceInfo.currencyId = "GBP"
+        loginStates.onNext(LoginState.LoggedIn)
+        scheduler.advanceTimeBy(30, TimeUnit.SECONDS)
+        assertEquals(17_000L, swSeed())
+    }
 }

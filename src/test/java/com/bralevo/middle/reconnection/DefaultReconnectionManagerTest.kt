@@ -74,4 +74,18 @@ class DefaultReconnectionManagerTest {
         assertEquals(listOf("reconnected", "closed"), events)
         assertFalse(middle.repository.userInfo.isLoggedIn)
     }
+
+    @Test
+    fun aForcedReconnectLogsTheLoggedInPlayerInAgain() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val manager = middle.reconnectionManager
+        manager.onResume(activity.supportFragmentManager, listener)
+        services.login()
+        val session = middle.repository.userInfo.loginCredentials.umsToken
+
+        manager.forceReconnect()
+        services.idleUntil("the reconnect") { events.isNotEmpty() }
+        assertEquals(listOf("reconnected"), events)
+        assertNotEquals(session, middle.repository.userInfo.loginCredentials.umsToken)
+    }
 }

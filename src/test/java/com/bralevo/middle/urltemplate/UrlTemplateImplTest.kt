@@ -44,4 +44,12 @@ class UrlTemplateImplTest {
         assertEquals("[nope]", url.getQueryParameter("other"))
         assertTrue(url.getQueryParameter("af")!!.isNotEmpty())
     }
+
+    @Test
+    fun aNullUrlIsTemplatedAsAnEmptyOne() {
+        val empty = middle.urlTemplate.processUrl("lobby", "", emptyMap()).test()
+        val none = middle.urlTemplate.processUrl("lobby", null, emptyMap()).test()
+        services.idleUntil("the urls") { empty.isTerminated && none.isTerminated }
+        assertEquals(empty.assertNoErrors().values(), none.assertNoErrors().values())
+    }
 }

@@ -18,6 +18,7 @@ import com.facebook.AccessToken
 import com.google.gson.JsonParser
 import io.reactivex.Completable
 import io.reactivex.Single
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -217,6 +218,23 @@ class UserServiceImplTest {
         service.login("bob", "hunter2", emptyMap())
         assertEvent(LoginState.LoggedIn)
         assertEquals("tc-2", gateway.account("bob").acceptedTerms)
+    }
+
+    @Test
+    fun aFailedLoginResumedAfterPasMessagesIsAnErrorEvent() {
+        configure(passEnabled = true)
+        ann.pendingMessages += "Hello"
+        gateway.trustedTempTokens = { _, _ -> false }
+        val errors = CopyOnWriteArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            service.login("ann", "secret1", emptyMap())
+            assertEvent(LoginState.Error)
+            Thread.sleep(200)
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

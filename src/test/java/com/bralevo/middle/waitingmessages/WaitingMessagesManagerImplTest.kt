@@ -67,4 +67,16 @@ class WaitingMessagesManagerImplTest {
         activity.tap(DialogInterface.BUTTON_POSITIVE)
         assertNull(activity.dialog())
     }
+
+    @Test
+    fun messagesThatArriveWhilePausedShowAtTheNextResume() {
+        val activity = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        val manager = middle.waitingMessagesManager as WaitingMessagesManagerImpl
+        manager.onResume(activity)
+        manager.onPause()
+        services.login()
+        services.idleUntil("the messages") { manager.messageQueue.isNotEmpty() }
+        manager.onResume(activity)
+        assertEquals("Welcome back", activity.awaitMessage())
+    }
 }

@@ -123,7 +123,7 @@ class VelveTecHelper(private val userService: UserService,
                                 .map {
                                     userService.sendValidateLocation(it.longitude, it.latitude)
                                 }
-                                .subscribe { message ->
+                                .doOnSuccess { message ->
                                     val velveTecData = message.velveTecData
 
                                     // User errors or no VelveTec data end the check: an error if
@@ -142,7 +142,7 @@ class VelveTecHelper(private val userService: UserService,
                                             nextGeolocationCheckTime = System.currentTimeMillis() + velveTecData.nextCheckIn!!
                                             startSchedule()
                                             emitter.onComplete()
-                                            return@subscribe
+                                            return@doOnSuccess
                                         }
 
                                         // Passes lastActivity, which may be null if the location
@@ -167,8 +167,9 @@ class VelveTecHelper(private val userService: UserService,
 
                                                     // Unlike the branch above, this path sets the next
                                                     // due time but does not start the timer; onResume or
-                                                    // a session event triggers the next check.
-                                                    nextGeolocationCheckTime = System.currentTimeMillis() + velveTecData.nextCheckIn!!
+                                                    // a session event triggers the next check. Without an
+                                                    // interval the due time stays as it was.
+                                                    velveTecData.nextCheckIn?.let { nextGeolocationCheckTime = System.currentTimeMillis() + it }
                                                     emitter.onComplete()
                                                 } catch (t: Throwable) {
                                                     emitter.onError(t)
@@ -188,10 +189,7 @@ class VelveTecHelper(private val userService: UserService,
                                                         emitter.onError(VelveTecException(userErrors))
                                                     }
                                                 } catch (t: Throwable) {
-                                                    // Rethrows instead of reporting to the emitter, so a
-                                                    // failure here leaves the Completable without a
-                                                    // terminal event.
-                                                    throw t
+                                                    emitter.onError(t)
                                                 }
                                             }
                                         })
@@ -210,12 +208,13 @@ class VelveTecHelper(private val userService: UserService,
                                         client.setLicense(velveTecData.license)
                                         client.setGeolocationReason("regulationRequiredCheck")
                                         // Sends the server's transactionId with the packet; a null
-                                        // transactionId throws inside subscribe.
+                                        // transactionId throws inside doOnSuccess and fails the check.
                                         client.customFields.put("transactionId", velveTecData.transactionId!!)
 
                                         client.requestGeolocation()
                                     }
-                                })
+                                }
+                                .subscribe({}, { emitter.onError(it) }))
             }
         } else {
             Completable.complete()

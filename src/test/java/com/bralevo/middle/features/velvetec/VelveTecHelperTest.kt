@@ -58,6 +58,7 @@ class VelveTecHelperTest {
     private lateinit var activity: FragmentActivity
     private lateinit var network: NetworkImpl
     private lateinit var helper: VelveTecHelper
+    private var stopPasAtErrorReport = false
 
     @Before
     fun setUp() {
@@ -77,8 +78,10 @@ class VelveTecHelperTest {
             when (method.name) {
                 "getUserStateObservable" -> Observable.just(state)
                 "getUserState" -> state
-                "sendValidateLocation" -> pasClient.sendValidateLocation(args[0] as Double?, args[1] as Double?, args[2] as Int?,
-                        args[3] as String?, args[4] as String?)
+                "sendValidateLocation" -> {
+                    if (args[2] != null && stopPasAtErrorReport) pas.stop()
+                    pasClient.sendValidateLocation(args[0] as Double?, args[1] as Double?, args[2] as Int?, args[3] as String?, args[4] as String?)
+                }
                 else -> throw UnsupportedOperationException(method.name)
             }
         } as UserService
@@ -118,6 +121,15 @@ class VelveTecHelperTest {
         val observer = runToEnd(helper.check())
         assertEquals(listOf("Your location could not be checked (error 607)"), errorsOf(observer))
         assertEquals(listOf("geo_req", "geo_req"), engine.requests)
+    }
+
+    @Test
+    fun anUnreachablePasFailsTheCheck() {
+        // At the engine's error report, then at the location's.
+        stopPasAtErrorReport = true
+        runToEnd(helper.check()).assertError { (it.cause ?: it) is java.io.IOException }
+        runToEnd(helper.check()).assertError { (it.cause ?: it) is java.io.IOException }
+        assertEquals(listOf("geo_req"), engine.requests)
     }
 
     @Test

@@ -10,6 +10,6 @@ public class FinishLoginInfo extends ValidationDataInfo {
 
     @Override
     public String toString() {
-        return "FinishLoginInfo [" + super.toString() + "]" + "]";
+        return "FinishLoginInfo [" + super.toString() + "]";
     }
 }
