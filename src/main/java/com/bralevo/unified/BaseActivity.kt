@@ -1,6 +1,7 @@
 package com.bralevo.unified
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -252,7 +253,11 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
     }
 
     override fun handleWebViewScheme(url: String) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            Logger.e(e)
+        }
     }
 
     override fun openUrlInBrowser(url: String) {

@@ -13,6 +13,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Environment
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -33,6 +34,7 @@ import android.widget.TextView
 import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -74,6 +76,8 @@ class Host {
             setDefaultFingerprints(1)
         }
         gpsFix()
+        // Its shared pictures folder lies in its external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         start(launcher)
         val input = System.`in`.bufferedReader()

@@ -175,6 +175,11 @@ class BaseActivityTest {
         assertEquals(Uri.parse("https://example.com/"), started(activity).data)
         activity.handleWebViewScheme("tel:123")
         assertEquals(Uri.parse("tel:123"), started(activity).data)
+        // A device without an app for the scheme (no SMS app): the page stays, nothing starts.
+        shadowOf(app).checkActivities(true)
+        activity.handleWebViewScheme("sms:123")
+        shadowOf(app).checkActivities(false)
+        assertNull(shadowOf(activity).nextStartedActivity)
 
         activity.openUrl(ExternalPageParams("http://127.0.0.1/page"), false)
         ShadowLooper.idleMainLooper()

@@ -26,7 +26,6 @@ import com.bralevo.unified.dialogs.BlockedGameDialog
 import com.bralevo.unified.dialogs.brokengame.BrokenGameDialog
 import com.bralevo.unified.login.nativelogin.LoginFragment
 import com.bralevo.unified.multiple.MultipleGamesActivity
-import com.bralevo.unified.newgamemenu.GameMenuDialogKotlin
 import com.bralevo.unified.update.UpdateActivity
 import com.bralevo.unified.utils.Logger
 import org.json.JSONObject
@@ -228,11 +227,11 @@ class DebugWindow : DialogFragment() {
         val TAG: String = DebugWindow::class.java.simpleName
 
         /**
-         * The fragment is looked up by this class's tag in the platform fragment manager. It is
-         * dismissed only if the cast succeeds; otherwise nothing happens.
+         * The fragment is looked up by this class's tag in the fragment manager it was shown on. It
+         * is dismissed only if the cast succeeds; otherwise nothing happens.
          */
-        fun hide(fm: android.app.FragmentManager) {
-            val fragment = fm.findFragmentByTag(TAG) as? GameMenuDialogKotlin
+        fun hide(fm: FragmentManager) {
+            val fragment = fm.findFragmentByTag(TAG) as? DebugWindow
             fragment?.dismissAllowingStateLoss()
         }
 

@@ -29,6 +29,7 @@ import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.webkit.WebView
 
+import androidx.core.content.FileProvider
 import com.google.android.material.appbar.AppBarLayout
 import com.bralevo.middle.data.Repository
 import com.bralevo.middle.features.krise.KRiseHelper
@@ -235,7 +236,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val cookieManager = CookieManager.getInstance()
                 cookieManager.setAcceptThirdPartyCookies(webView, true)
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
         }
@@ -703,7 +704,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
             override fun call() {
                 backNavigationButton!!.isEnabled = webView.canGoBack()
                 forwardNavigationButton!!.isEnabled = webView.canGoForward()
-                if (!backNavigationButton!!.isEnabled && !forwardNavigationButton!!.isEnabled) {
+                if (!withNavigation || !backNavigationButton!!.isEnabled && !forwardNavigationButton!!.isEnabled) {
                     navPanel!!.visibility = View.GONE
                 } else {
                     navPanel!!.visibility = View.VISIBLE
@@ -764,7 +765,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
         val targetDir: File? = photoStorageWrapper.getImageFile(
             requireActivity().applicationContext?.packageName?: ""
         )
-        capturedImageURI = Uri.fromFile(targetDir)
+        capturedImageURI = targetDir?.let { FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".files", it) }
         val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageURI)
         val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
@@ -772,7 +773,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
         contentSelectionIntent.type = "*/*"
 
         val chooser = Intent.createChooser(contentSelectionIntent, "")
-        if (isCameraAllowed) {
+        if (isCameraAllowed && capturedImageURI != null) {
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(captureIntent))
         }
         startActivityForResult(chooser, FILECHOOSER_RESULTCODE)
@@ -889,7 +890,8 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (Activity.RESULT_OK != resultCode) {
-            fileChooserPathCallback!!.onReceiveValue(null)
+            fileChooserPathCallback?.onReceiveValue(null)
+            fileChooserPathCallback = null
             return
         } else if (requestCode == FILECHOOSER_RESULTCODE) {
             if (null == fileChooserPathCallback) return
@@ -897,7 +899,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
                 val results: Array<Uri>? = arrayOf(data.data!!)
                 fileChooserPathCallback!!.onReceiveValue(results)
             } else {
-                val results: Array<Uri> = arrayOf(capturedImageURI!!)
+                val results: Array<Uri>? = capturedImageURI?.let { arrayOf(it) }
                 fileChooserPathCallback!!.onReceiveValue(results)
             }
         }

@@ -79,6 +79,8 @@ class ExternalPagePresenter(
     private val changeTitleHtcmdCommandHandler: ChangeTitleHandler
     private val portalEventHandler: HtcmdCommandHandler
     private val openWebPageHandler: OpenWebPageHandler
+    private lateinit var closeHandler: HtcmdCommandHandler
+    private lateinit var goToExternalPageHandler: HtcmdCommandHandler
     private val onJSFacebookSuccess = JsFacebookSuccessAction(view)
     private val onServerTimeSuccess = ServerTimeSuccessConsumer(view)
     private val onServerTimeError = ServerTimeErrorConsumer(view)
@@ -207,7 +209,7 @@ class ExternalPagePresenter(
             override fun onCommand(htcmd: Htcmd) {
                 navigator!!.closeCurrentScreen()
             }
-        })
+        }.also { closeHandler = it })
         model.registerHtcmdCommandHandler("disableUI", faHelper)
         model.registerHtcmdCommandHandler("enableUI", faHelper)
         model.registerHtcmdCommandHandler("openWebPage", openWebPageHandler)
@@ -221,7 +223,7 @@ class ExternalPagePresenter(
                     middleLayer.lobby.openImsPage(view.activity, "", url)
                 }
             }
-        })
+        }.also { goToExternalPageHandler = it })
     }
 
     override fun onResume() {
@@ -271,6 +273,10 @@ class ExternalPagePresenter(
         model.unregisterHtcmdCommandHandler(deepLinkHandler)
         model.unregisterHtcmdCommandHandler(portalEventHandler)
         model.unregisterHtcmdCommandHandler(openWebPageHandler)
+        model.unregisterHtcmdCommandHandler(goToHomePageHandler)
+        model.unregisterHtcmdCommandHandler(faHelper)
+        model.unregisterHtcmdCommandHandler(closeHandler)
+        model.unregisterHtcmdCommandHandler(goToExternalPageHandler)
     }
 
     override fun shouldOverrideUrlLoading(url: String): Boolean {
@@ -460,7 +466,7 @@ class ExternalPagePresenter(
         Logger.d(TAG, htcmd.toString())
         val message = htcmd.get<String>("message")
         var messageObj = Gson().fromJson(message, HtcmdMessage::class.java)
-        if (messageObj.classId == 6) {
+        if (messageObj?.classId == 6) {
             updateCustomerId(messageObj.customerID, null)
             if (!middleLayer.repository.featureConfig.isAutoLoginEnabled) {
                 middleLayer.cookies.clear()
@@ -562,6 +568,7 @@ class ExternalPagePresenter(
     }
 
     private fun subscribeToLoginEvents() {
+        unsubscribeFromLoginEvents()
         loginEventSubscription = RxBridge.create(middleLayer.userService.loginEventObservable)
                 .subscribe { newState -> setLoginState(newState) }
     }

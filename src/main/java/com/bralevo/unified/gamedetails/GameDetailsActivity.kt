@@ -144,7 +144,7 @@ class GameDetailsActivity : BaseActivity(), GameDetailsContract.Navigator,
             // With more than one game already open, the user is asked to confirm first; the result
             // is only sent back after the positive button in onAlertButtonClicked.
             if (numberOfOpenedGames > 1) {
-                showLaunchGameConfirmationMessage(gameInfo.id, null, true)
+                showLaunchGameConfirmationMessage(gameInfo.id, null, params.isRealMode)
             } else if (hasTranslation && gameVersionIsActual) {
                 finishWithNewGame(gameInfo.id, params.isRealMode, params.skipBrokenGameCheck, params.skipKriseCheck, params.analyticsParams)
             } else {

@@ -192,6 +192,9 @@ class PromotionView : LinearLayout {
             detailedDescription!!.ellipsize = TextUtils.TruncateAt.END
         }
 
+        // A view bound again drops the download of its previous promotion.
+        DownloadManager.get()!!.removeListener(downloadServiceListener)
+        downloadItem = null
         // OpenApp promotions track the download of their app; an already installed package skips
         // the progress bar and listener entirely.
         if (info.action === Action.OpenApp) {
@@ -326,10 +329,8 @@ class PromotionView : LinearLayout {
             // Only events for the item this view is bound to are shown; the manager's listener
             // list is shared.
             if (item == downloadItem) {
-                // Both sizes are truncated to whole KiB before dividing, so a total under 1024
-                // bytes makes the divisor 0 and the double result Infinity or NaN; e.g. 1536 of
-                // 4096 bytes gives 1*100/4 = 25 instead of 37.
-                val progress = (downloadedSize / 1024).toDouble() * 100 / (totalSize / 1024)
+                // progress in percent of the whole size, e.g. 1536 of 4096 bytes gives 37
+                val progress = 100.0 * downloadedSize / totalSize
                 // Listener callbacks are marshalled through the handler before touching the
                 // progress view.
                 handler.post { progressView!!.setProgress(progress.toInt()) }
@@ -339,9 +340,9 @@ class PromotionView : LinearLayout {
         override fun stateChanged(item: DownloadItem) {
             Logger.d("Promotions", "stateChanged " + item.id + " state " + item.state)
             if (item == downloadItem) {
-                // The state is re-read from the item when the posted block runs, not when the
-                // callback fired.
-                handler.post { onDownloadStateChanged(item.state) }
+                // The state is read when the callback fires, so each change is shown once.
+                val state = item.state
+                handler.post { onDownloadStateChanged(state) }
             }
         }
 

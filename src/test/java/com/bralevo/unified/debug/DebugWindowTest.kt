@@ -89,6 +89,11 @@ class DebugWindowTest {
         openDebugWindow(activity)!!.click(R.id.toaster_message)
         services!!.idleUntil("the toaster") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Toaster message with launch Anaconda Wild game", ShadowToast.getTextOfLatestToast())
+
+        val shown = openDebugWindow(activity)!!
+        DebugWindow.hide(activity.supportFragmentManager)
+        ShadowLooper.idleMainLooper()
+        assertFalse(shown.isAdded)
     }
 
     @Test

@@ -27,6 +27,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import android.view.View
+import android.provider.MediaStore
+import androidx.lifecycle.Lifecycle
 import android.widget.TextView
 import com.bralevo.middle.userservice.UserServiceImpl
 import com.bralevo.middle.userservice.facebook.Facebook
@@ -37,6 +39,7 @@ import com.bralevo.stubs.pas.PasServer
 import com.bralevo.stubs.pas.StandInAccounts
 import com.facebook.AccessToken
 import com.google.gson.JsonParser
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -75,6 +78,13 @@ class ExternalPageFragmentTest {
     }
 
     private val host = Robolectric.buildActivity(Host::class.java).setup().get()
+
+    init {
+        // The shared pictures folder lies in the external storage, as on a device; one storage for
+        // all the tests, as the app's file provider keeps the folders it saw first.
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE)
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE)
+    }
 
     private val middle get() = (RuntimeEnvironment.getApplication() as LobbyApplication).middleLayer
 
@@ -184,6 +194,71 @@ class ExternalPageFragmentTest {
         assertNull(answers[0])
     }
 
+    @Test
+    fun theCameraSavesThroughTheFileProviderAndACancelWithNoChooserWaitingAnswersNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val page = ExternalPageFragment.forUrl("", "http://127.0.0.1:9/upload")
+        val webView = open(page, ""","feature":{"webviewFileChooserEnabled":true}""")
+        val answers = ArrayList<Array<Uri>?>()
+        assertTrue(shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, ValueCallback<Array<Uri>> { answers.add(it) }, null))
+        val chooser = shadowOf(host).nextStartedActivityForResult
+        val camera = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        // A file URI handed to the camera app throws on Android 7 and later.
+        assertEquals("content", camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.scheme)
+
+        shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        page.onActivityResult(ExternalPageFragment.FILECHOOSER_RESULTCODE, Activity.RESULT_CANCELED, null)
+        assertEquals(1, answers.size)
+    }
+
+    @Test
+    fun aPageWithoutNavigationShowsNoNavigationPanelWhenItHasAHistory() {
+        val page = ExternalPageFragment.forSampleUrl("Help", "http://127.0.0.1:9/help", false)
+        val webView = open(page)
+        shadowOf(webView).pushEntryToHistory("http://127.0.0.1:9/help")
+        shadowOf(webView).pushEntryToHistory("http://127.0.0.1:9/next")
+        client(webView).onPageFinished(webView, "http://127.0.0.1:9/next")
+        idle()
+        assertEquals(View.GONE, page.requireView().findViewById<View>(R.id.external_page_nav_panel).visibility)
+    }
+
+    @Test
+    fun aStoppedPageRunsNoneOfItsCommandsAndAStartedOneEachOnce() {
+        val page = ExternalPageFragment.forUrl("", "http://127.0.0.1:9/page")
+        val webView = open(page)
+        fun lifecycle(state: Lifecycle.State) = host.supportFragmentManager.beginTransaction().setMaxLifecycle(page, state).commitNow()
+        lifecycle(Lifecycle.State.CREATED)
+        lifecycle(Lifecycle.State.RESUMED)
+        lifecycle(Lifecycle.State.CREATED)
+        client(webView).shouldOverrideUrlLoading(webView, "htcmd://goToHomePage")
+        client(webView).shouldOverrideUrlLoading(webView, "htcmd://close")
+        assertEquals(emptyList<String>(), host.calls)
+        lifecycle(Lifecycle.State.RESUMED)
+        client(webView).shouldOverrideUrlLoading(webView, "htcmd://close")
+        assertEquals(listOf("close"), host.calls)
+    }
+
+    @Test
+    fun aStayOnPageLoginCommandLeavesNoLoginSubscriptionBehindAndACommandWithoutMessageIsIgnored() {
+        val services = StandInServices { getAsJsonObject("feature").addProperty("autoLoginEnabled", true) }
+        try {
+            val page = ExternalPageFragment.forUrl("", "http://127.0.0.1:9/page")
+            val webView = open(page, null)
+            assertTrue(client(webView).shouldOverrideUrlLoading(webView, "htcmd://command"))
+            client(webView).shouldOverrideUrlLoading(webView, "htcmd://command?message=" +
+                    Uri.encode("""{"classId":6,"username":"ann","password":"secret1","stayOnPage":true}"""))
+            until("the login") { middle.userService.userState.isLoggedIn }
+            // Paused, the page no longer follows the login state.
+            host.supportFragmentManager.beginTransaction().setMaxLifecycle(page, Lifecycle.State.STARTED).commitNow()
+            services.logout()
+            idle()
+            assertEquals(emptyList<String>(), host.calls)
+        } finally {
+            services.close()
+        }
+    }
+
     /** The clock of a page opened from a game shows, within the minute, the time [shiftMs] ahead of this device's. */
     private fun awaitClock(page: ExternalPageFragment, shiftMs: Int) {
         val clock = page.requireView().findViewById<ClockWidget>(R.id.clock_widget)
@@ -264,5 +339,6 @@ class ExternalPageFragmentTest {
 
     private companion object {
         const val FIVE_HOURS = 5 * 3600_000
+        val STORAGE: java.nio.file.Path = java.nio.file.Files.createTempDirectory("storage")
     }
 }

@@ -14,6 +14,7 @@ import com.bralevo.unified.LobbyApplication
 import com.bralevo.unified.MainActivity
 import com.bralevo.unified.R
 import com.bralevo.unified.commons.dialogs.CommonDialogFragment
+import com.bralevo.unified.commons.game.LaunchGameParams
 import com.bralevo.unified.endTest
 import com.bralevo.unified.login.weblogin.WebLoginFragment
 import com.bralevo.unified.splashscreen.SplashScreenActivity
@@ -99,5 +100,14 @@ class GameDetailsActivityTest {
         assertTrue(second.isFinishing)
         assertEquals("blackjack", shadowOf(second).resultIntent.getStringExtra("gameID"))
         assertFalse(shadowOf(second).resultIntent.getBooleanExtra("realMode", true))
+
+        // A launch asked in fun mode stays in fun mode through the confirmation.
+        val third = details(GameDetailsActivity.createStartingIntent(app, game("blackjack"), 2, "search"))
+        third.runGame(LaunchGameParams("blackjack", false))
+        shadowOf(Looper.getMainLooper()).idle()
+        val confirmFun = third.supportFragmentManager.fragments.filterIsInstance<CommonDialogFragment>().single()
+        (confirmFun.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(shadowOf(third).resultIntent.getBooleanExtra("realMode", true))
     }
 }

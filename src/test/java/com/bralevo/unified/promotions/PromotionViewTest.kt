@@ -74,6 +74,19 @@ class PromotionViewTest {
         view.findViewById<View>(R.id.view_promotion_icon).performClick()
         view.findViewById<View>(R.id.more_info_btn).performClick()
         assertEquals(listOf("banner", "more"), clicks)
+        // A view bound to the app promotion and then to another one follows the app's download no more.
+        val rebound = PromotionView.newInstance(activity, FrameLayout(activity))
+        val reboundClicks = ArrayList<String>()
+        rebound.setCallback(object : PromotionsCallback {
+            override fun onBannerClicked(pagePromotionInfo: PagePromotionInfo) {
+                reboundClicks += pagePromotionInfo.promotionItem.id
+            }
+
+            override fun onMoreInfoClicked(view: View, pagePromotionInfo: PagePromotionInfo) {}
+        })
+        rebound.update(PagePromotionInfo(item, style, PromotionViewType.MoreInfoType))
+        rebound.update(PagePromotionInfo(PromotionItem("p2", "Other", "Desc", "", Action.OpenUrl, ActionData(url = "/p2"), null, null),
+                style, PromotionViewType.MoreInfoType))
 
         DownloadManager.get().download(Utils.getDownloadItemForPromotions(activity, item))
         val deadline = System.currentTimeMillis() + 10000
@@ -82,11 +95,12 @@ class PromotionViewTest {
             Thread.sleep(20)
         }
 
-        assertEquals("banner", clicks[2])
+        assertEquals(listOf("banner", "more", "banner"), clicks)
         val progress = view.findViewById<ProgressViewWithAnimation>(R.id.view_game_progress)
         assertEquals(100, progress.progress)
         assertEquals(View.GONE, progress.visibility)
         assertEquals(8192L, Utils.getDownloadItemForPromotions(activity, item).file.length())
+        assertEquals(emptyList<String>(), reboundClicks)
         server.shutdown()
     }
 }

@@ -5,6 +5,7 @@ import com.bralevo.unified.commons.GamesLobbyInterface
 import com.bralevo.unified.html.platform.mapper.MessageMapper
 import com.bralevo.unified.html.platform.model.Message
 import com.bralevo.unified.utils.Logger
+import org.json.JSONObject
 import rx.Observable
 import rx.Scheduler
 import rx.android.schedulers.AndroidSchedulers
@@ -37,11 +38,10 @@ class ClientPlatformMessageHandler {
     }
 
     /**
-     * Values are interpolated without JSON escaping, so a quote in userName or tempToken breaks
-     * the payload.
+     * Values are quoted as JSON strings, so a quote in userName or tempToken stays in its value.
      */
     fun getLoginResponseMessage(userName: String, tempToken: String): String {
-        return "{\"ID\":\"0011\",\"userName\":\"$userName\",\"tempToken\":\"$tempToken\"}"
+        return "{\"ID\":\"0011\",\"userName\":${JSONObject.quote(userName)},\"tempToken\":${JSONObject.quote(tempToken)}}"
     }
 
     fun getSoundChangeNotificationMessage(isSoundEnabled: Boolean): String {
