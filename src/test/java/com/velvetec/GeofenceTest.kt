@@ -3,6 +3,7 @@ package com.velvetec
 import android.location.LocationManager
 import com.velvetec.client.VelveTecClientBroadcastReceiver
 import com.velvetec.geofence.GeofenceManager
+import com.velvetec.geofence.MonitoredRegion
 import com.velvetec.VelveTecTests.app
 import com.velvetec.VelveTecTests.fix
 import com.velvetec.VelveTecTests.locationManager
@@ -56,5 +57,24 @@ class GeofenceTest {
         manager.updateRegions("")
         moveTo(40.7, -74.0)
         assertEquals(listOf("near"), manager.monitoredRegions.map { it.region.id })
+    }
+
+    @Test
+    fun regionsChangedBeforeTheFixAreMonitoredWhenTheDeviceIsInsideThemAll() {
+        assertEquals(1, hashSetOf(MonitoredRegion.parse("a,1.0,2.0,3"), MonitoredRegion.parse("a,1.0,2.0,3")).size)
+        VelveTecTests.setUp()
+        val instance = GeofenceManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        instance.set(null, null)
+        val manager = GeofenceManager.getInstance()
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 40.7, -74.0, 30f))
+        manager.updateRegions("{old,41.0,-74.0,100}")
+        manager.updateRegions("{home,40.7,-74.0,150}")
+        moveTo(40.7, -74.0)
+
+        assertEquals(listOf("home"), manager.monitoredRegions.map { it.region.id })
+        // the fix was the only one asked for
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size)
+        manager.updateRegions("")
+        instance.set(null, null)
     }
 }

@@ -100,4 +100,26 @@ class LocationScanTest {
         assertEquals(101, messages.single().what)
         assertEquals(2, messages.single().arg1)
     }
+
+    @Test
+    fun aScanAfterARescanGetsNmeaAndAllItsRetries() {
+        VelveTecTests.setUp()
+        val scanner = GatedSampler(handler, callbacks)
+        val config = ClientConfig().apply { putSettings(mapOf("location_mode" to "0", "rescan_attempts" to "3")) }
+        scanner.setSettings(config)
+        scanner.applyConfig(config)
+        val fixWithNmea = { utc: Int ->
+            shadowOf(locationManager).simulateNmeaMessage("\$GPGGA,$utc,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", 1L)
+            shadowOf(locationManager).simulateLocation(fix("network", 50.2, 14.5, 150f))
+            idle(5)
+            assertEquals(utc.toFloat(), scanner.lastFix?.utc)
+        }
+        scanner.sample()
+        idle(30_000)
+        fixWithNmea(123519)
+        scanner.sample()
+        fixWithNmea(123520)
+        // one retry in the first scan, none in the second
+        assertEquals(listOf(1, 0), messages.map { it.arg1 })
+    }
 }

@@ -61,6 +61,13 @@ class NmeaTest {
     }
 
     @Test
+    fun vtgSentenceSetsTheSpeed() {
+        val fix = LastFix()
+        assertTrue(NmeaParser.parseSentence("\$GPVTG,054.7,T,034.4,M,005.5,N,010.2,K*48", fix))
+        assertEquals(5.5f, fix.speed)
+    }
+
+    @Test
     fun malformedSentenceLeavesTheFixAsItWas() {
         val fix = LastFix()
         assertFalse(NmeaParser.parseSentence("\$GPGGA,123519,48x7.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", fix))

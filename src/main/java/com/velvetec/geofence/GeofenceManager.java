@@ -109,10 +109,10 @@ public class GeofenceManager {
             return;
 
         // The list is sorted nearest first, so the last item is the farthest selected region. The
-        // outer area reaches from the current location to that region's edge. For example, a
-        // centre 3000 m away with radius 500 gives 2500.
+        // outer area reaches from the current location to that region's edge, from inside it too.
+        // For example, a centre 3000 m away with radius 500 gives 2500, and one 100 m away 400.
         MonitoredRegion lastItem = matchedRegions.get(matchedRegions.size() - 1);
-        float redius = (float) (GeoUtils.distance(
+        float redius = (float) Math.abs(GeoUtils.distance(
                 lastLocation.getLatitude(),
                 lastItem.getLatitude(),
                 lastLocation.getLongitude(),
@@ -205,7 +205,7 @@ public class GeofenceManager {
                 super.onLocationResult(locationResult);
                 if (null != locationResult) {
                     lastLocation = locationResult.getLastLocation();
-                    locationClient.removeLocationUpdates(locationCallback);
+                    locationClient.removeLocationUpdates(this);
                     addGeofences();
                 }
             }

@@ -118,8 +118,8 @@ public class GeolocationRetriever {
                                 // Accuracy is read from the top level of the response, not from
                                 // the location object.
                                 retLocation.setAccuracy((float) jsonObject.getDouble("accuracy"));
-                                retLocation.setLatitude((float) locationObject.getDouble("lat"));
-                                retLocation.setLongitude((float) locationObject.getDouble("lng"));
+                                retLocation.setLatitude(locationObject.getDouble("lat"));
+                                retLocation.setLongitude(locationObject.getDouble("lng"));
                                 errorCode = 0;
                                 errorMessage = "";
                             } else {
@@ -133,8 +133,10 @@ public class GeolocationRetriever {
                     }
                 }
 
-                // clientRef.get() must still hold the client here.
-                DeviceInfo.recordCurrentTime(clientRef.get().getTimings(), "wifigsm.end");
+                // The client may have been collected by now; only its timing is skipped then.
+                ClientCallbacks client = clientRef.get();
+                if (client != null)
+                    DeviceInfo.recordCurrentTime(client.getTimings(), "wifigsm.end");
 
                 listener.onLocationChanged(retLocation);
             }
@@ -164,6 +166,6 @@ public class GeolocationRetriever {
     }
 
     public String getRequestBody() {
-        return requestBody.toString();
+        return requestBody == null ? null : requestBody.toString();
     }
 }

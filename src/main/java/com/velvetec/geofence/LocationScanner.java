@@ -150,6 +150,7 @@ public abstract class LocationScanner {
                     // return early, so a scan reports at most once through this path.
                     finished = true;
                     notifyResult(101);
+                    remainingAttempts = -1;
                 }
                 else {
                     // Passing -1 makes remainingScanTime read the clock itself. The result is how
@@ -159,6 +160,7 @@ public abstract class LocationScanner {
                         if (hasAccurateFix()) {
                             finished = true;
                             notifyResult(101);
+                            remainingAttempts = -1;
                         }
                     }
                     else if (hasAccurateFix()) {
@@ -174,6 +176,7 @@ public abstract class LocationScanner {
                                 if (hasAccurateFix() && !finished) {
                                     finished = true;
                                     notifyResult(101);
+                                    remainingAttempts = -1;
                                 }
                             }
                         }, remaining);
@@ -476,10 +479,13 @@ public abstract class LocationScanner {
             // called.
             this.stop();
 
-            // This dereferences both weak references without a null check, so the handler and
-            // client must still be reachable when this runs.
-            handlerRef.get().removeCallbacksAndMessages(null);
-            clientRef.get().getGeolocationListener().onGeolocationFailed(err.getCode(), err.getMessage());
+            // The handler and client are held weakly and may have been collected by now.
+            final Handler handler = handlerRef.get();
+            if (handler != null)
+                handler.removeCallbacksAndMessages(null);
+            final ClientCallbacks client = clientRef.get();
+            if (client != null && client.getGeolocationListener() != null)
+                client.getGeolocationListener().onGeolocationFailed(err.getCode(), err.getMessage());
             return;
         }
 
@@ -962,8 +968,7 @@ public abstract class LocationScanner {
 
         try {
             if (providerHandle != null) {
-                // The GNSS and NMEA listeners added in the constructor are removed here. A later
-                // start does not register them again.
+                // The GNSS and NMEA listeners are removed here. A later start adds them again.
                 providerHandle.release();
                 if (manager != null) {
                     if (AndroidVersion.isAtLeastNougat()) {
@@ -996,6 +1001,26 @@ public abstract class LocationScanner {
         activeProviders.clear();
 
         listener.reset();
+
+        // stop() removed the GNSS and NMEA listeners, so each scan adds them again. Adding one that
+        // is still registered, as on the first scan, changes nothing.
+        final LocationManager locMan = (LocationManager) AppContext.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            if (locMan != null) {
+                if (AndroidVersion.isAtLeastNougat()) {
+                    locMan.addNmeaListener((OnNmeaMessageListener) providerHandle);
+                    locMan.registerGnssStatusCallback((GnssStatus.Callback) providerHandle);
+                } else {
+                    //noinspection deprecation
+                    locMan.addNmeaListener((GpsStatus.NmeaListener) providerHandle);
+                    //noinspection deprecation
+                    locMan.addGpsStatusListener((GpsStatus.Listener) providerHandle);
+                }
+            }
+        }
+        catch(SecurityException err) {
+            DeviceInfo.throwPermissionNotGranted();
+        }
 
         // GPS is requested before the external and Fused/network providers, so "gps" is the first
         // entry added to activeProviders.

@@ -38,6 +38,11 @@ public class MonitoredRegion {
     }
 
     @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    @Override
     public String toString() {
         return this.name + "(" + this.latitude + "," + this.longitude + "," + this.radius + ")";
     }

@@ -189,9 +189,9 @@ public class NmeaParser {
     private static class VtgParser implements SentenceParser {
         @Override
         public boolean parse(String[] parts, LastFix fix) {
-            // Sets only speed, from field 3.
-            if (parts.length >= 4 && !isBlank(parts[3])) {
-                fix.setSpeed(Float.parseFloat(parts[3]));
+            // Sets only speed, from field 5 (knots, as RMC's field 7).
+            if (parts.length >= 6 && !isBlank(parts[5])) {
+                fix.setSpeed(Float.parseFloat(parts[5]));
                 return true;
             }
             return false;

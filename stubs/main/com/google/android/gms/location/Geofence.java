@@ -21,6 +21,10 @@ public interface Geofence {
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            // Play services takes only a positive radius.
+            if (radius <= 0) {
+                throw new IllegalArgumentException("invalid radius: " + radius);
+            }
             this.latitude = latitude;
             this.longitude = longitude;
             this.radius = radius;
