@@ -2,6 +2,8 @@ package com.bralevo.game
 
 import android.app.Activity
 import android.content.Intent
+import com.bralevo.game.web.Html5GameWrapper
+import com.bralevo.game.web.SGAGameWrapper
 import com.bralevo.unified.commons.game.LaunchGameParams
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.multiple.MultipleGamesPlatform
@@ -27,5 +29,12 @@ class SgaLaunchTest {
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("http://127.0.0.1:1/sga?mode=real&back=http://app.example/redirect", browser.dataString)
+    }
+
+    @Test
+    fun theDownloadedGamesGivenToAWebGameWrapperAreReported() {
+        val downloaded = io.reactivex.Single.just(listOf("sgaslots"))
+        assertEquals(listOf("sgaslots"), SGAGameWrapper().apply { setObserveDownloadedGames(downloaded) }.getObserveDownloadedGames().blockingGet())
+        assertEquals(listOf("sgaslots"), Html5GameWrapper().apply { setObserveDownloadedGames(downloaded) }.getObserveDownloadedGames().blockingGet())
     }
 }

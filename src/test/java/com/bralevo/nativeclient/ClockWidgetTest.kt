@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.TextView
 import com.bralevo.middle.model.config.Configs
 import com.bralevo.nativeclient.view.ClockWidget
@@ -59,5 +60,12 @@ class ClockWidgetTest {
         widget.hide()
         assertTrue(shown.toString(), shown.size >= 2)
         assertEquals(setOf(Looper.getMainLooper().thread), threads)
+
+        val gameSession = widget.findViewById<View>(R.id.game_session_textview)
+        widget.updateGameSessionTimer(true, true)
+        widget.updateGameSessionTimer(false, false)
+        assertEquals(View.GONE, gameSession.visibility)
+        widget.updateGameSessionTimer(true, false)
+        assertEquals(View.VISIBLE, gameSession.visibility)
     }
 }

@@ -36,9 +36,9 @@ class Html5GameWrapper: GameWrapper {
     }
 
     /**
-     * Always returns an empty list, whatever was passed to setObserveDownloadedGames.
+     * Returns what was passed to setObserveDownloadedGames, an empty list until it is called.
      */
-    override fun getObserveDownloadedGames(): Single<List<String>> = Single.just(arrayListOf())
+    override fun getObserveDownloadedGames(): Single<List<String>> = observeDownloadedGames
 
     /**
      * Engine id 3 matches engineType. The info is always available, has an empty version, and

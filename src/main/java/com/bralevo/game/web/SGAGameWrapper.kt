@@ -48,9 +48,9 @@ class SGAGameWrapper : GameWrapper {
         downloadedGamesSource = observeDownloadedGames
     }
 
-    // Always reports an empty list; the value passed to the setter is not used here.
+    // Reports the source passed to the setter, an empty list until it is called.
     override fun getObserveDownloadedGames(): Single<List<String>> {
-        return Single.just(arrayListOf())
+        return downloadedGamesSource
     }
 
     override fun startGame(activity: Activity, launchGameParams: LaunchGameParams) {

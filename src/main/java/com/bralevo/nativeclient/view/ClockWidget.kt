@@ -306,6 +306,7 @@ class ClockWidget : LinearLayout, IClockWidget {
             }
 
         }else {
+            this.isRealMode = isRealMode
             gameSessionTimer.visibility = GONE;
             gameSessionIcon.visibility = GONE;
 

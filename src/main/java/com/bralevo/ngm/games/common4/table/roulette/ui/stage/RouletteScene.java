@@ -46,17 +46,6 @@ public class RouletteScene extends BaseTableScene<BaseTableView, IDealResult> {
 	}
 
 	/**
-	 * Stopping ends the autoplay mode at once; a spin in play still completes.
-	 */
-	@Override
-	protected void stopAutoplay() {
-		if (state().isAutoplay()) {
-			state().removeCurrentMode();
-		}
-		super.stopAutoplay();
-	}
-
-	/**
 	 * Autoplay stops when the limits or the balance refuse its next spin.
 	 */
 	@Override

@@ -339,6 +339,10 @@ public abstract class BaseTableScene<V extends BaseTableView, R extends IDealRes
 	}
 
 	protected void stopAutoplay() {
+		// Stopping ends the autoplay mode at once; a spin in play still completes.
+		if (state().isAutoplay()) {
+			state().removeCurrentMode();
+		}
 		buttonsController.update();
 
 		bpController.stopAutoplay(new Runnable() {
