@@ -79,6 +79,21 @@ class RequestXmlTest {
     }
 
     @Test
+    fun aReplyThatParsesAfterOneThatDidNotLeavesTheLocationsWithoutError() {
+        VelveTecTests.setUp()
+        LocationXmlBuilder.parseResponse("not xml".byteInputStream())
+        LocationXmlBuilder.parseResponse("<r><error_code>0</error_code></r>".byteInputStream())
+        assertEquals("0", build(emptyList(), emptyList()).top("gps").getAttribute("err"))
+    }
+
+    @Test
+    fun aTimestampOfZeroIsReadBackAsZero() {
+        val journal = HashMap<String, Map<String, Any>>()
+        DeviceInfo.recordTimestamp(journal, "geolocation.start", 0)
+        assertEquals(0L, DeviceInfo.getStoredLong(journal, "geolocation.start"))
+    }
+
+    @Test
     fun configRequestAsksForEverySettingAndRepliesAreFlattened() {
         val request = LocationXmlBuilder.buildConfigRequest("key1", "user1", "mac1")
         val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(request.byteInputStream()).documentElement

@@ -9,9 +9,11 @@ import com.velvetec.client.Error
 import com.velvetec.servers.TrueIpServer
 import com.velvetec.trueip.TrueIpCellularRequest
 import com.velvetec.trueip.TrueIpRequest
+import com.velvetec.trueip.TimedCellularRequest
 import com.velvetec.VelveTecTests.app
 import com.velvetec.VelveTecTests.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,8 +27,8 @@ import java.net.ServerSocket
 class TrueIpTest {
     private val got = mutableListOf<Message>()
     private val handler = Handler(Looper.getMainLooper()) { got += Message.obtain(it); true }
-    private val cellularCallback get() =
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.single()
+    private val callbacks get() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks
+    private val cellularCallback get() = callbacks.single()
 
     @Test
     fun addressIsFetchedPlainAndOverTheCellularNetwork() {
@@ -40,6 +42,20 @@ class TrueIpTest {
             cellularCallback.onAvailable(ShadowNetwork.newInstance(7))
             waitUntil { got.size == 2 }
             assertEquals(listOf(118, 0, "127.0.0.1"), listOf(got[1].what, got[1].arg1, got[1].obj))
+        }
+    }
+
+    @Test
+    fun theCellularNetworkIsReleasedOnceTheAddressIsFetched() {
+        VelveTecTests.setUp()
+        TrueIpServer().use { server ->
+            for (request in listOf(TrueIpCellularRequest.create(), TimedCellularRequest())) {
+                request.apply { setUrlString(server.url) }.start(handler, 5000)
+                cellularCallback.onAvailable(ShadowNetwork.newInstance(7))
+                waitUntil { got.isNotEmpty() }
+                assertEquals(118, got.removeAt(0).what)
+                assertTrue(callbacks.isEmpty())
+            }
         }
     }
 

@@ -309,7 +309,9 @@ public class GeoEngineClient {
 	}
 
 	public void sendDelayed(final String request, final boolean encrypted, int delay) {
-		timer = new Timer();
+		if (timer == null) {
+			timer = new Timer();
+		}
 		timer.schedule(new TimerTask() {
 			
 			@Override
@@ -331,6 +333,7 @@ public class GeoEngineClient {
 		
 		// Initialize
 		lastErrorCode = Error.NONE.getCode();
+		subErrorCode = ErrorReason.NONE.getCode();
 		this.encrypted = encrypted;
 				
 		HashMap<String,String> headers = new HashMap<String,String>();

@@ -53,6 +53,8 @@ public class Attestation780Client extends AttestationClient implements GoogleApi
                 .setResultCallback(new ResultCallback<SafetyNetApi.AttestationResult>() {
                     @Override
                     public void onResult(SafetyNetApi.AttestationResult attestationResult) {
+                        // The connection is needed only for the attest call; startAttestation connects again.
+                        apiClient.disconnect();
                         Status status = attestationResult.getStatus();
                         // A failed status skips JWS parsing and the verify request, so only
                         // details are filled.

@@ -74,7 +74,7 @@ public abstract class AttestationClient implements AttestationCallbacks {
     protected final void parsePayload(String[] jwsParts) {
         try {
             // parse payload
-            String json = new String(Base64.decode(jwsParts[1], 0));
+            String json = new String(Base64.decode(jwsParts[1], Base64.URL_SAFE));
             JSONObject rootNode = new JSONObject(json);
             // An error field ends parsing, leaving the other payload fields empty, but the JWS is
             // still sent for signature verification.

@@ -894,7 +894,7 @@ public class DeviceInfo {
             timeTo = calendar.getTimeInMillis();
             calendar.add(Calendar.SECOND, -n);
             timeFrom = calendar.getTimeInMillis();
-            diff = n * 1000;
+            diff = n * 1000L;
 
             if (diff >= Long.MAX_VALUE) {
                 diff = Long.MAX_VALUE;
@@ -1112,7 +1112,8 @@ public class DeviceInfo {
 
         Map<String, Object> m = mapStore.get(key);
 
-        if (m != null) {
+        // An empty string stands for a timestamp that was zero or less.
+        if (m != null && m.get("") instanceof Long) {
             ts = (Long) m.get("");
         }
 
@@ -1174,7 +1175,7 @@ public class DeviceInfo {
             sb.append(separator).append(packageInfo.packageName);
         }
 
-        return sb.toString().substring(1);
+        return sb.toString().substring(separator.length());
     }
 
     public static String getDnsServers(Context context) {

@@ -704,9 +704,10 @@ public class LocationXmlBuilder {
         try {
             db = dbf.newDocumentBuilder();
             doc = db.parse(response);
+            errorCode = 0;
         } catch (Exception ex) {
-            // errorCode is static and is only ever set to 8 in this class. After one parse
-            // failure, every later location tag reports err="8" through setLocationAttributes.
+            // errorCode is static: after a parse failure, every later location tag reports err="8"
+            // through setLocationAttributes until a response parses again.
             errorCode = 8;
             Logger2.logException(ex, "An exception occurred while getting a server response. Details: {0}", ex.getMessage());
         }
@@ -773,7 +774,7 @@ public class LocationXmlBuilder {
         location.setAttribute("acc", String.valueOf(sample.getLocation().getAccuracy()));
         location.setAttribute("alt", String.valueOf(sample.getLocation().getAltitude()));
         location.setAttribute("id", id);
-        // Writes the shared static errorCode, which is 0 unless a response parse has failed.
+        // Writes the shared static errorCode, which is 0 unless the last response parse failed.
         location.setAttribute("err", String.valueOf(errorCode));
         if (AndroidVersion.hasElapsedRealtimeNanos()) {
             long geoStart = DeviceInfo.getStoredLong(eventJournal, "geolocation.start");
@@ -835,7 +836,9 @@ public class LocationXmlBuilder {
             output = baos.toString();
         }
         try {
-            baos.close();
+            if (baos != null) {
+                baos.close();
+            }
         } catch (IOException e) {
             Logger2.logException(e, "An exception occured while creating a config request. Details: {0}", e.getMessage());
         }

@@ -31,7 +31,15 @@ public class TimedCellularRequest extends TrueIpCellularRequest {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
-                    CellularFetchTask fetchTask = new CellularFetchTask();
+                    final ConnectivityManager.NetworkCallback callback = this;
+                    // The network request is released once the fetch is done; a retry requests it anew.
+                    CellularFetchTask fetchTask = new CellularFetchTask() {
+                        @Override
+                        protected void onPostExecute(String serverResponse) {
+                            connectivityManager.unregisterNetworkCallback(callback);
+                            super.onPostExecute(serverResponse);
+                        }
+                    };
                     fetchTask.execute(network);
                     if (mainHandler != null && timeoutRunnable != null) {
                         mainHandler.removeCallbacks(timeoutRunnable);
@@ -56,8 +64,7 @@ public class TimedCellularRequest extends TrueIpCellularRequest {
             };
 
             if(connectivityManager != null) {
-                // The callback stays registered after success, so the network request is held
-                // open.
+                // The callback is unregistered when the fetch is done or the timeout fires.
                 connectivityManager.requestNetwork(builder.build(), networkCallback);
                 if (mainHandler != null) {
                     mainHandler.postDelayed(timeoutRunnable, 5000);
