@@ -69,6 +69,7 @@ import com.bralevo.utils.FeatureHelper
 import io.reactivex.disposables.Disposable
 import java.util.Date
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Func1
 import rx.schedulers.Schedulers
@@ -91,6 +92,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
     protected lateinit var middleLayer: MiddleLayer
 
     private var subscriptions: CompositeSubscription? = null
+    private var liveServerTimeSubscription: Subscription? = null
     private var downloadErrors: Disposable? = null
     private lateinit var lobbyStyles: LobbyStyles
     private lateinit var userService: UserService
@@ -767,6 +769,8 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
 
         val isServerTimeUsed = middleLayer.repository.configs.licenseeSettings.isServerTimeEnabled &&
                 settings.isServerTimeEnabled && userService.userState.isLoggedIn
+        // Only the newest live server time stream sets the offset.
+        liveServerTimeSubscription?.let { subscriptions?.remove(it) }
         if (isServerTimeUsed) {
             subscriptions?.apply {
                 add(RxBridge.create(umsService.liveServerTime)
@@ -779,7 +783,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ time -> timeStatusBarView?.setTimeOffset(time) }, {
                         timeStatusBarView?.setTimeOffset(0)
-                    }))
+                    }).also { liveServerTimeSubscription = it })
             }
         } else {
             timeStatusBarView?.setTimeOffset(0)

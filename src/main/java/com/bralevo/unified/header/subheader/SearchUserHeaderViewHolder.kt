@@ -120,10 +120,10 @@ class SearchUserHeaderViewHolder(
                 HeaderViewHolder.USERNAME -> StyleHelper.applyLabelStyle(usernameTextView, value)
                 HeaderViewHolder.LAST_LOGIN -> StyleHelper.applyLabelStyle(userLastLoginView, value)
                 HeaderViewHolder.BALANCE -> StyleHelper.applyLabelStyle(balanceTextView, value)
-                // Throws if the layout has no separator_view but the style includes a separator
-                // entry.
-                HeaderViewHolder.SEPARATOR_ID -> StyleHelper.applyViewStyle(separatorView!!, value)
                 HeaderViewHolder.CHAT_VIEW -> chatView.applyStyle(value)
+                // Separator keys carry a suffix after the prefix. Throws if the layout has no
+                // separator_view but the style includes a separator entry.
+                else -> if (key.startsWith(HeaderViewHolder.SEPARATOR_ID)) StyleHelper.applyViewStyle(separatorView!!, value)
             }
         }
     }
