@@ -31,15 +31,7 @@ public class TimedCellularRequest extends TrueIpCellularRequest {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
-                    final ConnectivityManager.NetworkCallback callback = this;
-                    // The network request is released once the fetch is done; a retry requests it anew.
-                    CellularFetchTask fetchTask = new CellularFetchTask() {
-                        @Override
-                        protected void onPostExecute(String serverResponse) {
-                            connectivityManager.unregisterNetworkCallback(callback);
-                            super.onPostExecute(serverResponse);
-                        }
-                    };
+                    CellularFetchTask fetchTask = new CellularFetchTask(connectivityManager, this);
                     fetchTask.execute(network);
                     if (mainHandler != null && timeoutRunnable != null) {
                         mainHandler.removeCallbacks(timeoutRunnable);

@@ -1,5 +1,6 @@
 package com.velvetec.trueip;
 
+import android.net.ConnectivityManager;
 import android.net.Network;
 
 import java.io.IOException;
@@ -42,6 +43,21 @@ public abstract class TrueIpCellularRequest extends TrueIpRequest {
     }
 
     protected class CellularFetchTask extends FetchTask<Network> {
+        private final ConnectivityManager connectivityManager;
+        private final ConnectivityManager.NetworkCallback callback;
+
+        // The network request is released once the fetch is done; a retry requests it anew.
+        protected CellularFetchTask(ConnectivityManager connectivityManager, ConnectivityManager.NetworkCallback callback) {
+            this.connectivityManager = connectivityManager;
+            this.callback = callback;
+        }
+
+        @Override
+        protected void onPostExecute(String serverResponse) {
+            connectivityManager.unregisterNetworkCallback(callback);
+            super.onPostExecute(serverResponse);
+        }
+
         @Override
         protected URLConnection openConnection(Network network, URL ul) throws IOException
         {
