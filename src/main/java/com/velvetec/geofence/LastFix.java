@@ -11,11 +11,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Location for the GPS provider that also carries NMEA fix quality and horizontal dilution.
+ * Location for the GPS provider that also carries NMEA fix quality and UTC time.
  */
 public class LastFix extends Location {
     private int fixQuality = 0;
-    private float horizontalDilution = 0.0F;
+    private float utc = 0.0F;
     private boolean timeAdjusted = false;
 
     /**
@@ -26,7 +26,7 @@ public class LastFix extends Location {
         this(0D, 0D, 0D, 0F, 0F, 0F, 0, 0, 0F, 0);
     }
 
-    public LastFix(double latitude, double longitude, double altitude, float accuracy, float bearing, float speed, long time, long elapsedTimeNanos, float horizontalDilution, int fixQuality) {
+    public LastFix(double latitude, double longitude, double altitude, float accuracy, float bearing, float speed, long time, long elapsedTimeNanos, float utc, int fixQuality) {
         super(LocationManager.GPS_PROVIDER);
         Map<Integer, SatelliteInfo> satellites = new LinkedHashMap<>();
         setLatitude(latitude);
@@ -40,7 +40,7 @@ public class LastFix extends Location {
         if (AndroidVersion.supportsElapsedRealtimeNanos()) {
             setElapsedRealtimeNanos(elapsedTimeNanos);
         }
-        this.horizontalDilution = horizontalDilution;
+        this.utc = utc;
         this.fixQuality = fixQuality;
         this.timeAdjusted = false;
         setExtras(new Bundle());
@@ -82,14 +82,14 @@ public class LastFix extends Location {
 
     /** The NMEA UTC time field (hhmmss.ss) the parser stores here; 0 until a sentence set it. */
     public float getUtc() {
-        return horizontalDilution;
+        return utc;
     }
 
     public boolean isFix() {
         return fixQuality > 0;
     }
 
-    public void setHorizontalDilution(float horizontalDilution) {
-        this.horizontalDilution = horizontalDilution;
+    public void setUtc(float utc) {
+        this.utc = utc;
     }
 }

@@ -118,7 +118,7 @@ public class NmeaParser {
                     // number throws out of parse after latitude and longitude are already updated.
                     fix.setLatitude(latitude);
                     fix.setLongitude(longitude);
-                    fix.setHorizontalDilution(Float.parseFloat(parts[1]));
+                    fix.setUtc(Float.parseFloat(parts[1]));
                     fix.setFixQuality(Integer.parseInt(parts[6]));
                     fix.setAltitude(Float.parseFloat(parts[9]));
                     return true;
@@ -131,7 +131,7 @@ public class NmeaParser {
     private static class GllParser implements SentenceParser {
         @Override
         public boolean parse(String[] parts, LastFix fix) {
-            // Needs fields 1 to 5 non-blank and sets only position and dilution.
+            // Needs fields 1 to 5 non-blank and sets only position and UTC time.
             if (parts.length >= 6 && !isBlank(parts[1]) && !isBlank(parts[2]) && !isBlank(parts[3]) && !isBlank(parts[4]) && !isBlank(parts[5])) {
                 float latitude = parseLatitude(parts[1], parts[2]);
                 if (latitude >= Float.MAX_VALUE) {
@@ -143,7 +143,7 @@ public class NmeaParser {
                 }
                 fix.setLatitude(latitude);
                 fix.setLongitude(longitude);
-                fix.setHorizontalDilution(Float.parseFloat(parts[5]));
+                fix.setUtc(Float.parseFloat(parts[5]));
                 return true;
             }
             return false;
@@ -165,7 +165,7 @@ public class NmeaParser {
                 }
                 fix.setLatitude(latitude);
                 fix.setLongitude(longitude);
-                fix.setHorizontalDilution(Float.parseFloat(parts[1]));
+                fix.setUtc(Float.parseFloat(parts[1]));
                 fix.setSpeed(Float.parseFloat(parts[7]));
                 fix.setBearing(Float.parseFloat(parts[8]));
                 return true;
