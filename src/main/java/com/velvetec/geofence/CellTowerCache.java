@@ -101,8 +101,8 @@ public class CellTowerCache extends PhoneStateListener {
             int mnc = Integer.MAX_VALUE;
             String mccStr = "";
             String mncStr = "";
-            TelephonyManager networkOperator = (TelephonyManager) AppContext.getSystemService(Context.TELEPHONY_SERVICE);
-            String mccMnc = networkOperator.getNetworkOperator();
+            TelephonyManager telephony = (TelephonyManager) AppContext.getSystemService(Context.TELEPHONY_SERVICE);
+            String mccMnc = telephony.getNetworkOperator();
             // The operator string is the 3-digit MCC followed by the MNC, e.g. "310260" gives 310
             // and 260. With exactly 3 characters the MNC is empty, fails to parse and stays
             // Integer.MAX_VALUE.
@@ -132,8 +132,8 @@ public class CellTowerCache extends PhoneStateListener {
         try {
             lock.lock();
             purgeExpired();
-            TelephonyManager networkOperator = (TelephonyManager) AppContext.getSystemService(Context.TELEPHONY_SERVICE);
-            CellLocation location = networkOperator.getCellLocation();
+            TelephonyManager telephony = (TelephonyManager) AppContext.getSystemService(Context.TELEPHONY_SERVICE);
+            CellLocation location = telephony.getCellLocation();
             if (location instanceof GsmCellLocation) {
                 GsmCellLocation gsmLocation = (GsmCellLocation) location;
                 // Uses the device's current cell rather than one carried by the callback, and only
