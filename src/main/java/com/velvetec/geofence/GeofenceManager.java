@@ -112,7 +112,7 @@ public class GeofenceManager {
         // outer area reaches from the current location to that region's edge, from inside it too.
         // For example, a centre 3000 m away with radius 500 gives 2500, and one 100 m away 400.
         MonitoredRegion lastItem = matchedRegions.get(matchedRegions.size() - 1);
-        float redius = (float) Math.abs(GeoUtils.distance(
+        float radius = (float) Math.abs(GeoUtils.distance(
                 lastLocation.getLatitude(),
                 lastItem.getLatitude(),
                 lastLocation.getLongitude(),
@@ -137,7 +137,7 @@ public class GeofenceManager {
                 .setCircularRegion(
                         lastLocation.getLatitude(),
                         lastLocation.getLongitude(),
-                        redius).setExpirationDuration(Geofence.NEVER_EXPIRE)
+                        radius).setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                 .build();
         // When the device exits this area, the selection of the nearest regions is out of date.
@@ -485,9 +485,9 @@ public class GeofenceManager {
     public void onGeofencesExited(List<Geofence> geofences) {
         try {
             lock.lock();
-            List<String> existedIds = new ArrayList<>();
+            List<String> exitedIds = new ArrayList<>();
             for (Geofence gf : geofences) {
-                existedIds.add(gf.getRequestId().replace(requestIdPrefix, ""));
+                exitedIds.add(gf.getRequestId().replace(requestIdPrefix, ""));
             }
             List<RegionState> managedRegions = readMonitoredRegions();
             long now = SystemClock.elapsedRealtime();
@@ -495,20 +495,20 @@ public class GeofenceManager {
             List<RegionState> updatingRegions = new ArrayList<>();
             if (managedRegions != null) {
                 for (RegionState state : managedRegions) {
-                    if (existedIds.contains(state.getRegion().getId()) && state.getExitTimestamp() == -1) {
+                    if (exitedIds.contains(state.getRegion().getId()) && state.getExitTimestamp() == -1) {
                         updatingRegions.add(state);
                     }
                 }
 
                 for (RegionState state : updatingRegions) {
                     state.setExitTimestamp(now);
-                    existedIds.remove(state.getRegion().getId());
+                    exitedIds.remove(state.getRegion().getId());
                 }
             } else {
                 managedRegions = new ArrayList<>();
             }
 
-            for (String id : existedIds) {
+            for (String id : exitedIds) {
                 MonitoredRegion region = findRegion(id);
                 if (region != null) {
                     RegionState state = new RegionState();
