@@ -813,7 +813,7 @@ public abstract class LocationScanner {
                 // A retry needs both GPS and network enabled, no usable samples, and more than one
                 // attempt left. Example: with maxAttempts 5, retries run while remainingAttempts
                 // is 5, 4, 3 and 2, so there are at most four restarts.
-                if (isProviderEnabled2(LocationManager.GPS_PROVIDER) && isProviderEnabled2(LocationManager.NETWORK_PROVIDER) && samplesEmpty && remainingAttempts > 1) {
+                if (isProviderEnabled(LocationManager.GPS_PROVIDER) && isProviderEnabled(LocationManager.NETWORK_PROVIDER) && samplesEmpty && remainingAttempts > 1) {
                     Logger2.info("Rescanning #" + (maxAttempts - remainingAttempts + 1));
 
                     remainingAttempts--;
@@ -849,11 +849,11 @@ public abstract class LocationScanner {
                 if (samplesEmpty) {
                     // In strict mode, GPS being disabled with no samples is reported at once as a
                     // separate result code, 103.
-                    if (!isProviderEnabled2(LocationManager.GPS_PROVIDER)) {
+                    if (!isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         notifyResult(103);
                         remainingAttempts = -1;
                     }
-                    else if (isProviderEnabled2(LocationManager.NETWORK_PROVIDER) && remainingAttempts > 1) {
+                    else if (isProviderEnabled(LocationManager.NETWORK_PROVIDER) && remainingAttempts > 1) {
                         Logger2.info("Rescanning #" + (maxAttempts - remainingAttempts + 1));
 
                         remainingAttempts--;
@@ -1116,7 +1116,7 @@ public abstract class LocationScanner {
      * Checks whether the location provider is enabled by the system.
      * @return true, if the provider is enabled, false otherwise.
      */
-    protected boolean isProviderEnabled2(String provider) {
+    protected boolean isProviderEnabled(String provider) {
         // A missing LocationManager is treated as the provider being disabled.
         final Object locMan = AppContext.getSystemService(Context.LOCATION_SERVICE);
         return locMan != null && ((LocationManager)locMan).isProviderEnabled(provider);
