@@ -889,9 +889,9 @@ public abstract class LocationScanner {
             }
             // WiFi.
             final WifiManager wifi = (WifiManager) AppContext.getSystemService(Context.WIFI_SERVICE);
-            // 0 is PackageManager.PERMISSION_GRANTED. WiFi is switched on only if it was off, so
+            // WiFi is switched on only if it was off, so
             // stop() only turns off WiFi that this class enabled.
-            if (AppContext.getContext().checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE) == 0 &&
+            if (AppContext.getContext().checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED &&
                     wifi != null && !wifi.isWifiEnabled()) {
                 Logger2.info("Auto turn on wifi");
                 wifi.setWifiEnabled(true);

@@ -1,5 +1,6 @@
 package com.velvetec.geofence;
 
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 
 import com.velvetec.trueip.AndroidVersion;
@@ -63,17 +64,17 @@ public final class SatelliteInfo {
     public String getConstellation() {
         if (AndroidVersion.supportsGnssStatus()) {
             switch (getConstellationType()) {
-                case 1:
+                case GnssStatus.CONSTELLATION_GPS:
                     return "GPS";
-                case 2:
+                case GnssStatus.CONSTELLATION_SBAS:
                     return "SBAS";
-                case 3:
+                case GnssStatus.CONSTELLATION_GLONASS:
                     return "GLONASS";
-                case 4:
+                case GnssStatus.CONSTELLATION_QZSS:
                     return "QZSS";
-                case 5:
+                case GnssStatus.CONSTELLATION_BEIDOU:
                     return "BEIDOU";
-                case 6:
+                case GnssStatus.CONSTELLATION_GALILEO:
                     return "GALILEO";
             }
             return "unknown";
