@@ -37,7 +37,6 @@ public class GeolocationRetriever {
     private WeakReference<ClientCallbacks> clientRef;
 
     public GeolocationRetriever(WeakReference<ClientCallbacks> clientRef) {
-        LocationType locationType = LocationType.UNKNOWN;
         this.clientRef = clientRef;
     }
 

@@ -74,12 +74,12 @@ public class GnssSatelliteListener extends GnssStatus.Callback implements Provid
     public void onStarted() {
         super.onStarted();
         // Start and stop only clear timeToFirstFix.
-        tracker.onSessionStarted((LocationManager) null, GpsStatus.GPS_EVENT_STARTED);
+        tracker.onSessionStarted(null, GpsStatus.GPS_EVENT_STARTED);
     }
 
     @Override
     public void onStopped() {
         super.onStopped();
-        tracker.onSessionStopped((LocationManager) null, GpsStatus.GPS_EVENT_STOPPED);
+        tracker.onSessionStopped(null, GpsStatus.GPS_EVENT_STOPPED);
     }
 }

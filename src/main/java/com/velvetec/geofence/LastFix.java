@@ -7,9 +7,6 @@ import android.os.SystemClock;
 
 import com.velvetec.trueip.AndroidVersion;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
  * Location for the GPS provider that also carries NMEA fix quality and UTC time.
  */
@@ -28,7 +25,6 @@ public class LastFix extends Location {
 
     public LastFix(double latitude, double longitude, double altitude, float accuracy, float bearing, float speed, long time, long elapsedTimeNanos, float utc, int fixQuality) {
         super(LocationManager.GPS_PROVIDER);
-        Map<Integer, SatelliteInfo> satellites = new LinkedHashMap<>();
         setLatitude(latitude);
         setLongitude(longitude);
         setAltitude(altitude);
