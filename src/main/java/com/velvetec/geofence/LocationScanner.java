@@ -425,7 +425,7 @@ public abstract class LocationScanner {
             return;
         }
 
-        if (DeviceInfo.isGooglePlayServicesAvailable2(context)) {
+        if (DeviceInfo.isGooglePlayServicesAvailable(context)) {
             fusedRequest = LocationRequest.create();
             // Interval and fastest interval are both 100 ms at low-power priority, so fused
             // updates may arrive as often as the system allows.

@@ -21,7 +21,7 @@ public final class AttestationFactory {
 
         // Tries the newer client first and falls back to the GoogleApiClient one when it cannot be
         // built.
-        if (DeviceInfo.isGooglePlayServicesAvailable2(context)) {
+        if (DeviceInfo.isGooglePlayServicesAvailable(context)) {
             safetyNetClient = createPlayServices1101(context);
             if (safetyNetClient == null) {
                 safetyNetClient = new Attestation780Client(context);
