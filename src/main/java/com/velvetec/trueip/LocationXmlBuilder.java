@@ -281,7 +281,7 @@ public class LocationXmlBuilder {
             try {
                 Element cl = doc.createElement("cached_location");
                 if (cachedLocations != null && cachedLocations.size() > 0) {
-                    for (Map.Entry<String, Location> ent : ((Map<String, Location>) (cachedLocations)).entrySet()) {
+                    for (Map.Entry<String, Location> ent : cachedLocations.entrySet()) {
                         Location l = ent.getValue();
                         if (l != null) {
                             Element le = doc.createElement(ent.getKey());
@@ -352,7 +352,7 @@ public class LocationXmlBuilder {
             if (locationHistory != null && locationHistory.size() > 0) {
                 // Each provider key becomes its own element name inside <simulation>. A key that
                 // is not a valid XML name fails here and is reported under that key.
-                for (Map.Entry<String, LocationHistory> ent : ((Map<String, LocationHistory>) (locationHistory)).entrySet()) {
+                for (Map.Entry<String, LocationHistory> ent : locationHistory.entrySet()) {
                     try {
                         String key = ent.getKey();
                         Element network = doc.createElement(key);
@@ -406,7 +406,7 @@ public class LocationXmlBuilder {
                 Element events = doc.createElement("events");
                 // There is no null check here. A null eventJournal throws inside this try and is
                 // reported under "events".
-                for (Map.Entry<String, Map<String, Object>> e : ((Map<String, Map<String, Object>>) (eventJournal)).entrySet()) {
+                for (Map.Entry<String, Map<String, Object>> e : eventJournal.entrySet()) {
                     Element event = doc.createElement("event");
                     for (Map.Entry<String, Object> field : e.getValue().entrySet()) {
                         String value = field.getValue().toString();
@@ -414,7 +414,7 @@ public class LocationXmlBuilder {
                         // becomes "Handler". An empty value is written as is, because splitting it
                         // is not needed.
                         if (!TextUtils.isEmpty(value))
-                            value = ((String) (value)).split("@")[0];
+                            value = value.split("@")[0];
                         event.setAttribute(field.getKey(), value);
                     }
                     events.appendChild(event);
@@ -487,7 +487,7 @@ public class LocationXmlBuilder {
             HashSet<String> appendedTags = new HashSet<String>();
             for (String key : locationHistory.keySet()) {
                 Logger2.logDebug(String.format("Current location provider is [%s]", key));
-                LocationSample sample = ((LocationHistory) locationHistory.get(key)).getLatest();
+                LocationSample sample = locationHistory.get(key).getLatest();
                 if (sample.isUsable()) {
                     String tagName = null;
                     if (key.equals(LocationManager.GPS_PROVIDER)) {
