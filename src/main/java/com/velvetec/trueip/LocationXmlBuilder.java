@@ -1,5 +1,6 @@
 package com.velvetec.trueip;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -266,7 +267,7 @@ public class LocationXmlBuilder {
                 String wifiscanning = "";
                 if (AndroidVersion.hasNewLocationApis()) {
                     try {
-                        wifiscanning = ((WifiManager) AppContext.getSystemService("wifi")).isScanAlwaysAvailable() ? "ON" : "OFF";
+                        wifiscanning = ((WifiManager) AppContext.getSystemService(Context.WIFI_SERVICE)).isScanAlwaysAvailable() ? "ON" : "OFF";
                     } catch (Exception e) {
                         Logger2.logWarning("Can not check wifi scanning permission. Details: " + e.getMessage());
                     }
@@ -555,7 +556,7 @@ public class LocationXmlBuilder {
             if (!hasGsm && !appendedTags.contains("gsm") && server_allow_emulation) {
                 try {
                     Element gsm_failsafe = doc.createElement("gsm");
-                    LocationManager lm = (LocationManager) AppContext.getSystemService("location");
+                    LocationManager lm = (LocationManager) AppContext.getSystemService(Context.LOCATION_SERVICE);
                     if (!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         gsm_failsafe.setAttribute("err", "204");
                     } else {
@@ -650,7 +651,7 @@ public class LocationXmlBuilder {
 
     private static void appendGpsStatus(boolean hasGps, Document doc, Element rootNode) {
         if (!hasGps) {
-            LocationManager lm = (LocationManager) AppContext.getSystemService("location");
+            LocationManager lm = (LocationManager) AppContext.getSystemService(Context.LOCATION_SERVICE);
             Element gps = LocationXmlBuilder.createTextElement(doc, "gps", "");
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 gps.setAttribute("err", "204");
@@ -667,9 +668,9 @@ public class LocationXmlBuilder {
             // When hasFused is true the err attribute is left out. The tag then carries only
             // access points, if any were requested.
             if (!hasFused) {
-                LocationManager lm = (LocationManager) AppContext.getSystemService("location");
+                LocationManager lm = (LocationManager) AppContext.getSystemService(Context.LOCATION_SERVICE);
                 AppContext.getContext();
-                WifiManager wifiMan = (WifiManager) AppContext.getSystemService("wifi");
+                WifiManager wifiMan = (WifiManager) AppContext.getSystemService(Context.WIFI_SERVICE);
                 if (!wifiMan.isWifiEnabled() || !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     wifi.setAttribute("err", "204");
                 } else {
