@@ -416,7 +416,7 @@ public class GeoEngineClient {
 				    			} else {
 				    				// Any status other than 200 is a communication error
 				    				lastErrorCode = Error.SERVER_COMMUNICATION.getCode();
-				    				if(httpStatus == 404)
+				    				if(httpStatus == HttpURLConnection.HTTP_NOT_FOUND)
 				    					subErrorCode = ErrorReason.INVALID_URL.getCode();
 				    				Logger2.logWarning("Unexpected HttpStatus code: response_code={0}, response_message={1}" , httpStatus , connection.getResponseMessage());
 				    				return null;  			
