@@ -106,9 +106,7 @@ public class TrueIpRequest {
          */
         protected URLConnection openConnection(T args, URL ul) throws IOException
         {
-            URLConnection con;
-            con = ul.openConnection();
-            return con;
+            return ul.openConnection();
         }
 
         @Override
@@ -147,9 +145,8 @@ public class TrueIpRequest {
 
                     // These timeouts must be set before getInputStream, which is what actually
                     // connects.
-                    int timeoutInMillis = timeoutMillis;
-                    con.setConnectTimeout(timeoutInMillis);
-                    con.setReadTimeout(timeoutInMillis);
+                    con.setConnectTimeout(timeoutMillis);
+                    con.setReadTimeout(timeoutMillis);
 
                     InputStreamReader isr = new InputStreamReader(con.getInputStream());
                     BufferedReader br = new BufferedReader(isr);
