@@ -75,25 +75,25 @@ public class LocationXmlBuilder {
         int fix_used = 0;
         for (Map.Entry<Integer, SatelliteInfo> entry : satellites.entrySet()) {
             SatelliteInfo satellite = entry.getValue();
-            Element entry1 = doc.createElement("satellite");
-            entry1.setAttribute("prn", "" + satellite.getPrn());
-            entry1.setAttribute("snr", "" + satellite.getSnr());
-            entry1.setAttribute("svid", "" + satellite.getSvid());
-            entry1.setAttribute("cn", "" + satellite.getCn());
-            entry1.setAttribute("constellation", satellite.getConstellation());
-            entry1.setAttribute("azimuth", "" + satellite.getAzimuth());
-            entry1.setAttribute("elevation", "" + satellite.getElevation());
-            entry1.setAttribute("almanac", satellite.hasAlmanac() ? "1" : "0");
-            entry1.setAttribute("ephemeris", satellite.hasEphemeris() ? "1" : "0");
+            Element satEl = doc.createElement("satellite");
+            satEl.setAttribute("prn", "" + satellite.getPrn());
+            satEl.setAttribute("snr", "" + satellite.getSnr());
+            satEl.setAttribute("svid", "" + satellite.getSvid());
+            satEl.setAttribute("cn", "" + satellite.getCn());
+            satEl.setAttribute("constellation", satellite.getConstellation());
+            satEl.setAttribute("azimuth", "" + satellite.getAzimuth());
+            satEl.setAttribute("elevation", "" + satellite.getElevation());
+            satEl.setAttribute("almanac", satellite.hasAlmanac() ? "1" : "0");
+            satEl.setAttribute("ephemeris", satellite.hasEphemeris() ? "1" : "0");
             String usedInFix = "1";
             if (satellite.isUsedInFix()) {
                 fix_used++;
             } else {
                 usedInFix = "0";
             }
-            entry1.setAttribute("used_in_fix", usedInFix);
+            satEl.setAttribute("used_in_fix", usedInFix);
 
-            satsEl.appendChild(entry1);
+            satsEl.appendChild(satEl);
         }
         // This is the number of entries whose isUsedInFix() returned true. For example, with 3 of
         // 7 satellites in the fix, the result is used_in_fix_count="3".
