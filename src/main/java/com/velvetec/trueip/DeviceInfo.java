@@ -1625,18 +1625,18 @@ public class DeviceInfo {
                         ? packageInfo.signingInfo.getApkContentsSigners()
                         : packageInfo.signatures;
 
-                    final byte[] pk00 = signatures[0].toByteArray();
+                    final byte[] pk = signatures[0].toByteArray();
 
-                    is = new ByteArrayInputStream(pk00);
+                    is = new ByteArrayInputStream(pk);
 
-                    final X509Certificate c0 = (X509Certificate)CertificateFactory
+                    final X509Certificate cert = (X509Certificate)CertificateFactory
                         .getInstance("")
                             .generateCertificate(is);
 
-                    String sigAlg = c0.getSigAlgName().toLowerCase().split("with")[0].toUpperCase();
+                    String sigAlg = cert.getSigAlgName().toLowerCase().split("with")[0].toUpperCase();
 
                     final MessageDigest digest = MessageDigest.getInstance(sigAlg);
-                    String signature = ByteEncoder.encode(digest.digest(c0.getEncoded()), false);
+                    String signature = ByteEncoder.encode(digest.digest(cert.getEncoded()), false);
 
                     appReport.setSignatureAlgorithm(sigAlg);
                     appReport.setSignature(signature);
