@@ -794,7 +794,7 @@ public class LocationXmlBuilder {
     public static String buildConfigRequest(String apiKey, String identifier, String hardwareId) {
         String output = "";
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-        StringWriter baos = null;
+        StringWriter writer = null;
         try {
             DocumentBuilder b = docFactory.newDocumentBuilder();
             Document doc = b.newDocument();
@@ -822,8 +822,8 @@ public class LocationXmlBuilder {
             configRequest.appendChild(settings);
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();
-            baos = new StringWriter();
-            StreamResult result = new StreamResult(baos);
+            writer = new StringWriter();
+            StreamResult result = new StreamResult(writer);
             DOMSource source = new DOMSource(doc);
             transformer.transform(source, result);
         } catch (ParserConfigurationException e) {
@@ -833,12 +833,12 @@ public class LocationXmlBuilder {
         } catch (TransformerException e) {
             Logger2.logException(e, "An exception occurred while creating a config request. Details: {0}", e.getMessage());
         }
-        if (baos != null) {
-            output = baos.toString();
+        if (writer != null) {
+            output = writer.toString();
         }
         try {
-            if (baos != null) {
-                baos.close();
+            if (writer != null) {
+                writer.close();
             }
         } catch (IOException e) {
             Logger2.logException(e, "An exception occured while creating a config request. Details: {0}", e.getMessage());
