@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' SafetyNet API (the Play services app is absent here): only the members the app calls.
 package com.google.android.gms.safetynet;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -28,9 +29,9 @@ public class SafetyNetApi {
         String jws = null;
         try {
             jws = Attestor.attest(client.getContext(), nonce);
-            status = new Status(0, null);
+            status = new Status(CommonStatusCodes.SUCCESS, null);
         } catch (IllegalArgumentException e) {
-            status = new Status(com.google.android.gms.common.api.CommonStatusCodes.DEVELOPER_ERROR, e.getMessage());
+            status = new Status(CommonStatusCodes.DEVELOPER_ERROR, e.getMessage());
         }
         final Status s = status;
         final String j = jws;
