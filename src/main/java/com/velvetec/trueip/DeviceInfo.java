@@ -1384,25 +1384,25 @@ public class DeviceInfo {
         String name;
 
         switch (modeType) {
-            case 1:
+            case Configuration.UI_MODE_TYPE_NORMAL:
                 name = "normal";
                 break;
-            case 2:
+            case Configuration.UI_MODE_TYPE_DESK:
                 name = "desk";
                 break;
-            case 3:
+            case Configuration.UI_MODE_TYPE_CAR:
                 name = "";
                 break;
-            case 4:
+            case Configuration.UI_MODE_TYPE_TELEVISION:
                 name = "television";
                 break;
-            case 5:
+            case Configuration.UI_MODE_TYPE_APPLIANCE:
                 name = "appliance";
                 break;
-            case 6:
+            case Configuration.UI_MODE_TYPE_WATCH:
                 name = "watch";
                 break;
-            case 7:
+            case Configuration.UI_MODE_TYPE_VR_HEADSET:
                 name = "vr_headset";
                 break;
             default:
