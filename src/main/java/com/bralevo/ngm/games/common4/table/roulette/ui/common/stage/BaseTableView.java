@@ -1,7 +1,7 @@
 package com.bralevo.ngm.games.common4.table.roulette.ui.common.stage;
 
 import com.bralevo.ngm.games.common4.core.ui.view.BaseMainView;
-import com.bralevo.ngm.uicore.stage.views.JMM;
+import com.bralevo.ngm.uicore.stage.views.ViewElement;
 import com.bralevo.ngm.uicore.widget.parents.Pane;
 
 /**
@@ -12,6 +12,6 @@ public interface BaseTableView extends BaseMainView {
 	/**
 	 * Bound to the view element named "paytable".
 	 */
-	@JMM("paytable")
+	@ViewElement("paytable")
 	Pane paytable();
 }
