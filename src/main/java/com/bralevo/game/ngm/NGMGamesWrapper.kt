@@ -9,6 +9,7 @@ import com.bralevo.game.download.GameDownloadInfoProvider
 import com.bralevo.game.download.GameState
 import com.bralevo.gameplatform.NCGamePlatform
 import com.bralevo.unified.commons.game.LaunchGameParams
+import com.bralevo.unified.commons.model.GameEngine
 import com.bralevo.unified.commons.model.GameInfo
 import com.bralevo.unified.commons.utils.rx.RxBridge
 import com.bralevo.unified.multiple.MultipleGamesPlatform
@@ -18,7 +19,7 @@ import java.io.File
 import java.io.IOException
 
 class NGMGamesWrapper: GameWrapper {
-    override val engineType: Int = 2
+    override val engineType: Int = GameEngine.NGM
     override val gameType: String = "ngm"
 
     override val isSupportGameUpdates: Boolean = true
@@ -35,7 +36,7 @@ class NGMGamesWrapper: GameWrapper {
     override fun createDownloadInfo(gameInfo: GameInfo): GameDownloadInfo {
         // Passes the same engine id as engineType, so download info built here stays tied to this
         // wrapper.
-        return GameDownloadInfoProvider.createGameDownloadInfo(gameInfo.id, 2, downloadFiller).apply {
+        return GameDownloadInfoProvider.createGameDownloadInfo(gameInfo.id, engineType, downloadFiller).apply {
             notRequiredFilesCanBeSkipped = true
         }
     }

@@ -10,6 +10,7 @@ import com.bralevo.game.download.GameState
 import com.bralevo.unified.commons.analytics.Events
 import com.bralevo.unified.commons.analytics.SimpleTracker
 import com.bralevo.unified.commons.game.LaunchGameParams
+import com.bralevo.unified.commons.model.GameEngine
 import com.bralevo.unified.commons.model.GameInfo
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.multiple.MultipleGamesPlatform
@@ -23,7 +24,7 @@ import java.io.File
 class Html5GameWrapper: GameWrapper {
     private var observeDownloadedGames: Single<List<String>> = Single.just(arrayListOf())
     
-    override val engineType: Int = 3
+    override val engineType: Int = GameEngine.HTML5
 
     override val gameType: String = "html"
 
@@ -41,11 +42,11 @@ class Html5GameWrapper: GameWrapper {
     override fun getObserveDownloadedGames(): Single<List<String>> = observeDownloadedGames
 
     /**
-     * Engine id 3 matches engineType. The info is always available, has an empty version, and
+     * The info is always available, has an empty version, and
      * holds a single "html" entry with the game id.
      */
     override fun createDownloadInfo(gameInfo: GameInfo): GameDownloadInfo {
-        return GameDownloadInfoProvider.createGameDownloadInfo(gameInfo.id, 3, object : GameDownloadInfoProvider.DownloadInfoFiller() {
+        return GameDownloadInfoProvider.createGameDownloadInfo(gameInfo.id, engineType, object : GameDownloadInfoProvider.DownloadInfoFiller() {
             override fun fillImpl(gameDownloadInfo: GameDownloadInfo, installedPackageList: List<String>) {
                 gameDownloadInfo.actualVersion = ""
                 gameDownloadInfo.downloadFiles = hashMapOf<String, List<String>>().also {

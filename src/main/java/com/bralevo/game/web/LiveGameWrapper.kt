@@ -10,6 +10,7 @@ import com.bralevo.game.download.GameState
 import com.bralevo.unified.commons.analytics.Events
 import com.bralevo.unified.commons.analytics.SimpleTracker
 import com.bralevo.unified.commons.game.LaunchGameParams
+import com.bralevo.unified.commons.model.GameEngine
 import com.bralevo.unified.commons.model.GameInfo
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.multiple.MultipleGamesPlatform
@@ -21,7 +22,7 @@ import java.io.File
  * no demo mode.
  */
 class LiveGameWrapper: GameWrapper {
-    override val engineType: Int = 4
+    override val engineType: Int = GameEngine.LIVE
 
     override val gameType: String = "live"
 
@@ -35,9 +36,9 @@ class LiveGameWrapper: GameWrapper {
     override fun getObserveDownloadedGames(): Single<List<String>> = Single.just(arrayListOf())
 
     override fun createDownloadInfo(gameInfo: GameInfo): GameDownloadInfo {
-        // Engine id 4 matches engineType. The download info still uses the "html" key with the
+        // The download info still uses the "html" key with the
         // game id as its only file.
-        return GameDownloadInfoProvider.createGameDownloadInfo(gameInfo.id, 4, object : GameDownloadInfoProvider.DownloadInfoFiller() {
+        return GameDownloadInfoProvider.createGameDownloadInfo(gameInfo.id, engineType, object : GameDownloadInfoProvider.DownloadInfoFiller() {
             override fun fillImpl(gameDownloadInfo: GameDownloadInfo, installedPackageList: List<String>) {
                 gameDownloadInfo.actualVersion = ""
                 gameDownloadInfo.downloadFiles = hashMapOf<String, List<String>>().also {

@@ -10,6 +10,7 @@ import com.bralevo.game.download.GameDownloadInfoProvider
 import com.bralevo.game.download.GameState
 import com.bralevo.unified.commons.analytics.SimpleTracker
 import com.bralevo.unified.commons.game.LaunchGameParams
+import com.bralevo.unified.commons.model.GameEngine
 import com.bralevo.unified.commons.model.GameInfo
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.multiple.MultipleGamesPlatform
@@ -27,7 +28,7 @@ class SGAGameWrapper : GameWrapper {
     private val supportGameUpdates = false
     private val quickSwitchSupported = false
     override val gameType = "sga"
-    override val engineType = 5
+    override val engineType = GameEngine.SGA
 
     /**
      * Starts as an empty list so the field is never unset before the setter is called.
@@ -69,9 +70,9 @@ class SGAGameWrapper : GameWrapper {
     }
 
     override fun createDownloadInfo(gameInfo: GameInfo): GameDownloadInfo {
-        // Download info is keyed by the game id; the 5 and the filler object select how this
+        // Download info is keyed by the game id; the engine type and the filler object select how this
         // engine's download is described.
-        return GameDownloadInfoProvider.createGameDownloadInfo(gameInfo.id, 5, SgaDownloadInfoFiller())
+        return GameDownloadInfoProvider.createGameDownloadInfo(gameInfo.id, engineType, SgaDownloadInfoFiller())
     }
 
     override fun prepareForDownloading(gameInfo: GameInfo, installedPackageList: List<String>) {}
