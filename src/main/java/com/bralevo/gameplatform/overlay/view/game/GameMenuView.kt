@@ -181,7 +181,7 @@ class GameMenuView(
         context.getResources().getBoolean(R.bool.isFullDataFormat)
         val clockWidget = lobby.getClockWidget(context)
         clockWidget.isClockWidgetEnable = lobby.isClockEnable()
-        (findViewById<View>(R.id.clock_widget_container) as FrameLayout).addView(clockWidget.getView())
+        findViewById<FrameLayout>(R.id.clock_widget_container).addView(clockWidget.getView())
         topUserName = clockWidget.topUserName
         topUserName!!.visibility = View.GONE
         showUserName = lobby.getLicenseeSettings().showUserName
@@ -274,7 +274,7 @@ class GameMenuView(
 
             // A balance of 1000 or less shows the alert icon. For example, 1000 gives alert and
             // 1001 gives good, whatever the currency formatting.
-            val balanceType = if (balance <= MIN_NON_ALERT_BALANCE.toLong()) BALANCE_TYPE_ALERT else BALANCE_TYPE_GOOD
+            val balanceType = if (balance <= MIN_NON_ALERT_BALANCE) BALANCE_TYPE_ALERT else BALANCE_TYPE_GOOD
             setBalanceType(balanceType)
         }
 
@@ -284,7 +284,7 @@ class GameMenuView(
         if (!real) {
             playForFunLabel.setText(I18N["GAMEUI_BOTTOM_BAR_PLAYING_FOR_FUN"])
             // Play-for-fun always shows the fixed demo balance of 100000.
-            setBalance(DEFAULT_BALANCE.toLong())
+            setBalance(DEFAULT_BALANCE)
         } else {
             playForFunLabel.setText(I18N["GAMEUI_BOTTOM_BAR_PLAYING_FOR_REAL"])
         }
