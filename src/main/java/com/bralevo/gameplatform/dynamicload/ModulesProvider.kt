@@ -1,6 +1,7 @@
 package com.bralevo.gameplatform.dynamicload
 
 import android.app.Activity
+import android.content.Context
 import com.bralevo.gameplatform.NCGamePlatform
 import com.bralevo.nativeclient.utils.DexClassLoaderProvider
 import java.io.File
@@ -18,7 +19,7 @@ object ModulesProvider {
         if (gameCode in loaded) return
         val dex = NCGamePlatform.get().getGameDestinationDirectory(gameCode)?.let { File(it, "$gameCode.dex") }
         if (dex != null && dex.isFile) {
-            DexClassLoaderProvider.getInstance().addDex(dex, activity.getDir("dex", 0))
+            DexClassLoaderProvider.getInstance().addDex(dex, activity.getDir("dex", Context.MODE_PRIVATE))
         }
         loaded.add(gameCode)
     }
