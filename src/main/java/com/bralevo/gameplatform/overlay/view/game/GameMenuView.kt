@@ -178,7 +178,6 @@ class GameMenuView(
     }
 
     private fun setupClockWidget() {
-        context.getResources().getBoolean(R.bool.isFullDataFormat)
         val clockWidget = lobby.getClockWidget(context)
         clockWidget.isClockWidgetEnable = lobby.isClockEnable()
         findViewById<FrameLayout>(R.id.clock_widget_container).addView(clockWidget.getView())
