@@ -3,6 +3,7 @@
 // page does: client-platform messages through the app's JS interface and htcmd:// commands.
 package com.bralevo.stubs.games
 
+import com.bralevo.unified.html.platform.mapper.MessageConstants
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -41,19 +42,19 @@ window.addEventListener('message', function (e) {
   document.getElementById('replies').textContent += JSON.stringify(e.data) + '\n';
 });
 window.onload = function () {
-  send({ID: '0301', progress: '50'});
-  send({ID: '0304', windowId: '$game-' + Date.now()});
-  send({ID: '0064'});
-  send({ID: '0301', progress: '100'});
-  send({ID: '0060'});
+  send({ID: '${MessageConstants.GAME_LOADING_PERCENT}', progress: '50'});
+  send({ID: '${MessageConstants.WINDOW_ID}', windowId: '$game-' + Date.now()});
+  send({ID: '${MessageConstants.ON_GAME_READY_TAKE_MESSAGE}'});
+  send({ID: '${MessageConstants.GAME_LOADING_PERCENT}', progress: '100'});
+  send({ID: '${MessageConstants.ON_GAME_READY}'});
 };
 </script></head><body>
 <h1 id="game">$game</h1><p id="mode">$mode</p>
 <button onclick="cmd('playForReal')">Play for real</button>
 <button onclick="cmd('goToLobby')">Lobby</button>
 <button onclick="cmd('goToCashier')">Cashier</button>
-<button onclick="send({ID: '0302', started: true})">Autoplay</button>
-<button onclick="send({ID: '0303', busy: true})">Busy</button>
+<button onclick="send({ID: '${MessageConstants.AUTOPLAY}', started: true})">Autoplay</button>
+<button onclick="send({ID: '${MessageConstants.BUSY_STATE}', busy: true})">Busy</button>
 <a href="$path?game=other&real=$real">Other game</a>
 <pre id="replies"></pre>
 </body></html>"""
