@@ -19,7 +19,7 @@ import com.velvetec.trueip.AppContext;
 import com.velvetec.trueip.DeviceInfo;
 import com.velvetec.trueip.FileStorage;
 import com.velvetec.trueip.LocationXmlBuilder;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 import com.velvetec.trueip.ProcessSnapshot;
 import com.velvetec.trueip.TrueIpCellularRequest;
 import com.velvetec.trueip.TrueIpRequest;
@@ -171,7 +171,7 @@ public class VelveTecClient implements IVelveTecClient, ClientCallbacks {
             try {
                 towers = new CellTowerCache(5 * 60 * 1000L);
             } catch (PermissionNotGrantedException e) {
-                Logger2.warn("Cell towers are not collected. Details: " + e.getMessage());
+                Logger.warn("Cell towers are not collected. Details: " + e.getMessage());
             }
         }
         if (passiveLocations.canStart()) {

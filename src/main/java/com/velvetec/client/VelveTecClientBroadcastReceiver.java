@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.velvetec.geofence.GeofenceManager;
 import com.velvetec.trueip.AppContext;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
@@ -20,7 +20,7 @@ public class VelveTecClientBroadcastReceiver extends BroadcastReceiver {
         AppContext.setContext(context);
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event == null || event.hasError()) {
-            Logger2.warn("Regions monitoring - no geofencing event in the intent");
+            Logger.warn("Regions monitoring - no geofencing event in the intent");
             return;
         }
         GeofenceManager manager = GeofenceManager.getInstance();

@@ -10,7 +10,7 @@ import android.telephony.gsm.GsmCellLocation;
 import com.velvetec.client.PermissionNotGrantedException;
 import com.velvetec.trueip.AppContext;
 import com.velvetec.trueip.DeviceInfo;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class CellTowerCache extends PhoneStateListener {
             lock.lock();
             purgeExpired();
             if (!(location instanceof GsmCellLocation)) {
-                Logger2.warning("There is only GsmCellLocation supported! You need to extend this callback in order to support CDMA raido!");
+                Logger.warning("There is only GsmCellLocation supported! You need to extend this callback in order to support CDMA raido!");
                 return;
             }
             GsmCellLocation gsmLocation = (GsmCellLocation) location;
@@ -112,12 +112,12 @@ public class CellTowerCache extends PhoneStateListener {
                 try {
                     mcc = Integer.parseInt(mccStr);
                 } catch (Exception e) {
-                    Logger2.logException(e, "An exception while parsing Mobile Country Code from network operator (MCC+MNC). Value: {0}", new Object[]{Logger2.sanitize(mccStr)});
+                    Logger.logException(e, "An exception while parsing Mobile Country Code from network operator (MCC+MNC). Value: {0}", new Object[]{Logger.sanitize(mccStr)});
                 }
                 try {
                     mnc = Integer.parseInt(mncStr);
                 } catch (Exception e) {
-                    Logger2.logException(e, "An exception while parsing Mobile Network Code from network operator (MCC+MNC). Details: {0}", new Object[]{Logger2.sanitize(mncStr)});
+                    Logger.logException(e, "An exception while parsing Mobile Network Code from network operator (MCC+MNC). Details: {0}", new Object[]{Logger.sanitize(mncStr)});
                 }
             }
             ti = new CellTowerInfo(gsmLocation.getCid(), gsmLocation.getLac(), mcc, mnc, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, System.currentTimeMillis());

@@ -14,7 +14,7 @@ import com.velvetec.trueip.AndroidVersion;
 import com.velvetec.trueip.AppContext;
 import com.velvetec.trueip.FileStorage;
 import com.velvetec.trueip.GeoUtils;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -153,13 +153,13 @@ public class GeofenceManager {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        Logger2.info("Regions monitoring - Geofences added");
+                        Logger.info("Regions monitoring - Geofences added");
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        Logger2.exception(e, "Regions monitoring - Adding geofences failed. Details: " + e.getMessage(),
+                        Logger.exception(e, "Regions monitoring - Adding geofences failed. Details: " + e.getMessage(),
                                 new Object[0]);
                     }
                 });
@@ -180,7 +180,7 @@ public class GeofenceManager {
                 JSONArray jArr = new JSONArray(json);
                 return parseRegions(jArr);
             } catch (JSONException e) {
-                Logger2.exception(e, "Couldn't parse monitored regions from json:" + json, new Object[0]);
+                Logger.exception(e, "Couldn't parse monitored regions from json:" + json, new Object[0]);
             }
         }
         return null;
@@ -231,13 +231,13 @@ public class GeofenceManager {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        Logger2.info("Geofences removed");
+                        Logger.info("Geofences removed");
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        Logger2.exception(e, "Removing geofences failed - " + e.getMessage(), new Object[0]);
+                        Logger.exception(e, "Removing geofences failed - " + e.getMessage(), new Object[0]);
                     }
                 });
     }
@@ -404,10 +404,10 @@ public class GeofenceManager {
         if (context != null && regions != null) {
             try {
                 String json = toJson(regions);
-                Logger2.info("Write regions JSON: " + json);
+                Logger.info("Write regions JSON: " + json);
                 FileStorage.writeFile(context, "monitored_regions_file.txt", json);
             } catch (JSONException e) {
-                Logger2.exception(e, "Could not generate json for monitored regions. Details: {0}",
+                Logger.exception(e, "Could not generate json for monitored regions. Details: {0}",
                         new Object[]{e.getMessage()});
             }
         }
@@ -609,13 +609,13 @@ public class GeofenceManager {
                     MonitoredRegion region = MonitoredRegion.parse(str);
                     monitoredRegions.add(region);
                 } catch (Exception e) {
-                    Logger2.exception(e, "Couldn't parse an region. Value: {0}", new Object[]{str});
+                    Logger.exception(e, "Couldn't parse an region. Value: {0}", new Object[]{str});
                     monitoredRegions.clear();
                     break;
                 }
             }
         } else {
-            Logger2.error("Couldn't parse 'android_monitoring_regions' because of invalid format. Value: {0}",
+            Logger.error("Couldn't parse 'android_monitoring_regions' because of invalid format. Value: {0}",
                     new Object[]{regionStr});
         }
 

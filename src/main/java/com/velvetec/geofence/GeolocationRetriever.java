@@ -9,7 +9,7 @@ import com.velvetec.client.ClientCallbacks;
 import com.velvetec.network.request.GeolocationRequest;
 import com.velvetec.trueip.DeviceIds;
 import com.velvetec.trueip.DeviceInfo;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
@@ -60,7 +60,7 @@ public class GeolocationRetriever {
                 // no coordinates set.
                 lastResponse = arg == null ? null : ((String) arg);
                 if (listener == null) {
-                    Logger2.warning("The listener for receiving of a location from the Geolocation Service is null.");
+                    Logger.warning("The listener for receiving of a location from the Geolocation Service is null.");
                     return;
                 }
 
@@ -74,7 +74,7 @@ public class GeolocationRetriever {
                         additionalRetryInfo.put("id", DeviceIds.generateId());
                         requestBody.put("session_id", additionalRetryInfo);
                     } catch (JSONException e) {
-                        Logger2.exception(e, "An error occurred while updating a request to the Geolocation Service. Details: {0}.",
+                        Logger.exception(e, "An error occurred while updating a request to the Geolocation Service. Details: {0}.",
                                 new Object[]{e.getMessage()});
                     }
                     handler.sendEmptyMessage(0);
@@ -95,7 +95,7 @@ public class GeolocationRetriever {
                                 // gives 3000 ms.
                                 retryDelayMs = Integer.parseInt(jsonObject.getString("retry_time"));
                                 retryDelayMs *= 1000;
-                                Logger2.info("The GeoLocation Service is still processing a request. Details: retry_time=[{0}]",
+                                Logger.info("The GeoLocation Service is still processing a request. Details: retry_time=[{0}]",
                                         retryDelayMs);
                                 attempts++;
                                 // When the delay is not positive or attempts are used up, the
@@ -106,7 +106,7 @@ public class GeolocationRetriever {
                                     additionalRetryInfo.put("id", DeviceIds.generateId());
                                     requestBody.put("session_id", additionalRetryInfo);
                                     handler.sendEmptyMessageDelayed(0, retryDelayMs);
-                                    Logger2.debug("Try to repost a request for geolocating. Current attempts_number=[{0}]", attempts);
+                                    Logger.debug("Try to repost a request for geolocating. Current attempts_number=[{0}]", attempts);
                                     return;
                                 }
                             }
@@ -127,7 +127,7 @@ public class GeolocationRetriever {
                         }
                     } catch (JSONException e) {
                         errorMessage = "Invalid json format. Details: " + e.getMessage();
-                        Logger2.exception(e, "An error occurred while parsing a response from the Geolocation Service. Details: {0}.",
+                        Logger.exception(e, "An error occurred while parsing a response from the Geolocation Service. Details: {0}.",
                                 new Object[]{e.getMessage()});
                     }
                 }

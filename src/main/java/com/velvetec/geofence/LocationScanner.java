@@ -24,7 +24,7 @@ import com.velvetec.core.LocationSample;
 import com.velvetec.trueip.AndroidVersion;
 import com.velvetec.trueip.AppContext;
 import com.velvetec.trueip.DeviceInfo;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
@@ -419,7 +419,7 @@ public abstract class LocationScanner {
         // Initializes the Google Play Services API.
         final Context context = AppContext.getContext();
         if (context == null) {
-            Logger2.warn("Couldn't get an application context.");
+            Logger.warn("Couldn't get an application context.");
             // With no application context, Google Play Services is never set up. googleClient
             // stays null and isFusedConnected always reports false.
             return;
@@ -492,14 +492,14 @@ public abstract class LocationScanner {
         StringBuilder msg = new StringBuilder("Available providers: ");
         for(String name: activeProviders)
             msg.append(name);
-        Logger2.info(msg.toString());
+        Logger.info(msg.toString());
 
         // No location providers found
         if (activeProviders.isEmpty()) {
             // With no provider to wait on, the result is reported at once instead of waiting for a
             // rescan timeout.
             notifyResult(101);
-            Logger2.warn("There are no active location providers.");
+            Logger.warn("There are no active location providers.");
         }
         else if (locationMode == 1)
             scheduleStrictRescan();
@@ -525,7 +525,7 @@ public abstract class LocationScanner {
                     PackageInfo gpi = AppContext.getContext().getPackageManager().getPackageInfo("com.google.android.gms", 0);
                     google_play_version = gpi.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    Logger2.warn("Can not get Google Play Service version. Details: " + e.getMessage());
+                    Logger.warn("Can not get Google Play Service version. Details: " + e.getMessage());
                 }
                 client_data.put("gp_version", google_play_version);
 
@@ -534,7 +534,7 @@ public abstract class LocationScanner {
                     client_data.put("gps", locMan.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "1" : "0");
                     client_data.put("network", locMan.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? "1" : "0");
                 } else
-                    Logger2.warn("Can not check GPS/Network location providers status. Can not get system LocationManager instance.");
+                    Logger.warn("Can not check GPS/Network location providers status. Can not get system LocationManager instance.");
 
                 data_filled = true;
 
@@ -565,7 +565,7 @@ public abstract class LocationScanner {
                         client_data.put("mode", settings_mode);
                     }
                 } catch (Settings.SettingNotFoundException e) {
-                    Logger2.debug("Can not get location mode. Details: " + e.getMessage());
+                    Logger.debug("Can not get location mode. Details: " + e.getMessage());
                 }
             }
         }
@@ -594,7 +594,7 @@ public abstract class LocationScanner {
                 DeviceInfo.throwPermissionNotGranted();
             }
             catch (Exception ex) {
-                Logger2.warn("Can not get last known GPS location. Details: " + ex.getMessage());
+                Logger.warn("Can not get last known GPS location. Details: " + ex.getMessage());
             }
         }
 
@@ -609,7 +609,7 @@ public abstract class LocationScanner {
                 DeviceInfo.throwPermissionNotGranted();
             }
             catch (Exception ex) {
-                Logger2.warn("Can not get last known Network location. Details: " + ex.getMessage());
+                Logger.warn("Can not get last known Network location. Details: " + ex.getMessage());
             }
         }
 
@@ -623,7 +623,7 @@ public abstract class LocationScanner {
                 DeviceInfo.throwPermissionNotGranted();
             }
             catch (Exception ex) {
-                Logger2.warn("Can not get last known Fused location. Details: " + ex.getMessage());
+                Logger.warn("Can not get last known Fused location. Details: " + ex.getMessage());
             }
         }
     }
@@ -631,7 +631,7 @@ public abstract class LocationScanner {
     protected boolean startExternalProvider(final int towerCode) {
         // This base version never starts an external provider, so useExternalProvider always
         // reports false unless a subclass overrides it.
-        Logger2.warn("External location services is started. Cell towers have not been supported anymore on 2.4.0");
+        Logger.warn("External location services is started. Cell towers have not been supported anymore on 2.4.0");
         return false;
     }
 
@@ -814,7 +814,7 @@ public abstract class LocationScanner {
                 // attempt left. Example: with maxAttempts 5, retries run while remainingAttempts
                 // is 5, 4, 3 and 2, so there are at most four restarts.
                 if (isProviderEnabled(LocationManager.GPS_PROVIDER) && isProviderEnabled(LocationManager.NETWORK_PROVIDER) && samplesEmpty && remainingAttempts > 1) {
-                    Logger2.info("Rescanning #" + (maxAttempts - remainingAttempts + 1));
+                    Logger.info("Rescanning #" + (maxAttempts - remainingAttempts + 1));
 
                     remainingAttempts--;
 
@@ -854,7 +854,7 @@ public abstract class LocationScanner {
                         remainingAttempts = -1;
                     }
                     else if (isProviderEnabled(LocationManager.NETWORK_PROVIDER) && remainingAttempts > 1) {
-                        Logger2.info("Rescanning #" + (maxAttempts - remainingAttempts + 1));
+                        Logger.info("Rescanning #" + (maxAttempts - remainingAttempts + 1));
 
                         remainingAttempts--;
 
@@ -884,7 +884,7 @@ public abstract class LocationScanner {
             // From Android Q, apps cannot switch WiFi on, so the request is skipped and
             // wifiTurnedOn stays false.
             if (AndroidVersion.isAtLeastQ()) {
-                Logger2.info("No support auto turn on wifi on Android Q");
+                Logger.info("No support auto turn on wifi on Android Q");
                 return;
             }
             // WiFi.
@@ -893,7 +893,7 @@ public abstract class LocationScanner {
             // stop() only turns off WiFi that this class enabled.
             if (AppContext.getContext().checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED &&
                     wifi != null && !wifi.isWifiEnabled()) {
-                Logger2.info("Auto turn on wifi");
+                Logger.info("Auto turn on wifi");
                 wifi.setWifiEnabled(true);
                 wifiTurnedOn = true;
             }
@@ -949,14 +949,14 @@ public abstract class LocationScanner {
                 manager.removeUpdates(listener);
             }
             catch (Exception err) {
-                Logger2.warn("Can not remove GPS location updates. Details: " + err.getMessage());
+                Logger.warn("Can not remove GPS location updates. Details: " + err.getMessage());
             }
 
             try {
                 manager.removeUpdates(listener);
             }
             catch (Exception err) {
-                Logger2.warn("Can not remove Network location updates. Details: " + err.getMessage());
+                Logger.warn("Can not remove Network location updates. Details: " + err.getMessage());
             }
 
             legacyUpdatesActive = false;
@@ -984,7 +984,7 @@ public abstract class LocationScanner {
             }
         }
         catch (Exception ex) {
-            Logger2.warn("Can not remove GPS/NMEA status listeners. Details: " + ex.getMessage());
+            Logger.warn("Can not remove GPS/NMEA status listeners. Details: " + ex.getMessage());
         }
     }
 
@@ -1067,11 +1067,11 @@ public abstract class LocationScanner {
             maxNetworkAccuracy = config.getMaxNetworkAccuracy();
             fusedPreferred = config.isFusedPreferred();
 
-            Logger2.info("Minimum scanning interval: " + minScanInterval);
-            Logger2.info("Rescanning interval: " + rescanInterval);
+            Logger.info("Minimum scanning interval: " + minScanInterval);
+            Logger.info("Rescanning interval: " + rescanInterval);
         }
         // Logged even when config is null, which then shows the value already in effect.
-        Logger2.info("Rescanning attempts count: " + maxAttempts);
+        Logger.info("Rescanning attempts count: " + maxAttempts);
     }
 
     protected boolean useExternalProvider(final int towerCode) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.velvetec.trueip.AppContext;
 import com.velvetec.trueip.DeviceInfo;
 import com.velvetec.trueip.FileStorage;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 
 /**
  * Receives fixes from the passive provider, which delivers fixes already obtained for other
@@ -26,23 +26,23 @@ public class PassiveLocationManager {
 
         @Override
         public void onLocationChanged(Location location) {
-            Logger2.debug("PassiveLocationManager", "PLM-onLocationChanged: " + location);
+            Logger.debug("PassiveLocationManager", "PLM-onLocationChanged: " + location);
             FileStorage.save(AppContext.getContext(), "significant_locations", new String[]{DeviceInfo.formatLocation(location, System.currentTimeMillis())});
         }
 
         @Override
         public void onProviderDisabled(String provider) {
-            Logger2.debug("PassiveLocationManager", "PLM-onProviderDisabled: " + provider);
+            Logger.debug("PassiveLocationManager", "PLM-onProviderDisabled: " + provider);
         }
 
         @Override
         public void onProviderEnabled(String provider) {
-            Logger2.debug("PassiveLocationManager", "PLM-onProviderEnabled: " + provider);
+            Logger.debug("PassiveLocationManager", "PLM-onProviderEnabled: " + provider);
         }
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            Logger2.debug("PassiveLocationManager", "PLM-onStatusChanged: " + status);
+            Logger.debug("PassiveLocationManager", "PLM-onStatusChanged: " + status);
         }
     }
 
@@ -58,7 +58,7 @@ public class PassiveLocationManager {
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 return true;
             } else {
-                Logger2.debug("PassiveLocationManager", "PLM-Permission is not granted");
+                Logger.debug("PassiveLocationManager", "PLM-Permission is not granted");
                 return false;
             }
         }
@@ -75,9 +75,9 @@ public class PassiveLocationManager {
             try {
                 locationManager.requestLocationUpdates("passive", 1000L, 10.0f, listener);
             } catch (SecurityException se) {
-                Logger2.logException(se, "PLM-Fail to request location update. Details: {0}", new Object[]{se.getMessage()});
+                Logger.logException(se, "PLM-Fail to request location update. Details: {0}", new Object[]{se.getMessage()});
             } catch (IllegalArgumentException ia) {
-                Logger2.logException(ia, "PLM-Passive provider does not exist. Details: {0}", new Object[]{ia.getMessage()});
+                Logger.logException(ia, "PLM-Passive provider does not exist. Details: {0}", new Object[]{ia.getMessage()});
             }
         }
     }
@@ -89,10 +89,10 @@ public class PassiveLocationManager {
     public void removeUpdates() {
         if (locationManager != null) {
             try {
-                Logger2.debug("PassiveLocationManager", "PLM-Remove updates passive location");
+                Logger.debug("PassiveLocationManager", "PLM-Remove updates passive location");
                 locationManager.removeUpdates(listener);
             } catch (Exception se) {
-                Logger2.logException(se, "PLM-Fail to remove location listeners. Details: {0}", new Object[]{se.getMessage()});
+                Logger.logException(se, "PLM-Fail to remove location listeners. Details: {0}", new Object[]{se.getMessage()});
             }
         }
     }

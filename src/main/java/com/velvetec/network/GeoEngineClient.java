@@ -14,7 +14,7 @@ import com.velvetec.trueip.AppContext;
 import com.velvetec.trueip.Decryptor;
 import com.velvetec.trueip.DeviceInfo;
 import com.velvetec.trueip.LocationXmlBuilder;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -98,18 +98,18 @@ public class GeoEngineClient {
 						        } catch(Exception e) {
 						        	lastTrustError = "Certificate not trusted. Invalid public key";
 						        	byte[] keyBytes = Base64.encode(trustCertificate.getPublicKey().getEncoded(),Base64.DEFAULT);
-						        	Logger2.logException(e, "An exception occurred while verifying a SSL-Connection. Invalid public key: {0}", new String(keyBytes));
-									Logger2.logError("--- Certificate for: {0}", trustCertificate.getSubjectDN().toString());
-					    			Logger2.logError("--- Certificate issued by: {0}", trustCertificate.getIssuerDN().toString());
-					    			Logger2.logError("--- Certificate SN#: {0}", trustCertificate.getSerialNumber().toString());
-					    			Logger2.logError("--- Certificate algorithm: {0}", trustCertificate.getSigAlgName());
+						        	Logger.logException(e, "An exception occurred while verifying a SSL-Connection. Invalid public key: {0}", new String(keyBytes));
+									Logger.logError("--- Certificate for: {0}", trustCertificate.getSubjectDN().toString());
+					    			Logger.logError("--- Certificate issued by: {0}", trustCertificate.getIssuerDN().toString());
+					    			Logger.logError("--- Certificate SN#: {0}", trustCertificate.getSerialNumber().toString());
+					    			Logger.logError("--- Certificate algorithm: {0}", trustCertificate.getSigAlgName());
 					    			
 					    			keyBytes = Base64.encode(certificate.getPublicKey().getEncoded(),Base64.DEFAULT);
-					    			Logger2.logError("--- Chain certificate public key: {0}", new String(keyBytes));
-					    			Logger2.logError("--- Chain Certificate subject: {0}", certificate.getSubjectDN().toString());
-					    			Logger2.logError("--- Chain Certificate issued by: {0}", certificate.getIssuerDN().toString());
-					    			Logger2.logError("--- Chain Certificate SN#: {0}", certificate.getSerialNumber().toString());
-					    			Logger2.logError("--- Chain Certificate algorithm: {0}", certificate.getSigAlgName());						            
+					    			Logger.logError("--- Chain certificate public key: {0}", new String(keyBytes));
+					    			Logger.logError("--- Chain Certificate subject: {0}", certificate.getSubjectDN().toString());
+					    			Logger.logError("--- Chain Certificate issued by: {0}", certificate.getIssuerDN().toString());
+					    			Logger.logError("--- Chain Certificate SN#: {0}", certificate.getSerialNumber().toString());
+					    			Logger.logError("--- Chain Certificate algorithm: {0}", certificate.getSigAlgName());						            
 						            return false;
 						        }   
 					        }
@@ -120,7 +120,7 @@ public class GeoEngineClient {
 					        	return true;
 					        }catch(Exception e){						            	
 					        	lastTrustError = "Certificate not trusted. It has expired";
-					        	Logger2.logException(e, "Certificate not trusted. Details: {0}" , e.getMessage());						        								        							 
+					        	Logger.logException(e, "Certificate not trusted. Details: {0}" , e.getMessage());						        								        							 
 					        }
 					        return false;
 						}
@@ -139,7 +139,7 @@ public class GeoEngineClient {
 								return true;
 							} catch(Exception e) {
 								lastTrustError = "Certificate not trusted. Broken certificate chain";
-								Logger2.logException(e, "Certificate not trusted. Details: {0}" , e.getMessage());
+								Logger.logException(e, "Certificate not trusted. Details: {0}" , e.getMessage());
 							}
 							return false;
 						}
@@ -368,7 +368,7 @@ public class GeoEngineClient {
 					if(handler != null)
 						handler.sendMessage(msg);		
 					else
-						Logger2.log("The 'update' handler is null");
+						Logger.log("The 'update' handler is null");
 				}
 			}){
 				@Override
@@ -394,7 +394,7 @@ public class GeoEngineClient {
 				    						respStr = new String(encrypted);				    				
 				    					} catch (Exception e) {
 				    						lastErrorCode = Error.UNEXPECTED.getCode();
-				    						Logger2.logException(e, "An exception occurred while decrypting response. Error: {0}. Details: {1}",lastErrorCode,e.getMessage());
+				    						Logger.logException(e, "An exception occurred while decrypting response. Error: {0}. Details: {1}",lastErrorCode,e.getMessage());
 				    						return null;
 				    					}
 				    					is = new ByteArrayInputStream(respStr.getBytes());
@@ -409,7 +409,7 @@ public class GeoEngineClient {
 				    				respParams.put("request_type", "send_data");
 				    				// An error_code of 1 with "no_client" marks the old key flow
 				    				if(errorCode == 1 && "no_client".equals(respParams.get("error_message"))) {		    					
-				    					Logger2.logInfo("The GetKeysRequest is not supported. It is an old flow.");
+				    					Logger.logInfo("The GetKeysRequest is not supported. It is an old flow.");
 				    					respParams.put("request_type", "new_keys");		    					
 				    				}
 				    				return respParams;
@@ -418,7 +418,7 @@ public class GeoEngineClient {
 				    				lastErrorCode = Error.SERVER_COMMUNICATION.getCode();
 				    				if(httpStatus == HttpURLConnection.HTTP_NOT_FOUND)
 				    					subErrorCode = ErrorReason.INVALID_URL.getCode();
-				    				Logger2.logWarning("Unexpected HttpStatus code: response_code={0}, response_message={1}" , httpStatus , connection.getResponseMessage());
+				    				Logger.logWarning("Unexpected HttpStatus code: response_code={0}, response_message={1}" , httpStatus , connection.getResponseMessage());
 				    				return null;  			
 				    			} 
 							} catch(Exception e) {
@@ -428,7 +428,7 @@ public class GeoEngineClient {
 								} else if(e instanceof SocketTimeoutException){
 									subErrorCode = ErrorReason.SERVER_NOT_RESPONDING.getCode();
 								}
-								Logger2.logException(e, "An exception occurred while getting response. Details: {0}", e.getMessage());
+								Logger.logException(e, "An exception occurred while getting response. Details: {0}", e.getMessage());
 							}				
 						} finally {
 							try {
@@ -440,7 +440,7 @@ public class GeoEngineClient {
 					} else {
 						lastErrorCode = Error.SERVER_COMMUNICATION.getCode();
 						subErrorCode = ErrorReason.CANNOT_ESTABLISH_CONNECTION.getCode();
-						Logger2.logError("An exception occurred while creating HttpUrlConnection.");						
+						Logger.logError("An exception occurred while creating HttpUrlConnection.");						
 					}
 					return null;
 				}
@@ -451,7 +451,7 @@ public class GeoEngineClient {
 			requestTask.execute(this.serverUrl, headers, request, "POST", requestConfig, null);
 		} catch (Exception e) {
 			lastErrorCode = Error.SERVER_COMMUNICATION.getCode();
-			Logger2.logException(e,"An exception occurred while sending a request to GeoEngine. Details: {0}", e.getMessage());
+			Logger.logException(e,"An exception occurred while sending a request to GeoEngine. Details: {0}", e.getMessage());
 		}		
 	}	
 }

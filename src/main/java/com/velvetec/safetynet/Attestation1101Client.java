@@ -3,7 +3,7 @@ package com.velvetec.safetynet;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.safetynet.SafetyNet;
@@ -25,7 +25,7 @@ public class Attestation1101Client extends AttestationClient {
         // Fails with an Error or Exception when the app bundles an older SafetyNet library; the
         // factory catches both.
         safetyNetClient = SafetyNet.getClient(context);
-        Logger2.info("Instance SafetyNet1101");
+        Logger.info("Instance SafetyNet1101");
     }
 
     @Override

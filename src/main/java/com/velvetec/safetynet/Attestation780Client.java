@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -27,7 +27,7 @@ public class Attestation780Client extends AttestationClient implements GoogleApi
         apiClient = (new GoogleApiClient.Builder(context)).addApi(SafetyNet.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build();
-        Logger2.info("Instance SafetyNet780");
+        Logger.info("Instance SafetyNet780");
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.velvetec.network.request.GeolocationRequest;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -159,7 +159,7 @@ public abstract class AttestationClient implements AttestationCallbacks {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             } catch (Exception e) {
                 String details = "Exception when verify response. Details: " + e.getMessage();
-                Logger2.error(details);
+                Logger.error(details);
                 result.setDetails(details);
                 notifyCallback();
             }
@@ -178,11 +178,11 @@ public abstract class AttestationClient implements AttestationCallbacks {
                         result.setValidSignature(validSignature ? "true" : "false");
                     }
                 } catch (JSONException e) {
-                    Logger2.error("Can not parse SafetyNet verification response. Details: " + e.getMessage());
+                    Logger.error("Can not parse SafetyNet verification response. Details: " + e.getMessage());
                     result.setDetails("Invalid verification response. Details: " + e.getMessage());
                 }
             } else {
-                Logger2.error("Can not parse SafetyNet verification response");
+                Logger.error("Can not parse SafetyNet verification response");
                 result.setDetails("Invalid verification response");
             }
             // Called on every path, so the callback fires exactly once per completed verification

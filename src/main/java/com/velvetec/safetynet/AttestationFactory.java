@@ -3,7 +3,7 @@ package com.velvetec.safetynet;
 import android.content.Context;
 
 import com.velvetec.trueip.DeviceInfo;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 import com.google.android.gms.safetynet.SafetyNet;
 
 /**
@@ -27,7 +27,7 @@ public final class AttestationFactory {
                 safetyNetClient = new Attestation780Client(context);
             }
         } else {
-            Logger2.error("Can not check SafetyNet. Details: Google Play Services on device is not available.");
+            Logger.error("Can not check SafetyNet. Details: Google Play Services on device is not available.");
         }
         return safetyNetClient;
     }
@@ -39,9 +39,9 @@ public final class AttestationFactory {
             // the newer API classes are missing.
             c = new Attestation1101Client(context);
         } catch (Error e) {
-            Logger2.info("Operator app included SafetyNet version below 11.0.1");
+            Logger.info("Operator app included SafetyNet version below 11.0.1");
         } catch (Exception e1) {
-            Logger2.info("Operator app included SafetyNet version below 11.0.1");
+            Logger.info("Operator app included SafetyNet version below 11.0.1");
         }
         return c;
     }
@@ -62,9 +62,9 @@ public final class AttestationFactory {
             SafetyNet.getClient(context);
             return true;
         } catch (Error e) {
-            Logger2.info("No SafetyNet 1101 package found");
+            Logger.info("No SafetyNet 1101 package found");
         } catch (Exception e1) {
-            Logger2.info("No SafetyNet 1101 package found");
+            Logger.info("No SafetyNet 1101 package found");
         }
         return false;
     }
@@ -78,9 +78,9 @@ public final class AttestationFactory {
             context.getClassLoader().loadClass(SafetyNet.API.getClass().getName());
             return true;
         } catch (Error e) {
-            Logger2.info("No SafetyNet 780 package found");
+            Logger.info("No SafetyNet 780 package found");
         } catch (Exception e1) {
-            Logger2.info("No SafetyNet 780 package found");
+            Logger.info("No SafetyNet 780 package found");
         }
         return false;
     }

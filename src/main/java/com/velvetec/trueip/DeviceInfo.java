@@ -169,7 +169,7 @@ public class DeviceInfo {
                     return true;
                 }
             } catch (Exception e) {
-                Logger2.exception(e, "An exception occured while checking Samsung DeX. Details: {0}", new Object[]{ e.getMessage() });
+                Logger.exception(e, "An exception occured while checking Samsung DeX. Details: {0}", new Object[]{ e.getMessage() });
             }
         }
 
@@ -212,14 +212,14 @@ public class DeviceInfo {
             }
         }
         catch (IOException e) {
-            Logger2.exception(e, "An exception occured while converting a stream to string. Details: {0}", new Object[]{ e.getMessage() });
+            Logger.exception(e, "An exception occured while converting a stream to string. Details: {0}", new Object[]{ e.getMessage() });
         }
         finally {
             try {
                 stream.close();
             }
             catch (IOException e) {
-                Logger2.exception(e, "An exception occured while converting a stream to string. Details: {0}", new Object[]{ e.getMessage() });
+                Logger.exception(e, "An exception occured while converting a stream to string. Details: {0}", new Object[]{ e.getMessage() });
             }
         }
 
@@ -308,7 +308,7 @@ public class DeviceInfo {
         catch (Exception e) {
             e.printStackTrace();
 
-            Logger2.exception(e, "Couldn't get APK signature. Details: {0}", new Object[]{ e.getMessage() });
+            Logger.exception(e, "Couldn't get APK signature. Details: {0}", new Object[]{ e.getMessage() });
         }
 
         return sigAttrs;
@@ -332,7 +332,7 @@ public class DeviceInfo {
             return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
         }
 
-        Logger2.debug("Not found BLUETOOTH and BLUETOOTH_ADMIN permissions");
+        Logger.debug("Not found BLUETOOTH and BLUETOOTH_ADMIN permissions");
 
         return false;
     }
@@ -502,7 +502,7 @@ public class DeviceInfo {
             env = value != null ? (String)value : "";
         }
         catch (Exception e) {
-            Logger2.exception(e, "An exception occurred while extracting environment. Details: {0}", new Object[]{ e.getMessage() });
+            Logger.exception(e, "An exception occurred while extracting environment. Details: {0}", new Object[]{ e.getMessage() });
         }
 
         return env;
@@ -636,15 +636,15 @@ public class DeviceInfo {
                    return wifiManager.startScan();
                }
                else {
-                   Logger2.error("Scan wifi error. Details: " + android.Manifest.permission.CHANGE_WIFI_STATE + " was not granted.");
+                   Logger.error("Scan wifi error. Details: " + android.Manifest.permission.CHANGE_WIFI_STATE + " was not granted.");
                }
            }
            else {
-               Logger2.error("Can not scan wifi. Details: null Context");
+               Logger.error("Can not scan wifi. Details: null Context");
            }
         }
         catch (Exception e) {
-            Logger2.error("Scan wifi error. Details: " + e.getMessage());
+            Logger.error("Scan wifi error. Details: " + e.getMessage());
         }
 
         return false;
@@ -655,7 +655,7 @@ public class DeviceInfo {
             return ((WifiManager) AppContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         }
         catch (Exception e) {
-            Logger2.exception(e, "Couldn't get Wifi connection information {0}", new Object[]{ e.getMessage() });
+            Logger.exception(e, "Couldn't get Wifi connection information {0}", new Object[]{ e.getMessage() });
             e.printStackTrace();
 
             return null;
@@ -697,7 +697,7 @@ public class DeviceInfo {
             if (AndroidVersion.isMarshmallowOrAbove()) {
                 name = manager.getLinkProperties(manager.getActiveNetwork()).getInterfaceName();
             } else {
-                Logger2.debug("Not support getting active network with Android below 23");
+                Logger.debug("Not support getting active network with Android below 23");
             }
         } catch (Exception ignored) {
         }
@@ -951,7 +951,7 @@ public class DeviceInfo {
             return true;
         }
         else {
-            Logger2.info("Only support show app usage settings from Lollipop");
+            Logger.info("Only support show app usage settings from Lollipop");
         }
 
         return false;
@@ -979,7 +979,7 @@ public class DeviceInfo {
             }
         }
         catch (PackageManager.NameNotFoundException e) {
-            Logger2.error("Can not check AppUsages permission added. Details: " + e.getMessage());
+            Logger.error("Can not check AppUsages permission added. Details: " + e.getMessage());
         }
 
         return hasPermission;
@@ -1033,7 +1033,7 @@ public class DeviceInfo {
             }
         }
         catch (Exception e) {
-            Logger2.debug("Can not get debug signature. Details: " + e.getMessage());
+            Logger.debug("Can not get debug signature. Details: " + e.getMessage());
         }
 
         flags[1] = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? "1" : "0";
@@ -1056,7 +1056,7 @@ public class DeviceInfo {
         catch (Exception e) {
             e.printStackTrace();
 
-            Logger2.exception(e, "Coudln't get Google Play Services version. Details: {0}", new Object[]{ e.getMessage() });
+            Logger.exception(e, "Coudln't get Google Play Services version. Details: {0}", new Object[]{ e.getMessage() });
             versionName = "Unknow";
         }
 
@@ -1223,7 +1223,7 @@ public class DeviceInfo {
             packageInfo = applicationContext.getPackageManager().getPackageInfo(appInfo[0], PackageManager.GET_META_DATA);
         }
         catch (PackageManager.NameNotFoundException e) {
-            Logger2.debug("Can not get application info. Details: " + e.getMessage());
+            Logger.debug("Can not get application info. Details: " + e.getMessage());
             packageInfo = null;
         }
 
@@ -1304,7 +1304,7 @@ public class DeviceInfo {
                                     )
                     );
                 } catch (CertificateException e) {
-                    Logger2.exception(e, "Couldn't generate certificate from a stream. Details: {0}.", new Object[]{ e.getMessage() });
+                    Logger.exception(e, "Couldn't generate certificate from a stream. Details: {0}.", new Object[]{ e.getMessage() });
                 }
             }
         }
@@ -1327,7 +1327,7 @@ public class DeviceInfo {
                 h = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             }
             catch (Exception e) {
-                Logger2.exception(e, "An exception occured while getting a screen resolution (API >= 14, SDK_INT < 17). Details: {0}", new Object[]{ e.getMessage() });
+                Logger.exception(e, "An exception occured while getting a screen resolution (API >= 14, SDK_INT < 17). Details: {0}", new Object[]{ e.getMessage() });
             }
         }
 
@@ -1340,7 +1340,7 @@ public class DeviceInfo {
                 h = size.y;
             }
             catch (Exception e) {
-                Logger2.exception(e, "An exception occured while getting a screen resolution (API >= 17). Details: {0}", new Object[]{ e.getMessage() });
+                Logger.exception(e, "An exception occured while getting a screen resolution (API >= 17). Details: {0}", new Object[]{ e.getMessage() });
             }
         }
 
@@ -1355,7 +1355,7 @@ public class DeviceInfo {
                 return context.getResources().getDisplayMetrics().densityDpi;
             }
             catch (Exception e) {
-                Logger2.exception(e, "An exception occured while getting a screen density. Details: {0}", new Object[]{ e.getMessage() });
+                Logger.exception(e, "An exception occured while getting a screen density. Details: {0}", new Object[]{ e.getMessage() });
 
                 return 0;
             }
@@ -1373,7 +1373,7 @@ public class DeviceInfo {
                 modeType = uiModeManager.getCurrentModeType();
             }
             catch (Exception e) {
-                Logger2.exception(e, "An exception occured while getting a screen density. Details: {0}", new Object[]{ e.getMessage() });
+                Logger.exception(e, "An exception occured while getting a screen density. Details: {0}", new Object[]{ e.getMessage() });
             }
         }
 
@@ -1435,7 +1435,7 @@ public class DeviceInfo {
             }
         }
         catch (PackageManager.NameNotFoundException nnfe) {
-            Logger2.warn("NameNotFoundException occur. Details: " + nnfe.getMessage());
+            Logger.warn("NameNotFoundException occur. Details: " + nnfe.getMessage());
         }
 
         return false;
@@ -1685,7 +1685,7 @@ public class DeviceInfo {
             result = ByteEncoder.encode(mac.doFinal(content.getBytes("UTF-8")));
         }
         catch (Exception e) {
-            Logger2.error("Can not generate hmac. Details: " + e.getMessage());
+            Logger.error("Can not generate hmac. Details: " + e.getMessage());
         }
 
         return result;

@@ -25,7 +25,7 @@ public class FileStorage {
         try {
             return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
         } catch (IOException e) {
-            Logger2.logException(e, "Can not read {0}. Details: {1}", name, e.getMessage());
+            Logger.logException(e, "Can not read {0}. Details: {1}", name, e.getMessage());
             return "";
         }
     }
@@ -59,7 +59,7 @@ public class FileStorage {
         try (FileOutputStream out = new FileOutputStream(file(context, name), append)) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            Logger2.logException(e, "Can not write {0}. Details: {1}", name, e.getMessage());
+            Logger.logException(e, "Can not write {0}. Details: {1}", name, e.getMessage());
         }
     }
 }

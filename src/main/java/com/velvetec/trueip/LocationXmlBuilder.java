@@ -123,7 +123,7 @@ public class LocationXmlBuilder {
                     item.appendChild(doc.createTextNode("" + o));
                     extras.appendChild(item);
                 } catch (Exception e) {
-                    Logger2.logWarning("Can not get location extras data. Details: " + e.getMessage());
+                    Logger.logWarning("Can not get location extras data. Details: " + e.getMessage());
                 }
             }
         }
@@ -137,7 +137,7 @@ public class LocationXmlBuilder {
      */
     private static String handleBuildError(String tagName, Exception e, List<String> omit_list) throws GeorequestXMLOmittedException {
         if (omit_list != null && omit_list.contains(tagName)) {
-            Logger2.logException(e, "An exception while building <{0}> tag. Details: {1}", tagName, e.getMessage());
+            Logger.logException(e, "An exception while building <{0}> tag. Details: {1}", tagName, e.getMessage());
             return tagName;
         } else {
             throw new GeorequestXMLOmittedException(e, tagName, "An exception while building <" + tagName + "> tag. Details: " + e.getMessage());
@@ -269,7 +269,7 @@ public class LocationXmlBuilder {
                     try {
                         wifiscanning = ((WifiManager) AppContext.getSystemService(Context.WIFI_SERVICE)).isScanAlwaysAvailable() ? "ON" : "OFF";
                     } catch (Exception e) {
-                        Logger2.logWarning("Can not check wifi scanning permission. Details: " + e.getMessage());
+                        Logger.logWarning("Can not check wifi scanning permission. Details: " + e.getMessage());
                     }
                 }
 
@@ -487,7 +487,7 @@ public class LocationXmlBuilder {
             // therefore decides which provider wins when two map to the same tag.
             HashSet<String> appendedTags = new HashSet<String>();
             for (String key : locationHistory.keySet()) {
-                Logger2.logDebug(String.format("Current location provider is [%s]", key));
+                Logger.logDebug(String.format("Current location provider is [%s]", key));
                 LocationSample sample = locationHistory.get(key).getLatest();
                 if (sample.isUsable()) {
                     String tagName = null;
@@ -710,7 +710,7 @@ public class LocationXmlBuilder {
             // errorCode is static: after a parse failure, every later location tag reports err="8"
             // through setLocationAttributes until a response parses again.
             errorCode = 8;
-            Logger2.logException(ex, "An exception occurred while getting a server response. Details: {0}", ex.getMessage());
+            Logger.logException(ex, "An exception occurred while getting a server response. Details: {0}", ex.getMessage());
         }
         if (db != null && doc != null) {
             NodeList nodes = doc.getDocumentElement().getChildNodes();
@@ -827,11 +827,11 @@ public class LocationXmlBuilder {
             DOMSource source = new DOMSource(doc);
             transformer.transform(source, result);
         } catch (ParserConfigurationException e) {
-            Logger2.logException(e, "An exception occurred while creating a config request. Details: {0}", e.getMessage());
+            Logger.logException(e, "An exception occurred while creating a config request. Details: {0}", e.getMessage());
         } catch (TransformerConfigurationException e) {
-            Logger2.logException(e, "An exception occurred while creating a config request. Details: {0}", e.getMessage());
+            Logger.logException(e, "An exception occurred while creating a config request. Details: {0}", e.getMessage());
         } catch (TransformerException e) {
-            Logger2.logException(e, "An exception occurred while creating a config request. Details: {0}", e.getMessage());
+            Logger.logException(e, "An exception occurred while creating a config request. Details: {0}", e.getMessage());
         }
         if (writer != null) {
             output = writer.toString();
@@ -841,7 +841,7 @@ public class LocationXmlBuilder {
                 writer.close();
             }
         } catch (IOException e) {
-            Logger2.logException(e, "An exception occured while creating a config request. Details: {0}", e.getMessage());
+            Logger.logException(e, "An exception occured while creating a config request. Details: {0}", e.getMessage());
         }
         return output;
     }

@@ -41,7 +41,7 @@ public class MainThreadRunner {
         try {
             return callable.call();
         } catch (Exception e) {
-            Logger2.logException(e, "An exception occurred on the main thread. Details: {0}", e.getMessage());
+            Logger.logException(e, "An exception occurred on the main thread. Details: {0}", e.getMessage());
             return null;
         }
     }

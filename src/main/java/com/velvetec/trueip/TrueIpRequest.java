@@ -41,12 +41,12 @@ public class TrueIpRequest {
         // reports SERVER_COMMUNICATION.
         try {
             if(null == urlString){
-                Logger2.error("The URL for the {0} is null.", getServiceName());
+                Logger.error("The URL for the {0} is null.", getServiceName());
             }else{
                 url = new URL(urlString);
             }
         } catch (MalformedURLException e) {
-            Logger2.logError(e, "The request to the {0} has an exception. Details: {1}", getServiceName(), e.getMessage());
+            Logger.logError(e, "The request to the {0} has an exception. Details: {1}", getServiceName(), e.getMessage());
         }
 
         // The pre-decrement means a retry count of N allows N-1 further attempts after this one;
@@ -87,7 +87,7 @@ public class TrueIpRequest {
             msg.arg1 = status;
             handler.sendMessage(msg);
         } else {
-            Logger2.logError("The handler for listening a response from the {0} is null.", getServiceName());
+            Logger.logError("The handler for listening a response from the {0} is null.", getServiceName());
         }
     }
 
@@ -163,14 +163,14 @@ public class TrueIpRequest {
                     serverResponse = sb.toString();
                 } catch (IOException e) {
                     error = Error.SERVER_COMMUNICATION;
-                    Logger2.logError(e, "An exception occurred while getting a response from the {0}. Details: {1}", getServiceName(), e.getMessage());
+                    Logger.logError(e, "An exception occurred while getting a response from the {0}. Details: {1}", getServiceName(), e.getMessage());
                 } catch (Exception e) {
                     error = Error.UNEXPECTED;
-                    Logger2.logError(e, "An exception occurred while getting a response from the {0}. Details: {1}", getServiceName(), e.getMessage());
+                    Logger.logError(e, "An exception occurred while getting a response from the {0}. Details: {1}", getServiceName(), e.getMessage());
                 }
             } else {
                 error = Error.SERVER_COMMUNICATION;
-                Logger2.error("The URL for the {0} is an empty string.", getServiceName());
+                Logger.error("The URL for the {0} is an empty string.", getServiceName());
             }
             return serverResponse;
         }

@@ -1,7 +1,7 @@
 package com.velvetec.http.request;
 
 import com.velvetec.looper.LooperAsyncTask;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -96,7 +96,7 @@ public class RequestTask extends LooperAsyncTask<Object, Void, Object> {
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(e, "Can not create a connection to {0}. Details: {1}", params.getUrl(), e.getMessage());
+            Logger.logException(e, "Can not create a connection to {0}. Details: {1}", params.getUrl(), e.getMessage());
             return null;
         }
         if (params.getBody() != null) {
@@ -106,7 +106,7 @@ public class RequestTask extends LooperAsyncTask<Object, Void, Object> {
             } catch (Exception e) {
                 // The connection still goes to parseResponse, where reading the reply raises the
                 // same failure and names its reason.
-                Logger2.logException(e, "Can not send a request to {0}. Details: {1}", params.getUrl(), e.getMessage());
+                Logger.logException(e, "Can not send a request to {0}. Details: {1}", params.getUrl(), e.getMessage());
             }
         }
         return connection;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.velvetec.trueip.DeviceInfo;
-import com.velvetec.trueip.Logger2;
+import com.velvetec.trueip.Logger;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -76,7 +76,7 @@ public class GeolocationRequest extends Observable {
                 try {
                     reply = serviceUrl == null ? null : post(serviceUrl, requestId, body, timeoutMs);
                 } catch (IOException e) {
-                    Logger2.logException(e, "The Geolocation Service did not answer. Details: {0}", e.getMessage());
+                    Logger.logException(e, "The Geolocation Service did not answer. Details: {0}", e.getMessage());
                 }
                 final String result = reply;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

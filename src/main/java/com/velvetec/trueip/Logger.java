@@ -8,7 +8,7 @@ import java.text.MessageFormat;
  * The SDK's log, on Android's Log under the tag "VelveTec". Messages with arguments are
  * MessageFormat patterns ({0}, {1}, ...).
  */
-public class Logger2 {
+public class Logger {
     private static final String TAG = "VelveTec";
 
     private static String format(String pattern, Object... args) {
