@@ -5,7 +5,7 @@ import com.bralevo.unified.commons.game.GameContract
 import rx.functions.Action1
 
 /**
- * Same forwarding as AlertButtonClickedAction1: passes the request id, button type and extras to
+ * Same forwarding as AlertButtonClickedAction: passes the request id, button type and extras to
  * the view unchanged.
  */
 internal class AlertButtonClickedAction2<T>(

@@ -310,7 +310,7 @@ class MultipleGamesActivity : AppCompatActivity(), MultipleGamesContract.View, A
             REQUEST_KRISE -> {}
             else -> for (tag in TAGS.values) {
                 (supportFragmentManager.findFragmentByTag(tag) as? GameSlotFragment)?.gameView?.let {
-                    AlertButtonClickedAction1<Any>(requestId, buttonType, extras).call(it)
+                    AlertButtonClickedAction<Any>(requestId, buttonType, extras).call(it)
                 }
             }
         }

@@ -7,7 +7,7 @@ import rx.functions.Action1
 /**
  * Forwards an alert button click to a game view; the type parameter T is never used.
  */
-internal class AlertButtonClickedAction1<T>(
+internal class AlertButtonClickedAction<T>(
     private val requestId: Int,
     private val buttonType: Int,
     private val extras: Bundle?
