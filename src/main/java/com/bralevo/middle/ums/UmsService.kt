@@ -368,7 +368,7 @@ class UmsService (
                     types = WaitingMessageType.values()
                 }
                 getServiceImplementation(IGameService::class.java).getWaitingMessages(List(types.size) {
-                    types[it].name1
+                    types[it].wireName
                 })
             }
         }

@@ -1,9 +1,9 @@
 package com.bralevo.unified.commons.model.message
 
 /**
- * The kinds of waiting message; name1 is the kind's name on the wire.
+ * The kinds of waiting message; wireName is the kind's name on the wire.
  */
-enum class WaitingMessageType(val name1: String) {
+enum class WaitingMessageType(val wireName: String) {
     LOGIN("login"),
     BONUS("bonus"),
     ALERT("alert"),
