@@ -3,6 +3,7 @@ package com.bralevo.unified.gametour
 import com.bralevo.middle.MiddleLayer
 import com.bralevo.unified.common.BasePresenterWithGameItem
 import com.bralevo.unified.commons.game.GameTourModel
+import com.bralevo.unified.commons.model.GameEngine
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 
@@ -20,7 +21,7 @@ class GameTourPresenter(view: GameTourContract.View, navigator: GameTourContract
             val games = mutableListOf<LobbyGameInfo>()
             for (gameID in gameTour.suggestedGames) {
                 val game = middleLayer.lobbyRepository.getLobbyGame(gameID)
-                if (game != null && game.engineType == 2) {
+                if (game != null && game.engineType == GameEngine.NGM) {
                     games.add(game)
                 }
             }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.bralevo.gameplatform.overlay.Core2GameFragment
 import com.bralevo.unified.commons.game.GameContract
+import com.bralevo.unified.commons.model.GameEngine
 import com.bralevo.unified.commons.model.LobbyGameInfo
 import com.bralevo.unified.html.game.HtmlGameFragment
 
@@ -36,7 +37,7 @@ class GameSlotFragment : Fragment() {
         if (childFragmentManager.findFragmentById(containerId) != null) return
         val gameInfo = requireArguments().getParcelable<LobbyGameInfo>(ARG_GAME_INFO)!!
         val realMode = requireArguments().getBoolean(ARG_REAL_MODE)
-        val (fragment, tag) = if (gameInfo.engineType == 2) {
+        val (fragment, tag) = if (gameInfo.engineType == GameEngine.NGM) {
             Core2GameFragment.newInstance(gameInfo.id, realMode) to Core2GameFragment.TAG
         } else {
             HtmlGameFragment.newInstance(gameInfo, realMode) to HtmlGameFragment.TAG

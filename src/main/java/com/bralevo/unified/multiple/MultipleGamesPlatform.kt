@@ -10,6 +10,7 @@ import com.bralevo.nativeclient.utils.DexClassLoaderProvider
 import com.bralevo.unified.commons.AndroidUtils
 import com.bralevo.unified.commons.GamesLobbyInterface
 import com.bralevo.unified.commons.game.LaunchGameParams
+import com.bralevo.unified.commons.model.GameEngine
 import com.bralevo.unified.commons.localization.I18N
 import rx.Single
 import rx.android.schedulers.AndroidSchedulers
@@ -67,7 +68,7 @@ object MultipleGamesPlatform {
         if (!AndroidUtils.hasConnection(context)) {
             // These engine types cannot be started without a network connection
             when (gameId) {
-                3, 4, 5 -> {
+                GameEngine.HTML5, GameEngine.LIVE, GameEngine.SGA -> {
                     MultipleGamesPlatform.lobby.commonDialogs.builder()
                         .message(I18N.get("LOBBY_NO_INTERNET_MESSAGE")).requestId(1)
                         .show(context)

@@ -3,6 +3,7 @@ package com.bralevo.unified.multiple
 import android.app.Activity
 import com.bralevo.gameplatform.NCGamePlatform
 import com.bralevo.gameplatform.PlatformGameInfo
+import com.bralevo.unified.commons.model.GameEngine
 import java.util.concurrent.Callable
 
 /**
@@ -17,7 +18,7 @@ internal class StartGameCallable(
 ) : Callable<Boolean> {
 
     override fun call(): Boolean = when (engineType) {
-        3, 4, 5 -> false
+        GameEngine.HTML5, GameEngine.LIVE, GameEngine.SGA -> false
         else -> !MultipleGamesPlatform.isGameClassAvailable(
             PlatformGameInfo(gameCode, NCGamePlatform.get().getCoreClass(gameCode)), activity
         )

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import com.bralevo.unified.commons.UrlType
 import com.bralevo.unified.commons.game.LaunchGameParams
+import com.bralevo.unified.commons.model.GameEngine
 import rx.functions.Action1
 
 internal class StartGameResultAction(
@@ -26,7 +27,7 @@ internal class StartGameResultAction(
                 context,
                 gameId
             )
-        } else if (engineType == 5) {
+        } else if (engineType == GameEngine.SGA) {
             MultipleGamesPlatform.lobby.getUrl(UrlType.SGA.id(), gameId)
                 .subscribe(
                     { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },

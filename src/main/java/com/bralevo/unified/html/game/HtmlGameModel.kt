@@ -55,7 +55,7 @@ class HtmlGameModel(
         }
         val id = gameId
         // Live games (engine type 4) use their live game id when one is set
-        val gameId = if (gameInfo!!.engineType == 4 && !TextUtils.isEmpty(gameInfo.liveGameId)) {
+        val gameId = if (gameInfo!!.engineType == GameEngine.LIVE && !TextUtils.isEmpty(gameInfo.liveGameId)) {
             gameInfo.liveGameId
         } else {
             id
@@ -127,7 +127,7 @@ class HtmlGameModel(
     override fun isUrlToGame(url: String?): String? {
         // Only HTML5 (type 3) pages can link to other games, and only after the first page url has
         // been recorded.
-        if (engineType != 3 || currentUri == null) {
+        if (engineType != GameEngine.HTML5 || currentUri == null) {
             return null
         }
         val uri = Uri.parse(url)
@@ -160,11 +160,11 @@ class HtmlGameModel(
 
     override fun isRedirectMode(): Boolean {
         // Live games always count as redirect mode, whatever their integration type.
-        return engineType == 4 || gameInfo!!.integrationType == GameInfo.IntegrationType.REDIRECT
+        return engineType == GameEngine.LIVE || gameInfo!!.integrationType == GameInfo.IntegrationType.REDIRECT
     }
 
     override fun isLiveGame(): Boolean {
-        return engineType == 4
+        return engineType == GameEngine.LIVE
     }
 
     override fun isLoggedIn(): Boolean {
@@ -179,12 +179,12 @@ class HtmlGameModel(
      */
     @Throws(IllegalArgumentException::class)
     private fun getUrlType(@GameEngine.Type engineType: Int): UrlType {
-        if (engineType == 1 || engineType == 2) {
+        if (engineType == GameEngine.NATIVE || engineType == GameEngine.NGM) {
             throw IllegalArgumentException("Html game platform doesn't support this engine type: $engineType")
         } else {
             return when (engineType) {
-                3 -> UrlType.HTML5
-                4 -> UrlType.LIVE
+                GameEngine.HTML5 -> UrlType.HTML5
+                GameEngine.LIVE -> UrlType.LIVE
                 else -> throw IllegalArgumentException("Html game platform doesn't support this engine type: $engineType")
             }
         }
@@ -198,8 +198,8 @@ class HtmlGameModel(
 
         when (engineType) {
             // HTML5 and live games take their temp token from different placeholders.
-            3 -> result.put("temptoken", "{htmltoken}")
-            4 -> result.put("temptoken", "{livetoken}")
+            GameEngine.HTML5 -> result.put("temptoken", "{htmltoken}")
+            GameEngine.LIVE -> result.put("temptoken", "{livetoken}")
         }
 
         return result
@@ -208,7 +208,7 @@ class HtmlGameModel(
     private fun getAdditionalQueryParams(@GameEngine.Type engineType: Int): Map<String, String> {
         val result = HashMap<String, String>()
         when (engineType) {
-            3 -> {
+            GameEngine.HTML5 -> {
                 result.put(
                     VIEWPORT_PARAM_NAME,
                     VIEWPORT_PARAM_VALUE
