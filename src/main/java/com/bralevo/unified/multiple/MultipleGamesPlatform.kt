@@ -55,9 +55,8 @@ object MultipleGamesPlatform {
         }
         sLastGameStart = System.currentTimeMillis()
 
-        // Throws if gameInfo is null; engineType is stored as gameId here and compared against the
-        // engine numbers below.
-        val gameId = launchGameParams.gameInfo!!.engineType
+        // Throws if gameInfo is null.
+        val engineType = launchGameParams.gameInfo!!.engineType
         val gameCode = launchGameParams.gameInfo!!.id
         val gameName = launchGameParams.gameInfo!!.name
         val realMode = launchGameParams.isRealMode
@@ -67,7 +66,7 @@ object MultipleGamesPlatform {
 
         if (!AndroidUtils.hasConnection(context)) {
             // These engine types cannot be started without a network connection
-            when (gameId) {
+            when (engineType) {
                 GameEngine.HTML5, GameEngine.LIVE, GameEngine.SGA -> {
                     MultipleGamesPlatform.lobby.commonDialogs.builder()
                         .message(I18N.get("LOBBY_NO_INTERNET_MESSAGE")).requestId(1)
@@ -84,13 +83,13 @@ object MultipleGamesPlatform {
 
         // The class check runs on an IO thread; the result is handled on the main thread because
         // it shows UI and starts activities.
-        Single.fromCallable(StartGameCallable(gameCode, gameName, gameId, context))
+        Single.fromCallable(StartGameCallable(gameCode, gameName, engineType, context))
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 StartGameResultAction(
                     context,
                     gameCode,
-                    gameId,
+                    engineType,
                     realMode,
                     launchGameParams
                 )
