@@ -23,6 +23,7 @@ import com.bralevo.middle.model.config.lobby.LobbyCommonStyles
 import com.bralevo.middle.model.config.lobby.LobbyStyles
 import com.bralevo.middle.model.config.lobby.style.Style
 import com.bralevo.middle.model.menu.MenuItemWrapperStyle
+import com.bralevo.middle.ratemyapp.RateMyAppController
 import com.bralevo.middle.realitycheck.RealityCheck
 import com.bralevo.middle.reconnection.BaseReconnectionManager
 import com.bralevo.middle.sdk.freshchat.FreshChatWrapper
@@ -40,6 +41,7 @@ import com.bralevo.unified.commons.UrlType
 import com.bralevo.unified.commons.WaitingMessagesManager
 import com.bralevo.unified.commons.dialogs.AlertButtonListener
 import com.bralevo.unified.commons.dialogs.AlertUrlListener
+import com.bralevo.unified.commons.dialogs.CommonDialogs
 import com.bralevo.unified.commons.game.GameLauncher
 import com.bralevo.unified.commons.game.LaunchGameParams
 import com.bralevo.unified.commons.localization.I18N
@@ -318,8 +320,8 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                     }
                 }
             }
-            47 -> {
-                if (buttonType == 108) {
+            CommonDialogs.REQUEST_AGE_CHECK -> {
+                if (buttonType == CommonDialogs.BUTTON_LEAVE) {
                     // Button 108 on this dialog ends the whole process. Any other button records
                     // age verification and then shows the GDPR dialog.
                     System.exit(0)
@@ -328,37 +330,37 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                     settings.isAgeVerified = true
                 }
             }
-            52 -> {
+            CommonDialogs.REQUEST_GDPR -> {
                 settings.isGdprVerified = true
             }
-            1 -> {
+            BaseReconnectionManager.REQUEST_NO_CONNECTION -> {
                 when (buttonType) {
-                    101 -> reconnectionManager.onReconnectionDialogButtonClicked(
+                    ReconnectionManager.DialogAction.Retry.buttonId -> reconnectionManager.onReconnectionDialogButtonClicked(
                         ReconnectionManager.DialogAction.Retry
                     )
-                    102 -> reconnectionManager.onReconnectionDialogButtonClicked(
+                    ReconnectionManager.DialogAction.Close.buttonId -> reconnectionManager.onReconnectionDialogButtonClicked(
                         ReconnectionManager.DialogAction.Close
                     )
                 }
             }
-            2 -> reconnectionManager.onReconnectionDialogButtonClicked(
+            BaseReconnectionManager.REQUEST_CANNOT_CONNECT -> reconnectionManager.onReconnectionDialogButtonClicked(
                 ReconnectionManager.DialogAction.Ok
             )
-            50 -> {
-                if (buttonType == 107) {
+            CommonDialogs.REQUEST_SHARE -> {
+                if (buttonType == CommonDialogs.BUTTON_POSITIVE) {
                     shareApplication()
                 }
             }
-            5, 12 -> {
+            5, CommonDialogs.REQUEST_BONUS -> {
                 waitingMessagesManager.onAlertDialogClosed()
             }
-            3 -> {
+            WindowSessionManager.REQUEST_ACTION -> {
                 // A notification is acknowledged with accept only when button 105 was pressed. It
                 // leaves the queue only if it is a manual close notification.
                 extras?.getParcelable<WindowSessionNotification>(WindowSessionNotification.BUNDLE_KEY)
                     ?.let { notification ->
                         windowSessionManager.acceptDialog(
-                            buttonType == 105,
+                            buttonType == WindowSessionManager.BUTTON_ACCEPT,
                             notification
                         )
                         if (notification.isManualClose()) {
@@ -366,25 +368,25 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                         }
                     }
             }
-            46 -> {
+            WindowSessionManager.REQUEST_INFO -> {
                 val notification =
                     extras?.getParcelable<WindowSessionNotification>(WindowSessionNotification.BUNDLE_KEY)
                 if (notification != null && notification.isManualClose()) {
                     windowSessionManager.removeCurrentNotificationFromQueue()
                 }
             }
-            57 -> {
+            RateMyAppController.REQUEST_ID -> {
                 middleLayer.rateMyAppController.onAlertButtonClicked(requestId, buttonType, extras)
             }
-            21 -> {
-                if (buttonType == 107) {
+            RealityCheck.REQUEST_ID -> {
+                if (buttonType == RealityCheck.BUTTON_CONTINUE) {
                     // Reality check dialogs pass their id in the "dialogId" extra; without it the
                     // click is dropped.
                     val dialogId = extras?.getString("dialogId")
                     if (dialogId != null) {
                         realityCheck.realityCheckContinueClicked(dialogId)
                     }
-                } else if (buttonType == 108) {
+                } else if (buttonType == RealityCheck.BUTTON_STOP) {
                     val dialogId = extras?.getString("dialogId")
                     if (dialogId != null) {
                         realityCheck.realityCheckStopClicked(dialogId)
@@ -696,7 +698,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                 // Request id 1 sends this alert's buttons to the reconnection Retry/Close handling
                 // in onAlertButtonClicked.
                 Alert.builder()
-                    .requestId(1)
+                    .requestId(BaseReconnectionManager.REQUEST_NO_CONNECTION)
                     .message(I18N.get("LOBBY_NO_INTERNET_MESSAGE"))
                     .show(supportFragmentManager, null)
             }

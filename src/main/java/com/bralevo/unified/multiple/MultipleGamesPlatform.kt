@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.bralevo.gameplatform.NCGamePlatform
 import com.bralevo.gameplatform.PlatformGameInfo
 import com.bralevo.gameplatform.dynamicload.ModulesProvider
+import com.bralevo.middle.reconnection.BaseReconnectionManager
 import com.bralevo.nativeclient.game.IGameCore
 import com.bralevo.nativeclient.utils.DexClassLoaderProvider
 import com.bralevo.unified.commons.AndroidUtils
@@ -69,7 +70,7 @@ object MultipleGamesPlatform {
             when (engineType) {
                 GameEngine.HTML5, GameEngine.LIVE, GameEngine.SGA -> {
                     MultipleGamesPlatform.lobby.commonDialogs.builder()
-                        .message(I18N.get("LOBBY_NO_INTERNET_MESSAGE")).requestId(1)
+                        .message(I18N.get("LOBBY_NO_INTERNET_MESSAGE")).requestId(BaseReconnectionManager.REQUEST_NO_CONNECTION)
                         .show(context)
                     return
                 }
