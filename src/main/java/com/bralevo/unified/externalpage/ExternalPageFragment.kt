@@ -695,7 +695,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
 
         // terms and conditions dialog, button type 0 accepts
         if (requestId == 18) {
-            presenter!!.acceptTermsAndConditions(buttonType == 0)
+            presenter!!.acceptTermsAndConditions(buttonType == Alert.DEFAULT_POSITIVE_ID)
         }
     }
 

@@ -17,6 +17,7 @@ import com.bralevo.unified.commons.GamesLobbyInterface
 import com.bralevo.unified.commons.UrlType
 import com.bralevo.unified.commons.analytics.Events
 import com.bralevo.unified.commons.dialogs.AlertButtonListener
+import com.bralevo.unified.commons.dialogs.CommonDialogs
 import com.bralevo.unified.commons.game.GameTourModel
 import com.bralevo.unified.commons.game.LaunchGameParams
 import com.bralevo.unified.commons.localization.I18N
@@ -293,8 +294,8 @@ class GameDetailsActivity : BaseActivity(), GameDetailsContract.Navigator,
                                       extras: Bundle?) {
         super.onAlertButtonClicked(requestId, buttonType, extras)
         // 29: launch game confirmation dialog, 107: positive button
-        if (requestId == 29) {
-            if (buttonType == 107) {
+        if (requestId == CommonDialogs.REQUEST_LAUNCH_GAME_CONFIRMATION) {
+            if (buttonType == CommonDialogs.BUTTON_POSITIVE) {
                 // Skip flags are reset to false and analytics to an empty map, because the
                 // confirmation bundle carries only the game id and mode.
                 finishWithNewGame(
