@@ -48,6 +48,7 @@ import com.bralevo.unified.commons.webkit.UnifiedWebViewClient
 import com.bralevo.unified.commons.webkit.WebviewPermissionHandler
 import com.bralevo.unified.dialogs.alert.Alert
 import com.bralevo.unified.header.HeaderFragment
+import com.bralevo.unified.header.HeaderView
 import com.bralevo.unified.login.weblogin.WebLoginFragment
 import com.bralevo.unified.utils.Logger
 import com.bralevo.unified.utils.StyleHelper
@@ -438,9 +439,9 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
         appBarLayout = view.findViewById(R.id.main_appbar)
         headerLayout = view.findViewById(R.id.header_layout)
 
-        headerView?.addMode(1)
+        headerView?.addMode(HeaderView.MODE_TITLE)
         if (hideSearch) {
-            headerView?.removeMode(16)
+            headerView?.removeMode(HeaderView.MODE_SEARCH)
             subHeaderView?.hideSearchButton()
         }
 

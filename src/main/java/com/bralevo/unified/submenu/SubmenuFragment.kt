@@ -16,6 +16,7 @@ import com.bralevo.unified.commons.localization.I18N
 import com.bralevo.unified.commons.menu.Action
 import com.bralevo.unified.dialogs.alert.Alert
 import com.bralevo.unified.header.HeaderFragment
+import com.bralevo.unified.header.HeaderView
 import com.bralevo.unified.recycler.SectionableRecyclerAdapter
 import com.bralevo.unified.utils.StyleHelper
 
@@ -98,7 +99,7 @@ class SubmenuFragment : HeaderFragment<SubmenuContract.Presenter, SubmenuContrac
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        headerView.addMode(1)
+        headerView.addMode(HeaderView.MODE_TITLE)
         if (TextUtils.isEmpty(submenuTitle)) {
             headerView.setTitle(I18N.get("Settings"))
         } else {
@@ -128,7 +129,7 @@ class SubmenuFragment : HeaderFragment<SubmenuContract.Presenter, SubmenuContrac
     }
 
     override fun showTitle(title: String?) {
-        headerView.addMode(1)
+        headerView.addMode(HeaderView.MODE_TITLE)
         headerView.setTitle(title)
     }
 
