@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Html
 import android.view.View
 import android.view.WindowManager
@@ -301,7 +300,7 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
             ALERT_ID_GAME_DOWNLOAD_ERROR -> {
                 if (buttonType == GameDownloadErrorHelper.BUTTON_ID_CONTINUE_DOWNLOAD && extras != null) {
                     val gameInfo =
-                        extras.getParcelable<Parcelable>(GameDownloadErrorHelper.GAME_INFO) as GameInfo?
+                        extras.getParcelable<GameInfo>(GameDownloadErrorHelper.GAME_INFO)
                     gameInfo?.let { gameInfo ->
                         val wrapperGame = GameWrapperFactory.getGameWrapper(gameInfo)
                         val packageInfo = wrapperGame.createDownloadInfo(gameInfo)

@@ -287,7 +287,7 @@ class ExternalPagePresenter(
 
         if (urls != null) {
             if(urls.containsKey(SESSION_DROP_DOWN_REDIRECT)){
-                sessionDropDownRedirectUrl =  urls[SESSION_DROP_DOWN_REDIRECT] as String?
+                sessionDropDownRedirectUrl =  urls[SESSION_DROP_DOWN_REDIRECT]
             }
         }
 

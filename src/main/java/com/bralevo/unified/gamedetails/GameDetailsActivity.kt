@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import com.bralevo.game.GameWrapperFactory
 import com.bralevo.gameplatform.NCGamePlatform
 import com.bralevo.middle.lobby.model.promotions.PromotionItem
@@ -36,7 +35,6 @@ import com.bralevo.unified.login.autologin.AutoLoginFragment
 import com.bralevo.unified.main.openedcategory.gametile.IGameItemView
 import com.bralevo.unified.multiple.MultipleGamesPlatform
 import com.bralevo.unified.utils.Utils
-import com.bralevo.unified.view.TimeStatusBarView
 import com.bralevo.utils.FeatureHelper
 import rx.Subscription
 import rx.functions.Action1
@@ -90,7 +88,7 @@ class GameDetailsActivity : BaseActivity(), GameDetailsContract.Navigator,
         }
 
         setContentView(R.layout.activity_game_details)
-        timeStatusBarView = findViewById<View>(R.id.time_view) as TimeStatusBarView
+        timeStatusBarView = findViewById(R.id.time_view)
 
         val gameInfo = intent.getParcelableExtra<LobbyGameInfo?>(EXTRA_GAME_INFO)
 

@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bralevo.middle.IMiddleLayer
 import com.bralevo.middle.model.config.lobby.SearchScreenType
 import com.bralevo.middle.model.config.lobby.style.Style
 import com.bralevo.unified.R
@@ -230,7 +229,7 @@ class SearchFragment : HeaderFragment<SearchContract.Presenter, SearchContract.N
         }
         val section = GamesSection(
             context,
-            middle as IMiddleLayer,
+            middle,
             recentlyPlayed.toMutableList(),
             callback,
             itemStyle!!,

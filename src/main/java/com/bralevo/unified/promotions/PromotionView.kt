@@ -70,15 +70,15 @@ class PromotionView : LinearLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        progressView = findViewById<View>(R.id.view_game_progress) as ProgressViewWithAnimation
+        progressView = findViewById(R.id.view_game_progress)
         iconContainer = findViewById(R.id.icon_container)
         icon = findViewById(R.id.view_promotion_icon)
-        iconBackground = findViewById<View>(R.id.placeholder_background) as ImageView
+        iconBackground = findViewById(R.id.placeholder_background)
         icon!!.setOnClickListener(clickListener)
-        nameText = findViewById<View>(R.id.promotion_name) as TextView
-        descriptionText = findViewById<View>(R.id.promotion_description) as TextView
-        detailedDescription = findViewById<View>(R.id.promotion_detailed_description) as TextView
-        morInfoText = findViewById<View>(R.id.more_info_text) as TextView
+        nameText = findViewById(R.id.promotion_name)
+        descriptionText = findViewById(R.id.promotion_description)
+        detailedDescription = findViewById(R.id.promotion_detailed_description)
+        morInfoText = findViewById(R.id.more_info_text)
         descriptionDivider = findViewById(R.id.description_divider)
         detailedDescriptionDivider = findViewById(R.id.detailed_description_divider)
         moreInfoDivider = findViewById(R.id.more_info_divider)
@@ -86,7 +86,7 @@ class PromotionView : LinearLayout {
         detailedDescriptionArea = findViewById(R.id.detailed_description_area)
         moreInfoBtn = findViewById(R.id.more_info_btn)
         moreInfoBtn!!.setOnClickListener(onMoreClickListener)
-        nextArrow = findViewById<View>(R.id.arrow_next) as ImageView
+        nextArrow = findViewById(R.id.arrow_next)
     }
 
     fun setCallback(callback: PromotionsCallback) {

@@ -75,7 +75,7 @@ class SubmenuFragment : HeaderFragment<SubmenuContract.Presenter, SubmenuContrac
             // Throws if the menu config has no menu style or no content, so a regular submenu
             // needs both.
             val menuContent = menuConfig.menuStyle!!.menuContent
-            val contentMap = menuContent!! as Map<String, MenuItemWrapperStyle>
+            val contentMap = menuContent!!
             // An unknown id gives a null style, which makes the non-null assertion below throw
             // when the presenter is created.
             screenStyle = findMenuStyleById(screenName, contentMap)
