@@ -521,7 +521,6 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
     }
 
     protected fun removeLastTargetFragment(fragmentClass: Class<*>) {
-        val supportFragmentManager = supportFragmentManager
         val fragments = fragmentManagerHelper.getAllFragmentsByManager(supportFragmentManager)
         if (fragments.isNotEmpty()) {
             // The search runs from the newest fragment to the oldest, so only the most recently
@@ -547,7 +546,6 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
     }
 
     protected fun replaceAllFragments(vararg fragments: Fragment) {
-        val supportFragmentManager = supportFragmentManager
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         var fragment = supportFragmentManager.findFragmentById(fragmentContainerId)
         if (fragment != null) {
@@ -832,7 +830,6 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
                     Throwable::printStackTrace
                 )
         } else {
-            val repository = middleLayer.repository
             if (repository.featureConfig.isNativeCashierSubmenuEnabled) {
                 addFragment(SubmenuFragment.newInstance("", true, true))
             } else {

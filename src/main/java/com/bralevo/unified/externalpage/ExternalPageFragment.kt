@@ -422,8 +422,7 @@ class ExternalPageFragment : HeaderFragment<ExternalPageContract.Presenter, Exte
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_external_page, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_external_page, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -291,7 +291,7 @@ class ExternalPagePresenter(
             }
         }
 
-        if (url.matches(Regex(HANDLED_SCHEMES.toString()))) {
+        if (url.matches(Regex(HANDLED_SCHEMES))) {
             navigator!!.handleWebViewScheme(url)
             return true
         }
@@ -306,7 +306,7 @@ class ExternalPagePresenter(
                 }
             }
         }
-        return url.matches(Regex(IGNORE_SCHEMES.toString()))
+        return url.matches(Regex(IGNORE_SCHEMES))
     }
 
     override fun onPageStarted(url: String) {
