@@ -581,9 +581,9 @@ abstract class BaseActivity : AppCompatActivity(), ReconnectionManager.Reconnect
     }
 
     protected fun removeAllAlertDialogFragments() {
-        val fms = fragmentManagerHelper
+        val dialogs = fragmentManagerHelper
             .getAllFragmentsByType(AlertDialogFragmentSupport::class.java)
-        for (fragment in fms) {
+        for (fragment in dialogs) {
             // Fragments already being removed are skipped so that a dialog is not dismissed twice.
             if (!fragment.isRemoving) {
                 fragment.dismissAllowingStateLoss()

@@ -102,8 +102,8 @@ class ExternalPagePresenter(
                 val backUrl = decodeUrl(htcmd.get<String>("backUrl"))
                 model.backUrl = backUrl
 
-                val stayOnPageErr = htcmd.get<String>("stayOnPage")
-                val stayOnPage = stayOnPageErr?.toIntOrNull() ?: 0
+                val stayOnPageValue = htcmd.get<String>("stayOnPage")
+                val stayOnPage = stayOnPageValue?.toIntOrNull() ?: 0
 
 
                 if (stayOnPage != 1
