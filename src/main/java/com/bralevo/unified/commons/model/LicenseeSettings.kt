@@ -166,7 +166,7 @@ class LicenseeSettings(
     fun getLanguageForLocale(context: Context): String? {
         val configuration = context.resources.configuration
         val locale = configuration.locale
-        var defaultLanguage: String? = if (LanguageUtils.isChineseLanguage(locale)) {
+        var language: String? = if (LanguageUtils.isChineseLanguage(locale)) {
             LanguageUtils.getChineseLanguageCode(locale)
         } else {
             LanguageUtils.getLanguageCodeForLocale(locale)
@@ -182,21 +182,21 @@ class LicenseeSettings(
         // If neither source gives a language, the device language is the fallback, so an
         // unsupported device language is then returned unchanged.
         if (licenseeSettingsDefaultLang == null) {
-            licenseeSettingsDefaultLang = defaultLanguage
+            licenseeSettingsDefaultLang = language
         }
 
         // The device language code is assumed non-null here. Only the all-lowercase and
         // all-uppercase forms are looked up, so a supported entry written in mixed case such as
         // "Zh-cn" never matches.
-        val contains = supportedLanguages.contains(defaultLanguage!!.lowercase(Locale.getDefault()))
-                || supportedLanguages.contains(defaultLanguage.uppercase(Locale.getDefault()))
+        val contains = supportedLanguages.contains(language!!.lowercase(Locale.getDefault()))
+                || supportedLanguages.contains(language.uppercase(Locale.getDefault()))
 
         // A supported device language wins over every licensee default.
         if (!contains) {
-            defaultLanguage = licenseeSettingsDefaultLang
+            language = licenseeSettingsDefaultLang
         }
 
-        return defaultLanguage
+        return language
     }
 
     // Returns null for an empty locale string or when no supported entry matches.
