@@ -7,7 +7,7 @@ import com.bralevo.middle.model.config.Configs
 import com.bralevo.middle.model.config.CurrencyConfig
 import com.bralevo.middle.model.config.CustomHtmlCmdConfig
 import com.bralevo.middle.model.config.DefaultUrlsConfig
-import com.bralevo.middle.model.config.E
+import com.bralevo.middle.model.config.ErrorConfig
 import com.bralevo.middle.model.config.FeatureConfig
 import com.bralevo.middle.model.config.FiltersConfig
 import com.bralevo.middle.model.config.GameUiConfig
@@ -55,7 +55,7 @@ class Repository(
         get() = ::configs.isInitialized
     val userInfo: UserInfo = UserInfo()
 
-    var errorConfig: E? = null
+    var errorConfig: ErrorConfig? = null
     /**
      * An empty value means no country is known yet; it is passed as is to the watermark check.
      */

@@ -3,4 +3,4 @@ package com.bralevo.middle.model.config
 /**
  * The error config: texts for server error codes.
  */
-class E
+class ErrorConfig
