@@ -83,10 +83,8 @@ class ConfigJsonParser {
                             if (jsonObject.has("order:sort")) {
                                 val order = jsonObject.getJSONArray("order:sort")
                                 sort = ArrayList(order.length())
-                                val sortCount = order.length()
-                                for (i in 0 until sortCount) {
-                                    val index = order.getString(i)
-                                    sort.add(index)
+                                for (i in 0 until order.length()) {
+                                    sort.add(order.getString(i))
                                 }
                                 jsonObject.remove("order:sort")
                             }
@@ -203,7 +201,6 @@ class ConfigJsonParser {
             registerTypeAdapter(AvailableNativeGames::class.java, object : JsonDeserializer<AvailableNativeGames> {
                 @Throws(JsonParseException::class)
                 override fun deserialize(jsonElement: JsonElement, type: Type, jsonDeserializationContext: JsonDeserializationContext): AvailableNativeGames {
-                    object : TypeToken<Map<String, String>>() {}.type
                     // The input is a JSON array of game name strings.
                     val games = gson.fromJson(jsonElement, Array<String>::class.java)
                     return AvailableNativeGames(games)
@@ -212,7 +209,6 @@ class ConfigJsonParser {
             registerTypeAdapter(JackpotsMapping::class.java, object : JsonDeserializer<JackpotsMapping> {
                 @Throws(JsonParseException::class)
                 override fun deserialize(jsonElement: JsonElement, type: Type, jsonDeserializationContext: JsonDeserializationContext): JackpotsMapping {
-                    val type = object : TypeToken<Map<String, String>>() {}.type
                     // The input is an array of string arrays, e.g. [["a","b"]], passed to
                     // JackpotsMapping unchanged.
                     val jp = gson.fromJson<Array<Array<String>>>(jsonElement, Array<Array<String>>::class.java)

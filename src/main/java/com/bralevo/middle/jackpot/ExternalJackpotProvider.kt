@@ -230,8 +230,7 @@ class ExternalJackpotProvider(
             // The animation starts at most 1% below the new amount, or where the last animation
             // would have ended if that is higher. Example: amount 10_000 with no previous entry
             // starts at 9_900, giving a step of 100 / 90 per tick.
-            val previousJackpotAmount = max((jackpotInfo.jackpotAmount * 0.99).toLong(), nextIncreaseValue)
-            jackpotInfo.previousJackpotAmount = previousJackpotAmount
+            jackpotInfo.previousJackpotAmount = max((jackpotInfo.jackpotAmount * 0.99).toLong(), nextIncreaseValue)
             jackpotInfo.step = (jackpotInfo.jackpotAmount - jackpotInfo.previousJackpotAmount) / tickCount
         } else {
             val nextIncreaseValue = if (previousJackpotInfo != null) {

@@ -151,13 +151,9 @@ class UrlTemplateImpl(private val context: Context, private val middleLayer: Mid
                     // Single falls back to defaultValue. An invocation or cast exception is
                     // logged, and defaultValue is returned at 145.
                     return if (urlTag.isAsync) {
-                        val result =
-                            tagHandlerMethod.invoke(tagHandler)
-                        result as Single<String>
+                        tagHandlerMethod.invoke(tagHandler) as Single<String>
                     } else {
-                        val result =
-                            tagHandlerMethod.invoke(tagHandler)
-                        Single.just(result as String)
+                        Single.just(tagHandlerMethod.invoke(tagHandler) as String)
                     }.onErrorReturn { defaultValue }
                 } catch (e: Exception) {
                     Logger.e(e.cause.toString())

@@ -23,12 +23,9 @@ class AppsFlyerTracker(val middleLayer: MiddleLayer, sdkInfo: SdkInfo?): BaseTra
     override fun init(application: Application) {
         this.application = application
 
-        val androidUtils = AndroidUtils
+        AppsFlyerLib.getInstance().setAndroidIdData(AndroidUtils.getAndroidDeviceId(application))
 
-        AppsFlyerLib.getInstance().setAndroidIdData(androidUtils.getAndroidDeviceId(application))
-
-        val instance = AppsFlyerLib.getInstance()
-        instance.registerConversionListener(application,
+        AppsFlyerLib.getInstance().registerConversionListener(application,
                 ConversionListenerFactory.getAppsFlyerConversionListener(application, this, middleLayer))
 
         // The build-type block falls back to the top-level SdkInfo when no development or
@@ -41,8 +38,7 @@ class AppsFlyerTracker(val middleLayer: MiddleLayer, sdkInfo: SdkInfo?): BaseTra
         } else {
             sdkInfoForBuildType!!.key
         }
-        val tracker = AppsFlyerLib.getInstance()
-        tracker.start(application, key)
+        AppsFlyerLib.getInstance().start(application, key)
     }
 
     private fun getSdkInfoForBuildType(sdkInfo: SdkInfo?): SdkInfo? {
