@@ -221,7 +221,7 @@ class ConfigJsonParser {
                     // objects can nest; anything else is read as one string value.
                     return if (jsonElement is JsonObject) {
                         val map = object : TypeToken<Map<String?, EventParam?>?>() {}.type
-                        ParamMap(gson.fromJson<MutableMap<String, String>>(jsonElement, map) as MutableMap<String, Any>)
+                        ParamMap(gson.fromJson<MutableMap<String, Any>>(jsonElement, map))
                     } else {
                         ParamValue(jsonElement.asString)
                     }

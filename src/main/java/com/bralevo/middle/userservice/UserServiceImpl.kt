@@ -661,7 +661,7 @@ class UserServiceImpl(
         if (throwable is TermsAndConditionsException) {
             handleTermsAndConditionsExceptions(throwable)
         } else if (throwable is PasMessagesException) {
-            for (passMessage in (throwable as PasMessagesException).getMessages()) {
+            for (passMessage in throwable.getMessages()) {
                 umsService.pasLoginMessagesObservable.onNext(passMessage)
             }
             resumeLogin()
@@ -671,9 +671,9 @@ class UserServiceImpl(
             loginEventSubject.onNext(LoginEvent(LoginState.Error, I18N.get("LOBBY_NO_INTERNET_MESSAGE")))
             analytics.sendEvent(Events.just("failed_login"))
         } else if (throwable is UpdateManager.ForceUpdateAvailableException) {
-            loginEventSubject.onNext(LoginEvent(LoginState.ForceUpdate, if (throwable.message != null) (throwable as UpdateManager.ForceUpdateAvailableException).message else "UpdateManager.ForceUpdateAvailableException"))
+            loginEventSubject.onNext(LoginEvent(LoginState.ForceUpdate, if (throwable.message != null) throwable.message else "UpdateManager.ForceUpdateAvailableException"))
         } else if (throwable is GamStopSelfExcludedException) {
-            loginEventSubject.onNext(LoginEvent(LoginState.GamStopSelfExcluded, if (throwable.message != null) (throwable as GamStopSelfExcludedException).message else "GamStopSelfExcludedException"))
+            loginEventSubject.onNext(LoginEvent(LoginState.GamStopSelfExcluded, if (throwable.message != null) throwable.message else "GamStopSelfExcludedException"))
         } else {
             val message: String? = if (TextUtils.isEmpty(throwable.message)) I18N.get("LOBBY_SOMETHING_WENT_WRONG_MESSAGE") else throwable.message
             loginEventSubject.onNext(LoginEvent(LoginState.Error, if (message != null) message else "error"))
@@ -812,7 +812,7 @@ class UserServiceImpl(
             // An unparsable date only logs and skips the event.
             val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
             val date: Date = df.parse(getPlayerInfoData.getSignupDate())
-            sendEventIfValueNotNull("player_info_signup_date", "{signupDate}", java.lang.Long.valueOf(date.getTime()).toString())
+            sendEventIfValueNotNull("player_info_signup_date", "{signupDate}", date.time.toString())
         } catch (e: Exception) {
             Logger.e("Signup date is in wrong format. Expected : yyyy-mm-dd HH:MM:SS.FFF but got " + getPlayerInfoData.getSignupDate())
             Logger.e(e)

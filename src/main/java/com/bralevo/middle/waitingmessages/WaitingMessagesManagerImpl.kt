@@ -93,10 +93,10 @@ class WaitingMessagesManagerImpl(
             val current = messageQueue.poll()
             when (current) {
                 is WaitingMessage -> {
-                    processWaitingMessage(current as WaitingMessage)
+                    processWaitingMessage(current)
                 }
                 is ToasterWaitingMessage -> {
-                    showToasterMessage(current as ToasterWaitingMessage)
+                    showToasterMessage(current)
                 }
             }
         }
