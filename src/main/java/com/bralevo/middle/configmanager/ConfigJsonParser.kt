@@ -67,7 +67,7 @@ class ConfigJsonParser {
     @Throws(JsonSyntaxException::class)
     fun <T> fromJson(json: BufferedReader, typeOfT: Type): T = gson.fromJson(json, typeOfT)
 
-    fun toJson(scr: Any?): String = gson.toJson(scr)
+    fun toJson(src: Any?): String = gson.toJson(src)
 
     private fun registerTypeAdapters(builder: GsonBuilder) {
         builder.apply {

@@ -24,9 +24,9 @@ class FingerprintLoginImpl(private val settings: Settings,
         val notNowAnswersCount = 1 + settings.getCustomInt(FINGERPRINT_NOT_NOW_ANSWERS_COUNT)
         settings.setCustomInt(FINGERPRINT_NOT_NOW_ANSWERS_COUNT, notNowAnswersCount)
         // For example, a limit of 3 disables fingerprint on the third "not now" answer.
-        val touchIdShowOTPCount: Int = repository.featureConfig.getTouchIdNotShowAttemptsCount()
+        val notNowAnswersLimit: Int = repository.featureConfig.getTouchIdNotShowAttemptsCount()
         // Disable fingerprint once the configured number of "not now" answers is reached (0 means no limit)
-        if (touchIdShowOTPCount != 0 && notNowAnswersCount >= touchIdShowOTPCount) {
+        if (notNowAnswersLimit != 0 && notNowAnswersCount >= notNowAnswersLimit) {
             setFingerprintEnabled(false)
         }
     }

@@ -380,10 +380,10 @@ class UmsService (
      */
     fun sendBonusMessageResponse(dialogId: String, userInput: String) {
         Completable.fromAction {
-            val acceptResponse: AcceptDialogRequest = AcceptDialogRequest()
-            acceptResponse.dialogID = dialogId
-            acceptResponse.userInput = userInput
-            network.networkManager.connector.write(acceptResponse)
+            val acceptRequest: AcceptDialogRequest = AcceptDialogRequest()
+            acceptRequest.dialogID = dialogId
+            acceptRequest.userInput = userInput
+            network.networkManager.connector.write(acceptRequest)
         }.subscribeOn(Schedulers.io())
                 .subscribe(
                         SendBonusMessageSuccess(dialogId, userInput),
@@ -505,8 +505,8 @@ class UmsService (
             } else {
                 false
             }
-        }.also { isNetworkManagerExist ->
-            if (isNetworkManagerExist) {
+        }.also { isConnected ->
+            if (isConnected) {
                 network.networkManager.also {
                     it.registerEventHandler(RegisterPushApplicationHandler(it, emitter), UMSGW_RegisterPushApplicationResponse::class.java)
                     it.registerEventHandler(RegisterPushApplicationErrorHandler(it, emitter), UMSGW_RegisterPushApplicationErrorResponse::class.java)

@@ -176,7 +176,7 @@ class VelveTecHelper(private val userService: UserService,
                                                 }
                                             }
 
-                                            override fun onGeolocationFailed(error: com.velvetec.client.Error?, p1: String?) {
+                                            override fun onGeolocationFailed(error: com.velvetec.client.Error?, message: String?) {
                                                 try {
                                                     // 608: fetch a new license and request geolocation again
                                                     if (error!!.code == 608) {
@@ -198,7 +198,7 @@ class VelveTecHelper(private val userService: UserService,
                                             // Returning true tells the client the app handled
                                             // disabled location services itself, after the check
                                             // has been failed with a localized message.
-                                            override fun onLocationServicesDisabled(p0: MutableSet<IVelveTecClient.LocationServiceType>?): Boolean {
+                                            override fun onLocationServicesDisabled(disabled: MutableSet<IVelveTecClient.LocationServiceType>?): Boolean {
                                                 emitter.onError(Exception(I18N.get("LOBBY_VELVETEC_ALERT_USER_FORBID_GEOLOCATION")))
 
                                                 return true
