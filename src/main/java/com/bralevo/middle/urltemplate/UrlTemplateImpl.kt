@@ -52,7 +52,7 @@ class UrlTemplateImpl(private val context: Context, private val middleLayer: Mid
 
     override fun processUrl(urlId: String?, url: String?, queryParams: Map<String, String>): Single<String> {
         // Only null, blank or "http"-prefixed urls (case-insensitive) are templated. Any other url
-        // is returned as given at 115.
+        // is returned as given at the end.
         if (url == null || url.isNotBlank().not() || url.lowercase(Locale.getDefault()).startsWith("http")) {
 
             // Pipes between bracket placeholders become query separators, and braces are
@@ -77,7 +77,7 @@ class UrlTemplateImpl(private val context: Context, private val middleLayer: Mid
             val domainStream = Single.just(authority)
                 .flatMap {
                     when {
-                        // With no domain placeholder the empty result makes 76 keep the authority
+                        // With no domain placeholder the empty result keeps the authority
                         // unchanged.
                         !authority.contains(DOMAIN_PLACEHOLDER) -> Single.just("")
                         else -> {
@@ -149,7 +149,7 @@ class UrlTemplateImpl(private val context: Context, private val middleLayer: Mid
                 try {
                     // Async handlers must return Single<String> and sync ones a String. A failing
                     // Single falls back to defaultValue. An invocation or cast exception is
-                    // logged, and defaultValue is returned at 145.
+                    // logged, and defaultValue is returned below.
                     return if (urlTag.isAsync) {
                         tagHandlerMethod.invoke(tagHandler) as Single<String>
                     } else {
