@@ -492,7 +492,7 @@ class UmsService (
     /**
      * This returns the same subject typed as an Observable, so callers cannot push values into it.
      */
-    fun getLastLoginObservable_2(): Observable<LastLoginInfo> = lastLoginObservable
+    fun observeLastLogin(): Observable<LastLoginInfo> = lastLoginObservable
 
     /**
      * The null-or-disconnected check works the same way as in restoreUsername. "android" and 0 are
