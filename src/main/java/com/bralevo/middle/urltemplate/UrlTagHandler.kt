@@ -57,7 +57,7 @@ interface UrlTagHandler {
     fun handleLiveToken(): Single<String>
 
     @UrlTagAnnotation("\\[live2token\\]", isAsync = true)
-    fun handleLive2ttoken(): Single<String>
+    fun handleLive2Token(): Single<String>
 
     @UrlTagAnnotation("\\[htmltoken\\]", isAsync = true)
     fun handleHtmlTempToken(): Single<String>

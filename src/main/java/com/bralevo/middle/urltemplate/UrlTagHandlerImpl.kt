@@ -103,7 +103,7 @@ open class UrlTagHandlerImpl(protected val context: Context, protected val middl
         }
     }
 
-    override fun handleLive2ttoken(): Single<String> {
+    override fun handleLive2Token(): Single<String> {
         return if (repository.licenseeEnvironmentConfig.isPassEnabled) {
             middleLayer.userService.live2TempToken
         } else {
