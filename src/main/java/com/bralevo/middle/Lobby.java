@@ -22,6 +22,7 @@ import com.bralevo.unified.commons.analytics.SimpleTracker;
 import com.bralevo.unified.commons.dialogs.CommonDialogs;
 import com.bralevo.unified.commons.game.LaunchGameParams;
 import com.bralevo.unified.commons.game.user.UserGameService;
+import com.bralevo.unified.commons.model.GameEngine;
 import com.bralevo.unified.commons.model.LicenseeSettings;
 import com.bralevo.unified.commons.model.LobbyGameInfo;
 import com.bralevo.unified.commons.model.RegulationType;
@@ -174,7 +175,7 @@ public class Lobby implements GamesLobbyInterface {
     public List<LobbyGameInfo> getMultipleGames() {
         List<LobbyGameInfo> games = new ArrayList<>();
         for (String gameId : NCGamePlatform.get().getDownloadedGames().toBlocking().value()) {
-            if (!removedGames.contains(gameId)) games.add(new LobbyGameInfo(gameId, gameId, 2));
+            if (!removedGames.contains(gameId)) games.add(new LobbyGameInfo(gameId, gameId, GameEngine.NGM));
         }
         return games;
     }

@@ -472,7 +472,7 @@ class UserServiceImpl(
      */
     private fun backendLogout() {
         if (authService != null) {
-            authService!!.logout(0)
+            authService!!.logout(LOGOUT_CLOSE_THIS_SESSION_TYPE)
         }
         pas.logout().blockingAwait()
         externalAuthService.logout().subscribe()
