@@ -120,7 +120,7 @@ interface UrlTagHandler {
     fun getAppsFlyerDeviceId(): String
 
     @UrlTagAnnotation("\\[appsflyerdata\\]")
-    fun getAppsFlyerConversationData(): String
+    fun getAppsFlyerConversionData(): String
 
     @UrlTagAnnotation("\\[af_sub1\\]")
     fun appsflyerAfSub1(): String

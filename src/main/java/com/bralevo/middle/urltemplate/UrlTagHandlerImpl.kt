@@ -5,7 +5,7 @@ import android.text.TextUtils
 
 import com.appsflyer.AppsFlyerLib
 import com.bralevo.middle.MiddleLayer
-import com.bralevo.middle.analytics.appsflyer.AppsFlyerConversationData
+import com.bralevo.middle.analytics.appsflyer.AppsFlyerConversionData
 import com.bralevo.middle.data.Repository
 import com.bralevo.middle.network.NetworkConfiguration
 import com.bralevo.middle.userservice.CredentialPolicy
@@ -227,8 +227,8 @@ open class UrlTagHandlerImpl(protected val context: Context, protected val middl
        return AppsFlyerLib.getInstance().getAppsFlyerUID(context).orEmpty()
     }
 
-    override fun getAppsFlyerConversationData(): String {
-        val jsonObject = AppsFlyerConversationData.getFullConversationData()?.let { map ->
+    override fun getAppsFlyerConversionData(): String {
+        val jsonObject = AppsFlyerConversionData.getFullConversionData()?.let { map ->
             if (map.isNotEmpty()) JSONObject(map) else null
         }
         return jsonObject?.toString() ?: ""

@@ -4,7 +4,7 @@ import android.net.Uri
 import org.robolectric.RuntimeEnvironment
 import com.appsflyer.AppsFlyerProperties
 import com.bralevo.middle.MiddleLayer
-import com.bralevo.middle.analytics.appsflyer.AppsFlyerConversationData
+import com.bralevo.middle.analytics.appsflyer.AppsFlyerConversionData
 import com.bralevo.middle.analytics.appsflyer.AppsFlyerTracker
 import com.bralevo.middle.analytics.appsflyer.ConversionListenerFactory
 import com.bralevo.middle.model.sdk.SdkInfo
@@ -24,7 +24,7 @@ class AppsFlyerTrackerTest {
         SdkInfo::class.java)
 
     @After
-    fun tearDown() = AppsFlyerConversationData.setConversionData(null)
+    fun tearDown() = AppsFlyerConversionData.setConversionData(null)
 
     @Test
     fun startsTagsTheRegistrationUrlAndSetsTheCustomer() {

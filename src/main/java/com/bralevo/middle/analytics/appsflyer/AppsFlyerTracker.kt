@@ -66,7 +66,7 @@ class AppsFlyerTracker(val middleLayer: MiddleLayer, sdkInfo: SdkInfo?): BaseTra
         // Only the registration URL gets conversion parameters; the id is matched ignoring case
         // and every other URL comes back unchanged.
         return if (UrlType.REGISTRATION.id().equals(urlId, true)) {
-            AppsFlyerConversationData.replaceUrlParameters(url)
+            AppsFlyerConversionData.replaceUrlParameters(url)
         } else url
     }
 
@@ -74,7 +74,7 @@ class AppsFlyerTracker(val middleLayer: MiddleLayer, sdkInfo: SdkInfo?): BaseTra
         // Without an application or resource this yields an empty name, so no script is injected.
         val listenerSimpleName = application?.resources?.getString(R.string.apps_flyer_listener) ?: ""
         return if (UrlType.REGISTRATION.id().equals(urlId, true) && listenerSimpleName == "SunVegas") {
-            AppsFlyerConversationData.jsToInject
+            AppsFlyerConversionData.jsToInject
         } else ""
     }
 

@@ -13,7 +13,7 @@ object ConversionListenerFactory {
                                        middleLayer: MiddleLayer): AppsFlyerConversionListener {
         return object : AppsFlyerConversionListener {
             override fun onConversionDataSuccess(data: MutableMap<String, Any?>?) {
-                AppsFlyerConversationData.setConversionData(data?.let { HashMap(it) })
+                AppsFlyerConversionData.setConversionData(data?.let { HashMap(it) })
             }
 
             override fun onConversionDataFail(error: String?) {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * The AppsFlyer conversion data of this install, as the conversion listener last received it.
  */
-object AppsFlyerConversationData {
+object AppsFlyerConversionData {
     @Volatile
     private var conversionData: Map<String, Any?>? = null
 
@@ -14,7 +14,7 @@ object AppsFlyerConversationData {
         conversionData = data
     }
 
-    fun getFullConversationData(): Map<String, Any?>? = conversionData
+    fun getFullConversionData(): Map<String, Any?>? = conversionData
 
     /**
      * Sets each conversion value as a query parameter of the URL, replacing a parameter of the same
