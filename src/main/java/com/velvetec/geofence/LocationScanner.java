@@ -393,28 +393,7 @@ public abstract class LocationScanner {
         this.listener = createListener();
         this.sampleSource = createSampleSource();
 
-        final LocationManager locMan = (LocationManager)AppContext.getSystemService(Context.LOCATION_SERVICE);
-        try {
-            if (locMan != null) {
-                // From Nougat the GNSS and OnNmeaMessageListener APIs are used; older releases
-                // need the deprecated GpsStatus interfaces. providerHandle must implement
-                // whichever set the device's release needs, or the casts fail.
-                if (AndroidVersion.isAtLeastNougat()) {
-                    locMan.addNmeaListener((OnNmeaMessageListener) providerHandle);
-                    locMan.registerGnssStatusCallback((GnssStatus.Callback) providerHandle);
-                } else {
-                    //noinspection deprecation
-                    locMan.addNmeaListener((GpsStatus.NmeaListener) providerHandle);
-                    //noinspection deprecation
-                    locMan.addGpsStatusListener((GpsStatus.Listener) providerHandle);
-                }
-            }
-        }
-        catch(SecurityException err) {
-            // A missing location permission is turned into the library's own exception, which the
-            // constructor declares.
-            DeviceInfo.throwPermissionNotGranted();
-        }
+        addStatusListeners();
 
         // Initializes the Google Play Services API.
         final Context context = AppContext.getContext();
@@ -992,21 +971,14 @@ public abstract class LocationScanner {
         return locationSample.getLocation().getAccuracy() <= maxGpsAccuracy;
     }
 
-    protected void startScanning(int towerCode) throws PermissionNotGrantedException {
-        // State is reset before providers are requested, because each request helper records
-        // itself in activeProviders and may set legacyUpdatesActive.
-        legacyUpdatesActive = false;
-
-        providersSeen.clear();
-        activeProviders.clear();
-
-        listener.reset();
-
-        // stop() removed the GNSS and NMEA listeners, so each scan adds them again. Adding one that
-        // is still registered, as on the first scan, changes nothing.
-        final LocationManager locMan = (LocationManager) AppContext.getSystemService(Context.LOCATION_SERVICE);
+    /** Adds the NMEA and GNSS status listeners that stop() removes. */
+    private void addStatusListeners() throws PermissionNotGrantedException {
+        final LocationManager locMan = (LocationManager)AppContext.getSystemService(Context.LOCATION_SERVICE);
         try {
             if (locMan != null) {
+                // From Nougat the GNSS and OnNmeaMessageListener APIs are used; older releases
+                // need the deprecated GpsStatus interfaces. providerHandle must implement
+                // whichever set the device's release needs, or the casts fail.
                 if (AndroidVersion.isAtLeastNougat()) {
                     locMan.addNmeaListener((OnNmeaMessageListener) providerHandle);
                     locMan.registerGnssStatusCallback((GnssStatus.Callback) providerHandle);
@@ -1019,8 +991,25 @@ public abstract class LocationScanner {
             }
         }
         catch(SecurityException err) {
+            // A missing location permission is turned into the library's own exception, which the
+            // constructor and startScanning declare.
             DeviceInfo.throwPermissionNotGranted();
         }
+    }
+
+    protected void startScanning(int towerCode) throws PermissionNotGrantedException {
+        // State is reset before providers are requested, because each request helper records
+        // itself in activeProviders and may set legacyUpdatesActive.
+        legacyUpdatesActive = false;
+
+        providersSeen.clear();
+        activeProviders.clear();
+
+        listener.reset();
+
+        // stop() removed the GNSS and NMEA listeners, so each scan adds them again. Adding one that
+        // is still registered, as on the first scan, changes nothing.
+        addStatusListeners();
 
         // GPS is requested before the external and Fused/network providers, so "gps" is the first
         // entry added to activeProviders.
